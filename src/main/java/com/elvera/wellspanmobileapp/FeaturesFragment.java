@@ -65,16 +65,16 @@ public class FeaturesFragment extends Fragment implements AdapterView.OnItemClic
 
         // The shortcut images come from the adapter. All of them route to onClick, which tells
         // them apart by view id.
-        ImageView myElvera = listAdapter.getMwsView();
+        ImageView myElvera = (ImageView) listAdapter.getMwsView();
         myElvera.setOnClickListener(this);
 
-        ImageView urgentCare = listAdapter.getUrgentcareView();
+        ImageView urgentCare = (ImageView) listAdapter.getUrgentcareView();
         urgentCare.setOnClickListener(this);
 
-        ImageView schedule = listAdapter.getLocationsView();
+        ImageView schedule = (ImageView) listAdapter.getLocationsView();
         schedule.setOnClickListener(this);
 
-        ImageView findProviders = listAdapter.getProvidersView();
+        ImageView findProviders = (ImageView) listAdapter.getProvidersView();
         findProviders.setOnClickListener(this);
 
         // The header is added after the adapter, and it still takes list position 0. Every
