@@ -379,10 +379,8 @@ public class BottomButton extends View {
         canvas.drawText(_visibleText, textOffsetX, _textOffsetY, _textPaint);
 
         if (_shouldShowLoadingIndicator) {
-            setEnabled(false);  // Disable the button while the loading indicator is showing
             drawLoadingIndicator(canvas);
         } else {
-            setEnabled(true);   // Re-enable the button once the loading indicator hides
             if (_iconDrawable != null) {
                 _iconDrawable.setBounds(_imageOffsetX, _iconOffsetY, _imageOffsetX + _iconSize, _iconOffsetY + _iconSize);
                 _iconDrawable.draw(canvas);
@@ -637,6 +635,7 @@ public class BottomButton extends View {
      */
     public void showLoading() {
         _shouldShowLoadingIndicator = true;
+        setEnabled(false);  // Disable the button while the loading indicator is showing
         invalidate();
     }
 
@@ -645,6 +644,7 @@ public class BottomButton extends View {
      */
     public void hideLoading() {
         _shouldShowLoadingIndicator = false;
+        setEnabled(true);   // Re-enable the button once the loading indicator hides
         invalidate();
     }
 

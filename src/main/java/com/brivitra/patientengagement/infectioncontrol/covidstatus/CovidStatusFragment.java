@@ -53,13 +53,13 @@ import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.infectioncontrol.R;
 import com.brivitra.patientengagement.infectioncontrol.webservice.WebServiceProvider;
 import com.brivitra.patientengagement.infectioncontrol.listeners.InfectionControlListener;
-import com.brivitra.patientengagement.infectioncontrol.status.BannerType;
+import com.brivitra.patientengagement.infectioncontrol.status.HealthCardBanner;
 import com.brivitra.patientengagement.infectioncontrol.status.DocumentResult;
 import com.brivitra.patientengagement.infectioncontrol.status.InfectionControlViewModel;
 import com.brivitra.patientengagement.infectioncontrol.status.LoadResponse;
 import com.brivitra.patientengagement.infectioncontrol.status.PatientInfectionControlStatus;
 import com.brivitra.patientengagement.infectioncontrol.status.ResourceLink;
-import com.brivitra.patientengagement.infectioncontrol.status.TestResult;
+import com.brivitra.patientengagement.infectioncontrol.status.SupportingTestResult;
 import com.brivitra.patientengagement.infectioncontrol.util.InfectionControlUtils;
 import com.brivitra.patientengagement.infectioncontrol.views.CovidVaccineStatusView;
 import com.brivitra.patientengagement.infectioncontrol.views.DetailRowView;
@@ -573,8 +573,8 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
 
         // Vaccine details load only when a banner is shown and the patient may view status
         // details.
-        if(status.getVaccinationBanner() != BannerType.NoBanner && InfectionControlUtils.canViewStatusDetails(status, patientContext)) {
-            bannerView.loadStatus();
+        if(status.getVaccinationBanner() != HealthCardBanner.NoBanner && InfectionControlUtils.canViewStatusDetails(status, patientContext)) {
+            bannerView.loadStatus(false);
         }
     }
 
@@ -688,7 +688,7 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
     private PEOrganizationInfo getSourceOrganization() {
         // Only the first supporting test result is used. Its own organization wins, and the status
         // organization is the fallback. The result is null when there are no supporting results.
-        TestResult supportingTestResult = status.getSupportingTestResults().isEmpty() ? null : status.getSupportingTestResults().get(0);
+        SupportingTestResult supportingTestResult = status.getSupportingTestResults().isEmpty() ? null : status.getSupportingTestResults().get(0);
         if (supportingTestResult == null) {
             return null;
         }
@@ -726,7 +726,7 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
         }
 
         WebService docService = (WebService) WebServiceProvider.getInstance().getDocumentService(patientContext, organizationInfo.isExternal(), organizationInfo.getOrganizationID());
-        docService.setCompleteListener((OnWebServiceCompleteListener<LoadResponse>) this::handleLoadResult);
+        docService.setCompleteListener((OnWebServiceCompleteListener<DocumentResult>) this::handleDocumentResult);
         docService.setErrorListener(this::onDownloadError);
         // The spinner and TalkBack announcement start before the call, and every error path
         // reaches hideLoading through onErrorMessage.
@@ -807,7 +807,7 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
         }
         IDeepLinkComponentAPI deepLinkApi = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         if (deepLinkApi != null) {
-            Map<String, String> links = new HashMap<>();
+            HashMap<String, String> links = new HashMap<>();
             links.put("dcsId", documentId);
             links.put("dcsExt", "PDF");
             // The org parameter is added only for an external organization; local documents are

@@ -198,7 +198,7 @@ public class CovidVaccineStatusView extends BaseBannerView {
                 if (callback != null) {
                     // Returns before the focus step below, since the listener is expected to
                     // rebind with fresh data.
-                    callback.onVaccineStatusUpdated(null);
+                    callback.onStatusChanged(null);
                 }
                 return;
             case CompleteNoData:
@@ -237,7 +237,7 @@ public class CovidVaccineStatusView extends BaseBannerView {
     /**
      * Returns without showing anything when there is no context or user to query for.
      */
-    private void loadStatus(boolean showLoading) {
+    public void loadStatus(boolean showLoading) {
         if (getContext() == null || patientContext == null || patientContext.getUser() == null)
             return;
 
@@ -253,11 +253,11 @@ public class CovidVaccineStatusView extends BaseBannerView {
     }
 
     private void onEditDetailsClick(View view) {
-        callback.onEnterVaccineDetails();
+        callback.onRefresh();
     }
 
     private void onAddDetailsClick(View view) {
-        callback.onEnterVaccineDetails();
+        callback.onRefresh();
     }
 
     private void onRequestFailed(WebServiceFailedException e) {

@@ -1,0 +1,8 @@
+package com.brivitra.patientengagement.infectioncontrol.status;
+
+public enum TestingStatus {
+    Detected,
+    NotDetected,
+    Pending,
+    Unknown
+}
