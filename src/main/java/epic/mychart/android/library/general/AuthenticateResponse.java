@@ -923,7 +923,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
 
     @Override
     public String getLocaleString() {
-        return LocaleUtil.getLocaleString();
+        return LocaleUtil.getLocale();
     }
 
     @Override
@@ -1132,7 +1132,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
 
         // When an encryption method is configured, the token is stored encrypted with it;
         // otherwise it is stored as given. The ticket is stored before the resetter is notified.
-        AppConfig.putString("keep_sTicket", !StringChecks.isNullOrEmpty(AppConfig.getEncryptionMethod()) ? EncryptionHelper.encrypt2(token, EncryptionHelper.EncryptionType.parse(Integer.valueOf(AppConfig.getEncryptionMethod()))) : token);
+        AppConfig.put("keep_sTicket", !StringChecks.isNullOrEmpty(AppConfig.getEncryptionMethod()) ? EncryptionHelper.encrypt2(token, EncryptionHelper.EncryptionType.parse(Integer.valueOf(AppConfig.getEncryptionMethod()))) : token);
         SessionResetter.onTokenUpdated();
     }
 

@@ -273,7 +273,7 @@ public final class PreLoginFlow {
 
         applyWebServiceUrl();
 
-        if (AppConfig.hasHomeFeature(AuthenticateResponse.HomeFeature.H2GAffiliateBranding)) {
+        if (AppConfig.isFeatureEnabled(AuthenticateResponse.HomeFeature.H2GAffiliateBranding)) {
             setAffiliateBranding();
         }
 
@@ -362,7 +362,7 @@ public final class PreLoginFlow {
         MyChartManager.setServerUrl(webServer.getDecodedServerUrl());
         MyChartManager.setOrganization(webServer);
         MyChartManager.setLoginIdLabel(webServer.getUsernameLabel(context));
-        MyChartManager.setLoginPasswordLabel(webServer.getPasswordLabel(context));
+        MyChartManager.setLoginPasswordLabel(webServer.getLoginPwLabel(context));
 
         AccessErrorHelper.resetErrors(webServer.getOrganizationId());
 
@@ -379,7 +379,7 @@ public final class PreLoginFlow {
 
                     if (result == LoginResult.Success
                             && AppConfig.getLoginResult() == LoginResult.PasswordExpired
-                            && AppConfig.hasPatientAction(AuthenticateResponse.PatientAction.PASSWORD_SERVICES)) {
+                            && AppConfig.isFeatureEnabled(AuthenticateResponse.PatientAction.PASSWORD_SERVICES)) {
                         result = LoginResult.SecondaryLoginPasswordExpired;
                     }
                 }
@@ -423,7 +423,7 @@ public final class PreLoginFlow {
     private static boolean isPasswordExpiryPending() {
         boolean result = false;
         boolean isPasswordExpiredPresent = AppConfig.getLoginResult() == LoginResult.PasswordExpired;
-        boolean isPasswordServicesEnabled = AppConfig.hasPatientAction(AuthenticateResponse.PatientAction.PASSWORD_SERVICES);
+        boolean isPasswordServicesEnabled = AppConfig.isFeatureEnabled(AuthenticateResponse.PatientAction.PASSWORD_SERVICES);
         if (isPasswordExpiredPresent && isPasswordServicesEnabled) {
             result = true;
         }
@@ -505,7 +505,7 @@ public final class PreLoginFlow {
                 .get(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
         boolean hasHomeAccess = api != null && api.hasAccessForHomePage(userContext) == ComponentAccessResult.ACCESS_ALLOWED;
 
-        boolean hasMenuService = AppConfig.getWebServer() != null && AppConfig.getWebServer().hasMenuService();
+        boolean hasMenuService = AppConfig.getWebServer() != null && AppConfig.getWebServer().isLoadHomepageMenus();
         if (!forProxies || !hasHomeAccess || !hasMenuService) {
             clearSession(context);
             loginHost.onActivityResult(requestCode, Activity.RESULT_OK, null);
@@ -544,7 +544,7 @@ public final class PreLoginFlow {
         loginServiceTask = new ServiceCallTask<>(new ResponseCallback<PreLoginFlow.LoginResult>() {
             @Override
             public void onResponse(final PreLoginFlow.LoginResult loginResult) {
-                if (loginResult == LoginResult.Success || (loginResult == LoginResult.PasswordExpired && AppConfig.hasPatientAction(AuthenticateResponse.PatientAction.PASSWORD_SERVICES))) {
+                if (loginResult == LoginResult.Success || (loginResult == LoginResult.PasswordExpired && AppConfig.isFeatureEnabled(AuthenticateResponse.PatientAction.PASSWORD_SERVICES))) {
                     if (AppConfig.getLoginResult() == LoginResult.PasswordExpired && fromBiometricOrPasscodeLogin) {
                         AppLogger.getInstance().log("execLoginTask result " + loginResult.name());
                         callback.onLoginFailed(loginResult);
@@ -569,13 +569,13 @@ public final class PreLoginFlow {
             }
         });
         if (fromBiometricOrPasscodeLogin) {
-            loginServiceTask.loginWithSecondaryCredentials(strUsername, strPassword, webServer.getOrganizationId(), webServer.getWebsiteName());
+            loginServiceTask.loginWithSecondaryToken(strUsername, strPassword, webServer.getOrganizationId(), webServer.getWebsiteName());
         } else if (fromBrandedLogin) {
-            loginServiceTask.loginBranded(strUsername, strPassword, fromMyChartRef, webServer.getOrganizationId(), webServer.getWebsiteName());
+            loginServiceTask.libraryLogin(strUsername, strPassword, !fromMyChartRef, webServer.getOrganizationId(), webServer.getWebsiteName());
         } else if (fromMyChartRef) {
-            loginServiceTask.loginFromMyChartRef(strUsername, strPassword, webServer.getOrganizationId(), webServer.getWebsiteName());
+            loginServiceTask.tokenLogin(strUsername, strPassword, webServer.getOrganizationId(), webServer.getWebsiteName(), false);
         } else {
-            loginServiceTask.login(strUsername, strPassword, webServer.getOrganizationId(), webServer.getWebsiteName(), libraryFlow);
+            loginServiceTask.login(strUsername, strPassword, webServer.getOrganizationId(), webServer.getWebsiteName());
         }
 
 
@@ -592,7 +592,7 @@ public final class PreLoginFlow {
     public static void clearSession(Context context) {
         AccountSettingsManager.loadSettings(context, false, null);
         WebAppCookieManager.syncCookies(context, AppConfig.getWebAppUrl());
-        AppConfig.getAuthenticateResponse().setLoggedIn(true);
+        AppConfig.getAuthenticateResponse().setAuthorized(true);
         SessionEventLogger.logSessionEvent();
         SessionResetter.reset();
     }
@@ -805,7 +805,7 @@ public final class PreLoginFlow {
         NoPatientAccess {
             @Override
             public String getErrorMessage(Context context) {
-                return AccessErrorHelper.getErrorMessage(context, AccessErrorHelper.AccessErrorType.NO_PATIENT_ACCESS);
+                return AccessErrorHelper.resolveString(context, AccessErrorHelper.AccessErrorType.NO_PATIENT_ACCESS);
             }
         },
         ReadOnlyServer {
@@ -917,7 +917,7 @@ public final class PreLoginFlow {
         ServiceCallTask task = new ServiceCallTask<>(new ResponseCallback<TermsConditions>() {
             @Override
             public void onResponse(TermsConditions terms) {
-                if (terms == null || StringChecks.isEmpty((CharSequence) terms.getContent())) {
+                if (terms == null || StringChecks.isEmpty((CharSequence) terms.getText())) {
                     if (callback != null) {
                         callback.onFailed();
                     }
@@ -937,9 +937,9 @@ public final class PreLoginFlow {
         });
 
         String[] paramSet = null;
-        if (LocaleUtil.hasLocaleOverride()) {
+        if (LocaleUtil.needsLocaleService()) {
             task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2011_Service);
-            paramSet = new String[]{LocaleUtil.getLocaleCode()};
+            paramSet = new String[]{LocaleUtil.getLocale()};
         }
 
         String command = forProxies ? "proxyDisclaimer" : "termsConditions";
@@ -1046,14 +1046,14 @@ public final class PreLoginFlow {
         ServiceCallTask task = new ServiceCallTask<>(new ResponseCallback<String>() {
             @Override
             public void onResponse(String responseXml) {
-                AuthenticateResponse webResponse = JsonUtil.deserialize(responseXml, "AuthenticateResponse", AuthenticateResponse.class);
-                if (webResponse.getLoginResult() == LoginResult.Success) {
+                AuthenticateResponse webResponse = JsonUtil.parseElement(responseXml, "AuthenticateResponse", AuthenticateResponse.class);
+                if (webResponse.getStatus() == LoginResult.Success) {
                     if (callback != null) {
                         callback.onSucceeded();
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(webResponse.getLoginResult());
+                        callback.onError(webResponse.getStatus());
                     }
                 }
             }
@@ -1073,7 +1073,7 @@ public final class PreLoginFlow {
 
         AuthenticateRequest webRequest = new AuthenticateRequestImpl(username, password, organizationID);
         try {
-            task.postDefault("authenticate", webRequest.buildRequestBody(ServiceCallTask.ServiceVersion.MyChart_2010_Service));
+            task.postDefault("authenticate", webRequest.buildBody(ServiceCallTask.ServiceVersion.MyChart_2010_Service));
         } catch (IOException e) {
             if (callback != null) {
                 callback.onError(LoginResult.LoginServerError);

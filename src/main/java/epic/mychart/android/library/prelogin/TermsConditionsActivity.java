@@ -82,7 +82,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
         switch (result)
         {
             case PROXYDISCLAIMERONLY:
-                return AccessErrorHelper.getText(this, AccessErrorHelper.AccessErrorType.GRANTED_PATIENT_ACCESS);
+                return AccessErrorHelper.resolveString(this, AccessErrorHelper.AccessErrorType.GRANTED_PATIENT_ACCESS);
             case UPDATEDTERMS:
                 return getString(R.string.wp_login_updatedtermsconditionsalert);
             default:
@@ -182,7 +182,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
     protected void loadContent()
     {
         // Clear the stored secondary login data for this account
-        SecondaryLoginPrefs.store(AppConfig.getCurrentAccount().getAccountId(), null);
+        SecondaryLoginPrefs.store(AppConfig.getAuthenticateResponse().getAccountId(), null);
 
         // Only the proxy-disclaimer-only state requests the warning-only text.
         loadTermsConditions(AppConfig.getTermsDisclaimerState() == TermsDisclaimerState.PROXYDISCLAIMERONLY);
@@ -242,12 +242,12 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
                 }
                 else
                 {
-                    patientNames.append(AccessErrorHelper.getText(this, AccessErrorHelper.AccessErrorType.LIST_SEPARATOR_PRIMARY));
+                    patientNames.append(AccessErrorHelper.resolveString(this, AccessErrorHelper.AccessErrorType.LIST_SEPARATOR_PRIMARY));
                 }
             }
 
             // The first entry is skipped when the current account is the patient
-            if ((i == 0 && !AppConfig.getCurrentAccount().isPatient()) || i > 0)
+            if ((i == 0 && !AppConfig.getAuthenticateResponse().isPatient()) || i > 0)
             {
                 patientNames.append("<b>");
                 patientNames.append(getPatientDisplayName(patientAccesses.get(i)));

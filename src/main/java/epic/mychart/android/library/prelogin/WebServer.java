@@ -425,7 +425,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme
         // Stores only while saving is enabled. Turning saving off does not remove a stored name;
         // clearStoredUsername does.
         if (isSaveUsernameEnabled()) {
-            KeyValueStore.putString(getUsernameKey(), username);
+            KeyValueStore.put(getUsernameKey(), username);
         }
     }
 
@@ -1170,7 +1170,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme
         // Starts on the event after the opening tag and stops at endTag. Unknown tags are skipped,
         // and a tag that appears twice overwrites the earlier value.
         int eventType = parser.next();
-        while (JsonUtil.isInTag(parser, eventType, endTag)) {
+        while (JsonUtil.continueParsing(parser, eventType, endTag)) {
             if (eventType == XmlPullParser.START_TAG) {
                 String tag = JsonUtil.getTagName(parser);
                 // OrgID is tested outside the else-if chain below. A tag has only one name, so it

@@ -34,7 +34,7 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
             , Class<? extends ResponseObject> resultClass, String packageName)
     {
         getObjectWithTimeout(resource, primaryKeyNames, resultClass, packageName
-            , AppConfig.getDefaultTimeout());
+            , AppConfig.getCurrentAccountIndex());
     }
 
     /**
@@ -54,9 +54,9 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
     }
     
     public void getObjectWithTimeout(String resource, String[] primaryKeyNames
-            , Class<? extends ResponseObject> resultClass, String packageName, int timeout)
+            , Class<? extends ResponseObject> resultClass, String packageName, int accountIndex)
     {
-        getObjectWithTimeoutAndPayload(resource, primaryKeyNames, resultClass, packageName, timeout, null);
+        getObjectWithTimeoutAndPayload(resource, primaryKeyNames, resultClass, packageName, accountIndex, null);
     }
 
     //region POST, GET, Login
@@ -66,13 +66,13 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
                                      String packageName, String payload)
     {
         getObjectWithTimeoutAndPayload(resource, primaryKeyNames, resultClass, packageName,
-            AppConfig.getDefaultTimeout(), payload);
+            AppConfig.getCurrentAccountIndex(), payload);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void getObjectWithTimeoutAndPayload(String resource, String[] primaryKeyNames,
                                                Class<? extends ResponseObject> resultClass, String packageName,
-                                               int timeout, String payload)
+                                               int accountIndex, String payload)
     {
         // These fields must be set before execute(), because doInBackground reads them on the
         // worker thread once the task starts.
@@ -81,7 +81,7 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
         _extraParameter = payload;
         _resultClass = resultClass;
         _packageName = packageName;
-        _timeout = timeout;
+        _accountIndex = accountIndex;
 
         _method = ServiceMethod.GET_OBJECT;
 
@@ -90,22 +90,22 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
     }
 
     /**
-     * Retrieves a list of objects from the servers with the default timeout.
+     * Retrieves a list of objects from the servers for the current account.
      */
     public void getListWithDefaultTimeout(String objectTypeKey, String[] results,
                                           Class<? extends ResponseObject> existingObjectType, String packageName)
     {
-        getListWithTimeout(objectTypeKey, results, existingObjectType, packageName, AppConfig.getDefaultTimeout());
+        getListWithTimeout(objectTypeKey, results, existingObjectType, packageName, AppConfig.getCurrentAccountIndex());
     }
 
     /**
      * Retrieves a list of objects from the servers without using the shared thread pool.
      */
     public void getListWithTimeout(String objectTypeKey, String[] results,
-                                   Class<? extends ResponseObject> existingObjectType, String packageName, int timeout)
+                                   Class<? extends ResponseObject> existingObjectType, String packageName, int accountIndex)
     {
         // useMaster is false here, so the task starts with plain execute().
-        getList(objectTypeKey, results, existingObjectType, packageName, timeout, false);
+        getList(objectTypeKey, results, existingObjectType, packageName, accountIndex, false);
     }
 
     /**
@@ -114,14 +114,14 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
      * @param useMaster Set this to true to run the call on the shared thread pool.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public void getList(String objectTypeKey, String[] results, Class<? extends ResponseObject> existingObjectType, String packageName, int timeout, boolean useMaster)
+    public void getList(String objectTypeKey, String[] results, Class<? extends ResponseObject> existingObjectType, String packageName, int accountIndex, boolean useMaster)
     {
         _resource = objectTypeKey;
         _fields = results;
         _resultClass = existingObjectType;
         _packageName = packageName;
         _method = ServiceMethod.GET_LIST;
-        _timeout = timeout;
+        _accountIndex = accountIndex;
 
         executeTask(this, useMaster);
     }
@@ -181,17 +181,17 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
     /**
      * Makes a post call directly on the calling thread.
      */
-    public void postDirect(String resourcePath, String payload, int timeout)
+    public void postDirect(String resourcePath, String payload, int accountIndex)
     {
         _resource = resourcePath;
         _payload = payload;
         _method = ServiceMethod.POST;
-        _timeout = timeout;
+        _accountIndex = accountIndex;
 
         // Runs synchronously, outside AsyncTask. onPreExecute and onPostExecute never run, so no
         // loading dialog is shown and the callback is not invoked.
         WebServiceClient client = _connection = new WebServiceClient(_method.getMethodString());
-        client.sendRequestDirect(_resource, payload, timeout, _serviceVersion);
+        client.sendRequest(_resource, payload, null, accountIndex, _serviceVersion);
     }
 
     /**
@@ -215,13 +215,13 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
      *
      * @param resourcePath
      */
-    public void getResourceDefault(String resourcePath, int timeout)
+    public void getResourceDefault(String resourcePath, int accountIndex)
     {
-        getResource(resourcePath, timeout, null);
+        getResource(resourcePath, accountIndex, null);
     }
 
     /**
-     * Calls the servers with the default timeout and retrieves the result in the form of
+     * Calls the servers for the current account and retrieves the result in the form of
      * a string.
      *
      * @param resourcePath
@@ -229,7 +229,7 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
     public void getCustomStrings(String resourcePath, String[] languages)
     {
         // Still runs as ServiceMethod.GET; the languages travel in _fields to fetchFromServers.
-        getResource(resourcePath, AppConfig.getDefaultTimeout(), languages);
+        getResource(resourcePath, AppConfig.getCurrentAccountIndex(), languages);
     }
 
     /**
@@ -237,13 +237,13 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
      * a string.
      *
      * @param resourcePath
-     * @param timeout
+     * @param accountIndex
      * @param languages The list of languages if calling for custom strings.
      */
-    public void getResource(String resourcePath, int timeout, String[] languages)
+    public void getResource(String resourcePath, int accountIndex, String[] languages)
     {
         _resource = resourcePath;
-        _timeout = timeout;
+        _accountIndex = accountIndex;
         _fields = languages;
 
         _method = ServiceMethod.GET;
@@ -259,7 +259,7 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
     public void getUrlWithTimeout(String url, int timeout)
     {
         _url = url;
-        // URL calls keep their own timeout in _urlTimeout, separate from the _timeout used by
+        // URL calls keep their own timeout in _urlTimeout, separate from the account index used by
         // resource calls.
         _urlTimeout = timeout;
 
@@ -296,34 +296,34 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
     }
 
     /**
-     * Sends the String in payload to the server on the shared thread pool, without a timeout.
+     * Sends the String in payload to the server on the shared thread pool, for the user's own account.
      * @param resource
      * @param payload The string to be sent as a POST.
      */
     public void postDefault(String resource, String payload)
     {
-        // -1 is passed through as the timeout, and the call runs on the shared pool.
+        // -1 is the user's own account (no patient index in the URL); the call runs on the shared pool.
         postOnExecutor(resource, payload, -1);
     }
 
     /**
-     * Sends the String in payload to the server on the shared thread pool, with a timeout.
+     * Sends the String in payload to the server on the shared thread pool, for one account.
      *
      * @param resource
      * @param payload The string to be sent as a POST.
-     * @param timeout
+     * @param accountIndex
      */
-    public void postOnExecutor(String resource, String payload, int timeout)
+    public void postOnExecutor(String resource, String payload, int accountIndex)
     {
         _resource = resource;
         _payload = payload;
-        _timeout = timeout;
+        _accountIndex = accountIndex;
         _method = ServiceMethod.POST;
         executeTask(this, true);
     }
 
     /**
-     * Sends the String in payload to the server, without a timeout.
+     * Sends the String in payload to the server, for the user's own account.
      *
      * @param resource
      * @param payload The string to be sent as a POST.
@@ -334,15 +334,15 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
     }
 
     /**
-     * Sends the String in payload to the server, with a timeout.
+     * Sends the String in payload to the server, for one account.
      *
      * @param resource
      * @param payload The string to be sent as a POST.
-     * @param timeout
+     * @param accountIndex
      */
-    public void postWithTimeout(String resource, String payload, int timeout)
+    public void postWithTimeout(String resource, String payload, int accountIndex)
     {
-        postFull(resource, payload, timeout, false, null);
+        postFull(resource, payload, accountIndex, false, null);
     }
 
 
@@ -350,29 +350,29 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
     /**
      * @see ServiceCallTask#postWithTimeout(String, String, int)
      */
-    public void postWithPayload(String resource, String payload, int timeout, String name)
+    public void postWithPayload(String resource, String payload, int accountIndex, String name)
     {
-        postFull(resource, payload, timeout, false, name);
+        postFull(resource, payload, accountIndex, false, name);
     }
 
     /**
      * @see ServiceCallTask#postWithTimeout(String, String, int)
      */
-    public void postWithOptions(String resource, String payload, int timeout, boolean useExecutor)
+    public void postWithOptions(String resource, String payload, int accountIndex, boolean useExecutor)
     {
-        postFull(resource, payload, timeout, useExecutor, null);
+        postFull(resource, payload, accountIndex, useExecutor, null);
     }
 
     /**
      * @see ServiceCallTask#postWithTimeout(String, String, int)
      */
-    public void postFull(String resource, String payload, int timeout, boolean useExecutor, String name)
+    public void postFull(String resource, String payload, int accountIndex, boolean useExecutor, String name)
     {
         _resource = resource;
         // The name is carried in _extraParameter and handed to sendRequest with the payload.
         _extraParameter = name;
         _payload = payload;
-        _timeout = timeout;
+        _accountIndex = accountIndex;
 
         _method = ServiceMethod.POST;
         executeTask(this, useExecutor);
@@ -385,7 +385,7 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
         _method = ServiceMethod.POST_BACKGROUND;
         _extraParameter = deviceToken;
         _recipientQueryString = recipientQueryString;
-        // Always runs on the shared pool. No timeout is stored or passed to sendDeviceRequest.
+        // Always runs on the shared pool. No account index is stored or passed to sendDeviceRequest.
         executeTask(this, true);
     }
 
@@ -393,13 +393,13 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
      * Posts a data stream to the servers.
      * @param resourcePath
      * @param dataStream
-     * @param timeout
+     * @param accountIndex
      */
-    public void postDataStream(String resourcePath, DataStreamSource dataStream, int timeout)
+    public void postDataStream(String resourcePath, DataStreamSource dataStream, int accountIndex)
     {
         _resource = resourcePath;
         _dataStream = dataStream;
-        _timeout = timeout;
+        _accountIndex = accountIndex;
 
         _method = ServiceMethod.POST_DATA_STREAM;
         execute();
@@ -484,7 +484,12 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
     private String _url;
     private DataStreamSource _dataStream;
     private HashMap<String,String> _params;
-    private int _timeout;
+    /**
+     * The patient account the call acts for, handed to WebServiceClient as its account index: -1
+     * is the user's own account, 0 and up index the patient accesses (AppConfig.getCurrentAccountIndex).
+     * Starters named "...Timeout" take this index; connection time-outs are WebServiceClient's.
+     */
+    private int _accountIndex;
     private WebServiceClient _connection;
     /**
      * The request name for posts, or the device token for background posts.
@@ -746,13 +751,13 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
         {
             case GET_OBJECT:
                 _connection.fetchAndStore(_resource, _fields,
-                        _resultClass, _packageName, _timeout, _serviceVersion);
+                        _resultClass, _packageName, _accountIndex, _serviceVersion);
                 break;
             case GET_LIST:
-                _connection.fetchAndStoreTyped(_resource, _fields, _resultClass, _packageName, _serviceVersion, _timeout);
+                _connection.fetchAndStoreTyped(_resource, _fields, _resultClass, _packageName, _serviceVersion, _accountIndex);
                 break;
             case GET:
-                _connection.fetchFromServers(_resource, _timeout, _fields, _serviceVersion);
+                _connection.fetchFromServers(_resource, _accountIndex, _fields, _serviceVersion);
                 break;
             case GET_IMAGE_FROM_URL:
                 _connection.fetchImage(_url, _imageWidth, _imageHeight);
@@ -771,14 +776,14 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
                         _isSecondaryTokenLogin);
                 break;
             case POST:
-                _connection.sendRequest(_resource, _payload, _extraParameter, _timeout, _serviceVersion);
+                _connection.sendRequest(_resource, _payload, _extraParameter, _accountIndex, _serviceVersion);
                 break;
             case POST_BACKGROUND:
                 _connection.sendDeviceRequest(_extraParameter, _recipientQueryString, _resource, _payload,
                         _serviceVersion);
                 break;
             case POST_DATA_STREAM:
-                _connection.postStream(_resource, _dataStream, _timeout, _serviceVersion);
+                _connection.postStream(_resource, _dataStream, _accountIndex, _serviceVersion);
                 break;
             case GET_PHONEBOOK:
                 _connection.updatePhonebook();

@@ -25,7 +25,7 @@ import epic.mychart.android.library.general.AuthenticateRequestImpl;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.general.ServerSettingsStore;
-import epic.mychart.android.library.general.TermsConditionsState;
+import epic.mychart.android.library.general.TermsDisclaimerState;
 import epic.mychart.android.library.general.TokenAuthenticateRequest;
 import epic.mychart.android.library.session.SessionEventLogger;
 import epic.mychart.android.library.session.SessionResetter;
@@ -145,7 +145,7 @@ public final class WebServiceClient {
      * @param rootUrl The root URL of the branding resources
      */
     void loadBrandingPaths(String rootUrl) {
-        if (AppConfig.isBrandingLookup(AuthenticateResponse.MessageFeature.BRANDING_PATHS_LOOKUP)) {
+        if (AppConfig.isFeatureEnabled(AuthenticateResponse.MessageFeature.BRANDING_PATHS_LOOKUP)) {
             String defaultLang = LocaleUtil.getLocale();
             // first, get the catalog of paths
             postWithHeaders(ServerSettingsStore.BrandingPaths.buildUrl(rootUrl, defaultLang), "", null);
@@ -440,11 +440,11 @@ public final class WebServiceClient {
         ArrayList<PatientAccess> accesses = new ArrayList<>();
         AuthenticateResponse response = AppConfig.getAuthenticateResponse();
         if (response != null) {
-            if (response.P()) {
+            if (response.isPatient()) {
                 accesses.add(new PatientAccess(response));
             }
 
-            if (response.w().contains("PROXYACCESS")) {
+            if (response.getEnabledFeatures().contains("PROXYACCESS")) {
                 callResult.clear();
                 fetchService("patientAccesses", -1, ServiceCallTask.ServiceVersion.MyChart_2010_Service);
                 if (callResult.isSuccess()) {
@@ -507,13 +507,13 @@ public final class WebServiceClient {
         AppConfig.put("keep_sPatientAccess", (Object) accesses);
 
         // We need to update interconnect with the latest organization, user, and patients
-        ContextProvider.get().updateOrganization(AppConfig.getOrganization());
+        ContextProvider.get().updateOrganization(AppConfig.getWebServer());
         List<IPEUser> listUsers = new ArrayList<>();
         listUsers.add(AppConfig.getAuthenticateResponse());
-        ContextProvider.get().updateUser(AppConfig.getOrganization(), listUsers);
+        ContextProvider.get().updateUser(AppConfig.getWebServer(), listUsers);
         List listPatients = new ArrayList<>();
         listPatients.addAll(accesses);
-        ContextProvider.get().updatePatients(AppConfig.getOrganization(), AppConfig.getAuthenticateResponse(), listPatients);
+        ContextProvider.get().updatePatients(AppConfig.getWebServer(), AppConfig.getAuthenticateResponse(), listPatients);
 
         // Update UrlProvider with URL for web services
         UrlProvider.getInstance().setUrl(UrlType.Interconnect, MyChartManager.getUrlForWebServices());
@@ -697,37 +697,37 @@ public final class WebServiceClient {
                 return;
             }
 
-            if (authenticateResponse.H() == LoginResult.RedirectToHome && !retry) {
+            if (authenticateResponse.getStatus() == LoginResult.RedirectToHome && !retry) {
                 //redirect to home by setting this new home Url on MyChartManager
-                MyChartManager.setRedirectToHomeUrl(authenticateResponse.x());
+                MyChartManager.setRedirectToHomeUrl(authenticateResponse.getHomeUrl());
                 login(username,password,websiteName,is2011,ssoToken,true);
                 return;
             }
 
-            if (authenticateResponse.H() == LoginResult.Success ||
-                authenticateResponse.H() == LoginResult.PasswordExpired) {
+            if (authenticateResponse.getStatus() == LoginResult.Success ||
+                authenticateResponse.getStatus() == LoginResult.PasswordExpired) {
 
                 // if the password is expired, see if we at least have password services for changing it
-                if (authenticateResponse.H() == LoginResult.PasswordExpired &&
-                    (authenticateResponse.m() & AuthenticateResponse.PatientAction.PASSWORD_SERVICES.getValue()) !=
+                if (authenticateResponse.getStatus() == LoginResult.PasswordExpired &&
+                    (authenticateResponse.getFeatures2017() & AuthenticateResponse.PatientAction.PASSWORD_SERVICES.getValue()) !=
                     AuthenticateResponse.PatientAction.PASSWORD_SERVICES.getValue()) {
 
                     // we do NOT have password services, so just tag the response with the "expired" code and get out of here
-                    callResult.setResult(authenticateResponse.H());
+                    callResult.setResult(authenticateResponse.getStatus());
                     return;
                 }
 
                 // Read-only servers do not allow logging in
-                if (authenticateResponse.Q()){
+                if (authenticateResponse.isReadOnlyServer()){
                     callResult.setResult(LoginResult.ReadOnlyServer);
                     return;
                 }
 
                 if (!retry){
-                    MyChartManager.setRedirectToHomeUrl(authenticateResponse.x());
+                    MyChartManager.setRedirectToHomeUrl(authenticateResponse.getHomeUrl());
                 }
 
-                authenticateResponse.d();
+                authenticateResponse.encryptTicket();
 
                 AppConfig.clearSession();
 
@@ -738,8 +738,8 @@ public final class WebServiceClient {
                 AppConfig.put("keep_auditLog", new AuditLog());
 
                 // use the SAML name from the response when one was returned
-                if (shouldUseSamlName && !StringUtils.isNullOrWhiteSpace(authenticateResponse.f())){
-                    AppConfig.put("keep_sPatientUsername", authenticateResponse.f());
+                if (shouldUseSamlName && !StringUtils.isNullOrWhiteSpace(authenticateResponse.getAuthUsernameValue())){
+                    AppConfig.put("keep_sPatientUsername", authenticateResponse.getAuthUsernameValue());
                 } else {
                     AppConfig.put("keep_sPatientUsername", username);
                 }
@@ -750,27 +750,27 @@ public final class WebServiceClient {
                 }
 
                 // save this for later
-                AppConfig.put("keep_communityconsentstatus", authenticateResponse.t());
+                AppConfig.put("keep_communityconsentstatus", authenticateResponse.getCommunityConsentStatus());
                 AppConfig.put("keep_websitename", websiteName);
 
                 // use all the juicy info
                 saveLoginResponse(authenticateResponse, ssoToken);
-            } else if(authenticateResponse.H() == LoginResult.Failed) {
+            } else if(authenticateResponse.getStatus() == LoginResult.Failed) {
                 WebServer organization = MyChartManager.getOrganization();
 
-                if (authenticateResponse.c()) {
-                    if (!StringUtils.isNullOrWhiteSpace(organization.t())) {
+                if (authenticateResponse.isMaxPasswordResetTriesReached()) {
+                    if (!StringUtils.isNullOrWhiteSpace(organization.getPasswordRecoveryUrl())) {
                         callResult.setResult(LoginResult.MaxAttemptsExceededCanResetPassword);
                     } else {
                         callResult.setResult(LoginResult.MaxAttemptsExceededCannotResetPassword);
                     }
-                } else if (authenticateResponse.S()) {
+                } else if (!authenticateResponse.canRedirectToPasswordReset()) {
                     callResult.setResult(LoginResult.IncorrectPasswordCannotResetPassword);
                 } else {
-                    callResult.setResult(authenticateResponse.H());
+                    callResult.setResult(authenticateResponse.getStatus());
                 }
             } else {
-                callResult.setResult(authenticateResponse.H());
+                callResult.setResult(authenticateResponse.getStatus());
             }
 
         } else {
@@ -837,42 +837,42 @@ public final class WebServiceClient {
     }
 
     private void saveLoginResponse(AuthenticateResponse ar, String ssoToken) {
-        AppConfig.put("login_status", ar.H());
+        AppConfig.put("login_status", ar.getStatus());
         AuthenticateResponse storedAuthenticateResponse = AppConfig.getAuthenticateResponse();
-        storedAuthenticateResponse.setAuthenticated(false);
-        AppConfig.put("keep_sTicket", ar.I());
-        AppConfig.put("keep_login_termsconditions", TermsConditionsState.valueOf(ar.F().toUpperCase(Locale.US)));
-        AppConfig.put("Keep_allowRxRefill", ar.L());
-        AppConfig.put("keep_features2011", ar.g());
-        AppConfig.put("keep_features2012", ar.h());
-        AppConfig.put("keep_features2013", ar.i());
-        AppConfig.put("keep_features2014", ar.j());
-        AppConfig.put("keep_features2015", ar.k());
-        AppConfig.put("keep_features2016", ar.l());
-        AppConfig.put("keep_features2017", ar.m());
-        AppConfig.put("keep_features2018", ar.n());
-        AppConfig.put("keep_features2019", ar.o());
-        AppConfig.put("keep_features2020", ar.p());
-        AppConfig.put("keep_features2021", ar.q());
-        AppConfig.put("keep_showNonProductionWarning", ar.T());
-        AppConfig.put("keep_finlandEnv", ar.N());
-        AppConfig.put("keep_isUsingBluetoothBeacons", ar.R());
-        if (ar.a() != null) {
-            AppConfig.put("keep_status", ar.a());
-            AppConfig.put("keep_allowed", ar.K());
-            AppConfig.put("keep_trusted", ar.b());
+        storedAuthenticateResponse.setAuthorized(false);
+        AppConfig.put("keep_sTicket", ar.getTicket());
+        AppConfig.put("keep_login_termsconditions", TermsDisclaimerState.valueOf(ar.getShowTerms().toUpperCase(Locale.US)));
+        AppConfig.put("Keep_allowRxRefill", ar.isAllowRxRefill());
+        AppConfig.put("keep_features2011", ar.getFeatures2011());
+        AppConfig.put("keep_features2012", ar.getFeatures2012());
+        AppConfig.put("keep_features2013", ar.getFeatures2013());
+        AppConfig.put("keep_features2014", ar.getFeatures2014());
+        AppConfig.put("keep_features2015", ar.getFeatures2015());
+        AppConfig.put("keep_features2016", ar.getFeatures2016());
+        AppConfig.put("keep_features2017", ar.getFeatures2017());
+        AppConfig.put("keep_features2018", ar.getFeatures2018());
+        AppConfig.put("keep_features2019", ar.getFeatures2019());
+        AppConfig.put("keep_features2020", ar.getFeatures2020());
+        AppConfig.put("keep_features2021", ar.getFeatures2021());
+        AppConfig.put("keep_showNonProductionWarning", ar.isShowNonProductionWarning());
+        AppConfig.put("keep_finlandEnv", ar.isFinlandEnv());
+        AppConfig.put("keep_isUsingBluetoothBeacons", ar.isUsingBluetoothBeacons());
+        if (ar.getTwoFactorStatus() != null) {
+            AppConfig.put("keep_status", ar.getTwoFactorStatus());
+            AppConfig.put("keep_allowed", ar.getTwoFactorAllowedDestinations());
+            AppConfig.put("keep_trusted", ar.isTrustedDevicesAllowed());
         }
 
-        if (ar.E() != null) {
-            AppConfig.put("keep_selectedMethod", String.valueOf(ar.E().getValue()));
+        if (ar.getEncryptionType() != null) {
+            AppConfig.put("keep_selectedMethod", String.valueOf(ar.getEncryptionType().getValue()));
         }
         else {
             AppConfig.put("keep_selectedMethod", String.valueOf(EncryptionHelper.EncryptionType.NoEncryption.getValue()));
         }
 
         // delivered up in the session response
-        SessionEventLogger.record(ar.u());
-        SessionResetter.resetSession(ar.J());
+        SessionEventLogger.record(ar.getDeviceTimeout());
+        SessionResetter.resetSession(ar.getTicketTimeout());
 
         SpringboardHelper.reset();
 
@@ -886,9 +886,9 @@ public final class WebServiceClient {
             localeSegments = new String[]{LocaleUtil.getLocale()};
         }
 
-        if (!StringUtils.isNullOrWhiteSpace(ar.z())) {
+        if (!StringUtils.isNullOrWhiteSpace(ar.getBrandingConfigurationUrl())) {
             callResult.clear();
-            loadBrandingPaths(ar.z());
+            loadBrandingPaths(ar.getBrandingConfigurationUrl());
         }
 
         callResult.clear();

@@ -1,0 +1,5 @@
+package com.brivitra.patientengagement.core.images;
+
+public interface ICacheableImageDataSource {
+    String getImageURL();
+}

@@ -1,0 +1,17 @@
+package com.brivitra.patientengagement.core.utilities;
+
+public final class StringUtils {
+    private StringUtils() {
+    }
+
+    public static boolean isNullOrWhiteSpace(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
+    /**
+     * Null-safe equality; two nulls are equal.
+     */
+    public static boolean isEqual(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}

@@ -1,0 +1,5 @@
+package com.brivitra.patientengagement.core.webservice;
+
+public interface OnWebServiceErrorListener {
+    void onWebServiceError(WebServiceFailedException exception);
+}

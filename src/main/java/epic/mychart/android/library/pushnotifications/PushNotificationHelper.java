@@ -1,0 +1,40 @@
+package epic.mychart.android.library.pushnotifications;
+
+import epic.mychart.android.library.customobjects.ServiceError;
+import epic.mychart.android.library.utilities.ResponseCallback;
+import epic.mychart.android.library.utilities.ServiceCallTask;
+
+public final class PushNotificationHelper {
+    private PushNotificationHelper() {
+    }
+
+    public interface PushDetailsCallback {
+        /**
+         * @param details the registration, or null when it could not be loaded
+         */
+        void onResult(PushNotificationDetails details);
+    }
+
+    public static boolean isForwardingAddressValid(String address) {
+        return address != null && (address.startsWith("https://") || address.startsWith("http://"));
+    }
+
+    /**
+     * Asks the server for the registration of the push token ("{ws}_2014/push/details/{token}").
+     */
+    public static void loadDetails(String token, final PushDetailsCallback callback) {
+        ServiceCallTask<PushNotificationDetails> task = new ServiceCallTask<>(new ResponseCallback<PushNotificationDetails>() {
+            @Override
+            public void onResponse(PushNotificationDetails details) {
+                callback.onResult(details);
+            }
+
+            @Override
+            public void onError(ServiceError error) {
+                callback.onResult(null);
+            }
+        });
+        task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2014_Service);
+        task.getObjectWithTimeout("push/details", new String[]{token}, PushNotificationDetails.class, "PushNotificationDetails", -1);
+    }
+}

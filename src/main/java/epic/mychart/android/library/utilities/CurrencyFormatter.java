@@ -1,0 +1,125 @@
+package epic.mychart.android.library.utilities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+
+import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.general.RequestRecord;
+import epic.mychart.android.library.session.SessionEventLogger;
+import epic.mychart.android.library.session.SessionResetter;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Session and transport chores shared by the library: closing streams, the user agent, ending a
+ * session, and fire-and-forget requests.
+ */
+public final class CurrencyFormatter {
+    private static final ExecutorService sRequestExecutor = Executors.newSingleThreadExecutor();
+
+    private CurrencyFormatter() {
+    }
+
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    public static String getUserAgent() {
+        Context context = MyChartManager.getContext();
+        String app = context == null ? "app" : context.getPackageName();
+        return "MyChartLibrary/1.0 (Android " + Build.VERSION.RELEASE + "; " + app + ")";
+    }
+
+    /**
+     * The server URL may not be overridden while a user is signed in.
+     */
+    public static boolean isSuppressed() {
+        return AppConfig.isLoggedIn();
+    }
+
+    /**
+     * Ends the signed-in session on this device.
+     */
+    public static void endSession() {
+        AppConfig.clearSession();
+        SessionEventLogger.record(0);
+        SessionResetter.resetSession(0);
+    }
+
+    /**
+     * Drops what a sign-in that did not finish left behind.
+     */
+    public static void reset(Context context) {
+        endSession();
+    }
+
+    /**
+     * A screen that needs the session, recreated after the session ended, closes itself; returns
+     * true when it did.
+     */
+    public static boolean handleFinishFlow(Bundle savedInstanceState, Activity activity) {
+        if (savedInstanceState != null && AppConfig.getAuthenticateResponse() == null) {
+            activity.finish();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Sends the request on a background thread and ignores the answer. The URL and the
+     * Authorization header are taken now, so ending the session right after does not affect it.
+     */
+    public static void sendRequest(final RequestRecord record) {
+        final String url = MyChartManager.getUrlForWebServices() + "/" + record.getId().getRoute();
+        final String authorization = record.isAuthenticated() && AppConfig.getUsername() != null
+                ? "MyChart " + WebServiceClient.getAuthorizationHeader() : null;
+        final String userAgent = getUserAgent();
+        final String websiteName = AppConfig.getWebsiteName();
+        sRequestExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                HttpURLConnection connection = null;
+                try {
+                    connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection.setConnectTimeout(30000);
+                    connection.setReadTimeout(30000);
+                    connection.setRequestMethod(record.getMethod().name().toUpperCase(java.util.Locale.US));
+                    connection.setRequestProperty("User-Agent", userAgent);
+                    if (websiteName != null) {
+                        connection.setRequestProperty("X-Epic-WebsiteName", websiteName);
+                    }
+                    if (authorization != null) {
+                        connection.setRequestProperty("Authorization", authorization);
+                    }
+                    if (record.getMethod() != RequestRecord.RequestMethod.Get) {
+                        connection.setDoOutput(true);
+                        connection.setRequestProperty("Content-Type", "text/xml");
+                        OutputStream out = connection.getOutputStream();
+                        out.write(StringChecks.toBytes(record.getBody()));
+                        closeQuietly(out);
+                    }
+                    AppLogger.getInstance().log(record.getId() + " answered " + connection.getResponseCode());
+                } catch (IOException e) {
+                    AppLogger.getInstance().log(record.getId() + " failed: " + e.getMessage());
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
+                }
+            }
+        });
+    }
+}
