@@ -29,6 +29,7 @@ public final class ContextProvider {
 
     public synchronized void updateOrganization(IPEOrganization organization) {
         if (organization != null) {
+            currentOrganization = organization;
             organizations.put(key(organization), organization);
         }
     }
@@ -70,5 +71,23 @@ public final class ContextProvider {
             return null;
         }
         return new PatientContext(organization, user, patient);
+    }
+
+    private IPEOrganization currentOrganization;
+
+    /**
+     * The organization last updated and its first signed-in user (null before any organization).
+     */
+    public synchronized UserContext getContext() {
+        if (currentOrganization == null) {
+            return null;
+        }
+        List<IPEUser> list = users.get(key(currentOrganization));
+        return new UserContext(currentOrganization, list == null || list.isEmpty() ? null : list.get(0));
+    }
+
+    public static IPETheme getThemeForCurrentOrganization() {
+        UserContext context = get().getContext();
+        return context == null ? null : context.getOrganization().getTheme();
     }
 }
