@@ -17,7 +17,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * One JSON call to the organization's web services (the Interconnect base) for a signed-in user.
+ * One JSON call to the organization's web services for a signed-in user. The path follows the
+ * Interconnect base directly ("_YYYY/route" for a versioned service, "/route" otherwise).
  * The request object goes as the JSON body, the answer is read into the response type. run()
  * makes the call off the main thread and reports to the listeners on the main thread.
  */

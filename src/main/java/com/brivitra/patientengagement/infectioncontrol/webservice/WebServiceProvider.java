@@ -16,9 +16,9 @@ import java.util.Map;
 public class WebServiceProvider {
     private static final WebServiceProvider sInstance = new WebServiceProvider();
 
-    private static final String STATUS_PATH = "api/infectioncontrol/status";
-    private static final String DOCUMENT_PATH = "api/infectioncontrol/vaccinationrecord";
-    private static final String QUERY_PATH = "api/infectioncontrol/registryquery";
+    private static final String STATUS_PATH = "_2020/infectioncontrol/status";
+    private static final String DOCUMENT_PATH = "_2020/infectioncontrol/vaccinationrecord";
+    private static final String QUERY_PATH = "_2020/infectioncontrol/registryquery";
 
     public static WebServiceProvider getInstance() {
         return sInstance;
