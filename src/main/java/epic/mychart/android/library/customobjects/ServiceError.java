@@ -51,7 +51,8 @@ public class ServiceError {
     }
 
     /**
-     * Reads status and body; 2xx is success. With readCommunityHeader, the linked-organizations
+     * Reads status and body; 2xx is success, and the body is then also the result (parsing
+     * calls replace it). With readCommunityHeader, the linked-organizations
      * header is kept as "X-Epic-H2G-CommunityLinkHeader~org1~org2".
      */
     public void readResponse(HttpURLConnection connection, boolean readCommunityHeader) {
@@ -61,6 +62,7 @@ public class ServiceError {
             cached = statusCode == HttpURLConnection.HTTP_NOT_MODIFIED;
             InputStream stream = success ? connection.getInputStream() : connection.getErrorStream();
             responseString = stream == null ? "" : readAll(stream);
+            result = success ? responseString : null;
             if (readCommunityHeader) {
                 String header = connection.getHeaderField(COMMUNITY_LINK_HEADER);
                 response = header == null ? null : COMMUNITY_LINK_HEADER + "~" + header;
