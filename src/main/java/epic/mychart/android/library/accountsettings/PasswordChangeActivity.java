@@ -29,7 +29,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Changes the password ("{ws}_2012/changePassword"). Started by the sign-in flow when the password
- * has expired; it reports back with the local broadcast "passwordChangeFinished" and the extra
+ * has expired: after the change it loads the patient accesses (the flow goes on to the terms)
+ * and reports back with the local broadcast "passwordChangeFinished" and the extra
  * "passwordChangeWorkflowComplete".
  */
 public class PasswordChangeActivity extends PreLoginMyChartActivity {
@@ -72,7 +73,7 @@ public class PasswordChangeActivity extends PreLoginMyChartActivity {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                finishWorkflow(false);
+                finishWorkflow(false, PreLoginFlow.LoginResult.PasswordExpired);
             }
         });
     }
@@ -90,7 +91,17 @@ public class PasswordChangeActivity extends PreLoginMyChartActivity {
                 ChangePasswordResponse result = JsonUtil.parseElement(response, "ChangePasswordResponse", ChangePasswordResponse.class);
                 if (result != null && result.success) {
                     AppConfig.put("login_status", PreLoginFlow.LoginResult.Success);
-                    finishWorkflow(true);
+                    PreLoginFlow.fetchPatientAccesses(new PreLoginFlow.PatientAccessCallback() {
+                        @Override
+                        public void onSucceeded() {
+                            finishWorkflow(true, PreLoginFlow.LoginResult.Success);
+                        }
+
+                        @Override
+                        public void onError(PreLoginFlow.LoginResult errorType) {
+                            finishWorkflow(false, errorType);
+                        }
+                    });
                 } else {
                     errorText.setText(result == null || result.message == null ? getString(R.string.wp_generic_alert_servererror) : result.message);
                 }
@@ -116,20 +127,20 @@ public class PasswordChangeActivity extends PreLoginMyChartActivity {
         }
     }
 
-    private void finishWorkflow(boolean complete) {
+    private void finishWorkflow(boolean complete, PreLoginFlow.LoginResult result) {
         Intent intent = new Intent("passwordChangeFinished").putExtra("passwordChangeWorkflowComplete", complete);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         if (complete) {
             setResult(Activity.RESULT_OK, intent);
         } else {
-            setResult(Activity.RESULT_CANCELED, PreLoginFlow.createResultIntent(PreLoginFlow.LoginResult.PasswordExpired));
+            setResult(Activity.RESULT_CANCELED, PreLoginFlow.createResultIntent(result));
         }
         finish();
     }
 
     @Override
     public void onBackPressed() {
-        finishWorkflow(false);
+        finishWorkflow(false, PreLoginFlow.LoginResult.PasswordExpired);
     }
 
     @Override

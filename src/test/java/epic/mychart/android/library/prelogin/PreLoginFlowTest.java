@@ -9,11 +9,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.utilities.AppConfig;
 import epic.mychart.android.library.utilities.SecondaryLoginPrefs;
@@ -150,5 +152,21 @@ public class PreLoginFlowTest {
         }
         PreLoginFlow.libraryPasscodeLogin(host, "2468", RC);
         assertEquals(PreLoginFlow.LoginResult.SecondaryLoginInvalidAuthToken, result());
+    }
+
+    @Test
+    public void expiredPasswordIsChangedThenSignInCompletes() {
+        signIn("chris.park", "Winter#2023");
+        Intent change = shadowOf(host).getNextStartedActivityForResult().intent;
+        PasswordChangeActivity screen = Robolectric.buildActivity(PasswordChangeActivity.class, change).setup().get();
+        ((EditText) screen.findViewById(R.id.wp_password_change_current)).setText("Winter#2023");
+        ((EditText) screen.findViewById(R.id.wp_password_change_new)).setText("Summer#2025");
+        ((EditText) screen.findViewById(R.id.wp_password_change_confirm)).setText("Summer#2025");
+        screen.findViewById(R.id.wp_password_change_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Activity.RESULT_OK, host.resultCode);
+        assertEquals("Summer#2025", server.store().account("chris.park").password);
+        assertEquals("WPR3001", AppConfig.getPatientAccesses().get(0).getAccountId());
     }
 }
