@@ -16,6 +16,7 @@ import com.brivitra.patientengagement.todo.models.EVisit;
 import com.google.android.gms.maps.model.LatLng;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.api.geolocation.IWPAppointment;
 import epic.mychart.android.library.appointments.utilities.AppointmentUtil;
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.Category;
@@ -49,7 +50,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * The Appointment object represents an appointment with information about the provider, department,
  * and parameters.
  */
-public class Appointment implements IParcelable
+public class Appointment implements IParcelable, IWPAppointment
 {
     public enum ConfirmStatus
     {
@@ -1658,6 +1659,34 @@ public class Appointment implements IParcelable
          return canReschedule;
     }
 
+    /**
+     * No further change can be made to a canceled appointment or one whose cancel request is
+     * already sent; only a phone call is left.
+     */
+    public boolean isSchedulingDisabled()
+    {
+        return isCanceled() || isCancelRequestSent();
+    }
+
+    /**
+     * The patient can phone about the appointment when its department shows a phone number.
+     */
+    public boolean canCallToSchedule()
+    {
+        Department department = getPrimaryDepartment();
+        return department != null && department.isPhoneVisible() && !StringChecks.isNullOrEmpty(department.getPhone());
+    }
+
+    public boolean canDirectSchedule()
+    {
+        return canCancelDirect();
+    }
+
+    public boolean canRequestSchedule()
+    {
+        return canCancel();
+    }
+
     public LatLng getLatLng()
     {
         // Returns (0, 0) under the same condition as getSlotCapacity.
@@ -1834,7 +1863,7 @@ public class Appointment implements IParcelable
                         setTimeNull(Boolean.valueOf(parser.nextText()));
                         break;
                     case "patientinstruction":
-                        setHasPatientInstructions(StringChecks.isNullOrEmpty(parser.nextText()));
+                        setHasPatientInstructions(!StringChecks.isNullOrEmpty(parser.nextText()));
                         break;
                     case "htmlpatientinstructions":
                         setHtmlPatientInstructions(parser.nextText());

@@ -63,7 +63,7 @@ public final class AppointmentService {
 		// External appointments also need XORG_TELEHEALTH on top of the account-wide scheduling
 		// switch.
 		boolean schedulingAllowed =
-				AppConfig.canScheduleAppointments() && (AppConfig.isEnabled(AuthenticateResponse.AccountFeature.XORG_TELEHEALTH) || !appt.isExternal());
+				AppConfig.canScheduleAppointments() && (AppConfig.isEnabled(AuthenticateResponse.AccountFeature.XORG_TELEHEALTH) || !appt.hasOrgInfoFlag());
 
 		// When scheduling is off for this appointment or for the account, phoning is the only
 		// option left. DIRECT and REQUEST are never returned on this path.
@@ -149,15 +149,15 @@ public final class AppointmentService {
 		request.startElement("ConfirmAppointmentRequest");
 		// Csn and Dat are left out entirely when blank rather than sent empty. The two booleans
 		// are always written.
-		if (!StringUtils.isNullOrWhiteSpace(appt.getCsn())) {
-			request.writeElement("Csn", appt.getCsn());
+		if (!StringUtils.isNullOrWhiteSpace(appt.getContactSerialNumber())) {
+			request.writeElement("Csn", appt.getContactSerialNumber());
 		}
-		request.writeElement("ShouldConfirmRelatedAppointments", Boolean.toString(appt.hasRelatedAppointments()));
-		request.writeElement("IsExternal", Boolean.toString(appt.isExternal()));
+		request.writeElement("ShouldConfirmRelatedAppointments", Boolean.toString(appt.hasComponentAppointments()));
+		request.writeElement("IsExternal", Boolean.toString(appt.hasOrgInfoFlag()));
 		// appt must carry an organization, since its ID is read unconditionally.
-		request.writeElement("OrgID", appt.getOrganization().getOrganizationId());
-		if (!StringUtils.isNullOrWhiteSpace(appt.getDat())) {
-			request.writeElement("Dat", appt.getDat());
+		request.writeElement("OrgID", appt.getPrimaryOrganizationInfo().getOrganizationId());
+		if (!StringUtils.isNullOrWhiteSpace(appt.getAppointmentKey())) {
+			request.writeElement("Dat", appt.getAppointmentKey());
 		}
 		request.endElement("ConfirmAppointmentRequest");
 		request.endDocument();
@@ -218,15 +218,15 @@ public final class AppointmentService {
 			return false;
 		}
 		// Don't link if the appt has a related appt
-		if (appt.hasRelatedAppointments()){
+		if (appt.hasComponentAppointments()){
 			return false;
 		}
 		// Don't link to external appt unless allowed
-		if (appt.isExternal() && !AppConfig.canRescheduleExternalAppointments()){
+		if (appt.hasOrgInfoFlag() && !AppConfig.canRescheduleExternalAppointments()){
 			return false;
 		}
 		// Don't link unless the appointment can be rescheduled
-		return appt.canBeRescheduled();
+		return appt.canReschedule();
 	}
 	// end private methods
 
@@ -255,7 +255,7 @@ public final class AppointmentService {
 		if (isCommunityLinksEnabled) {
 			call = new ServiceCallTask<>(new ResponseCallback<CommunityLinkResult>() {
 				@Override
-				public void onSuccess(CommunityLinkResult result) {
+				public void onResponse(CommunityLinkResult result) {
 					AppointmentListResponse response = new AppointmentListResponse();
 					try {
 						response.parse(JsonUtil.createParser(result.getResponse()), "GetFutureAppointmentsResponse");
@@ -275,7 +275,7 @@ public final class AppointmentService {
 			// Upcoming ED visits are filtered out unless the home feature enables them.
 			boolean hideEdVisits = !AppConfig.isEnabled(AuthenticateResponse.HomeFeature.UPCOMING_ED_VISITS);
 			try {
-				call.setResponseType(CommunityLinkResult.class);
+				call.setResultType(CommunityLinkResult.class);
 				call.postWithTimeout(relUrl, buildFutureAppointmentsRequest(Boolean.TRUE, hideEdVisits, Boolean.FALSE), AppConfig.getTimeout());
 			} catch (IOException e) {
 				callback.onError(new ServiceError(e));
@@ -283,7 +283,7 @@ public final class AppointmentService {
 		} else {
 			call = new ServiceCallTask<>(new ResponseCallback<AppointmentListResponse>() {
 				@Override
-				public void onSuccess(AppointmentListResponse response) {
+				public void onResponse(AppointmentListResponse response) {
 					callback.onSuccess(response, new ArrayList<OrganizationInfo>());
 				}
 
@@ -306,7 +306,7 @@ public final class AppointmentService {
 			}
 
 			call.setServiceVersion(serviceVersion);
-			call.getObject(relUrl, null, AppointmentListResponse.class, rootElementName, AppConfig.getTimeout());
+			call.getObjectWithTimeout(relUrl, null, AppointmentListResponse.class, rootElementName, AppConfig.getTimeout());
 		}
 	}
 
@@ -361,13 +361,13 @@ public final class AppointmentService {
 
 	private static void confirmAppointment2(final Appointment appt, final ConfirmCallback callback){
 		// Without a CSN no request is sent and neither callback method is called.
-		if (StringUtils.isNullOrWhiteSpace(appt.getCsn())){
+		if (StringUtils.isNullOrWhiteSpace(appt.getContactSerialNumber())){
 			// No CSN, do not proceed
 			return;
 		}
 		ServiceCallTask confirmTask = new ServiceCallTask<>(new ResponseCallback<String>() {
 			@Override
-			public void onSuccess(String response) {
+			public void onResponse(String response) {
 				ConfirmAppointmentResponse responseObj =
 						JsonUtil.parseObject(response, "ConfirmAppointmentResponse", ConfirmAppointmentResponse.class);
 
@@ -401,7 +401,7 @@ public final class AppointmentService {
 	public static void loadFutureAppointments(final int timeout, final StringResponseCallback callback) {
 		ServiceCallTask call = new ServiceCallTask<>(new ResponseCallback<String>() {
 			@Override
-			public void onSuccess(String response) {
+			public void onResponse(String response) {
 				if (callback != null) {
 					callback.onSuccess(response);
 				}
@@ -417,7 +417,7 @@ public final class AppointmentService {
 			}
 		});
 		call.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2017_Service);
-		call.setSkipNetwork(true);
+		call.setExecuteWithOffline(true);
 
 		try {
 			// Any negative timeout means the configured default. Zero and positive values are
@@ -487,7 +487,7 @@ public final class AppointmentService {
 					final AppointmentCallback callback) {
 		ServiceCallTask call = new ServiceCallTask<>(new ResponseCallback<CommunityLinkResult>() {
 			@Override
-			public void onSuccess(CommunityLinkResult result) {
+			public void onResponse(CommunityLinkResult result) {
 				Appointment appointment = new Appointment();
 				try {
 					appointment.parse(JsonUtil.createParser(result.getResponse()), "Appointment");
@@ -513,7 +513,7 @@ public final class AppointmentService {
 		int usedTimeout = timeout < 0 ? AppConfig.getTimeout() : timeout;
 
 		try {
-			call.setResponseType(CommunityLinkResult.class);
+			call.setResultType(CommunityLinkResult.class);
 			call.postWithTimeout("Visits/FutureAppointmentDetails", buildFutureAppointmentDetailsRequest(
 							apptId,
 							isApptIdEncrypted,
@@ -534,7 +534,7 @@ public final class AppointmentService {
 		if (AppConfig.isEnabled(AuthenticateResponse.PatientAction.H2G_ENABLED)) {
 			ServiceCallTask task = new ServiceCallTask<>(new ResponseCallback<CommunityLinkResult>() {
 				@Override
-				public void onSuccess(CommunityLinkResult result) throws Throwable {
+				public void onResponse(CommunityLinkResult result) throws Throwable {
 					PastAppointment appt = new PastAppointment();
 					// Parse errors are thrown out of onSuccess rather than passed to
 					// callback.onError here.
@@ -555,7 +555,7 @@ public final class AppointmentService {
 			task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2017_Service);
 			try {
 				String body = buildPastAppointmentDetailsRequest(dat, csn, organizationInfo, orgId);
-				task.setResponseType(CommunityLinkResult.class);
+				task.setResultType(CommunityLinkResult.class);
 				task.postWithTimeout("Visits/PastAppointmentDetails", body, AppConfig.getTimeout());
 			} catch (IOException e) {
 				callback.onError(new ServiceError(e));
@@ -563,7 +563,7 @@ public final class AppointmentService {
 		} else {
 			ServiceCallTask task = new ServiceCallTask<>(new ResponseCallback<PastAppointment>() {
 				@Override
-				public void onSuccess(PastAppointment appt) {
+				public void onResponse(PastAppointment appt) {
 					callback.onSuccess(appt);
 				}
 
@@ -585,7 +585,7 @@ public final class AppointmentService {
 	public static void getVisitGuide(final VisitGuideCallback callback) {
 		ServiceCallTask task = new ServiceCallTask<>(new ResponseCallback<String>() {
 			@Override
-			public void onSuccess(String response) {
+			public void onResponse(String response) {
 				GetVisitGuideResponse result = JsonUtil.parseObject(response, "GetPatientVisitGuideResponse", GetVisitGuideResponse.class);
 				callback.onSuccess(result);
 			}
@@ -602,7 +602,7 @@ public final class AppointmentService {
 	public static void getPastAppointments(List<IncrementalLoadingTracker> loadingTrackers, final PastAppointmentsLoadedCallback callback) {
 		ServiceCallTask task = new ServiceCallTask<>(new ResponseCallback<CommunityLinkResult>() {
 			@Override
-			public void onSuccess(CommunityLinkResult result) {
+			public void onResponse(CommunityLinkResult result) {
 				AppointmentListResponse appointmentListResponse = new AppointmentListResponse();
 				try {
 					appointmentListResponse.parse(JsonUtil.createParser(result.getResponse()), "GetPastAppointmentsResponse");
@@ -623,7 +623,7 @@ public final class AppointmentService {
 		task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2017_Service);
 		try {
 			task.setShowProgress(false);
-			task.setResponseType(CommunityLinkResult.class);
+			task.setResultType(CommunityLinkResult.class);
 			task.postWithTimeout("Visits/PastAppointments", buildPastAppointmentsRequest(loadingTrackers), AppConfig.getTimeout());
 		} catch (Exception e) {
 			callback.onError(new ServiceError(e));
@@ -633,7 +633,7 @@ public final class AppointmentService {
 	public static void loadPastAppointments(String dat, final PastAppointmentsPageCallback callback) {
 		ServiceCallTask task = new ServiceCallTask<>(new ResponseCallback<PagedResult<Appointment>>() {
 			@Override
-			public void onSuccess(PagedResult<Appointment> pagedResults) {
+			public void onResponse(PagedResult<Appointment> pagedResults) {
 				final String NEXT_DAT_KEY = "LoadMoreDAT";
 				String nextDat = null;
 				HashMap<String, String> customValues = pagedResults.getCustomValues();
@@ -665,7 +665,7 @@ public final class AppointmentService {
 		}
 		ServiceCallTask task = new ServiceCallTask<>(new ResponseCallback<String>() {
 			@Override
-			public void onSuccess(String response) {
+			public void onResponse(String response) {
 				RespondToOfferResponse responseObj = JsonUtil.parseObject(response, "RespondToOfferResponse", RespondToOfferResponse.class);
 				if (responseObj == null) {
 					// An unparsable response is reported as an error with null.
@@ -701,7 +701,7 @@ public final class AppointmentService {
 	public static void updateWaitList(final Appointment appt, final WaitListAction addRemove, final WaitListUpdateCallback callback){
 		ServiceCallTask task = new ServiceCallTask<>(new ResponseCallback<String>() {
 			@Override
-			public void onSuccess(String response) {
+			public void onResponse(String response) {
 				AutoWaitListResponse rsp = new AutoWaitListResponse();
 				try {
 					rsp.parse(JsonUtil.createParser(response), "AddAppointmentToWaitListResponse");
@@ -757,12 +757,12 @@ public final class AppointmentService {
 			SoapRequest request = new SoapRequest(ServiceCallTask.ServiceVersion.MyChart_2014_Service);
 			request.startDocument();
 			request.startElement("AddAppointmentToWaitListRequest");
-			request.writeElement("CSN", appt.getCsn());
+			request.writeElement("CSN", appt.getContactSerialNumber());
 			request.writeElement("AddRemove", String.valueOf(addRemove.getValue()));
-			request.writeElement("IsExternal", Boolean.toString(appt.isExternal()));
+			request.writeElement("IsExternal", Boolean.toString(appt.hasOrgInfoFlag()));
 			// appt must carry an organization. A null one ends up in the catch and is reported as
 			// an add or remove error.
-			request.writeElement("OrgID", appt.getOrganization().getOrganizationId());
+			request.writeElement("OrgID", appt.getPrimaryOrganizationInfo().getOrganizationId());
 			request.endElement("AddAppointmentToWaitListRequest");
 			request.endDocument();
 			String body = request.toString();
@@ -785,8 +785,8 @@ public final class AppointmentService {
 		// called.
 		if (AppConfig.isEnabled(AuthenticateResponse.HomeFeature.PANEL_APPOINTMENTS)){
 			confirmAppointment2(appt, callback);
-		}else if (!StringUtils.isNullOrWhiteSpace(appt.getDat())){
-			confirmAppointmentByDat(appt.getDat(), callback);
+		}else if (!StringUtils.isNullOrWhiteSpace(appt.getAppointmentKey())){
+			confirmAppointmentByDat(appt.getAppointmentKey(), callback);
 		}
 	}
 
@@ -796,7 +796,7 @@ public final class AppointmentService {
 		};
 		ServiceCallTask call = new ServiceCallTask<>(new ResponseCallback<String>() {
 			@Override
-			public void onSuccess(String response) {
+			public void onResponse(String response) {
 				// Any successful reply counts as confirmed. The response body is not inspected.
 				callback.onSuccess();
 			}
@@ -932,7 +932,7 @@ public final class AppointmentService {
 		// This is fire-and-forget: both outcomes are ignored, and no progress is shown.
 		ServiceCallTask task = new ServiceCallTask<>(new ResponseCallback<String>() {
 			@Override
-			public void onSuccess(String response) {
+			public void onResponse(String response) {
 			}
 
 			@Override

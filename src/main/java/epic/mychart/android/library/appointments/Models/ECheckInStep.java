@@ -1,0 +1,64 @@
+package epic.mychart.android.library.appointments.Models;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.utilities.JsonUtil;
+import epic.mychart.android.library.utilities.StringChecks;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * One step of an appointment's eCheck-In.
+ */
+public class ECheckInStep implements IParcelable {
+    private String name;
+
+    public ECheckInStep() {
+    }
+
+    @Override
+    public void parse(XmlPullParser parser, String parentElementName) throws XmlPullParserException, IOException {
+        int tokenType = parser.next();
+        while (JsonUtil.isWithinElement(parser, tokenType, parentElementName)) {
+            if (tokenType == XmlPullParser.START_TAG && "name".equals(StringChecks.toLowerCase(JsonUtil.getElementName(parser)))) {
+                name = parser.nextText();
+            }
+            tokenType = parser.next();
+        }
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(name);
+    }
+
+    public ECheckInStep(Parcel in) {
+        name = in.readString();
+    }
+
+    public static final Parcelable.Creator<ECheckInStep> CREATOR = new Parcelable.Creator<ECheckInStep>() {
+        @Override
+        public ECheckInStep createFromParcel(Parcel in) {
+            return new ECheckInStep(in);
+        }
+
+        @Override
+        public ECheckInStep[] newArray(int size) {
+            return new ECheckInStep[size];
+        }
+    };
+}
