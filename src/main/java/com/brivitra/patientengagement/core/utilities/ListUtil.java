@@ -11,6 +11,30 @@ public final class ListUtil {
         boolean apply(T item);
     }
 
+    public interface IDuplicateDetector<T> {
+        boolean isDuplicate(T item1, T item2);
+    }
+
+    /**
+     * Returns a new list with the items in order, leaving out each one that duplicates an earlier one.
+     */
+    public static <T> List<T> removeDuplicates(List<T> list, IDuplicateDetector<T> detector) {
+        List<T> result = new ArrayList<>();
+        for (T item : list) {
+            boolean duplicate = false;
+            for (T kept : result) {
+                if (detector.isDuplicate(kept, item)) {
+                    duplicate = true;
+                    break;
+                }
+            }
+            if (!duplicate) {
+                result.add(item);
+            }
+        }
+        return result;
+    }
+
     /**
      * Returns a new list with the items the predicate accepts; a null list gives an empty one.
      */

@@ -49,7 +49,7 @@ public class AppointmentsActivity extends AppCompatActivity {
         errorView = findViewById(R.id.wp_appointments_error);
         loadMoreButton.setOnClickListener(v -> loadPastAppointments());
         loadPastAppointments();
-        if (AppConfig.isEnabled(AuthenticateResponse.PatientAction.VISIT_GUIDE)) {
+        if (AppConfig.isFeatureEnabled(AuthenticateResponse.PatientAction.VISIT_GUIDE)) {
             loadVisitGuide();
         }
     }
@@ -83,7 +83,7 @@ public class AppointmentsActivity extends AppCompatActivity {
 
     private void loadPastAppointments() {
         loadMoreButton.setVisibility(View.GONE);
-        if (AppConfig.isEnabled(AuthenticateResponse.PatientAction.H2G_ENABLED)) {
+        if (AppConfig.isFeatureEnabled(AuthenticateResponse.PatientAction.H2G_ENABLED)) {
             AppointmentService.getPastAppointments(loadingTrackers, new AppointmentService.PastAppointmentsLoadedCallback() {
                 @Override
                 public void onSuccess(List<Appointment> appointments, List<IncrementalLoadingTracker> trackers,

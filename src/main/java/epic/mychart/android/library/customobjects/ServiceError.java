@@ -160,6 +160,13 @@ public class ServiceError {
         cached = false;
     }
 
+    /**
+     * A call that was skipped (no session, or offline) ends "successful" with no result: nothing to report.
+     */
+    public boolean isSilent() {
+        return success && result == null && exception == null;
+    }
+
     public boolean isHandled() {
         return handled;
     }

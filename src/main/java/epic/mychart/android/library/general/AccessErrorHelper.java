@@ -38,7 +38,7 @@ public final class AccessErrorHelper {
         MEDICATIONS(0),
         QUESTIONNAIRES(0),
         PREVENTIVE_CARE(0),
-        EVISIT_NAME(0),
+        EVISIT_NAME(R.string.wp_access_evisit_name),
         TODO(0),
         PREGNANCY_HUB(0),
         MESSAGES(0),

@@ -27,6 +27,13 @@ public class CommunityLinkResult {
         this.organizations = organizations;
     }
 
+    /**
+     * The server answered with part of the data (206 Partial Content): more can be loaded.
+     */
+    public boolean hasMoreAvailable() {
+        return statusCode == java.net.HttpURLConnection.HTTP_PARTIAL;
+    }
+
     public int getStatusCode() {
         return statusCode;
     }

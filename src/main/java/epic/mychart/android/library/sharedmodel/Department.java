@@ -36,9 +36,9 @@ public class Department implements IParcelable {
     @Override
     public void parse(XmlPullParser parser, String parentElementName) throws XmlPullParserException, IOException {
         int tokenType = parser.next();
-        while (JsonUtil.isWithinElement(parser, tokenType, parentElementName)) {
+        while (JsonUtil.continueParsing(parser, tokenType, parentElementName)) {
             if (tokenType == XmlPullParser.START_TAG) {
-                switch (StringChecks.toLowerCase(JsonUtil.getElementName(parser))) {
+                switch (StringChecks.toLowerCase(JsonUtil.getTagName(parser))) {
                     case "name":
                         name = parser.nextText();
                         break;

@@ -25,11 +25,11 @@ public class IncrementalLoadingTracker implements ResponseObject {
     @Override
     public void parse(XmlPullParser parser, String parentElementName) throws XmlPullParserException, IOException {
         int tokenType = parser.next();
-        while (JsonUtil.isWithinElement(parser, tokenType, parentElementName)) {
+        while (JsonUtil.continueParsing(parser, tokenType, parentElementName)) {
             if (tokenType == XmlPullParser.START_TAG) {
-                switch (StringChecks.toLowerCase(JsonUtil.getElementName(parser))) {
+                switch (StringChecks.toLowerCase(JsonUtil.getTagName(parser))) {
                     case "organization":
-                        organization.parse(parser, JsonUtil.getElementName(parser));
+                        organization.parse(parser, JsonUtil.getTagName(parser));
                         break;
                     case "nextitemid":
                         nextItemId = parser.nextText();

@@ -37,16 +37,16 @@ public class Provider implements IParcelable {
     @Override
     public void parse(XmlPullParser parser, String parentElementName) throws XmlPullParserException, IOException {
         int tokenType = parser.next();
-        while (JsonUtil.isWithinElement(parser, tokenType, parentElementName)) {
+        while (JsonUtil.continueParsing(parser, tokenType, parentElementName)) {
             if (tokenType == XmlPullParser.START_TAG) {
-                switch (StringChecks.toLowerCase(JsonUtil.getElementName(parser))) {
+                switch (StringChecks.toLowerCase(JsonUtil.getTagName(parser))) {
                     case "name":
                         name = parser.nextText();
                         break;
                     case "department":
                         if (readsDepartment) {
                             Department parsed = new Department();
-                            parsed.parse(parser, JsonUtil.getElementName(parser));
+                            parsed.parse(parser, JsonUtil.getTagName(parser));
                             department = parsed;
                         }
                         break;

@@ -230,6 +230,30 @@ public final class AppConfig {
     }
     //endregion
 
+    //region security points
+    /**
+     * Whether the signed-in account holds the named security point (its EnabledFeatures).
+     */
+    public static boolean isFeatureAvailable(String securityPoint) {
+        AuthenticateResponse response = getAuthenticateResponse();
+        return response != null && response.hasSecurityPoint(securityPoint);
+    }
+
+    /**
+     * The patient may schedule and change appointments (security point MAKEAPPT).
+     */
+    public static boolean canScheduleAppointments() {
+        return isFeatureAvailable("MAKEAPPT");
+    }
+
+    /**
+     * Appointments held by linked organizations may be rescheduled too (cross-organization visits).
+     */
+    public static boolean canRescheduleExternalAppointments() {
+        return isFeatureEnabled(AuthenticateResponse.AccountFeature.XORG_TELEHEALTH);
+    }
+    //endregion
+
     //region saved settings
     /**
      * Saves a server setting that outlives the session (String, Integer or Boolean).

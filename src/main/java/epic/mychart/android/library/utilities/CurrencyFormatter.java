@@ -37,6 +37,13 @@ public final class CurrencyFormatter {
         }
     }
 
+    /**
+     * Base64 text as bytes; null for null.
+     */
+    public static byte[] decodeBytes(String base64) {
+        return base64 == null ? null : android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
+    }
+
     public static String getUserAgent() {
         Context context = MyChartManager.getContext();
         String app = context == null ? "app" : context.getPackageName();

@@ -11,6 +11,28 @@ public final class DateFormatter {
     private DateFormatter() {
     }
 
+    public enum Format {
+        /**
+         * "yyyy-MM-ddTHH:mm:ss[.SSS]" with a zone offset ("Z" or "+hh:mm"); without one the device zone is meant.
+         */
+        ISO_8601
+    }
+
+    public static Date parseFormattedDate(String text, Format format) {
+        if (text == null) {
+            return null;
+        }
+        for (String pattern : new String[]{"yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX"}) {
+            SimpleDateFormat isoFormat = new SimpleDateFormat(pattern, Locale.US);
+            isoFormat.setLenient(false);
+            try {
+                return isoFormat.parse(text.trim());
+            } catch (ParseException ignored) {
+            }
+        }
+        return parseDate(text);
+    }
+
     /**
      * Reads a server date (ISO "yyyy-MM-dd[THH:mm:ss]" or "MM/dd/yyyy"); null when it is none of them.
      */

@@ -4,6 +4,7 @@ import android.util.Xml;
 
 import epic.mychart.android.library.custominterfaces.ResponseObject;
 import epic.mychart.android.library.customobjects.ObjectListImpl;
+import epic.mychart.android.library.customobjects.PagedResult;
 import epic.mychart.android.library.customobjects.ServiceResult;
 
 import java.io.IOException;
@@ -88,20 +89,38 @@ public final class JsonUtil {
     }
 
     /**
-     * Reads every element named tag (at any depth) into a list; bad XML ends the list early.
+     * Reads every element named tag (at any depth) into a page; each other element holding only
+     * text becomes one of the page's custom values (e.g. the key of the next page). Bad XML ends
+     * the page early.
      */
-    public static <T extends ResponseObject> ObjectListImpl<T> parseElements(String xml, String tag, Class<T> type) {
-        ObjectListImpl<T> list = new ObjectListImpl<>(4);
+    public static <T extends ResponseObject> PagedResult<T> parseElements(String xml, String tag, Class<T> type) {
+        PagedResult<T> page = new PagedResult<>();
         try {
             XmlPullParser parser = parseXml(xml);
-            while (moveTo(parser, tag)) {
-                list.add(read(parser, parser.getName(), type));
-                parser.next();
+            int eventType = parser.getEventType();
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType == XmlPullParser.START_TAG) {
+                    String name = parser.getName();
+                    if (name.equalsIgnoreCase(tag)) {
+                        page.add(read(parser, name, type));
+                    } else if (parser.next() == XmlPullParser.TEXT) {
+                        String text = parser.getText();
+                        if (parser.next() == XmlPullParser.END_TAG) {
+                            page.putCustomValue(name, text);
+                        }
+                        eventType = parser.getEventType();
+                        continue;
+                    } else {
+                        eventType = parser.getEventType();
+                        continue;
+                    }
+                }
+                eventType = parser.next();
             }
         } catch (XmlPullParserException | IOException e) {
             AppLogger.getInstance().log("parseElements " + tag + ": " + e.getMessage());
         }
-        return list;
+        return page;
     }
 
     /**
@@ -141,6 +160,30 @@ public final class JsonUtil {
             throw new XmlPullParserException(e.getMessage());
         }
         return result;
+    }
+
+    /**
+     * Reads the itemTag elements inside listTag into a list. The parser starts on listTag's start
+     * tag and ends on its end tag.
+     */
+    public static <T extends ResponseObject> ObjectListImpl<T> parseList(XmlPullParser parser, String itemTag, String listTag, Class<T> type)
+            throws XmlPullParserException, IOException {
+        ObjectListImpl<T> list = new ObjectListImpl<>(4);
+        int eventType = parser.next();
+        while (continueParsing(parser, eventType, listTag)) {
+            if (eventType == XmlPullParser.START_TAG && parser.getName().equalsIgnoreCase(itemTag)) {
+                list.add(read(parser, parser.getName(), type));
+            }
+            eventType = parser.next();
+        }
+        return list;
+    }
+
+    /**
+     * Whether the element the parser is on is marked xsi:nil="true" (sent for a missing object).
+     */
+    public static boolean isNilElement(XmlPullParser parser) {
+        return "true".equalsIgnoreCase(parser.getAttributeValue("http://www.w3.org/2001/XMLSchema-instance", "nil"));
     }
 
     /**

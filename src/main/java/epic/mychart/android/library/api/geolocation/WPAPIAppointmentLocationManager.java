@@ -37,7 +37,7 @@ public final class WPAPIAppointmentLocationManager {
         if (!AppConfig.isLoggedIn()) {
             return WPAccessResult.NOT_AUTHENTICATED;
         }
-        if (!AppConfig.isEnabled(AuthenticateResponse.PatientAction.GEOLOCATION_SIGNIN)) {
+        if (!AppConfig.isFeatureEnabled(AuthenticateResponse.PatientAction.GEOLOCATION_SIGNIN)) {
             return WPAccessResult.MISSING_SECURITY;
         }
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -60,7 +60,7 @@ public final class WPAPIAppointmentLocationManager {
             public void onSuccess(String response) {
                 AppointmentListResponse list = new AppointmentListResponse();
                 try {
-                    list.parse(JsonUtil.createParser(response), "GetFutureAppointmentsResponse");
+                    list.parse(JsonUtil.parseXml(response), "GetFutureAppointmentsResponse");
                 } catch (Exception e) {
                     callback.didFinishUpdate(null);
                     return;

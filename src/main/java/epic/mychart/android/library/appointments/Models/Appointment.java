@@ -473,7 +473,7 @@ public class Appointment implements IParcelable, IWPAppointment
     {
         // The fallback runs only while the panel-appointments home feature is off. Its result is
         // stored in the field, so later calls keep returning it even if the feature state changes.
-        if (primaryDepartment == null && !AppConfig.isHomeFeatureEnabled(AuthenticateResponse.HomeFeature.PANEL_APPOINTMENTS))
+        if (primaryDepartment == null && !AppConfig.isFeatureEnabled(AuthenticateResponse.HomeFeature.PANEL_APPOINTMENTS))
         {
             // Sometimes, the primary department is nested within the primary provider. Try to retrieve it from there.
             Provider provider = getPrimaryProvider();
@@ -533,7 +533,7 @@ public class Appointment implements IParcelable, IWPAppointment
     {
         // With the field empty and the panel-appointments feature off, the first entry of
         // providers becomes the primary provider and is cached in the field.
-        if(primaryProvider == null && !AppConfig.isHomeFeatureEnabled(AuthenticateResponse.HomeFeature.PANEL_APPOINTMENTS) && providers.size() > 0) {
+        if(primaryProvider == null && !AppConfig.isFeatureEnabled(AuthenticateResponse.HomeFeature.PANEL_APPOINTMENTS) && providers.size() > 0) {
             primaryProvider = providers.get(0);
         }
         return primaryProvider;
@@ -757,7 +757,7 @@ public class Appointment implements IParcelable, IWPAppointment
                         @Override
                         public String createText(Context context)
                         {
-                            String visitTitle = AccessErrorHelper.getString(context, AccessErrorHelper.AccessErrorType.EVISIT_TITLE);
+                            String visitTitle = AccessErrorHelper.resolveString(context, AccessErrorHelper.AccessErrorType.EVISIT_NAME);
                             return context.getString(R.string.wp_evisit_visit_type_display, visitTitle, reason);
                         }
                     });
@@ -1014,7 +1014,7 @@ public class Appointment implements IParcelable, IWPAppointment
     {
         // The server's direct-cancel flag is always required. An external organization stands in
         // for the APPTDIRCANCEL security point.
-        return (hasOrgInfoFlag() || AppConfig.hasSecurityPoint("APPTDIRCANCEL")) && cancelDirectAllowed;
+        return (hasOrgInfoFlag() || AppConfig.isFeatureAvailable("APPTDIRCANCEL")) && cancelDirectAllowed;
     }
 
     /**
@@ -1042,7 +1042,7 @@ public class Appointment implements IParcelable, IWPAppointment
     {
         // The server's cancel-request flag is always required. An external organization stands in
         // for the APPTCANCEL security point.
-        return (hasOrgInfoFlag() || AppConfig.hasSecurityPoint("APPTCANCEL")) && cancelRequestAllowed;
+        return (hasOrgInfoFlag() || AppConfig.isFeatureAvailable("APPTCANCEL")) && cancelRequestAllowed;
     }
 
     /**
@@ -1771,7 +1771,7 @@ public class Appointment implements IParcelable, IWPAppointment
      * carry the name as plain text.
      */
     void parseVisitType(XmlPullParser parser) throws XmlPullParserException, IOException {
-        if (parser.getNamespace().equalsIgnoreCase(JsonUtil.getNamespace(WebServiceConfig.Namespace.MyChart_2014_Service)))
+        if (parser.getNamespace().equalsIgnoreCase(WebServiceConfig.Namespace.MyChart_2014_Service.getUri()))
         {
             category.parse(parser, "VisitType");
         }
@@ -1790,10 +1790,10 @@ public class Appointment implements IParcelable, IWPAppointment
     @Override
     public void parse(@NonNull XmlPullParser parser, @NonNull String parentElementName) throws XmlPullParserException, IOException {
         int tokenType = parser.next();
-        while (JsonUtil.isWithinElement(parser, tokenType, parentElementName)) {
+        while (JsonUtil.continueParsing(parser, tokenType, parentElementName)) {
             String tag;
             if(tokenType == XmlPullParser.START_TAG) {
-                tag = StringChecks.toLowerCase(JsonUtil.getElementName(parser));
+                tag = StringChecks.toLowerCase(JsonUtil.getTagName(parser));
                 switch (tag) {
                     case "componentappointments":
                         // The final lists are cleared and refilled rather than replaced, so
@@ -2011,7 +2011,7 @@ public class Appointment implements IParcelable, IWPAppointment
                         eCheckInSteps.addAll(JsonUtil.parseList(parser, "ECheckInStep", "ECheckInSteps", ECheckInStep.class).getItems());
                         break;
                     case "earlyarrivalreason":
-                        earlyArrivalReason = StringChecks.sanitize(parser.nextText());
+                        earlyArrivalReason = StringChecks.normalize(parser.nextText());
                         break;
                     case "isonwaitlist":
                         isOnWaitList = Boolean.valueOf(parser.nextText());
@@ -2046,7 +2046,7 @@ public class Appointment implements IParcelable, IWPAppointment
                         break;
                     case "additionalactions":
                         additionalActions.clear();
-                        JsonUtil.parseStringList(parser, tokenType, additionalActions, "AdditionalActions");
+                        JsonUtil.readStringList(parser, tokenType, additionalActions, "AdditionalActions");
                         break;
                     case "orginfo":
                         // Parses into the existing primaryOrganizationInfo object, so any list

@@ -20,8 +20,8 @@ public final class EVisitParser {
     public static EVisit parse(XmlPullParser parser, String parentElementName) throws XmlPullParserException, IOException {
         String reasonForVisit = null;
         int tokenType = parser.next();
-        while (JsonUtil.isWithinElement(parser, tokenType, parentElementName)) {
-            if (tokenType == XmlPullParser.START_TAG && "reasonforvisit".equals(StringChecks.toLowerCase(JsonUtil.getElementName(parser)))) {
+        while (JsonUtil.continueParsing(parser, tokenType, parentElementName)) {
+            if (tokenType == XmlPullParser.START_TAG && "reasonforvisit".equals(StringChecks.toLowerCase(JsonUtil.getTagName(parser)))) {
                 reasonForVisit = parser.nextText();
             }
             tokenType = parser.next();

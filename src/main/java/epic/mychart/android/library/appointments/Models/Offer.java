@@ -27,9 +27,9 @@ public class Offer {
 
     void parse(XmlPullParser parser, String parentElementName) throws XmlPullParserException, IOException {
         int tokenType = parser.next();
-        while (JsonUtil.isWithinElement(parser, tokenType, parentElementName)) {
+        while (JsonUtil.continueParsing(parser, tokenType, parentElementName)) {
             if (tokenType == XmlPullParser.START_TAG) {
-                switch (StringChecks.toLowerCase(JsonUtil.getElementName(parser))) {
+                switch (StringChecks.toLowerCase(JsonUtil.getTagName(parser))) {
                     case "id":
                         id = parser.nextText();
                         break;

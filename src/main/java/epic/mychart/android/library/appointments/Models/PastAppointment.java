@@ -23,15 +23,15 @@ public class PastAppointment implements ResponseObject {
     @Override
     public void parse(XmlPullParser parser, String parentElementName) throws XmlPullParserException, IOException {
         int tokenType = parser.next();
-        while (JsonUtil.isWithinElement(parser, tokenType, parentElementName)) {
+        while (JsonUtil.continueParsing(parser, tokenType, parentElementName)) {
             if (tokenType == XmlPullParser.START_TAG) {
-                switch (StringChecks.toLowerCase(JsonUtil.getElementName(parser))) {
+                switch (StringChecks.toLowerCase(JsonUtil.getTagName(parser))) {
                     case "appointment":
-                        appointment.parse(parser, JsonUtil.getElementName(parser));
+                        appointment.parse(parser, JsonUtil.getTagName(parser));
                         break;
                     case "organization":
                         OrganizationInfo parsed = new OrganizationInfo();
-                        parsed.parse(parser, JsonUtil.getElementName(parser));
+                        parsed.parse(parser, JsonUtil.getTagName(parser));
                         organization = parsed;
                         break;
                 }

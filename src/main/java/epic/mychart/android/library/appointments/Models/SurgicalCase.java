@@ -23,9 +23,9 @@ public class SurgicalCase implements ResponseObject {
     @Override
     public void parse(XmlPullParser parser, String parentElementName) throws XmlPullParserException, IOException {
         int tokenType = parser.next();
-        while (JsonUtil.isWithinElement(parser, tokenType, parentElementName)) {
+        while (JsonUtil.continueParsing(parser, tokenType, parentElementName)) {
             if (tokenType == XmlPullParser.START_TAG) {
-                switch (StringChecks.toLowerCase(JsonUtil.getElementName(parser))) {
+                switch (StringChecks.toLowerCase(JsonUtil.getTagName(parser))) {
                     case "procedurename":
                         procedureName = parser.nextText();
                         break;

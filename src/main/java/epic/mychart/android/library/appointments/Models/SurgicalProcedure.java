@@ -21,8 +21,8 @@ public class SurgicalProcedure implements ResponseObject {
     @Override
     public void parse(XmlPullParser parser, String parentElementName) throws XmlPullParserException, IOException {
         int tokenType = parser.next();
-        while (JsonUtil.isWithinElement(parser, tokenType, parentElementName)) {
-            if (tokenType == XmlPullParser.START_TAG && "name".equals(StringChecks.toLowerCase(JsonUtil.getElementName(parser)))) {
+        while (JsonUtil.continueParsing(parser, tokenType, parentElementName)) {
+            if (tokenType == XmlPullParser.START_TAG && "name".equals(StringChecks.toLowerCase(JsonUtil.getTagName(parser)))) {
                 name = parser.nextText();
             }
             tokenType = parser.next();

@@ -26,16 +26,16 @@ public class WaitListEntry implements IParcelable {
     @Override
     public void parse(XmlPullParser parser, String parentElementName) throws XmlPullParserException, IOException {
         int tokenType = parser.next();
-        while (JsonUtil.isWithinElement(parser, tokenType, parentElementName)) {
+        while (JsonUtil.continueParsing(parser, tokenType, parentElementName)) {
             if (tokenType == XmlPullParser.START_TAG) {
-                switch (StringChecks.toLowerCase(JsonUtil.getElementName(parser))) {
+                switch (StringChecks.toLowerCase(JsonUtil.getTagName(parser))) {
                     case "csn":
                         csn = parser.nextText();
                         break;
                     case "offer":
                         if (!JsonUtil.isNilElement(parser)) {
                             Offer parsed = new Offer(this);
-                            parsed.parse(parser, JsonUtil.getElementName(parser));
+                            parsed.parse(parser, JsonUtil.getTagName(parser));
                             offer = parsed;
                         }
                         break;

@@ -29,9 +29,9 @@ public class AppointmentListResponse implements ResponseObject {
     public void parse(XmlPullParser parser, String parentElementName) throws XmlPullParserException, IOException {
         List<WaitListEntry> waitListEntries = new ArrayList<>();
         int tokenType = parser.next();
-        while (JsonUtil.isWithinElement(parser, tokenType, parentElementName)) {
+        while (JsonUtil.continueParsing(parser, tokenType, parentElementName)) {
             if (tokenType == XmlPullParser.START_TAG) {
-                String tag = JsonUtil.getElementName(parser);
+                String tag = JsonUtil.getTagName(parser);
                 switch (StringChecks.toLowerCase(tag)) {
                     case "appointments":
                         appointments.addAll(JsonUtil.parseList(parser, "Appointment", tag, Appointment.class).getItems());

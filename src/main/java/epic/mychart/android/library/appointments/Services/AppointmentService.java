@@ -28,6 +28,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -63,7 +64,7 @@ public final class AppointmentService {
 		// External appointments also need XORG_TELEHEALTH on top of the account-wide scheduling
 		// switch.
 		boolean schedulingAllowed =
-				AppConfig.canScheduleAppointments() && (AppConfig.isEnabled(AuthenticateResponse.AccountFeature.XORG_TELEHEALTH) || !appt.hasOrgInfoFlag());
+				AppConfig.canScheduleAppointments() && (AppConfig.isFeatureEnabled(AuthenticateResponse.AccountFeature.XORG_TELEHEALTH) || !appt.hasOrgInfoFlag());
 
 		// When scheduling is off for this appointment or for the account, phoning is the only
 		// option left. DIRECT and REQUEST are never returned on this path.
@@ -150,14 +151,14 @@ public final class AppointmentService {
 		// Csn and Dat are left out entirely when blank rather than sent empty. The two booleans
 		// are always written.
 		if (!StringUtils.isNullOrWhiteSpace(appt.getContactSerialNumber())) {
-			request.writeElement("Csn", appt.getContactSerialNumber());
+			request.addElement("Csn", appt.getContactSerialNumber());
 		}
-		request.writeElement("ShouldConfirmRelatedAppointments", Boolean.toString(appt.hasComponentAppointments()));
-		request.writeElement("IsExternal", Boolean.toString(appt.hasOrgInfoFlag()));
+		request.addElement("ShouldConfirmRelatedAppointments", Boolean.toString(appt.hasComponentAppointments()));
+		request.addElement("IsExternal", Boolean.toString(appt.hasOrgInfoFlag()));
 		// appt must carry an organization, since its ID is read unconditionally.
-		request.writeElement("OrgID", appt.getPrimaryOrganizationInfo().getOrganizationId());
+		request.addElement("OrgID", appt.getPrimaryOrganizationInfo().getOrganizationId());
 		if (!StringUtils.isNullOrWhiteSpace(appt.getAppointmentKey())) {
-			request.writeElement("Dat", appt.getAppointmentKey());
+			request.addElement("Dat", appt.getAppointmentKey());
 		}
 		request.endElement("ConfirmAppointmentRequest");
 		request.endDocument();
@@ -180,8 +181,8 @@ public final class AppointmentService {
 			// nothing to send.
 			for (Offer offer : offers) {
 				request.startElement("OfferKey");
-				request.writeElement("ID", offer.getId());
-				request.writeElement("WaitListCSN", offer.getWaitListEntry().getCsn());
+				request.addElement("ID", offer.getId());
+				request.addElement("WaitListCSN", offer.getWaitListEntry().getCsn());
 				request.endElement("OfferKey");
 			}
 
@@ -241,12 +242,12 @@ public final class AppointmentService {
 		return timeZone.getDisplayName(
 						timeZone.useDaylightTime() && timeZone.inDaylightTime(date),
 						TimeZone.SHORT,
-						LocaleUtil.getLocale()
+						Locale.forLanguageTag(LocaleUtil.getLocale())
 		);
 	}
 
 	public static void getFutureAppointments(final FutureAppointmentsCallback callback) {
-		boolean isCommunityLinksEnabled = AppConfig.isEnabled(AuthenticateResponse.PatientAction.H2G_ENABLED);
+		boolean isCommunityLinksEnabled = AppConfig.isFeatureEnabled(AuthenticateResponse.PatientAction.H2G_ENABLED);
 		String relUrl = "Visits/FutureAppointments";
 
 		ServiceCallTask call;
@@ -258,7 +259,7 @@ public final class AppointmentService {
 				public void onResponse(CommunityLinkResult result) {
 					AppointmentListResponse response = new AppointmentListResponse();
 					try {
-						response.parse(JsonUtil.createParser(result.getResponse()), "GetFutureAppointmentsResponse");
+						response.parse(JsonUtil.parseXml(result.getResponse()), "GetFutureAppointmentsResponse");
 						callback.onSuccess(response, result.getLinkedOrganizations());
 					} catch (IOException | XmlPullParserException e) {
 						// A parse failure is reported with a null error rather than the exception.
@@ -273,10 +274,10 @@ public final class AppointmentService {
 			});
 			call.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2017_Service);
 			// Upcoming ED visits are filtered out unless the home feature enables them.
-			boolean hideEdVisits = !AppConfig.isEnabled(AuthenticateResponse.HomeFeature.UPCOMING_ED_VISITS);
+			boolean hideEdVisits = !AppConfig.isFeatureEnabled(AuthenticateResponse.HomeFeature.UPCOMING_ED_VISITS);
 			try {
 				call.setResultType(CommunityLinkResult.class);
-				call.postWithTimeout(relUrl, buildFutureAppointmentsRequest(Boolean.TRUE, hideEdVisits, Boolean.FALSE), AppConfig.getTimeout());
+				call.postWithTimeout(relUrl, buildFutureAppointmentsRequest(Boolean.TRUE, hideEdVisits, Boolean.FALSE), AppConfig.getCurrentAccountIndex());
 			} catch (IOException e) {
 				callback.onError(new ServiceError(e));
 			}
@@ -296,7 +297,7 @@ public final class AppointmentService {
 			String rootElementName;
 			// AutoWaitList selects both the newer service version and a different root element.
 			// Only the older version also switches to the "futureAppointments" path.
-			if (AppConfig.isEnabled(AuthenticateResponse.FlowsheetFeature.AutoWaitList)) {
+			if (AppConfig.isFeatureEnabled(AuthenticateResponse.FlowsheetFeature.AutoWaitList)) {
 				serviceVersion = ServiceCallTask.ServiceVersion.MyChart_2014_Service;
 				rootElementName = "GetFutureAppointmentsResponse";
 			} else {
@@ -306,7 +307,7 @@ public final class AppointmentService {
 			}
 
 			call.setServiceVersion(serviceVersion);
-			call.getObjectWithTimeout(relUrl, null, AppointmentListResponse.class, rootElementName, AppConfig.getTimeout());
+			call.getObjectWithTimeout(relUrl, null, AppointmentListResponse.class, rootElementName, AppConfig.getCurrentAccountIndex());
 		}
 	}
 
@@ -315,10 +316,10 @@ public final class AppointmentService {
 
 		request.startDocument();
 		request.startElement("GetPastAppointmentsRequest");
-		request.writeElement("showExternal", Boolean.toString(true));
+		request.addElement("showExternal", Boolean.toString(true));
 		// hideAdmissions is the inverse of the PAST_ADMISSIONS feature.
-		boolean allowAdmissions = AppConfig.isEnabled(AuthenticateResponse.HomeFeature.PAST_ADMISSIONS);
-		request.writeElement("hideAdmissions", Boolean.toString(!allowAdmissions));
+		boolean allowAdmissions = AppConfig.isFeatureEnabled(AuthenticateResponse.HomeFeature.PAST_ADMISSIONS);
+		request.addElement("hideAdmissions", Boolean.toString(!allowAdmissions));
 
 		request.startElement("nextAppointmentMap");
 		// A null tracker list sends an empty nextAppointmentMap. Otherwise each tracker's paging
@@ -328,21 +329,21 @@ public final class AppointmentService {
 				request.startElement("IncrementalLoadingTracker");
 
 				request.startElement("Organization");
-				request.writeElement("OrganizationID", loadingTracker.getOrganization().getOrganizationId());
-				request.writeElement("OrganizationName", loadingTracker.getOrganization().getOrganizationName());
-				request.writeElement("IsExternal", Boolean.toString(loadingTracker.getOrganization().isExternal()));
+				request.addElement("OrganizationID", loadingTracker.getOrganization().getOrganizationId());
+				request.addElement("OrganizationName", loadingTracker.getOrganization().getOrganizationName());
+				request.addElement("IsExternal", Boolean.toString(loadingTracker.getOrganization().isExternal()));
 				request.endElement("Organization");
-				request.writeElement("NextItemID", loadingTracker.getNextItemId());
-				request.writeElement("Done", Boolean.toString(loadingTracker.isDone()));
-				request.writeElement("SecondaryNextItemID", loadingTracker.getSecondaryNextItemId());
-				request.writeElement("SecondaryDone", Boolean.toString(loadingTracker.isSecondaryDone()));
+				request.addElement("NextItemID", loadingTracker.getNextItemId());
+				request.addElement("Done", Boolean.toString(loadingTracker.isDone()));
+				request.addElement("SecondaryNextItemID", loadingTracker.getSecondaryNextItemId());
+				request.addElement("SecondaryDone", Boolean.toString(loadingTracker.isSecondaryDone()));
 
 				request.endElement("IncrementalLoadingTracker");
 			}
 		}
 		request.endElement("nextAppointmentMap");
 
-		request.writeElement("loadCachedH2GData", Boolean.toString(true));
+		request.addElement("loadCachedH2GData", Boolean.toString(true));
 
 		request.endElement("GetPastAppointmentsRequest");
 		request.endDocument();
@@ -369,7 +370,7 @@ public final class AppointmentService {
 			@Override
 			public void onResponse(String response) {
 				ConfirmAppointmentResponse responseObj =
-						JsonUtil.parseObject(response, "ConfirmAppointmentResponse", ConfirmAppointmentResponse.class);
+						JsonUtil.parseElement(response, "ConfirmAppointmentResponse", ConfirmAppointmentResponse.class);
 
 				// Success needs both a parsable response and its success flag. Anything else
 				// reaches onError with null.
@@ -391,7 +392,7 @@ public final class AppointmentService {
 			String body = buildConfirmAppointmentRequest(appt);
 			// This body is sent only when it is non-empty.
 			if(!StringChecks.isNullOrEmpty((CharSequence) body)) {
-				confirmTask.postWithTimeout("confirmAppointment", body, AppConfig.getTimeout());
+				confirmTask.postWithTimeout("confirmAppointment", body, AppConfig.getCurrentAccountIndex());
 			}
 		} catch (IOException e) {
 			callback.onError(null);
@@ -422,7 +423,7 @@ public final class AppointmentService {
 		try {
 			// Any negative timeout means the configured default. Zero and positive values are
 			// passed through unchanged.
-			int usedTimeout = timeout < 0 ? AppConfig.getTimeout() : timeout;
+			int usedTimeout = timeout < 0 ? AppConfig.getCurrentAccountIndex() : timeout;
 			// Unlike getFutureAppointments, this always requests internal appointments only, hides
 			// ED visits, and sets isHelloPatient.
 			call.postWithTimeout("Visits/FutureAppointments", buildFutureAppointmentsRequest(Boolean.FALSE, Boolean.TRUE, Boolean.TRUE), usedTimeout);
@@ -490,7 +491,7 @@ public final class AppointmentService {
 			public void onResponse(CommunityLinkResult result) {
 				Appointment appointment = new Appointment();
 				try {
-					appointment.parse(JsonUtil.createParser(result.getResponse()), "Appointment");
+					appointment.parse(JsonUtil.parseXml(result.getResponse()), "Appointment");
 					callback.onSuccess(appointment);
 				} catch (XmlPullParserException | IOException e) {
 					callback.onError((ServiceError) null);
@@ -505,12 +506,12 @@ public final class AppointmentService {
 
 		// Either patient action selects the 2017 service version. Without both, the 2014 version
 		// is used.
-		if (AppConfig.isEnabled(AuthenticateResponse.PatientAction.APPOINTMENT_FDI_LINKS) || AppConfig.isEnabled(AuthenticateResponse.PatientAction.H2G_ENABLED)) {
+		if (AppConfig.isFeatureEnabled(AuthenticateResponse.PatientAction.APPOINTMENT_FDI_LINKS) || AppConfig.isFeatureEnabled(AuthenticateResponse.PatientAction.H2G_ENABLED)) {
 			call.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2017_Service);
 		} else {
 			call.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2014_Service);
 		}
-		int usedTimeout = timeout < 0 ? AppConfig.getTimeout() : timeout;
+		int usedTimeout = timeout < 0 ? AppConfig.getCurrentAccountIndex() : timeout;
 
 		try {
 			call.setResultType(CommunityLinkResult.class);
@@ -531,14 +532,14 @@ public final class AppointmentService {
 			final String orgId,
 			final PastAppointmentCallback callback
 	) {
-		if (AppConfig.isEnabled(AuthenticateResponse.PatientAction.H2G_ENABLED)) {
+		if (AppConfig.isFeatureEnabled(AuthenticateResponse.PatientAction.H2G_ENABLED)) {
 			ServiceCallTask task = new ServiceCallTask<>(new ResponseCallback<CommunityLinkResult>() {
 				@Override
 				public void onResponse(CommunityLinkResult result) throws Throwable {
 					PastAppointment appt = new PastAppointment();
 					// Parse errors are thrown out of onSuccess rather than passed to
 					// callback.onError here.
-					appt.parse(JsonUtil.createParser(result.getResponse()), "GetPastAppointmentDetailsResponse");
+					appt.parse(JsonUtil.parseXml(result.getResponse()), "GetPastAppointmentDetailsResponse");
 					// A non-empty orgId overrides the organization ID parsed from the response,
 					// but only when the response has an organization.
 					if (!StringChecks.isNullOrEmpty((CharSequence) orgId) && appt.getOrganization() != null) {
@@ -556,7 +557,7 @@ public final class AppointmentService {
 			try {
 				String body = buildPastAppointmentDetailsRequest(dat, csn, organizationInfo, orgId);
 				task.setResultType(CommunityLinkResult.class);
-				task.postWithTimeout("Visits/PastAppointmentDetails", body, AppConfig.getTimeout());
+				task.postWithTimeout("Visits/PastAppointmentDetails", body, AppConfig.getCurrentAccountIndex());
 			} catch (IOException e) {
 				callback.onError(new ServiceError(e));
 			}
@@ -586,7 +587,7 @@ public final class AppointmentService {
 		ServiceCallTask task = new ServiceCallTask<>(new ResponseCallback<String>() {
 			@Override
 			public void onResponse(String response) {
-				GetVisitGuideResponse result = JsonUtil.parseObject(response, "GetPatientVisitGuideResponse", GetVisitGuideResponse.class);
+				GetVisitGuideResponse result = JsonUtil.parseElement(response, "GetPatientVisitGuideResponse", GetVisitGuideResponse.class);
 				callback.onSuccess(result);
 			}
 
@@ -596,7 +597,7 @@ public final class AppointmentService {
 			}
 		});
 		task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2017_Service);
-		task.getResourceDefault("visits/guide", AppConfig.getTimeout());
+		task.getResourceDefault("visits/guide", AppConfig.getCurrentAccountIndex());
 	}
 
 	public static void getPastAppointments(List<IncrementalLoadingTracker> loadingTrackers, final PastAppointmentsLoadedCallback callback) {
@@ -605,7 +606,7 @@ public final class AppointmentService {
 			public void onResponse(CommunityLinkResult result) {
 				AppointmentListResponse appointmentListResponse = new AppointmentListResponse();
 				try {
-					appointmentListResponse.parse(JsonUtil.createParser(result.getResponse()), "GetPastAppointmentsResponse");
+					appointmentListResponse.parse(JsonUtil.parseXml(result.getResponse()), "GetPastAppointmentsResponse");
 					callback.onSuccess(appointmentListResponse.getAppointments(), appointmentListResponse.getLoadingTrackers(),
 							result.getLinkedOrganizations(), result.hasMoreAvailable());
 				} catch (Exception e) {
@@ -624,7 +625,7 @@ public final class AppointmentService {
 		try {
 			task.setShowProgress(false);
 			task.setResultType(CommunityLinkResult.class);
-			task.postWithTimeout("Visits/PastAppointments", buildPastAppointmentsRequest(loadingTrackers), AppConfig.getTimeout());
+			task.postWithTimeout("Visits/PastAppointments", buildPastAppointmentsRequest(loadingTrackers), AppConfig.getCurrentAccountIndex());
 		} catch (Exception e) {
 			callback.onError(new ServiceError(e));
 		}
@@ -652,7 +653,7 @@ public final class AppointmentService {
 		});
 		task.setShowProgress(false);
 		// The DAT is passed as the second path token after "past".
-		task.getObjectWithDefaultTimeout("appointments",
+		task.getListWithDefaultTimeout("appointments",
 						new String[]{"past", dat}, Appointment.class, "Appointment");
 	}
 
@@ -666,7 +667,7 @@ public final class AppointmentService {
 		ServiceCallTask task = new ServiceCallTask<>(new ResponseCallback<String>() {
 			@Override
 			public void onResponse(String response) {
-				RespondToOfferResponse responseObj = JsonUtil.parseObject(response, "RespondToOfferResponse", RespondToOfferResponse.class);
+				RespondToOfferResponse responseObj = JsonUtil.parseElement(response, "RespondToOfferResponse", RespondToOfferResponse.class);
 				if (responseObj == null) {
 					// An unparsable response is reported as an error with null.
 					callback.onError((ServiceError) null);
@@ -685,7 +686,7 @@ public final class AppointmentService {
 		String body = buildRespondToOfferRequest(isAcceptOffer, offer);
 
 		if (!StringChecks.isNullOrEmpty((CharSequence) body)) {
-			task.postWithTimeout("Visits/RespondToOffer", body, AppConfig.getTimeout());
+			task.postWithTimeout("Visits/RespondToOffer", body, AppConfig.getCurrentAccountIndex());
 		} else {
 			// A failed body build is reported with a null error instead of being sent.
 			callback.onError((ServiceError) null);
@@ -704,7 +705,7 @@ public final class AppointmentService {
 			public void onResponse(String response) {
 				AutoWaitListResponse rsp = new AutoWaitListResponse();
 				try {
-					rsp.parse(JsonUtil.createParser(response), "AddAppointmentToWaitListResponse");
+					rsp.parse(JsonUtil.parseXml(response), "AddAppointmentToWaitListResponse");
 				}catch (XmlPullParserException | IOException ex){
 					// Every outcome is routed to the add or the remove callback, matching the
 					// requested action.
@@ -757,16 +758,16 @@ public final class AppointmentService {
 			SoapRequest request = new SoapRequest(ServiceCallTask.ServiceVersion.MyChart_2014_Service);
 			request.startDocument();
 			request.startElement("AddAppointmentToWaitListRequest");
-			request.writeElement("CSN", appt.getContactSerialNumber());
-			request.writeElement("AddRemove", String.valueOf(addRemove.getValue()));
-			request.writeElement("IsExternal", Boolean.toString(appt.hasOrgInfoFlag()));
+			request.addElement("CSN", appt.getContactSerialNumber());
+			request.addElement("AddRemove", String.valueOf(addRemove.getValue()));
+			request.addElement("IsExternal", Boolean.toString(appt.hasOrgInfoFlag()));
 			// appt must carry an organization. A null one ends up in the catch and is reported as
 			// an add or remove error.
-			request.writeElement("OrgID", appt.getPrimaryOrganizationInfo().getOrganizationId());
+			request.addElement("OrgID", appt.getPrimaryOrganizationInfo().getOrganizationId());
 			request.endElement("AddAppointmentToWaitListRequest");
 			request.endDocument();
 			String body = request.toString();
-			task.postWithTimeout("Visits/AddAppointmentToWaitList", body, AppConfig.getTimeout());
+			task.postWithTimeout("Visits/AddAppointmentToWaitList", body, AppConfig.getCurrentAccountIndex());
 		}catch (Exception ex){
 			switch (addRemove){
 				case ADD:
@@ -783,7 +784,7 @@ public final class AppointmentService {
 		// PANEL_APPOINTMENTS selects the CSN-based post. Otherwise the older DAT-based get is
 		// used. With neither the feature nor a DAT, nothing is sent and the callback is not
 		// called.
-		if (AppConfig.isEnabled(AuthenticateResponse.HomeFeature.PANEL_APPOINTMENTS)){
+		if (AppConfig.isFeatureEnabled(AuthenticateResponse.HomeFeature.PANEL_APPOINTMENTS)){
 			confirmAppointment2(appt, callback);
 		}else if (!StringUtils.isNullOrWhiteSpace(appt.getAppointmentKey())){
 			confirmAppointmentByDat(appt.getAppointmentKey(), callback);
@@ -821,19 +822,19 @@ public final class AppointmentService {
 			request = new SoapRequest(ServiceCallTask.ServiceVersion.MyChart_2014_Service);
 			request.startDocument();
 			request.startElement("RespondToOfferRequest");
-			request.writeElement("IsAccept", Boolean.toString(isAcceptOffer));
+			request.addElement("IsAccept", Boolean.toString(isAcceptOffer));
 
 			request.startElement("Offer");
-			request.writeElement("ID", offer.getId());
-			request.writeElement("WaitListCSN", offer.getWaitListEntry().getCsn());
+			request.addElement("ID", offer.getId());
+			request.addElement("WaitListCSN", offer.getWaitListEntry().getCsn());
 			request.endElement("Offer");
 
 			// The responded-to offer is also listed under ViewedOffers, so responding marks it
 			// viewed in the same request.
 			request.startElement("ViewedOffers");
 			request.startElement("OfferKey");
-			request.writeElement("ID", offer.getId());
-			request.writeElement("WaitListCSN", offer.getWaitListEntry().getCsn());
+			request.addElement("ID", offer.getId());
+			request.addElement("WaitListCSN", offer.getWaitListEntry().getCsn());
 			request.endElement("OfferKey");
 			request.endElement("ViewedOffers");
 
@@ -855,13 +856,13 @@ public final class AppointmentService {
 
 		request.startDocument();
 		request.startElement("GetFutureAppointmentsRequest");
-		request.writeElement("showExternal", showExternal.toString());
+		request.addElement("showExternal", showExternal.toString());
 		// The flag only removes category 9 from the list. Categories 1, 2, 7 and 8 are always
 		// requested.
 		String visitCategoryList = hideEdVisits ? "1,2,7,8" : "1,2,7,8,9";
-		request.writeElement("visitCategoryList", visitCategoryList);
-		request.writeElement("groupPanels", "1");
-		request.writeElement("isHelloPatient", isHelloPatient.toString());
+		request.addElement("visitCategoryList", visitCategoryList);
+		request.addElement("groupPanels", "1");
+		request.addElement("isHelloPatient", isHelloPatient.toString());
 		request.endElement("GetFutureAppointmentsRequest");
 		request.endDocument();
 
@@ -884,12 +885,12 @@ public final class AppointmentService {
 
 		request.startDocument();
 		request.startElement("GetFutureAppointmentDetailsRequest");
-		request.writeElement("CSN", apptId != null ? apptId : "");
-		request.writeElement("IsCSNEncrypted", Boolean.toString(isApptIdEncrypted));
-		request.writeElement("IsExternal", Boolean.toString(organizationInfo.isExternal()));
-		request.writeElement("OrgID", organizationInfo.getOrganizationId());
+		request.addElement("CSN", apptId != null ? apptId : "");
+		request.addElement("IsCSNEncrypted", Boolean.toString(isApptIdEncrypted));
+		request.addElement("IsExternal", Boolean.toString(organizationInfo.isExternal()));
+		request.addElement("OrgID", organizationInfo.getOrganizationId());
 		// GroupPanels is always requested, as in the future appointment list request.
-		request.writeElement("GroupPanels", "1");
+		request.addElement("GroupPanels", "1");
 		request.endElement("GetFutureAppointmentDetailsRequest");
 		request.endDocument();
 
@@ -902,22 +903,22 @@ public final class AppointmentService {
 		SoapRequest request = new SoapRequest(ServiceCallTask.ServiceVersion.MyChart_2017_Service);
 		request.startDocument();
 		request.startElement("GetPastAppointmentDetailsRequest");
-		request.writeElement("DAT", dat);
+		request.addElement("DAT", dat);
 
 		// organizationInfo takes priority. A bare organizationId is always marked external, and
 		// with neither the request says not external with a null OrgID.
 		if (organizationInfo != null) {
-			request.writeElement("IsExternal", Boolean.toString(organizationInfo.isExternal()));
-			request.writeElement("OrgID", organizationInfo.getOrganizationId());
+			request.addElement("IsExternal", Boolean.toString(organizationInfo.isExternal()));
+			request.addElement("OrgID", organizationInfo.getOrganizationId());
 		} else if (!StringUtils.isNullOrWhiteSpace(organizationId)) {
-			request.writeElement("IsExternal", Boolean.toString(true));
-			request.writeElement("OrgID", organizationId);
+			request.addElement("IsExternal", Boolean.toString(true));
+			request.addElement("OrgID", organizationId);
 		} else {
-			request.writeElement("IsExternal", Boolean.toString(false));
-			request.writeElement("OrgID", null);
+			request.addElement("IsExternal", Boolean.toString(false));
+			request.addElement("OrgID", null);
 		}
 
-		request.writeElement("CSN", csn);
+		request.addElement("CSN", csn);
 
 		request.endElement("GetPastAppointmentDetailsRequest");
 		request.endDocument();
@@ -945,7 +946,7 @@ public final class AppointmentService {
 
 		// A failed build returns "", and in that case nothing is posted.
 		if (!StringChecks.isNullOrEmpty((CharSequence) body)) {
-			task.postWithTimeout("Visits/MarkOffersAsViewed", body, AppConfig.getTimeout());
+			task.postWithTimeout("Visits/MarkOffersAsViewed", body, AppConfig.getCurrentAccountIndex());
 		}
 	}
 

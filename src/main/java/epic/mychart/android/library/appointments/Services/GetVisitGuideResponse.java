@@ -23,8 +23,8 @@ public class GetVisitGuideResponse implements ResponseObject {
     @Override
     public void parse(XmlPullParser parser, String parentElementName) throws XmlPullParserException, IOException {
         int tokenType = parser.next();
-        while (JsonUtil.isWithinElement(parser, tokenType, parentElementName)) {
-            if (tokenType == XmlPullParser.START_TAG && "question".equals(StringChecks.toLowerCase(JsonUtil.getElementName(parser)))) {
+        while (JsonUtil.continueParsing(parser, tokenType, parentElementName)) {
+            if (tokenType == XmlPullParser.START_TAG && "question".equals(StringChecks.toLowerCase(JsonUtil.getTagName(parser)))) {
                 questions.add(parser.nextText());
             }
             tokenType = parser.next();

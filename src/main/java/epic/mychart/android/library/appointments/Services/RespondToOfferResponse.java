@@ -21,8 +21,8 @@ public class RespondToOfferResponse implements ResponseObject {
     @Override
     public void parse(XmlPullParser parser, String parentElementName) throws XmlPullParserException, IOException {
         int tokenType = parser.next();
-        while (JsonUtil.isWithinElement(parser, tokenType, parentElementName)) {
-            if (tokenType == XmlPullParser.START_TAG && "success".equals(StringChecks.toLowerCase(JsonUtil.getElementName(parser)))) {
+        while (JsonUtil.continueParsing(parser, tokenType, parentElementName)) {
+            if (tokenType == XmlPullParser.START_TAG && "success".equals(StringChecks.toLowerCase(JsonUtil.getTagName(parser)))) {
                 success = Boolean.parseBoolean(parser.nextText());
             }
             tokenType = parser.next();
