@@ -6,19 +6,18 @@ import android.os.Bundle;
 import android.text.Html;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Models.PastAppointment;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
+import epic.mychart.android.library.customactivities.MyChartActivity;
 import epic.mychart.android.library.customobjects.ServiceError;
 import epic.mychart.android.library.utilities.StringChecks;
 
 /**
  * A past appointment's visit summary.
  */
-public class AppointmentAfterVisitSummaryActivity extends AppCompatActivity {
+public class AppointmentAfterVisitSummaryActivity extends MyChartActivity {
     private static final String EXTRA_DAT = "epic.mychart.android.library.appointments.AppointmentAfterVisitSummaryActivity#DAT";
 
     public static Intent createIntent(Context context, String dat) {
@@ -28,6 +27,9 @@ public class AppointmentAfterVisitSummaryActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) {
+            return;
+        }
         setContentView(R.layout.wp_appointment_summary);
         setTitle(R.string.wp_appointment_summary_title);
         final TextView summaryText = findViewById(R.id.wp_appointment_summary_text);

@@ -6,13 +6,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Models.Offer;
 import epic.mychart.android.library.appointments.Models.WaitListEntry;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
+import epic.mychart.android.library.customactivities.MyChartActivity;
 import epic.mychart.android.library.appointments.Services.RespondToOfferResponse;
 import epic.mychart.android.library.customobjects.ServiceError;
 import epic.mychart.android.library.sharedmodel.Department;
@@ -26,7 +25,7 @@ import java.util.Collections;
  * An upcoming appointment's details, with confirm, wait list add or remove, and the answer to an
  * earlier time offered, where the appointment allows them.
  */
-public class AppointmentDetailActivity extends AppCompatActivity {
+public class AppointmentDetailActivity extends MyChartActivity {
     private String csn;
     private boolean isCsnEncrypted;
     private OrganizationInfo organization;
@@ -43,6 +42,9 @@ public class AppointmentDetailActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) {
+            return;
+        }
         setContentView(R.layout.wp_appointment_detail);
         setTitle(R.string.wp_appointment_detail_title);
         detailText = findViewById(R.id.wp_appointment_detail_text);

@@ -7,12 +7,11 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Services.AppointmentListResponse;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
+import epic.mychart.android.library.customactivities.MyChartActivity;
 import epic.mychart.android.library.appointments.Services.GetVisitGuideResponse;
 import epic.mychart.android.library.customobjects.ServiceError;
 import epic.mychart.android.library.general.AuthenticateResponse;
@@ -30,7 +29,7 @@ import java.util.TimeZone;
  * The appointments list: upcoming appointments (each opens its details), past appointments (each
  * opens its visit summary, more pages on request) and the pre-visit guide.
  */
-public class AppointmentsActivity extends AppCompatActivity {
+public class AppointmentsActivity extends MyChartActivity {
     private LinearLayout futureList;
     private LinearLayout pastList;
     private Button loadMoreButton;
@@ -41,6 +40,9 @@ public class AppointmentsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) {
+            return;
+        }
         setContentView(R.layout.wp_appointments_list);
         setTitle(R.string.wp_appointments_title);
         futureList = findViewById(R.id.wp_appointments_future);
