@@ -335,8 +335,8 @@ public class ComposeActivity extends TitledMyChartActivity
 
         ArrayList<MessageRecipient> recipients = null;
 
-        if (result.getMessagingInfo() != null) {
-            recipients = result.getMessagingInfo().getRecipients();
+        if (result.getRecipients().hasItems()) {
+            recipients = new ArrayList<>(result.getRecipients().getList());
         }
 
         String name = result.getName();
@@ -901,18 +901,18 @@ public class ComposeActivity extends TitledMyChartActivity
             // Display names are loaded for every recipient before the selector lists them.
             if (recipients.size() > 1) { // If there is more than one provider, use the array
                 for (MessageRecipient recipient : recipients) {
-                    recipient.loadDisplayName(this);
+                    recipient.resolveDisplayName(this);
                 }
 
                 setupRecipientSelector((RecipientSelector) providerSelector, recipients);
             } else if (recipients.size() == 1) { // If there is exactly one provider, use the name
                 MessageRecipient recipient = recipients.get(0);
                 toText.setVisibility(View.VISIBLE);
-                toText.setText(recipient.getDisplayName(this));
+                toText.setText(recipient.formatDisplayName(this));
 
                 if (ImageFeatures.areProviderImagesEnabled()) {
                     providerImage.setVisibility(View.VISIBLE);
-                    providerImage.setProvider(recipient, recipient.getDisplayName(this));
+                    providerImage.setProvider(recipient, recipient.formatDisplayName(this));
                 } else {
                     providerImage.setVisibility(View.GONE);
                 }
@@ -1029,7 +1029,7 @@ public class ComposeActivity extends TitledMyChartActivity
             // the DataStreamSource, against the 2011 service. Without attachments, a SendMessage
             // request is built in memory for the 2010 service.
             task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2011_Service);
-            task.callSoapServiceWithStream("sendMessageWithAttachments", ComposeActivity.this, AppConfig.getServiceContext());
+            task.postDataStream("sendMessageWithAttachments", ComposeActivity.this, AppConfig.getServiceContext());
         } else { // Otherwise, call SendMessage
             // Anything thrown while building, including the missing-topic IllegalArgumentException
             // from populateMessageRequest, ends in the catch below. It is then shown the same way
@@ -1046,7 +1046,7 @@ public class ComposeActivity extends TitledMyChartActivity
                 request.endElement("SendMessage");
                 request.endDocument();
 
-                task.callSoapService("SendMessage", request.toString(), AppConfig.getServiceContext());
+                task.postWithTimeout("SendMessage", request.toString(), AppConfig.getServiceContext());
             } catch (Exception e) {
                 // Disable the reply button
                 if (isReply) {
@@ -1168,9 +1168,9 @@ public class ComposeActivity extends TitledMyChartActivity
             // An exact match on the recipient ID wins. The list is cut down to that one entry,
             // which later makes the form treat it as the only recipient. The preselected
             // recipient's organization is copied in only when the server left it empty.
-            if (preselectedRecipient.getRecipientId().equals(r.getUniqueId())) {
-                if (r.getOrganization() == null) {
-                    r.setOrganization(preselectedRecipient.getOrganization());
+            if (preselectedRecipient.getId().equals(r.getId())) {
+                if (r.getOrganizationInfo() == null) {
+                    r.setOrganizationInfo(preselectedRecipient.getOrganizationInfo());
                 }
 
                 recipients.clear();
@@ -1183,7 +1183,7 @@ public class ComposeActivity extends TitledMyChartActivity
         for (MessageRecipient r : recipients) {
             // Falls back to the first loose match. With no match at all, the list stays as the
             // server returned it and the user chooses.
-            if (preselectedRecipient.matches(r)) {
+            if (preselectedRecipient.isInRecipientList(r)) {
                 recipients.clear();
                 recipients.add(r);
                 break;
@@ -1247,7 +1247,7 @@ public class ComposeActivity extends TitledMyChartActivity
             String xmlRequest = request.toString();
 
             task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2019_Service);
-            task.callSoapService("GetCustomerServiceSettings", xmlRequest, AppConfig.getServiceContext());
+            task.postWithTimeout("GetCustomerServiceSettings", xmlRequest, AppConfig.getServiceContext());
         } catch (Exception e) {
             handleServiceError(new ServiceError(e), true);
         }
@@ -1297,7 +1297,7 @@ public class ComposeActivity extends TitledMyChartActivity
                     if (organizationInfo != null && organizationInfo.isExternal()) {
                         // populate org data
                         for (MessageRecipient recipient : recipients) {
-                            recipient.setOrganization(organizationInfo);
+                            recipient.setOrganizationInfo(organizationInfo);
                         }
                     }
 
@@ -1324,7 +1324,7 @@ public class ComposeActivity extends TitledMyChartActivity
 
             try {
                 task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2019_Service);
-                task.callSoapService("getMedicalAdviceRecipients", buildRecipientsRequest(organizationInfo), AppConfig.getServiceContext());
+                task.postWithTimeout("getMedicalAdviceRecipients", buildRecipientsRequest(organizationInfo), AppConfig.getServiceContext());
             } catch (IOException ex) {
                 handleServiceError(new ServiceError(ex), true);
             }
@@ -1350,7 +1350,7 @@ public class ComposeActivity extends TitledMyChartActivity
                     handleServiceError(error, true);
                 }
             });
-            task.callWebService("medicalAdviceRecipients", null, MedicalAdviceRecipients.class, "MedicalAdviceSettings", AppConfig.getServiceContext());
+            task.getObjectWithTimeout("medicalAdviceRecipients", null, MedicalAdviceRecipients.class, "MedicalAdviceSettings", AppConfig.getServiceContext());
         }
     }
 
@@ -1373,7 +1373,7 @@ public class ComposeActivity extends TitledMyChartActivity
                     // Populate org data if we're loading from an externally linked account
                     if (organizationInfo != null && organizationInfo.isExternal()) {
                         for (MessageRecipient recipient : recipients) {
-                            recipient.setOrganization(organizationInfo);
+                            recipient.setOrganizationInfo(organizationInfo);
                         }
                     }
 
@@ -1402,7 +1402,7 @@ public class ComposeActivity extends TitledMyChartActivity
 
             try {
                 task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2019_Service);
-                task.callSoapService("getMedicalAdviceRecipients", buildRecipientsRequest(organizationInfo), AppConfig.getServiceContext());
+                task.postWithTimeout("getMedicalAdviceRecipients", buildRecipientsRequest(organizationInfo), AppConfig.getServiceContext());
             } catch (IOException ex) {
                 handleServiceError(new ServiceError(ex), true);
             }
@@ -1431,7 +1431,7 @@ public class ComposeActivity extends TitledMyChartActivity
                     handleServiceError(error, true);
                 }
             });
-            task.callWebService("medicalAdviceRecipients", null, MedicalAdviceRecipients.class, "MedicalAdviceSettings", AppConfig.getServiceContext());
+            task.getObjectWithTimeout("medicalAdviceRecipients", null, MedicalAdviceRecipients.class, "MedicalAdviceSettings", AppConfig.getServiceContext());
         }
     }
 
@@ -1508,7 +1508,7 @@ public class ComposeActivity extends TitledMyChartActivity
 
             try {
                 task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2019_Service);
-                task.callSoapService("getMessageReplySettings", buildReplySettingsRequest(organizationInfo, originalMessageId), AppConfig.getServiceContext());
+                task.postWithTimeout("getMessageReplySettings", buildReplySettingsRequest(organizationInfo, originalMessageId), AppConfig.getServiceContext());
             } catch (IOException ex) {
                 handleServiceError(new ServiceError(ex), true);
             }
@@ -1529,7 +1529,7 @@ public class ComposeActivity extends TitledMyChartActivity
             // The older path loads without a progress indicator.
             task.setShowProgress(false);
             task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2011_Service);
-            task.callWebService("message/replySettings", null, AttachmentSettings.class, "AttachmentSettings", AppConfig.getServiceContext());
+            task.getObjectWithTimeout("message/replySettings", null, AttachmentSettings.class, "AttachmentSettings", AppConfig.getServiceContext());
         }
     }
 
@@ -2505,7 +2505,7 @@ public class ComposeActivity extends TitledMyChartActivity
         // Customer service messages (type code "14") carry no recipient. Otherwise the recipient
         // is the only one when singleRecipient is set, or else the one chosen in the selector;
         // validateForm has already rejected a missing choice.
-        request.addElement("To", !typeCode.equals("14") ? (singleRecipient ? recipients.get(0) : recipients.get(providerSelector.getSelectedIndex())).getRecipientId() : "");
+        request.addElement("To", !typeCode.equals("14") ? (singleRecipient ? recipients.get(0) : recipients.get(providerSelector.getSelectedIndex())).getId() : "");
         request.addElement("ReplyTo", "");
         request.addElement("Subject", subject);
         request.addElement("Body", body);
@@ -2883,7 +2883,7 @@ public class ComposeActivity extends TitledMyChartActivity
             if (recipients != null && !recipients.isEmpty()) {
                 preselectedRecipient = recipients.get(0);
                 if (preselectedRecipient != null) {
-                    preselectedRecipient.setOrganization(organizationInfo);
+                    preselectedRecipient.setOrganizationInfo(organizationInfo);
                 }
             }
             // Load recipients and subject lists as ArrayList object

@@ -112,6 +112,33 @@ public class TestComment implements IParcelable, ImageSource {
         dest.writeParcelable(organization, flags);
     }
 
+    public TestComment() {
+    }
+
+    private TestComment(Parcel source) {
+        long time = source.readLong();
+        date = time == -1 ? null : new Date(time);
+        providerName = source.readString();
+        providerPhotoUrl = source.readString();
+        text = source.readString();
+        viewedBy = source.readString();
+        time = source.readLong();
+        viewedDate = time == -1 ? null : new Date(time);
+        organization = source.readParcelable(OrganizationInfo.class.getClassLoader());
+    }
+
+    public static final Creator<TestComment> CREATOR = new Creator<TestComment>() {
+        @Override
+        public TestComment createFromParcel(Parcel source) {
+            return new TestComment(source);
+        }
+
+        @Override
+        public TestComment[] newArray(int size) {
+            return new TestComment[size];
+        }
+    };
+
     public String getProviderName() {
         return providerName;
     }
@@ -138,7 +165,7 @@ public class TestComment implements IParcelable, ImageSource {
     }
 
     @Override
-    public void parseXml(XmlPullParser xpp, String parentName) throws XmlPullParserException, IOException {
+    public void parse(XmlPullParser xpp, String parentName) throws XmlPullParserException, IOException {
 
     	// Tag names match without regard to case, and unrecognized tags are skipped. Each
     	// recognized tag reads its text with nextText, which leaves the parser on the matching end

@@ -318,7 +318,7 @@ public class TestComponent implements IParcelable {
     }
 
     @Override
-    public void parseXml(XmlPullParser xpp, String parentName) throws XmlPullParserException, IOException {
+    public void parse(XmlPullParser xpp, String parentName) throws XmlPullParserException, IOException {
         int eventType = xpp.next();
 
         while (JsonUtil.continueParsing(xpp, eventType, parentName)) {

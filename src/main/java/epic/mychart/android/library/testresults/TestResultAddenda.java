@@ -34,7 +34,7 @@ public class TestResultAddenda implements IParcelable {
     }
 
     @Override
-    public void parseXml(XmlPullParser xpp, String parentName) throws XmlPullParserException, IOException {
+    public void parse(XmlPullParser xpp, String parentName) throws XmlPullParserException, IOException {
 
     	int eventType = xpp.next();
 
@@ -86,4 +86,26 @@ public class TestResultAddenda implements IParcelable {
         dest.writeLong(dateTime2 == null ? -1 : dateTime2.getTime());
         dest.writeString(name);
     }
+
+    public TestResultAddenda() {
+    }
+
+    private TestResultAddenda(Parcel source) {
+        dateTime = source.readString();
+        long time = source.readLong();
+        dateTime2 = time == -1 ? null : new Date(time);
+        name = source.readString();
+    }
+
+    public static final Creator<TestResultAddenda> CREATOR = new Creator<TestResultAddenda>() {
+        @Override
+        public TestResultAddenda createFromParcel(Parcel source) {
+            return new TestResultAddenda(source);
+        }
+
+        @Override
+        public TestResultAddenda[] newArray(int size) {
+            return new TestResultAddenda[size];
+        }
+    };
 }

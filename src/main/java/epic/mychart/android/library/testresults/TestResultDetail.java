@@ -93,7 +93,7 @@ public class TestResultDetail extends TestResultHeader implements IParcelable, R
     }
 
     @Override
-    public void parseXml(XmlPullParser xpp, String parentName) throws XmlPullParserException, IOException {
+    public void parse(XmlPullParser xpp, String parentName) throws XmlPullParserException, IOException {
 
         int eventType = xpp.next();
 
@@ -385,6 +385,7 @@ public class TestResultDetail extends TestResultHeader implements IParcelable, R
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The order of writes must match the reads in the Parcel constructor exactly.
+        super.writeToParcel(dest, flags);
         dest.writeBundle(comments.toBundle());
         dest.writeBundle(components.toBundle());
         // The seven flags travel as one array. The Parcel constructor allocates exactly seven and
@@ -441,7 +442,7 @@ public class TestResultDetail extends TestResultHeader implements IParcelable, R
     }
 
     public TestResultDetail(Parcel source) {
-        super();
+        super(source);
         // Bundles are read with this class's loader so the list items can be recreated when
         // unparcelled.
         comments = new ObjectListImpl<TestComment>(source.readBundle(TestResultDetail.class.getClassLoader()));

@@ -1,0 +1,214 @@
+package epic.mychart.android.library.customactivities;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+
+import epic.mychart.android.library.customobjects.ServiceError;
+
+/**
+ * Base of the library's titled screens. It runs one life cycle and calls the subclass's hooks at
+ * each step. Subclasses name the same steps differently, so each step's hook falls through to the
+ * other names for it (for example getContentLayout to getLayoutResId to getLayoutId), and a
+ * subclass overrides whichever name it uses:
+ * <ol>
+ * <li>onCreate: initialize(savedState), then the content layout;</li>
+ * <li>onPostCreate (after the subclass's own onCreate has read its extras): the saved bundle
+ * (restoreInstanceData / restoreInstanceState / restoreFromBundle), the retained object
+ * (restoreRetainedData / isAcceptableState), the views (setupViews / initViews), then either the
+ * display of data already at hand (updateDisplay / refreshForm) or loading it
+ * (loadData / readIntentExtras);</li>
+ * <li>onResume: refreshData when shouldRefresh;</li>
+ * <li>saving: saveInstanceData / saveInstanceState / saveToBundle, and the retained object when
+ * hasRetainedData / isFormReady (getRetainedData / getExtraData);</li>
+ * <li>activity results: handleActivityResult.</li>
+ * </ol>
+ */
+public abstract class TitledMyChartActivity extends MyChartActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initialize(savedInstanceState);
+        int layout = getContentLayout();
+        if (layout != 0) {
+            setContentView(layout);
+        }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            restoreInstanceData(savedInstanceState);
+        }
+        Object retained = getLastCustomNonConfigurationInstance();
+        boolean restored = retained != null && restoreRetainedData(retained);
+        setupViews();
+        if (restored || isDataLoaded()) {
+            updateDisplay();
+        } else {
+            loadData();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (shouldRefresh()) {
+            refreshData();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        saveInstanceData(outState);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return hasRetainedData() ? getRetainedData() : null;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        handleActivityResult(requestCode, resultCode, data);
+    }
+
+    // Step hooks. Each falls through to the other name for the same step.
+
+    public void initialize(Bundle savedInstanceState) {
+    }
+
+    protected int getContentLayout() {
+        return getLayoutResId();
+    }
+
+    protected int getLayoutResId() {
+        return getLayoutId();
+    }
+
+    protected int getLayoutId() {
+        return 0;
+    }
+
+    protected void restoreInstanceData(Bundle savedInstanceState) {
+        restoreInstanceState(savedInstanceState);
+    }
+
+    protected void restoreInstanceState(Bundle savedInstanceState) {
+        restoreFromBundle(savedInstanceState);
+    }
+
+    protected void restoreFromBundle(Bundle savedInstanceState) {
+    }
+
+    protected boolean restoreRetainedData(Object retained) {
+        return isAcceptableState(retained);
+    }
+
+    protected boolean isAcceptableState(Object extraData) {
+        return false;
+    }
+
+    protected void setupViews() {
+        initViews();
+    }
+
+    protected void initViews() {
+    }
+
+    protected boolean isDataLoaded() {
+        return false;
+    }
+
+    protected void updateDisplay() {
+        refreshForm();
+    }
+
+    protected void refreshForm() {
+    }
+
+    protected void loadData() {
+        readIntentExtras();
+    }
+
+    public void readIntentExtras() {
+    }
+
+    protected boolean shouldRefresh() {
+        return false;
+    }
+
+    protected void refreshData() {
+        loadData();
+    }
+
+    protected void saveInstanceData(Bundle outState) {
+        saveInstanceState(outState);
+    }
+
+    protected void saveInstanceState(Bundle outState) {
+        saveToBundle(outState);
+    }
+
+    protected void saveToBundle(Bundle outState) {
+    }
+
+    protected boolean hasRetainedData() {
+        return isFormReady();
+    }
+
+    protected boolean isFormReady() {
+        return true;
+    }
+
+    protected Object getRetainedData() {
+        return getExtraData();
+    }
+
+    protected Object getExtraData() {
+        return null;
+    }
+
+    protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    // Alerts shared by the subclasses.
+
+    public void showAlert(int messageRes) {
+        new AlertDialog.Builder(this).setMessage(messageRes).setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    public void showErrorAlert(int messageRes) {
+        showAlert(messageRes);
+    }
+
+    public void showError(int messageRes, int titleRes) {
+        new AlertDialog.Builder(this).setTitle(titleRes).setMessage(messageRes)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    public void showMessage(String message, String title, boolean finishOnDismiss) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, null);
+        if (title != null && title.length() > 0) {
+            builder.setTitle(title);
+        }
+        if (finishOnDismiss) {
+            builder.setOnDismissListener((DialogInterface dialog) -> finish());
+        }
+        builder.show();
+    }
+
+    /**
+     * Shows the error; when finishOnDismiss, the screen closes once the alert is dismissed.
+     */
+    public void handleServiceError(ServiceError error, boolean finishOnDismiss) {
+        showErrorAlert(error, finishOnDismiss);
+    }
+}
