@@ -9,6 +9,10 @@ import java.util.List;
 public final class InlineEducationContextProvider {
     private static final InlineEducationContextProvider sInstance = new InlineEducationContextProvider();
 
+    public enum InlineEducationType {
+        LAB_RESULTS, KEYWORD_LAB_RESULTS
+    }
+
     private final List<String> availableContexts = new ArrayList<>();
 
     private InlineEducationContextProvider() {
@@ -23,6 +27,13 @@ public final class InlineEducationContextProvider {
         if (contexts != null) {
             availableContexts.addAll(contexts);
         }
+    }
+
+    /**
+     * True when the organization offers the context (named like the type).
+     */
+    public synchronized boolean isContextAvailable(InlineEducationType type) {
+        return availableContexts.contains(type.name());
     }
 
     public synchronized List<String> getAvailableContexts() {

@@ -13,6 +13,7 @@ public final class ContextProvider {
     private static final ContextProvider sInstance = new ContextProvider();
 
     private final Map<String, IPEOrganization> organizations = new HashMap<>();
+    private IPEOrganization currentOrganization;
     private final Map<String, List<IPEUser>> users = new HashMap<>();
     private final Map<String, List<IPEPatient>> patients = new HashMap<>();
 
@@ -23,6 +24,15 @@ public final class ContextProvider {
         return sInstance;
     }
 
+    /**
+     * The theme of the organization last signed in to, or null before any.
+     */
+    public static IPETheme getThemeForCurrentOrganization() {
+        synchronized (sInstance) {
+            return sInstance.currentOrganization == null ? null : sInstance.currentOrganization.getTheme();
+        }
+    }
+
     private static String key(IPEOrganization organization) {
         return organization == null ? "" : String.valueOf(organization.getIdentifier());
     }
@@ -30,6 +40,7 @@ public final class ContextProvider {
     public synchronized void updateOrganization(IPEOrganization organization) {
         if (organization != null) {
             organizations.put(key(organization), organization);
+            currentOrganization = organization;
         }
     }
 

@@ -4,8 +4,8 @@ public final class StringUtils {
     private StringUtils() {
     }
 
-    public static boolean isNullOrWhiteSpace(String value) {
-        return value == null || value.trim().isEmpty();
+    public static boolean isNullOrWhiteSpace(CharSequence value) {
+        return value == null || value.toString().trim().isEmpty();
     }
 
     /**

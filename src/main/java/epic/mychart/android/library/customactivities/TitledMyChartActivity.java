@@ -1,11 +1,9 @@
 package epic.mychart.android.library.customactivities;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertDialog;
-
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.customobjects.ServiceError;
 
 /**
@@ -178,37 +176,28 @@ public abstract class TitledMyChartActivity extends MyChartActivity {
     protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
-    // Alerts shared by the subclasses.
+    // Alerts shared by the subclasses (MyChartActivity.showAlert under the names they call).
 
     public void showAlert(int messageRes) {
-        new AlertDialog.Builder(this).setMessage(messageRes).setPositiveButton(android.R.string.ok, null).show();
+        showAlert(getString(messageRes), null, false);
     }
 
     public void showErrorAlert(int messageRes) {
-        showAlert(messageRes);
+        showAlert(getString(messageRes), getString(R.string.wp_generic_failure_title), false);
     }
 
     public void showError(int messageRes, int titleRes) {
-        new AlertDialog.Builder(this).setTitle(titleRes).setMessage(messageRes)
-                .setPositiveButton(android.R.string.ok, null).show();
+        showAlert(getString(messageRes), getString(titleRes), false);
     }
 
-    public void showMessage(String message, String title, boolean finishOnDismiss) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
-                .setPositiveButton(android.R.string.ok, null);
-        if (title != null && title.length() > 0) {
-            builder.setTitle(title);
-        }
-        if (finishOnDismiss) {
-            builder.setOnDismissListener((DialogInterface dialog) -> finish());
-        }
-        builder.show();
+    public void showMessage(String message, String title, boolean closeActivity) {
+        showAlert(message, title, closeActivity);
     }
 
     /**
-     * Shows the error; when finishOnDismiss, the screen closes once the alert is dismissed.
+     * Shows the error; with closeActivity the screen closes once the alert is dismissed.
      */
-    public void handleServiceError(ServiceError error, boolean finishOnDismiss) {
-        showErrorAlert(error, finishOnDismiss);
+    public void handleServiceError(ServiceError error, boolean closeActivity) {
+        showErrorAlert(error, closeActivity);
     }
 }

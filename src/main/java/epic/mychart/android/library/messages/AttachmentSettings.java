@@ -72,7 +72,7 @@ public class AttachmentSettings implements IParcelable {
     @Override
     public void parse(XmlPullParser parser, String returnTag) throws XmlPullParserException, IOException {
         int event = parser.next();
-        while (JsonUtil.shouldContinueParsing(parser, event, returnTag)) {
+        while (JsonUtil.continueParsing(parser, event, returnTag)) {
             if (event == XmlPullParser.START_TAG) {
                 String tag = JsonUtil.getTagName(parser);
                 switch (StringChecks.toLowerCase(tag)) {
@@ -102,7 +102,7 @@ public class AttachmentSettings implements IParcelable {
     private static ArrayList<String> readExtensions(XmlPullParser parser, String listTag) throws XmlPullParserException, IOException {
         ArrayList<String> extensions = new ArrayList<>();
         int event = parser.next();
-        while (JsonUtil.shouldContinueParsing(parser, event, listTag)) {
+        while (JsonUtil.continueParsing(parser, event, listTag)) {
             if (event == XmlPullParser.START_TAG) {
                 extensions.add(parser.nextText().trim().toLowerCase(Locale.US));
             }

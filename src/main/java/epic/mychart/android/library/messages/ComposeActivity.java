@@ -65,7 +65,7 @@ import epic.mychart.android.library.dialogs.AlertDialogs;
 import epic.mychart.android.library.general.AccessErrorHelper;
 import epic.mychart.android.library.general.AnalyticsEvent;
 import epic.mychart.android.library.general.AuthenticateResponse;
-import epic.mychart.android.library.general.ProxyNames;
+import epic.mychart.android.library.general.PatientNameFormatter;
 import epic.mychart.android.library.images.ImageFeatures;
 import epic.mychart.android.library.session.SessionEventLogger;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
@@ -458,7 +458,7 @@ public class ComposeActivity extends TitledMyChartActivity
      * Whether the medical advice feature is enabled.
      */
     public static boolean isMedicalAdviceEnabled() {
-        return AppConfig.hasFeature("MEDICALADVICE");
+        return AppConfig.isFeatureEnabled("MEDICALADVICE");
     }
 
     /**
@@ -540,7 +540,7 @@ public class ComposeActivity extends TitledMyChartActivity
         // been added to the message.  Starting at 2 indicates skipping the two
         // newlines at the beginning of the quoted text.
         Spannable spText = this.messageEdit.getText();
-        spText.setSpan(new ForegroundColorSpan(ColorUtil.getColor(getResources(), R.color.wp_OriginalMessageText)), 2, spText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spText.setSpan(new ForegroundColorSpan(ColorUtil.getColor(this, R.color.wp_OriginalMessageText)), 2, spText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
     }
 
@@ -1029,7 +1029,7 @@ public class ComposeActivity extends TitledMyChartActivity
             // the DataStreamSource, against the 2011 service. Without attachments, a SendMessage
             // request is built in memory for the 2010 service.
             task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2011_Service);
-            task.postDataStream("sendMessageWithAttachments", ComposeActivity.this, AppConfig.getServiceContext());
+            task.postDataStream("sendMessageWithAttachments", ComposeActivity.this, AppConfig.getCurrentAccountIndex());
         } else { // Otherwise, call SendMessage
             // Anything thrown while building, including the missing-topic IllegalArgumentException
             // from populateMessageRequest, ends in the catch below. It is then shown the same way
@@ -1046,7 +1046,7 @@ public class ComposeActivity extends TitledMyChartActivity
                 request.endElement("SendMessage");
                 request.endDocument();
 
-                task.postWithTimeout("SendMessage", request.toString(), AppConfig.getServiceContext());
+                task.postWithTimeout("SendMessage", request.toString(), AppConfig.getCurrentAccountIndex());
             } catch (Exception e) {
                 // Disable the reply button
                 if (isReply) {
@@ -1198,7 +1198,7 @@ public class ComposeActivity extends TitledMyChartActivity
         ServiceCallTask<String> task = new ServiceCallTask<>(new ResponseCallback<String>() {
             @Override
             public void onResponse(String data) {
-                CustomerServiceSettings settings = JsonUtil.parse(data, "CustomerServiceSettings", CustomerServiceSettings.class);
+                CustomerServiceSettings settings = JsonUtil.parseElement(data, "CustomerServiceSettings", CustomerServiceSettings.class);
 
                 if (settings == null) {
                     handleServiceError(new ServiceError(new Exception("Failed to get customer service settings")), true);
@@ -1247,7 +1247,7 @@ public class ComposeActivity extends TitledMyChartActivity
             String xmlRequest = request.toString();
 
             task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2019_Service);
-            task.postWithTimeout("GetCustomerServiceSettings", xmlRequest, AppConfig.getServiceContext());
+            task.postWithTimeout("GetCustomerServiceSettings", xmlRequest, AppConfig.getCurrentAccountIndex());
         } catch (Exception e) {
             handleServiceError(new ServiceError(e), true);
         }
@@ -1283,7 +1283,7 @@ public class ComposeActivity extends TitledMyChartActivity
             ServiceCallTask<String> task = new ServiceCallTask<>(this, new ResponseCallback<String>() {
                 @Override
                 public void onResponse(String data) {
-                    MedicalAdviceRecipientsResponse reply = JsonUtil.parse(data, "GetMedicalAdviceRecipientsResponse", MedicalAdviceRecipientsResponse.class);
+                    MedicalAdviceRecipientsResponse reply = JsonUtil.parseElement(data, "GetMedicalAdviceRecipientsResponse", MedicalAdviceRecipientsResponse.class);
                     MedicalAdviceRecipients medicalAdviceRecipients = reply.getRecipients();
                     applyAttachmentSettings(medicalAdviceRecipients.getAttachmentSettings());
 
@@ -1324,7 +1324,7 @@ public class ComposeActivity extends TitledMyChartActivity
 
             try {
                 task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2019_Service);
-                task.postWithTimeout("getMedicalAdviceRecipients", buildRecipientsRequest(organizationInfo), AppConfig.getServiceContext());
+                task.postWithTimeout("getMedicalAdviceRecipients", buildRecipientsRequest(organizationInfo), AppConfig.getCurrentAccountIndex());
             } catch (IOException ex) {
                 handleServiceError(new ServiceError(ex), true);
             }
@@ -1350,7 +1350,7 @@ public class ComposeActivity extends TitledMyChartActivity
                     handleServiceError(error, true);
                 }
             });
-            task.getObjectWithTimeout("medicalAdviceRecipients", null, MedicalAdviceRecipients.class, "MedicalAdviceSettings", AppConfig.getServiceContext());
+            task.getObjectWithTimeout("medicalAdviceRecipients", null, MedicalAdviceRecipients.class, "MedicalAdviceSettings", AppConfig.getCurrentAccountIndex());
         }
     }
 
@@ -1363,7 +1363,7 @@ public class ComposeActivity extends TitledMyChartActivity
             ServiceCallTask<String> task = new ServiceCallTask<>(this, new ResponseCallback<String>() {
                 @Override
                 public void onResponse(String data) {
-                    MedicalAdviceRecipientsResponse reply = JsonUtil.parse(data, "GetMedicalAdviceRecipientsResponse", MedicalAdviceRecipientsResponse.class);
+                    MedicalAdviceRecipientsResponse reply = JsonUtil.parseElement(data, "GetMedicalAdviceRecipientsResponse", MedicalAdviceRecipientsResponse.class);
                     MedicalAdviceRecipients medicalAdviceRecipients = reply.getRecipients();
                     applyAttachmentSettings(medicalAdviceRecipients.getAttachmentSettings());
 
@@ -1402,7 +1402,7 @@ public class ComposeActivity extends TitledMyChartActivity
 
             try {
                 task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2019_Service);
-                task.postWithTimeout("getMedicalAdviceRecipients", buildRecipientsRequest(organizationInfo), AppConfig.getServiceContext());
+                task.postWithTimeout("getMedicalAdviceRecipients", buildRecipientsRequest(organizationInfo), AppConfig.getCurrentAccountIndex());
             } catch (IOException ex) {
                 handleServiceError(new ServiceError(ex), true);
             }
@@ -1431,7 +1431,7 @@ public class ComposeActivity extends TitledMyChartActivity
                     handleServiceError(error, true);
                 }
             });
-            task.getObjectWithTimeout("medicalAdviceRecipients", null, MedicalAdviceRecipients.class, "MedicalAdviceSettings", AppConfig.getServiceContext());
+            task.getObjectWithTimeout("medicalAdviceRecipients", null, MedicalAdviceRecipients.class, "MedicalAdviceSettings", AppConfig.getCurrentAccountIndex());
         }
     }
 
@@ -1485,7 +1485,7 @@ public class ComposeActivity extends TitledMyChartActivity
             ServiceCallTask<String> task = new ServiceCallTask<>(this, new ResponseCallback<String>() {
                 @Override
                 public void onResponse(String data) {
-                    MessageReplySettingsResponse result = JsonUtil.parse(data, "GetMessageReplySettingsResponse", MessageReplySettingsResponse.class);
+                    MessageReplySettingsResponse result = JsonUtil.parseElement(data, "GetMessageReplySettingsResponse", MessageReplySettingsResponse.class);
 
                     applyAttachmentSettings(result.getAttachmentSettings());
 
@@ -1508,7 +1508,7 @@ public class ComposeActivity extends TitledMyChartActivity
 
             try {
                 task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2019_Service);
-                task.postWithTimeout("getMessageReplySettings", buildReplySettingsRequest(organizationInfo, originalMessageId), AppConfig.getServiceContext());
+                task.postWithTimeout("getMessageReplySettings", buildReplySettingsRequest(organizationInfo, originalMessageId), AppConfig.getCurrentAccountIndex());
             } catch (IOException ex) {
                 handleServiceError(new ServiceError(ex), true);
             }
@@ -1529,7 +1529,7 @@ public class ComposeActivity extends TitledMyChartActivity
             // The older path loads without a progress indicator.
             task.setShowProgress(false);
             task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2011_Service);
-            task.getObjectWithTimeout("message/replySettings", null, AttachmentSettings.class, "AttachmentSettings", AppConfig.getServiceContext());
+            task.getObjectWithTimeout("message/replySettings", null, AttachmentSettings.class, "AttachmentSettings", AppConfig.getCurrentAccountIndex());
         }
     }
 
@@ -1771,7 +1771,7 @@ public class ComposeActivity extends TitledMyChartActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Delegate to the FileUtil class so that it can notify the appropriate method
         // waiting for FileUtil to finish its task.
-        UserContext context = ContextProvider.get().getContext(AppConfig.getOrganization(), AppConfig.getUser());
+        UserContext context = ContextProvider.get().getContext(AppConfig.getWebServer(), AppConfig.getAuthenticateResponse());
         // Without a user context the permission result is dropped.
         if (context != null) {
             FileUtil.onRequestPermissionsResultForActivity(requestCode, permissions, grantResults, this, context);
@@ -1905,7 +1905,7 @@ public class ComposeActivity extends TitledMyChartActivity
         bundle.putString(".messages.ComposeActivity#initialFocus", focus.name());
 
         // Save any temp camera files in case they have to be put back later.
-        String uriStr = KeyValueStore.get("imageUri", "");
+        String uriStr = KeyValueStore.getString("imageUri", "");
         // A camera capture may still be pending. Its target file must survive recreation, because
         // handleActivityResult looks it up by the same key.
         if (!StringUtils.isNullOrWhiteSpace(uriStr)) {
@@ -1927,7 +1927,7 @@ public class ComposeActivity extends TitledMyChartActivity
             ExternalFile selectedFile = null;
             if (fileType == FileChooserType.ImageTaker) {
                 // grab the file from the temp images dictionary
-                String uriStr = KeyValueStore.get("imageUri", "");
+                String uriStr = KeyValueStore.getString("imageUri", "");
                 // The key is removed once it has been read, so a stale capture target is not
                 // picked up by a later result.
                 if (!StringChecks.isNullOrEmpty(uriStr)) {
@@ -2256,7 +2256,7 @@ public class ComposeActivity extends TitledMyChartActivity
 
     private String joinList(List<String> list) {
         // return the list, separated by SEPARATOR
-        String separator = AccessErrorHelper.getText(this, AccessErrorHelper.AccessErrorType.LIST_SEPARATOR_PRIMARY);
+        String separator = AccessErrorHelper.resolveString(this, AccessErrorHelper.AccessErrorType.LIST_SEPARATOR_PRIMARY);
         StringBuilder builder = new StringBuilder();
         // The separator goes between items only, so [jpg, png] becomes jpg, separator, png. An
         // empty list gives an empty string.
@@ -2280,7 +2280,7 @@ public class ComposeActivity extends TitledMyChartActivity
     private String getHeaderText(Message.MessageType msgType) {
         // Customer Service
         if (msgType == Message.MessageType.kMessageTypeCustomerService) {
-            return AccessErrorHelper.getText(this, AccessErrorHelper.AccessErrorType.CUSTOMER_SERVICE_HEADER);
+            return AccessErrorHelper.resolveString(this, AccessErrorHelper.AccessErrorType.CUSTOMER_SERVICE_HEADER);
         }
 
         // Customer service wins over the external organization header.
@@ -2290,7 +2290,7 @@ public class ComposeActivity extends TitledMyChartActivity
         }
 
         // Medical Advice
-        return AccessErrorHelper.getText(this, AccessErrorHelper.AccessErrorType.MEDICAL_ADVICE_HEADER);
+        return AccessErrorHelper.resolveString(this, AccessErrorHelper.AccessErrorType.MEDICAL_ADVICE_HEADER);
     }
 
     /**
@@ -2360,11 +2360,11 @@ public class ComposeActivity extends TitledMyChartActivity
     private String getTitleText(Message.MessageType msgType) {
         // Customer Service
         if (msgType == Message.MessageType.kMessageTypeCustomerService) {
-            return AccessErrorHelper.getText(this, AccessErrorHelper.AccessErrorType.CUST_SVC_TITLE);
+            return AccessErrorHelper.resolveString(this, AccessErrorHelper.AccessErrorType.CUST_SVC_TITLE);
         }
 
         // Medical Advice
-        return AccessErrorHelper.getText(this, AccessErrorHelper.AccessErrorType.MED_ADVICE_TITLE);
+        return AccessErrorHelper.resolveString(this, AccessErrorHelper.AccessErrorType.MED_ADVICE_TITLE);
     }
 
 
@@ -2405,7 +2405,7 @@ public class ComposeActivity extends TitledMyChartActivity
                     updateTitle();
                 }
                 // Every edit counts as user activity for the session.
-                SessionEventLogger.onUserActivity();
+                SessionEventLogger.logSessionEvent();
             }
         });
     }
@@ -2485,8 +2485,8 @@ public class ComposeActivity extends TitledMyChartActivity
         if (AppConfig.isProxyMode() && !AppConfig.isSelfSubject()) {
             // Under a proxy account, a notice naming the sender and the patient is placed before
             // the whole body, quote included, separated by a blank line.
-            String who = AppConfig.getUser().getName(); // Display user's name (who is sending this message?)
-            String onBehalfOf = ProxyNames.getDisplayName(AppConfig.getCurrentPatient()); // For whom is the message being sent?
+            String who = AppConfig.getAuthenticateResponse().getName(); // Display user's name (who is sending this message?)
+            String onBehalfOf = PatientNameFormatter.getName(AppConfig.getCurrentPatient()); // For whom is the message being sent?
 
             body = getString(R.string.wp_compose_messagesentbyproxynotice, who, onBehalfOf) + "\n\n" + body;
         }
@@ -2597,8 +2597,8 @@ public class ComposeActivity extends TitledMyChartActivity
         // use their own flag.
         if (!organizationInfo.isExternal()) {
             boolean isReplyToEvisit = originalMessageType == Message.MessageType.kMessageTypeEvisit;
-            boolean evisitImagesEnabled = AppConfig.hasFeature("IMAGEUPLOADEVISIT");
-            boolean msgImgsEnabled = AppConfig.hasFeature("IMAGEUPLOAD");
+            boolean evisitImagesEnabled = AppConfig.isFeatureEnabled("IMAGEUPLOADEVISIT");
+            boolean msgImgsEnabled = AppConfig.isFeatureEnabled("IMAGEUPLOAD");
 
             if (isReplyToEvisit ? !evisitImagesEnabled : !msgImgsEnabled) {
                 allowAttachments = false;
@@ -2644,7 +2644,7 @@ public class ComposeActivity extends TitledMyChartActivity
                 String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                 Intent targetIntent = FileIntents.getViewIntent(attachment.getUri(), type);
 
-                CommonUtil.launchIntent(this, targetIntent, null, false, 0, CustomFeature.LaunchType.APP);
+                CommonUtil.launchIntent(this, targetIntent, null, false, 0, CustomFeature.FeatureType.APP);
                 break;
             case 1:
                 // Change label
@@ -2902,7 +2902,7 @@ public class ComposeActivity extends TitledMyChartActivity
         }
 
         // Viewers load alongside the settings, and only when the patient is allowed to set them.
-        if (AppConfig.hasPatientAction(AuthenticateResponse.PatientAction.MESSAGE_VIEWERS)) {
+        if (AppConfig.isFeatureEnabled(AuthenticateResponse.PatientAction.MESSAGE_VIEWERS)) {
             loadMessageViewers();
         }
 

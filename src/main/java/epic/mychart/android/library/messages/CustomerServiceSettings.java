@@ -26,7 +26,7 @@ public class CustomerServiceSettings implements ResponseObject {
     @Override
     public void parse(XmlPullParser parser, String returnTag) throws XmlPullParserException, IOException {
         int event = parser.next();
-        while (JsonUtil.shouldContinueParsing(parser, event, returnTag)) {
+        while (JsonUtil.continueParsing(parser, event, returnTag)) {
             if (event == XmlPullParser.START_TAG && "topics".equals(StringChecks.toLowerCase(JsonUtil.getTagName(parser)))) {
                 topics = new ArrayList<>(JsonUtil.parseList(parser, "CustomerServiceTopic", JsonUtil.getTagName(parser), CustomerServiceTopic.class).getItems());
             }

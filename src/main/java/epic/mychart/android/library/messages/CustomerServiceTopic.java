@@ -37,7 +37,7 @@ public class CustomerServiceTopic implements IParcelable {
     @Override
     public void parse(XmlPullParser parser, String returnTag) throws XmlPullParserException, IOException {
         int event = parser.next();
-        while (JsonUtil.shouldContinueParsing(parser, event, returnTag)) {
+        while (JsonUtil.continueParsing(parser, event, returnTag)) {
             if (event == XmlPullParser.START_TAG) {
                 switch (StringChecks.toLowerCase(JsonUtil.getTagName(parser))) {
                     case "id":

@@ -381,7 +381,7 @@ public class Message implements IParcelable, IPhotoSource
     {
         int event = parser.next();
 
-        while (JsonUtil.shouldContinueParsing(parser, event, returnTag))
+        while (JsonUtil.continueParsing(parser, event, returnTag))
         {
             if (event == XmlPullParser.START_TAG)
             {
@@ -448,7 +448,7 @@ public class Message implements IParcelable, IPhotoSource
                     {
                         // Only the plain body passes through sanitizeText. htmlBody is stored as
                         // received.
-                        setBody(StringChecks.sanitizeText(parser.nextText()));
+                        setBody(StringChecks.cleanText(parser.nextText()));
                         break;
                     }
                     case "messagetype":

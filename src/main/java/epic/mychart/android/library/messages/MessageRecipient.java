@@ -250,7 +250,7 @@ public class MessageRecipient implements IParcelable, IPhotoSource
         String name = getName();
         if (isPcp())
         {
-            name = String.format(context.getString(R.string.wp_compose_templatepcp), name, AccessErrorHelper.getText(context, AccessErrorHelper.AccessErrorType.PCP_INDICATOR));
+            name = String.format(context.getString(R.string.wp_compose_templatepcp), name, AccessErrorHelper.resolveString(context, AccessErrorHelper.AccessErrorType.PCP_INDICATOR));
         }
         switch (getTemplateType())
         {
@@ -345,7 +345,7 @@ public class MessageRecipient implements IParcelable, IPhotoSource
         // Reset before reading so a missing RecipTemplate element still leaves a non-null type.
         templateType = TemplateType.UNKNOWN;
 
-        while (JsonUtil.shouldContinueParsing(parser, event, returnTag))
+        while (JsonUtil.continueParsing(parser, event, returnTag))
         {
             if (event == XmlPullParser.START_TAG)
             {

@@ -30,7 +30,7 @@ public class MessageReplySettingsResponse implements ResponseObject {
     @Override
     public void parse(XmlPullParser parser, String returnTag) throws XmlPullParserException, IOException {
         int event = parser.next();
-        while (JsonUtil.shouldContinueParsing(parser, event, returnTag)) {
+        while (JsonUtil.continueParsing(parser, event, returnTag)) {
             if (event == XmlPullParser.START_TAG) {
                 String tag = JsonUtil.getTagName(parser);
                 switch (StringChecks.toLowerCase(tag)) {

@@ -132,7 +132,7 @@ public class MessageTask implements ResponseObject, Parcelable
         int event = parser.next();
         String tag;
 
-        while (JsonUtil.shouldContinueParsing(parser, event, returnTag))
+        while (JsonUtil.continueParsing(parser, event, returnTag))
         {
             if (event == XmlPullParser.START_TAG)
             {

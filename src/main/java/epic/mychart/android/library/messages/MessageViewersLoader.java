@@ -25,7 +25,7 @@ class MessageViewersLoader {
         ServiceCallTask<String> task = new ServiceCallTask<>(new ResponseCallback<String>() {
             @Override
             public void onResponse(String data) {
-                GetMessageViewersResponse response = JsonUtil.parse(data, "GetMessageViewersResponse", GetMessageViewersResponse.class);
+                GetMessageViewersResponse response = JsonUtil.parseElement(data, "GetMessageViewersResponse", GetMessageViewersResponse.class);
                 if (response == null) {
                     callback.onError(new ServiceError(new Exception("No message viewers in the reply")));
                 } else {
@@ -48,7 +48,7 @@ class MessageViewersLoader {
             request.endElement("GetMessageViewersRequest");
             request.endDocument();
             task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2019_Service);
-            task.postWithTimeout("getMessageViewers", request.toString(), AppConfig.getServiceContext());
+            task.postWithTimeout("getMessageViewers", request.toString(), AppConfig.getCurrentAccountIndex());
         } catch (IOException e) {
             callback.onError(new ServiceError(e));
         }

@@ -208,7 +208,7 @@ public class TestResultDetail extends TestResultHeader implements IParcelable, R
                         // far. Comments whose tag comes after Organization in the XML keep
                         // whatever organization they already had.
                         OrganizationInfo organizationInfo = new OrganizationInfo();
-                        organizationInfo.parseXml(xpp, "Organization");
+                        organizationInfo.parse(xpp, "Organization");
                         setOrganization(organizationInfo);
                         break;
                     case "haseducationsource":

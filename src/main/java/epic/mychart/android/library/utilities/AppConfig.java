@@ -5,6 +5,7 @@ import android.content.Context;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.UserContext;
 
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.PatientAccess;
@@ -159,6 +160,50 @@ public final class AppConfig {
         return index instanceof Integer ? (Integer) index : -1;
     }
 
+    /**
+     * The patient the service calls act for: the one at the current account index, or the
+     * signed-in user's own record for -1. Null before the patient accesses are loaded.
+     */
+    public static PatientAccess getCurrentPatient() {
+        int index = getCurrentAccountIndex();
+        if (index >= 0) {
+            return getPatient(index);
+        }
+        for (PatientAccess access : getPatientAccesses()) {
+            if (access.isSelf()) {
+                return access;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * True when the user may act for patients other than themself.
+     */
+    public static boolean isProxyMode() {
+        for (PatientAccess access : getPatientAccesses()) {
+            if (!access.isSelf()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when the current patient is the signed-in user.
+     */
+    public static boolean isSelfSubject() {
+        PatientAccess patient = getCurrentPatient();
+        return patient == null || patient.isSelf();
+    }
+
+    /**
+     * The label of a customer service message's topic.
+     */
+    public static String getRegardingText() {
+        return MyChartManager.getContext().getString(R.string.wp_compose_regarding);
+    }
+
     public static UserContext getUserContext() {
         return ContextProvider.get().getContext(getWebServer(), getAuthenticateResponse());
     }
@@ -220,6 +265,22 @@ public final class AppConfig {
 
     public static boolean isFeatureEnabled(AuthenticateResponse.PatientFeature feature) {
         return hasBit(2021, feature.getValue());
+    }
+
+    /**
+     * A feature the organization turned on by name (the sign-in response's EnabledFeatures).
+     */
+    public static boolean isFeatureEnabled(String featureId) {
+        AuthenticateResponse response = getAuthenticateResponse();
+        return response != null && response.hasSecurityPoint(featureId);
+    }
+
+    /**
+     * True when the server offers the 2019 services (its sign-in response turns on some 2019
+     * feature).
+     */
+    public static boolean isServer2019OrLater() {
+        return getFeatures(2019) != 0;
     }
 
     /**

@@ -1,5 +1,7 @@
 package epic.mychart.android.library.utilities;
 
+import android.content.Context;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -9,6 +11,32 @@ public final class DateFormatter {
     private static final String[] PATTERNS = {"yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd", "MM/dd/yyyy"};
 
     private DateFormatter() {
+    }
+
+    public enum DateFormatType {
+        DATE
+    }
+
+    public enum Style {
+        TIME
+    }
+
+    /**
+     * The date in the device's short date format; "" for no date.
+     */
+    public static String formatDate(Context context, Date date) {
+        return date == null ? "" : android.text.format.DateFormat.getDateFormat(context).format(date);
+    }
+
+    public static String formatDate(Context context, Date date, DateFormatType type) {
+        return formatDate(context, date);
+    }
+
+    /**
+     * The time of day in the device's format; "" for no date.
+     */
+    public static String format(Context context, Date date, Style style) {
+        return date == null ? "" : android.text.format.DateFormat.getTimeFormat(context).format(date);
     }
 
     /**

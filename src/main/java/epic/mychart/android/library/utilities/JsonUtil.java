@@ -144,6 +144,23 @@ public final class JsonUtil {
     }
 
     /**
+     * Reads each itemTag element inside listTag into a list. The parser starts on listTag's start
+     * tag and ends on its end tag.
+     */
+    public static <T extends ResponseObject> ObjectListImpl<T> parseList(XmlPullParser parser, String itemTag, String listTag, Class<T> type)
+            throws XmlPullParserException, IOException {
+        ObjectListImpl<T> list = new ObjectListImpl<>(4);
+        int eventType = parser.next();
+        while (continueParsing(parser, eventType, listTag)) {
+            if (eventType == XmlPullParser.START_TAG && parser.getName().equalsIgnoreCase(itemTag)) {
+                list.add(read(parser, parser.getName(), type));
+            }
+            eventType = parser.next();
+        }
+        return list;
+    }
+
+    /**
      * The text of the first element named tag, or null.
      */
     public static String getElementValue(String xml, String tag) {

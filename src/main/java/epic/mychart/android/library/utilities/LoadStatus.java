@@ -1,10 +1,25 @@
 package epic.mychart.android.library.utilities;
 
+import android.content.Context;
+import android.widget.ImageView;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.sharedmodel.OrganizationInfo;
+
 /**
  * Load and consent states of linked (community) organizations.
  */
 public final class LoadStatus {
     private LoadStatus() {
+    }
+
+    /**
+     * Shows the organization's icon (a placeholder: the organizations' logos are not served here),
+     * described by its name.
+     */
+    public static void loadOrganizationIcon(Context context, OrganizationInfo organization, ImageView imageView) {
+        imageView.setImageResource(R.drawable.wp_external_org_placeholder);
+        imageView.setContentDescription(organization.getOrganizationName());
     }
 
     public enum LoadState {

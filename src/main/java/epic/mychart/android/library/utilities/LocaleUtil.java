@@ -34,6 +34,15 @@ public final class LocaleUtil {
         return !getLocale().equalsIgnoreCase(sDefaultLocale);
     }
 
+    /**
+     * True when the server is asked for English while the device uses another language, so text
+     * stored with a message (the reply's quote header) is written in English too.
+     */
+    public static boolean shouldUseEnglish() {
+        return getLocale().toLowerCase(Locale.US).startsWith("en")
+                && !"en".equals(Locale.getDefault().getLanguage());
+    }
+
     public static void applyLocale(WebServer webServer, Resources resources) {
         String allowed = webServer.getOptions().get("ALLOWEDLANGUAGES");
         String defaultLanguage = webServer.getOptions().get("DEFAULTLANGUAGE");

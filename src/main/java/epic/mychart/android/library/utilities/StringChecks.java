@@ -1,6 +1,7 @@
 package epic.mychart.android.library.utilities;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
@@ -37,6 +38,24 @@ public final class StringChecks {
      */
     public static String normalize(String value) {
         return value == null ? null : Normalizer.normalize(value, Normalizer.Form.NFC).trim();
+    }
+
+    public static String nullToEmpty(String value) {
+        return value == null ? "" : value;
+    }
+
+    /**
+     * Server text as shown: line breaks made "\n" and the ends trimmed; null stays null.
+     */
+    public static String cleanText(String value) {
+        return value == null ? null : value.replace("\r\n", "\n").replace('\r', '\n').trim();
+    }
+
+    /**
+     * An id made safe for a URL path or key.
+     */
+    public static String encodeId(String id) {
+        return id == null ? null : Uri.encode(id);
     }
 
     /**
