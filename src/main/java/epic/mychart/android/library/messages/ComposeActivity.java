@@ -382,6 +382,35 @@ public class ComposeActivity extends TitledMyChartActivity
 
 
     /**
+     * Creates an intent for replying to a message: the sender becomes the recipient, and the
+     * original is quoted.
+     *
+     * @param context
+     * @param message the message being replied to
+     * @return the intent for the reply
+     */
+    public static Intent createReplyIntent(Context context, Message message) {
+        Intent intent = createIntent(context, Message.MessageType.kMessageTypeReply);
+        ArrayList<MessageRecipient> providers = new ArrayList<>(1);
+        providers.add(message.getFrom());
+        intent.putParcelableArrayListExtra("extras_providers", providers);
+        intent.putExtra("fromActivity", 1);
+        intent.putExtra("extras_subject", message.getSubject());
+        intent.putExtra("extras_original", message.getObjectId());
+        intent.putExtra("extras_datesent", DateFormatter.formatDate(context, message.getDate()) + " "
+                + DateFormatter.format(context, message.getDate(), DateFormatter.Style.TIME));
+        intent.putExtra("extras_to_name", message.getTo() != null ? message.getTo().getName() : "");
+        intent.putExtra("extras_body", message.getBody());
+        intent.putExtra("extras_original_message_type", message.getMessageType() != null ? message.getMessageType().getValue() : 0);
+        intent.putExtra("extras_allow_attachments", message.isAllowAttachmentsForReply());
+        intent.putParcelableArrayListExtra("extras_viewers", new ArrayList<>(message.getViewers()));
+        intent.putExtra("extras_viewers_userwpr", message.getUserWpr());
+        intent.putExtra("extras_viewers_patientwpr", message.getPatientWpr());
+        intent.putExtra("extras_msgOrganization", message.getOrganizationInfo());
+        return intent;
+    }
+
+    /**
      * Add the extras to an existing intent for compose based on a med advice request. The subject
      * is set along with the from activity.
      *
