@@ -13,6 +13,7 @@ public final class ContextProvider {
     private static final ContextProvider sInstance = new ContextProvider();
 
     private final Map<String, IPEOrganization> organizations = new HashMap<>();
+    private IPEOrganization currentOrganization;
     private final Map<String, List<IPEUser>> users = new HashMap<>();
     private final Map<String, List<IPEPatient>> patients = new HashMap<>();
 
@@ -23,14 +24,23 @@ public final class ContextProvider {
         return sInstance;
     }
 
+    /**
+     * The theme of the organization last signed in to, or null before any.
+     */
+    public static IPETheme getThemeForCurrentOrganization() {
+        synchronized (sInstance) {
+            return sInstance.currentOrganization == null ? null : sInstance.currentOrganization.getTheme();
+        }
+    }
+
     private static String key(IPEOrganization organization) {
         return organization == null ? "" : String.valueOf(organization.getIdentifier());
     }
 
     public synchronized void updateOrganization(IPEOrganization organization) {
         if (organization != null) {
-            currentOrganization = organization;
             organizations.put(key(organization), organization);
+            currentOrganization = organization;
         }
     }
 
@@ -73,8 +83,6 @@ public final class ContextProvider {
         return new PatientContext(organization, user, patient);
     }
 
-    private IPEOrganization currentOrganization;
-
     /**
      * The organization last updated and its first signed-in user (null before any organization).
      */
@@ -84,10 +92,5 @@ public final class ContextProvider {
         }
         List<IPEUser> list = users.get(key(currentOrganization));
         return new UserContext(currentOrganization, list == null || list.isEmpty() ? null : list.get(0));
-    }
-
-    public static IPETheme getThemeForCurrentOrganization() {
-        UserContext context = get().getContext();
-        return context == null ? null : context.getOrganization().getTheme();
     }
 }
