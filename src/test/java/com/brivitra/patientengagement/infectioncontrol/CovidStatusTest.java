@@ -1,0 +1,134 @@
+package com.brivitra.patientengagement.infectioncontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IInfectionControlComponentAPI;
+import com.brivitra.patientengagement.core.session.ContextProvider;
+import com.brivitra.patientengagement.core.session.PatientContext;
+import com.brivitra.patientengagement.core.session.UserContext;
+import com.brivitra.patientengagement.core.ui.BottomButton;
+import com.brivitra.patientengagement.infectioncontrol.covidstatus.ViewHistoryFragment;
+import com.brivitra.patientengagement.infectioncontrol.views.CovidVaccineStatusView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+
+import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.prelogin.PreLoginFlow;
+import epic.mychart.android.library.prelogin.PreLoginFlowTest;
+import stubs.portal.PortalServer;
+
+/**
+ * The infection-control status screen against the portal stand-in, for the patients of
+ * infectioncontrol.json. Web service tasks run on the calling thread; the main looper is idled.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CovidStatusTest {
+    private ComponentActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        PortalServer.start().reset();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.InfectionControl, new InfectionControlComponentAPI());
+        PreLoginFlowTest.Host host = Robolectric.buildActivity(PreLoginFlowTest.Host.class).setup().get();
+        PreLoginFlow.libraryLoginFromContext(host, "jamie.rivera", "Summer#2024", false, 7);
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the status screen of the signed-in user's patient at that index. */
+    private View open(int patient) {
+        UserContext user = ContextProvider.get().getContext();
+        PatientContext context = ContextProvider.get().getContext(user.getOrganization(), user.getUser(),
+                ContextProvider.get().getPatients(user.getOrganization(), user.getUser()).get(patient));
+        Fragment fragment = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.InfectionControl, IInfectionControlComponentAPI.class)
+                .getCovidStatusFragment(context, true, "COVID-19");
+        activity = Robolectric.buildActivity(ComponentActivity.class, ComponentActivity.createIntent(RuntimeEnvironment.getApplication(), fragment)).setup().get();
+        idle();
+        return shown().getView();
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(epic.mychart.android.library.R.id.wp_component_fragment_container);
+    }
+
+    /** The text of every shown TextView under the view, one per line. */
+    private static String text(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView && view.isShown()) {
+            out.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(text(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void showsPatientDosesRowsAndLinksAndOpensHistory() {
+        String screen = text(open(0));
+        assertTrue(screen, screen.contains("Jamie Rivera\nDate of birth: Apr 12, 1985"));
+        assertTrue(screen, screen.contains("Fully vaccinated (2 of 2 doses)\nCOVID-19 mRNA, dose 1\nMar 2, 2021\nCOVID-19 mRNA, dose 2\nMar 30, 2021"));
+        assertTrue(screen, screen.contains("Test: not detected\nNov 20, 2021\nLow risk: cleared to visit\nTake a screening"));
+        assertTrue(screen, screen.contains("Resources\nVaccine clinics near you\nTesting sites"));
+
+        activity.findViewById(R.id.wp_covid_status_view_history_link).performClick();
+        idle();
+        assertTrue(shown() instanceof ViewHistoryFragment);
+        assertEquals("Test: not detected\nNov 20, 2021\nNo symptoms or exposure reported\nNov 18, 2021\n", text(shown().getView()));
+    }
+
+    @Test
+    public void registryQueryPollsToNewDataOrShowsFailedBanner() {
+        assertTrue(text(open(1)).contains("Searching the registry"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        String screen = text(shown().getView());
+        assertTrue(screen, screen.contains("New vaccine data found\nYour record was updated from the registry."));
+
+        screen = text(open(2));
+        assertTrue(screen, screen.contains("No vaccine data found\nThe registry had no new doses for you."));
+    }
+
+    @Test
+    public void withoutImmunizationsTheVaccineSectionIsAbsent() {
+        View root = open(3);
+        ViewGroup rows = root.findViewById(R.id.wp_covid_status_detail_rows);
+        assertEquals(1, rows.getChildCount());
+        assertFalse(rows.getChildAt(0) instanceof CovidVaccineStatusView);
+        assertTrue(text(root).contains("Taylor Rivera\nDate of birth: Jun 20, 2015\nTest: result pending"));
+    }
+
+    @Test
+    public void bottomButtonDisabledByItsCallerStaysDisabled() {
+        BottomButton button = open(0).findViewById(R.id.wp_covid_status_export);
+        button.setEnabled(false);
+        button.draw(new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)));
+        assertFalse(button.isEnabled());
+    }
+}
