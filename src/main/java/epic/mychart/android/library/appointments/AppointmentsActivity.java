@@ -35,7 +35,8 @@ public class AppointmentsActivity extends MyChartActivity {
     private Button loadMoreButton;
     private TextView errorView;
     private List<IncrementalLoadingTracker> loadingTrackers;
-    private String nextPastDat;
+    /** The first page of past appointments is asked for with an empty DAT. */
+    private String nextPastDat = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
