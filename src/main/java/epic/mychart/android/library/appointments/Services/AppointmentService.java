@@ -421,8 +421,9 @@ public final class AppointmentService {
 		call.setExecuteWithOffline(true);
 
 		try {
-			// Any negative timeout means the configured default. Zero and positive values are
-			// passed through unchanged.
+			// The int reaches the transport as the patient account index (as every call here
+			// passes it): any negative value means the current account. Zero and positive values
+			// are passed through unchanged.
 			int usedTimeout = timeout < 0 ? AppConfig.getCurrentAccountIndex() : timeout;
 			// Unlike getFutureAppointments, this always requests internal appointments only, hides
 			// ED visits, and sets isHelloPatient.
@@ -476,7 +477,7 @@ public final class AppointmentService {
 	}
 
 	public static void getAppointmentDetails(String apptId, boolean isApptIdEncrypted, OrganizationInfo organizationInfo, final AppointmentCallback callback) {
-		// -1 selects the configured default timeout through the negative-timeout rule below.
+		// -1 selects the current account through the negative-value rule below.
 		getAppointmentDetails(apptId, isApptIdEncrypted, -1, organizationInfo, callback);
 	}
 
