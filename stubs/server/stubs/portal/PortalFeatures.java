@@ -1,6 +1,6 @@
 package stubs.portal;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -11,10 +11,11 @@ final class PortalFeatures {
     }
 
     static List<PortalFeature> all() {
-        return Arrays.asList(
-                new SignInFeature(),
-                new HomeMenusFeature(),
-                new MessagesAndResultsFeature()
-        );
+        List<PortalFeature> features = new ArrayList<>();
+        features.add(new SignInFeature());
+        features.add(new HomeMenusFeature());
+        features.add(new MessagesAndResultsFeature());
+        features.add(new AppointmentsFeature());
+        return features;
     }
 }
