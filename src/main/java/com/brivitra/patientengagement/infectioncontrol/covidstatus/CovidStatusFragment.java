@@ -366,7 +366,9 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
         // when the link is blank or the deep link manager is unavailable.
         if(deepLinkComponent != null && !StringUtils.isNullOrWhiteSpace(status.getVaccineQuestionnaireLink())){
             Intent intent = deepLinkComponent.makeIntentForActivity(status.getVaccineQuestionnaireLink(), getContext());
-            startActivityForResult(intent, requestCode);
+            if (intent != null) {
+                startActivityForResult(intent, requestCode);
+            }
         }
     }
 
@@ -559,7 +561,9 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
                 // The link is read at click time from the status captured when the row was built.
                 if(deepLinkComponent != null && !StringUtils.isNullOrWhiteSpace(status.getScreeningEpicLink())) {
                     Intent intent = deepLinkComponent.makeIntentForActivity(status.getScreeningEpicLink(), getContext());
-                    startActivityForResult(intent, requestCode);
+                    if (intent != null) {
+                        startActivityForResult(intent, requestCode);
+                    }
                 }
             }
         });
