@@ -3,6 +3,10 @@ package epic.mychart.android.library.api.authentication;
 import android.content.Context;
 import android.content.Intent;
 
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.homepage.HomePageComponentAPI;
+
 import epic.mychart.android.library.prelogin.BiometricAuth;
 import epic.mychart.android.library.prelogin.PreLoginFlow;
 import epic.mychart.android.library.prelogin.PreLoginFlow.LoginResult;
@@ -20,6 +24,12 @@ public final class WPAPIAuthentication {
      * code, so the listener's request code carries only the flow's own result.
      */
     private static final int SUBFLOW_REQUEST_CODE = 0xE5E5;
+
+    static {
+        // The app enters the library here: the sign-in flow and the access checks find the
+        // home-page component through the provider.
+        ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.HomePage, new HomePageComponentAPI());
+    }
 
     private WPAPIAuthentication() {
     }
