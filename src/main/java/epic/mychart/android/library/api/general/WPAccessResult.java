@@ -1,16 +1,15 @@
 package epic.mychart.android.library.api.general;
 
 /**
- * Outcome of an access check made through the api package. The names are those of the component
- * library's ComponentAccessResult, so one maps onto the other by name.
+ * Whether the signed-in person may use a feature, and if not, why.
  */
 public enum WPAccessResult {
     ACCESS_ALLOWED,
     NOT_AUTHENTICATED,
-    MISSING_SERVER_UPDATE,
     MISSING_SECURITY,
-    MENUS_NOT_LOADED,
-    DEVICE_VERSION_NOT_SUPPORTED,
+    MISSING_SERVER_UPDATE,
     MISSING_APP_PERMISSION,
+    DEVICE_VERSION_NOT_SUPPORTED,
+    MENUS_NOT_LOADED,
     UNKNOWN_ERROR
 }
