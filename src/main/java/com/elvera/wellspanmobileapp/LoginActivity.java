@@ -218,7 +218,7 @@ public class LoginActivity extends BaseActivity implements WPAPIAuthentication.I
                             @Override
                             public void onComplete(@NonNull Task<InstallationTokenResult> task)
                             {
-                                String token = task.getResult().toString();
+                                String token = task.getResult().getToken();
                                 Device device = new Device(person.getAccountId(),context.getResources().getInteger(R.integer.registration_platform), context.getResources().getInteger(R.integer.registration_app), token, unique_id, true);
                                 new DeviceRegistration(context, device).execute();
                             }

@@ -165,6 +165,7 @@ public class MainActivity extends BaseActivity
 
         @Override
         protected String doInBackground(String... params) {
+            ParseResults(getMessages());
             return "";
         }
 
