@@ -15,7 +15,7 @@ import epic.mychart.android.library.utilities.AppConfig;
  * portal grants for it. A feature without a screen in this project is never enabled.
  */
 public enum SpringboardFeature {
-    APPOINTMENTS_LIST(R.string.wp_appointments_title, "APPTREVIEW", AppointmentsActivity.class);
+    APPOINTMENTS_LIST(R.string.wp_appointments_title, "APPOINTMENTS", AppointmentsActivity.class);
 
     private final int titleResId;
     private final String securityPoint;
