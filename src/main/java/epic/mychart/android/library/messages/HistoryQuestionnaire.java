@@ -1,7 +1,6 @@
 package epic.mychart.android.library.messages;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.utilities.JsonUtil;
@@ -13,27 +12,37 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * A medical-history questionnaire the patient is asked to fill in.
+ * A history questionnaire linked to a visit: its id and name.
  */
 public class HistoryQuestionnaire implements IParcelable {
+    private String id;
     private String name;
 
     public HistoryQuestionnaire() {
     }
 
-    @Override
-    public void parse(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
-        int eventType = parser.next();
-        while (JsonUtil.continueParsing(parser, eventType, endTag)) {
-            if (eventType == XmlPullParser.START_TAG && "name".equals(StringChecks.toLowerCase(JsonUtil.getTagName(parser)))) {
-                name = parser.nextText();
-            }
-            eventType = parser.next();
-        }
-    }
-
     public String getName() {
         return name;
+    }
+
+    @Override
+    public void parse(XmlPullParser parser, String returnTag) throws XmlPullParserException, IOException {
+        int event = parser.next();
+        while (JsonUtil.continueParsing(parser, event, returnTag)) {
+            if (event == XmlPullParser.START_TAG) {
+                switch (StringChecks.toLowerCase(JsonUtil.getTagName(parser))) {
+                    case "id":
+                        id = parser.nextText();
+                        break;
+                    case "name":
+                        name = parser.nextText();
+                        break;
+                    default:
+                        break;
+                }
+            }
+            event = parser.next();
+        }
     }
 
     @Override
@@ -43,17 +52,17 @@ public class HistoryQuestionnaire implements IParcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
         dest.writeString(name);
     }
 
-    public HistoryQuestionnaire(Parcel in) {
-        name = in.readString();
-    }
-
-    public static final Parcelable.Creator<HistoryQuestionnaire> CREATOR = new Parcelable.Creator<HistoryQuestionnaire>() {
+    public static final Creator<HistoryQuestionnaire> CREATOR = new Creator<HistoryQuestionnaire>() {
         @Override
         public HistoryQuestionnaire createFromParcel(Parcel in) {
-            return new HistoryQuestionnaire(in);
+            HistoryQuestionnaire questionnaire = new HistoryQuestionnaire();
+            questionnaire.id = in.readString();
+            questionnaire.name = in.readString();
+            return questionnaire;
         }
 
         @Override

@@ -3,6 +3,8 @@ package epic.mychart.android.library.sharedmodel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.brivitra.patientengagement.core.session.IPEOrganization;
+
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.utilities.JsonUtil;
 import epic.mychart.android.library.utilities.LoadStatus;
@@ -14,15 +16,21 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * A linked (community) organization and how loading its data went.
+ * An organization whose data a record or message belongs to: the signed-in one or a linked
+ * (community, "external") one, and how loading its data went.
  */
 public class OrganizationInfo implements IParcelable {
     private String organizationId;
     private String organizationName;
-    private boolean isExternal;
+    private boolean external;
+    private boolean usesKeywordEducation;
     private LoadStatus.LoadState loadState = LoadStatus.LoadState.Unknown;
 
     public OrganizationInfo() {
+    }
+
+    public OrganizationInfo(boolean isExternal) {
+        external = isExternal;
     }
 
     /**
@@ -40,9 +48,46 @@ public class OrganizationInfo implements IParcelable {
     }
 
     /**
-     * Reads OrganizationID, OrganizationName and IsExternal (an organization other than the one
-     * signed in to).
+     * The organization a component names (a provider's organization).
      */
+    public OrganizationInfo(IPEOrganization organization) {
+        if (organization != null) {
+            organizationId = organization.getIdentifier();
+            organizationName = organization.getMyChartBrandName();
+        }
+    }
+
+    public String getOrganizationId() {
+        return organizationId;
+    }
+
+    public void setOrganizationId(String organizationId) {
+        this.organizationId = organizationId;
+    }
+
+    public String getOrganizationName() {
+        return organizationName;
+    }
+
+    public Boolean isExternal() {
+        return external;
+    }
+
+    /**
+     * "true" in any case is external; anything else is not.
+     */
+    public void setIsExternal(String isExternal) {
+        external = Boolean.parseBoolean(isExternal);
+    }
+
+    public boolean usesKeywordEducation() {
+        return usesKeywordEducation;
+    }
+
+    public LoadStatus.LoadState getLoadState() {
+        return loadState;
+    }
+
     @Override
     public void parse(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
         int eventType = parser.next();
@@ -56,32 +101,17 @@ public class OrganizationInfo implements IParcelable {
                         organizationName = parser.nextText();
                         break;
                     case "isexternal":
-                        isExternal = Boolean.parseBoolean(parser.nextText());
+                        setIsExternal(parser.nextText());
+                        break;
+                    case "useskeywordeducation":
+                        usesKeywordEducation = Boolean.parseBoolean(parser.nextText());
+                        break;
+                    default:
                         break;
                 }
             }
             eventType = parser.next();
         }
-    }
-
-    public String getOrganizationName() {
-        return organizationName;
-    }
-
-    public boolean isExternal() {
-        return isExternal;
-    }
-
-    public String getOrganizationId() {
-        return organizationId;
-    }
-
-    public void setOrganizationId(String organizationId) {
-        this.organizationId = organizationId;
-    }
-
-    public LoadStatus.LoadState getLoadState() {
-        return loadState;
     }
 
     @Override
@@ -94,14 +124,17 @@ public class OrganizationInfo implements IParcelable {
         dest.writeString(organizationId);
         dest.writeString(loadState.name());
         dest.writeString(organizationName);
-        dest.writeInt(isExternal ? 1 : 0);
+        dest.writeBooleanArray(new boolean[] {external, usesKeywordEducation});
     }
 
     protected OrganizationInfo(Parcel in) {
         organizationId = in.readString();
         loadState = LoadStatus.LoadState.valueOf(in.readString());
         organizationName = in.readString();
-        isExternal = in.readInt() == 1;
+        boolean[] flags = new boolean[2];
+        in.readBooleanArray(flags);
+        external = flags[0];
+        usesKeywordEducation = flags[1];
     }
 
     public static final Creator<OrganizationInfo> CREATOR = new Creator<OrganizationInfo>() {
