@@ -17,6 +17,8 @@ import com.elvera.wellspanmobileapp.Data.SubmitOrder;
 import com.elvera.wellspanmobileapp.Helpers.RxControlHelper;
 import com.elvera.wellspanmobileapp.Models.Refill;
 
+import epic.mychart.android.library.api.user.WPAPIUserManager;
+
 import java.util.ArrayList;
 
 /**
@@ -101,7 +103,10 @@ public class RefillRequestFragment extends Fragment
         String comments = text(R.id.request_comments);
         if (_isOther)
         {
-            new SubmitOrder(getActivity(), first, last, dob, comments, sms, email, pharmacy.FacilityID, _patientId, refills).execute();
+            // Another person's orders are kept under the signed-in user's account, as RefillHistory
+            // reads them.
+            String userId = WPAPIUserManager.getUser().getAccountId();
+            new SubmitOrder(getActivity(), first, last, dob, comments, sms, email, pharmacy.FacilityID, userId, refills).execute();
         }
         else
         {
