@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -79,13 +80,20 @@ public class SignInTest
     }
 
     @Test
-    public void emptyFieldsShowBothErrors()
+    public void emptyFieldsShowBothErrorsAndTheLinksOpenTheServersPages()
     {
         LoginActivity login = signInScreen();
         click(login, R.id.login_button);
         assertEquals(login.getString(R.string.validation_username_required), ((TextInputLayout) login.findViewById(R.id.usernameLayout)).getError());
         assertEquals(login.getString(R.string.validation_password_required), ((TextInputLayout) login.findViewById(R.id.passwordLayout)).getError());
         assertNull(shadowOf(login).getNextStartedActivity());
+
+        click(login, R.id.sign_up);
+        assertEquals("http://127.0.0.1:8766/MyChart/signup", shadowOf(login).getNextStartedActivity().getDataString());
+        click(login, R.id.forgot);
+        ForgotActivity forgot = next(login, ForgotActivity.class);
+        click(forgot, R.id.forgot_password);
+        assertEquals("http://127.0.0.1:8766/MyChart/passwordreset", shadowOf((WebView) idle(forgot).findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test
