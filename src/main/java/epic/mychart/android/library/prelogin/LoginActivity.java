@@ -30,8 +30,14 @@ import java.util.List;
  */
 public class LoginActivity extends PreLoginMyChartActivity implements LoginItemHelper.LoginHandler {
 
+    /**
+     * How the user signs in: with user name and password, or with a passcode or biometrics set
+     * up on this device.
+     */
     public enum LoginMode {
-        BIOMETRIC, PASSCODE
+        PASSWORD,
+        PASSCODE,
+        BIOMETRIC
     }
 
     private static final int REQUEST_LOGIN = 1;
