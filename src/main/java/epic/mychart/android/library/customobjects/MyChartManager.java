@@ -65,6 +65,13 @@ public final class MyChartManager {
         return isBrandedApp();
     }
 
+    /**
+     * The vendor's own (unbranded) app, which lists the organizations of the directory.
+     */
+    public static boolean isEpicSubmittedApp() {
+        return !isSelfSubmittedApp();
+    }
+
     public static String getAppId() {
         return getContext().getPackageName();
     }

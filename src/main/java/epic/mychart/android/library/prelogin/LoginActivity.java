@@ -17,12 +17,12 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.PreLoginMyChartActivity;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.customobjects.ServiceError;
+import epic.mychart.android.library.customobjects.ServiceResult;
 import epic.mychart.android.library.utilities.KeyValueStore;
 import epic.mychart.android.library.utilities.ResponseCallback;
 import epic.mychart.android.library.utilities.ServiceCallTask;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The library's sign-in screen: one page per server (the branded server first, then the
@@ -49,6 +49,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements LoginItemH
     private LoginPagerAdapter adapter;
     private WebView backWebView;
     private String pendingUrl;
+    private boolean contentLoaded;
 
     /**
      * The flow's host. Screens the flow opens (two-factor, password change, terms) report back
@@ -77,14 +78,13 @@ public class LoginActivity extends PreLoginMyChartActivity implements LoginItemH
     };
 
     @Override
-    protected boolean isLoginRequired() {
-        return false;
-    }
-
-    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wp_login);
+    }
+
+    @Override
+    protected void setupViews() {
         pager = findViewById(R.id.wp_login_pager);
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -92,28 +92,66 @@ public class LoginActivity extends PreLoginMyChartActivity implements LoginItemH
                 adapter.selectItem(position);
             }
         });
+    }
+
+    @Override
+    protected void onSaveState(Bundle outState) {
+    }
+
+    @Override
+    protected void onRestoreState(Bundle savedInstanceState) {
+    }
+
+    @Override
+    protected Object getRetainedObject() {
+        return contentLoaded ? servers : null;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected boolean restoreRetainedObject(Object retained) {
+        if (retained == null) {
+            return false;
+        }
+        servers.addAll((ArrayList<WebServer>) retained);
+        contentLoaded = true;
+        return true;
+    }
+
+    @Override
+    protected boolean isContentLoaded() {
+        return contentLoaded;
+    }
+
+    /**
+     * The branded server first, then the organizations of the directory (orginfo.xml).
+     */
+    @Override
+    protected void loadContent() {
         if (MyChartManager.isBrandedApp()) {
             servers.add(WebServer.createBrandedServer(this));
         }
-        new ServiceCallTask<List<WebServer>>(new ResponseCallback<List<WebServer>>() {
+        new ServiceCallTask<ServiceResult>(new ResponseCallback<ServiceResult>() {
             @Override
-            public void onResponse(List<WebServer> directory) {
-                for (WebServer server : directory) {
-                    if (!servers.contains(server)) {
-                        servers.add(server);
+            public void onResponse(ServiceResult directory) {
+                for (Object item : directory.getItems()) {
+                    if (!servers.contains(item)) {
+                        servers.add((WebServer) item);
                     }
                 }
-                showServers();
+                contentLoaded = true;
+                showContent();
             }
 
             @Override
             public void onError(ServiceError error) {
-                showServers();
+                showContent();
             }
         }).updatePhonebook();
     }
 
-    private void showServers() {
+    @Override
+    protected void showContent() {
         adapter = new LoginPagerAdapter(this, servers);
         pager.setAdapter(adapter);
     }

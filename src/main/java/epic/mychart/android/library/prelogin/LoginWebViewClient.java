@@ -78,7 +78,7 @@ class LoginWebViewClient extends WebViewClient {
         this.activity = activity;
         this.server = server;
         this.index = index;
-        Collection<String> allowedHosts = server.getAllowedHostsList();
+        Collection<? extends String> allowedHosts = server.getAllowedHostsList();
         // Make sure not null or empty
         if (allowedHosts != null && allowedHosts.size() > 0) {
             this.allowedHosts.addAll(allowedHosts);

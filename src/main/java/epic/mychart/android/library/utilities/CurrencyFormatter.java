@@ -1,7 +1,10 @@
 package epic.mychart.android.library.utilities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -9,6 +12,7 @@ import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.RequestRecord;
 import epic.mychart.android.library.session.SessionEventLogger;
 import epic.mychart.android.library.session.SessionResetter;
+import epic.mychart.android.library.springboard.CustomFeature;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -121,5 +125,38 @@ public final class CurrencyFormatter {
                 }
             }
         });
+    }
+
+    /**
+     * Opens the package's app, or its store page when it is not installed; with a URL, the URL in
+     * that app.
+     */
+    public static Intent buildAppIntent(Context context, String packageName, String url) {
+        if (!StringChecks.isNullOrEmpty(url)) {
+            return new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(packageName);
+        }
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        return intent != null ? intent : new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+    }
+
+    /**
+     * Starts the intent (for a result when the request code is 0 or more) and closes the screen
+     * when asked; when nothing on the device opens it, that is logged under the feature's name.
+     */
+    public static void launchIntent(Activity activity, Intent intent, String featureName, boolean finishActivity,
+                                    int requestCode, CustomFeature.FeatureType featureType) {
+        try {
+            if (requestCode >= 0) {
+                activity.startActivityForResult(intent, requestCode);
+            } else {
+                activity.startActivity(intent);
+            }
+        } catch (ActivityNotFoundException e) {
+            AppLogger.getInstance().log(featureType + " " + featureName + ": nothing opens " + intent.getData());
+            return;
+        }
+        if (finishActivity) {
+            activity.finish();
+        }
     }
 }

@@ -3,6 +3,8 @@ package epic.mychart.android.library.utilities;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.Set;
+
 import epic.mychart.android.library.customobjects.MyChartManager;
 
 /**
@@ -34,6 +36,10 @@ public final class KeyValueStore {
         return prefs().getInt(key, defaultValue);
     }
 
+    public static Set<String> getStringSet(String key) {
+        return prefs().getStringSet(key, null);
+    }
+
     public static boolean getBoolean(String key, boolean defaultValue) {
         return prefs().getBoolean(key, defaultValue);
     }
@@ -55,6 +61,10 @@ public final class KeyValueStore {
 
     public static void put(String key, int value) {
         prefs().edit().putInt(key, value).apply();
+    }
+
+    public static void putStringSet(String key, Set<String> value) {
+        prefs().edit().putStringSet(key, value).apply();
     }
 
     public static void putBoolean(String key, boolean value) {
