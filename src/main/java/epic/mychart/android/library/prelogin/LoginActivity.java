@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.WebUtil;
 
 import epic.mychart.android.library.R;
@@ -124,10 +125,14 @@ public class LoginActivity extends PreLoginMyChartActivity implements LoginItemH
     }
 
     /**
-     * The branded server first, then the organizations of the directory (orginfo.xml).
+     * The branded server first, then the organizations of the directory (orginfo.xml). Without a
+     * phonebook setting the directory's address comes from wp_phonebook_url.
      */
     @Override
     protected void loadContent() {
+        if (StringUtils.isNullOrWhiteSpace(KeyValueStore.getString(MyChartManager.sPrefKeyPhoneBook))) {
+            KeyValueStore.put(MyChartManager.sPrefKeyPhoneBook, getString(R.string.wp_phonebook_url));
+        }
         if (MyChartManager.isBrandedApp()) {
             servers.add(WebServer.createBrandedServer(this));
         }
