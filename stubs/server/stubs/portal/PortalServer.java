@@ -112,10 +112,11 @@ public final class PortalServer {
     }
 
     /**
-     * Registers a web page (any method) at an exact path under /MyChart/, e.g. "signup".
+     * Registers a web page (any method) at a path under /MyChart/, e.g. "signup", matched ignoring
+     * case as the portal's web server does.
      */
     public synchronized void page(String path, Handler handler) {
-        pages.put("/MyChart/" + path, handler);
+        pages.put(("/MyChart/" + path).toLowerCase(), handler);
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
@@ -142,7 +143,7 @@ public final class PortalServer {
         String body = readBody(exchange.getRequestBody());
         Handler page;
         synchronized (this) {
-            page = pages.get(path);
+            page = pages.get(path.toLowerCase());
         }
         if (page != null) {
             return page.handle(new PortalRequest(exchange, "", -1, path, new ArrayList<String>(), body, null, store));

@@ -136,7 +136,7 @@ class LoginWebViewClient extends WebViewClient {
         super.onReceivedHttpError(view, request, errorResponse);
         // Only an HTTP error on the server URL itself shows the dialog. HTTP errors on other
         // resources are ignored.
-        if (request.getUrl().equals(server.getDecodedServerUrl())) {
+        if (request.getUrl().toString().equals(server.getDecodedServerUrl())) {
             showLoadFailedDialog(view, request.getUrl().toString());
         }
     }
@@ -327,7 +327,7 @@ class LoginWebViewClient extends WebViewClient {
                     Uri parsed = Uri.parse(url);
                     loggedInVal = parsed.getQueryParameter("samlLoggedIn");
                     if (!StringUtils.isNullOrWhiteSpace(loggedInVal)) {
-                        SamlLogoutSession.initialize(samlCookieUrls, uri.getScheme() + "://" + uri.getHost(), lowerUrl.substring(0, lowerUrl.indexOf("/authentication/saml/showmobileerrorpage")), server);
+                        SamlLogoutSession.initialize(samlCookieUrls, uri.getScheme() + "://" + uri.getHost(), lowerUrl.substring(0, lowerUrl.indexOf(lowerUrl.contains("/default.asp") ? "/default.asp" : "/authentication/saml/showmobileerrorpage")), server);
                     }
                     activity.showAlert(alertMessage, alertTitle, false);
                     // Clean up and remove cookies

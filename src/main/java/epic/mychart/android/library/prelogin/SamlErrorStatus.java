@@ -10,8 +10,7 @@ import epic.mychart.android.library.R;
  */
 enum SamlErrorStatus {
     UNKNOWN_ERROR(1, R.string.wp_saml_error_unknown),
-    NO_LINKED_ACCOUNT(2, R.string.wp_saml_error_nolinkedaccount),
-    ACCOUNT_DISABLED(3, R.string.wp_saml_error_accountdisabled);
+    ACCOUNT_DISABLED(2, R.string.wp_saml_error_accountdisabled);
 
     private final int code;
     private final int messageId;
