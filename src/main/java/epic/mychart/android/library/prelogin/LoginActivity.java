@@ -53,8 +53,8 @@ public class LoginActivity extends PreLoginMyChartActivity implements LoginItemH
     private boolean contentLoaded;
 
     /**
-     * The flow's host. Screens the flow opens (two-factor, password change, terms) report back
-     * through the flow, so their own activity results are not the sign-in's outcome.
+     * The flow's host. Screens the flow opens (two-factor, password change, terms) come back
+     * under their own request code: on success the flow goes on by itself.
      */
     private final PreLoginFlow.LoginHost loginHost = new PreLoginFlow.LoginHost() {
         @Override
@@ -191,6 +191,18 @@ public class LoginActivity extends PreLoginMyChartActivity implements LoginItemH
         PreLoginFlow.libraryLogin(loginHost, username, token, server, REQUEST_LOGIN);
     }
 
+    /**
+     * A flow screen that ends cancelled (terms declined, two-factor or password change given up)
+     * ends the sign-in.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_WORKFLOW && resultCode == RESULT_CANCELED) {
+            onLoginResult(resultCode, data);
+        }
+    }
+
     private void onLoginResult(int resultCode, Intent data) {
         adapter.setItemLoading(getCurrentItemIndex(), false);
         if (resultCode == RESULT_OK) {
@@ -198,10 +210,10 @@ public class LoginActivity extends PreLoginMyChartActivity implements LoginItemH
             finish();
             return;
         }
-        PreLoginFlow.LoginResult result = PreLoginFlow.getLoginResult(data);
-        if (result != PreLoginFlow.LoginResult.UserCanceled) {
+        String message = PreLoginFlow.getLoginResult(data).getErrorMessage(this);
+        if (!StringUtils.isNullOrWhiteSpace(message)) {
             adapter.setItemError(getCurrentItemIndex(), true);
-            showAlert(result.getErrorMessage(this), "", false);
+            showAlert(message, "", false);
         }
     }
 

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCookieManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -168,6 +169,19 @@ public class LoginActivityTest {
         LoginItemHelper.ViewHolder branded = page(0);
         assertEquals(View.GONE, branded.webView.getVisibility());
         assertEquals("MyWellSpan Username", branded.username.getHint().toString());
+        // new terms declined: signed out, the page can be used again
+        branded.username.setText("pat.jones");
+        branded.password.setText("Spring#2024");
+        branded.loginButton.performClick();
+        idle();
+        ShadowActivity.IntentForResult terms = shadowOf(activity).getNextStartedActivityForResult();
+        TermsConditionsActivity termsScreen = Robolectric.buildActivity(TermsConditionsActivity.class, terms.intent).setup().get();
+        idle();
+        termsScreen.findViewById(R.id.TermsConditions_Decline).performClick();
+        shadowOf(activity).receiveResult(terms.intent, shadowOf(termsScreen).getResultCode(), shadowOf(termsScreen).getResultIntent());
+        assertEquals(View.GONE, branded.loadingIndicator.getVisibility());
+        assertFalse(activity.isFinishing());
+
         branded.username.setText("morgan.lee");
         branded.password.setText("Autumn#2024");
         branded.loginButton.performClick();
