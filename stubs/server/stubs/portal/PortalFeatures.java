@@ -16,6 +16,7 @@ final class PortalFeatures {
         features.add(new HomeMenusFeature());
         features.add(new MessagesAndResultsFeature());
         features.add(new AppointmentsFeature());
+        features.add(new WebSignInFeature());
         return features;
     }
 }
