@@ -55,6 +55,19 @@ final class AppRun
         return idle(Robolectric.buildActivity(type, intent).setup().get());
     }
 
+    /** Waits for the library's own worker thread of that name (the home-page menus load), then idles. */
+    static void await(String thread) throws InterruptedException
+    {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+        {
+            if (t.getName().equals(thread))
+            {
+                t.join(10000);
+            }
+        }
+        idle(thread);
+    }
+
     static void type(Activity activity, int id, String text)
     {
         ((EditText) activity.findViewById(id)).setText(text);

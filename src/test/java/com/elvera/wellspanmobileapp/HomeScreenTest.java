@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -86,7 +87,7 @@ public class HomeScreenTest
         ListView rows = idle(home).findViewById(R.id.features_list);
         rows.performItemClick(rows, 2, 2);
         assertEquals(home.getString(R.string.coronavirus_url), shadowOf((WebView) idle(home).findViewById(R.id.webview)).getLastLoadedUrl());
-        home.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(home.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
 
         rows = idle(home).findViewById(R.id.features_list);
         rows.performItemClick(rows, 6, 6);

@@ -119,7 +119,7 @@ public class SignInTest
     }
 
     @Test
-    public void homePageFeatureOpensTheMenusAfterTerms()
+    public void homePageFeatureOpensTheMenusAfterTerms() throws Exception
     {
         portal.store().account("pat.jones").features.put("2018", 0x400002L);
         ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.DeepLinkManager, new IDeepLinkComponentAPI()
@@ -131,6 +131,7 @@ public class SignInTest
         LoginActivity login = signInScreen();
         signIn(login, "pat.jones", "Spring#2024");
         click(next(login, TermsConditionsActivity.class), epic.mychart.android.library.R.id.TermsConditions_Accept);
+        await("menus");
 
         ListView menus = list(next(login, HomePageActivity.class));
         assertEquals("My Record", menus.getAdapter().getItem(0));
