@@ -5,71 +5,96 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.brivitra.patientengagement.core.component.ComponentAPIKey;
-import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
-import com.brivitra.patientengagement.core.component.IInfectionControlComponentAPI;
-import com.brivitra.patientengagement.core.session.ContextProvider;
-import com.brivitra.patientengagement.core.session.PatientContext;
-import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.ui.BottomButton;
 import com.brivitra.patientengagement.infectioncontrol.covidstatus.ViewHistoryFragment;
 import com.brivitra.patientengagement.infectioncontrol.views.CovidVaccineStatusView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 
+import com.elvera.wellspanmobileapp.LoginActivity;
+import com.elvera.wellspanmobileapp.MainActivity;
+
 import epic.mychart.android.library.components.ComponentActivity;
-import epic.mychart.android.library.prelogin.PreLoginFlow;
-import epic.mychart.android.library.prelogin.PreLoginFlowTest;
+import epic.mychart.android.library.springboard.SpringboardActivity;
+import epic.mychart.android.library.utilities.AppConfig;
+import stubs.dataservice.DataServiceServer;
 import stubs.portal.PortalServer;
 
 /**
- * The infection-control status screen against the portal stand-in, for the patients of
- * infectioncontrol.json. Web service tasks run on the calling thread; the main looper is idled.
+ * The infection-control status screen, opened from the springboard after signing in, against the
+ * portal stand-in's patients of infectioncontrol.json. Web service tasks run on the calling
+ * thread; the main looper is idled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CovidStatusTest {
+    private DataServiceServer data;
+    private SpringboardActivity board;
     private ComponentActivity activity;
 
+    /** Signs in from the home screen's portal button, as the user does, to the springboard. */
     @Before
     public void setUp() throws Exception {
+        data = DataServiceServer.start();
         PortalServer.start().reset();
+        AppConfig.clearSession();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.InfectionControl, new InfectionControlComponentAPI());
-        PreLoginFlowTest.Host host = Robolectric.buildActivity(PreLoginFlowTest.Host.class).setup().get();
-        PreLoginFlow.libraryLoginFromContext(host, "jamie.rivera", "Summer#2024", false, 7);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         idle();
+        home.findViewById(com.elvera.wellspanmobileapp.R.id.mywellspan_button).performClick();
+        LoginActivity login = next(home, LoginActivity.class);
+        ((EditText) login.findViewById(com.elvera.wellspanmobileapp.R.id.username)).setText("jamie.rivera");
+        ((EditText) login.findViewById(com.elvera.wellspanmobileapp.R.id.password)).setText("Summer#2024");
+        login.findViewById(com.elvera.wellspanmobileapp.R.id.login_button).performClick();
+        idle();
+        board = next(login, SpringboardActivity.class);
+    }
+
+    @After
+    public void tearDown() {
+        data.stop();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the status screen of the signed-in user's patient at that index. */
-    private View open(int patient) {
-        UserContext user = ContextProvider.get().getContext();
-        PatientContext context = ContextProvider.get().getContext(user.getOrganization(), user.getUser(),
-                ContextProvider.get().getPatients(user.getOrganization(), user.getUser()).get(patient));
-        Fragment fragment = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.InfectionControl, IInfectionControlComponentAPI.class)
-                .getCovidStatusFragment(context, true, "COVID-19");
-        activity = Robolectric.buildActivity(ComponentActivity.class, ComponentActivity.createIntent(RuntimeEnvironment.getApplication(), fragment)).setup().get();
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
         idle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T next = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return next;
+    }
+
+    /** Opens the springboard's status feature for the signed-in user's patient at that index. */
+    private View open(int patient) {
+        AppConfig.put("iLocalUserIndex", patient);
+        ListView features = (ListView) ((ViewGroup) board.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("COVID-19 Status", features.getAdapter().getItem(0));
+        features.performItemClick(features, 0, 0);
+        activity = next(board, ComponentActivity.class);
         return shown().getView();
     }
 
