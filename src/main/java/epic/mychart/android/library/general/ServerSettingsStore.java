@@ -98,9 +98,11 @@ public final class ServerSettingsStore {
         return colorIndex >= 1 && colorIndex <= PERSON_COLORS.length ? PERSON_COLORS[colorIndex - 1] : 0;
     }
 
+    /**
+     * A person's name is written in the person's colour, on the screen's white background.
+     */
     public static int getTextColor(Context context, int colorIndex) {
-        int color = getColor(context, colorIndex);
-        return color == 0 ? 0 : contrastingText(color);
+        return getColor(context, colorIndex);
     }
 
     /**
@@ -111,7 +113,7 @@ public final class ServerSettingsStore {
     }
 
     public static int getDefaultTextColor(Context context, AuthenticateResponse user) {
-        return contrastingText(getDefaultColor(context, user));
+        return getDefaultColor(context, user);
     }
 
     private static int contrastingText(int background) {
@@ -147,7 +149,6 @@ public final class ServerSettingsStore {
             case NEUTRAL_BUTTON_COLOR:
                 return 0xFF757575;
             case BAR_TEXT_COLOR:
-            case HEADER_TEXT_COLOR:
             case LOGIN_BUTTON_TEXT_COLOR:
             case NEGATIVE_BUTTON_TEXT_COLOR:
             case NEUTRAL_BUTTON_TEXT_COLOR:
