@@ -2,6 +2,7 @@ package epic.mychart.android.library.customobjects;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.prelogin.WebServer;
@@ -131,5 +132,16 @@ public final class MyChartManager {
 
     public static String getLoginPasswordLabel() {
         return sLoginPasswordLabel;
+    }
+
+    /**
+     * The app's own start screen (its launcher activity), above anything the library opened.
+     */
+    public static Intent getMainActivityIntentInternal(Context context) {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        }
+        return intent;
     }
 }

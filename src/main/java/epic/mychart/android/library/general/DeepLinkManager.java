@@ -97,7 +97,7 @@ public class DeepLinkManager {
         HEALTHMAINT("healthmaint") {
             @Override
             public SpringboardFeature getBaseFeature() {
-                if (AppConfig.getCurrentOrganization().isFeatureAvailable(SupportedFeature.LAUNCH_PREVENTIVE_CARE_FOR_HEALTH_MAINT)) {
+                if (AppConfig.getWebServer().isFeatureAvailable(SupportedFeature.LAUNCH_PREVENTIVE_CARE_FOR_HEALTH_MAINT)) {
                     return SpringboardFeature.PREVENTIVE_CARE;
                 } else {
                     return DeepLinkMode.TODO.getBaseFeature();
@@ -107,7 +107,7 @@ public class DeepLinkManager {
         TODO("todo", "todochanges", "todo/changes") {
             @Override
             public SpringboardFeature getBaseFeature() {
-                if (AppConfig.isPatientActionAllowed(AuthenticateResponse.PatientAction.TODO)) {
+                if (AppConfig.isFeatureEnabled(AuthenticateResponse.PatientAction.TODO)) {
                     return SpringboardFeature.TODO;
                 } else {
                     return SpringboardFeature.HEALTH_REMINDERS_LIST;
@@ -645,7 +645,7 @@ public class DeepLinkManager {
         }
         // Without a signed-in user no URL maps to a feature, so isDeepLinkSupported is false and
         // launches fail as LaunchFailedUnknown.
-        if (AppConfig.getCurrentUser() == null) {
+        if (AppConfig.getAuthenticateResponse() == null) {
             return null;
         }
         String decodedUrl = StringChecks.normalize(url);
@@ -671,7 +671,7 @@ public class DeepLinkManager {
         // UNSUPPORTED from getEnum never reaches getBaseFeature here. An unknown mode becomes the
         // generic jump when that is allowed, and null otherwise.
         if (dlm == DeepLinkMode.UNSUPPORTED) {
-            if (!AppConfig.isHomeFeatureEnabled(AuthenticateResponse.HomeFeature.GENERIC_MO_JUMP) || !WebAppConfig.isWebAppSupported()) {
+            if (!AppConfig.isFeatureEnabled(AuthenticateResponse.HomeFeature.GENERIC_MO_JUMP) || !WebAppConfig.isAvailable()) {
                 return null;
             }
             else {
@@ -712,10 +712,10 @@ public class DeepLinkManager {
 
                     // In the case this is a 2FA reason for logout, give the user time to read the alert message:
                     // log out 10s later or when the alert is closed - whichever comes first.
-                    AlertDialogs.showAlert(context, "", context.getResources().getString(R.string.wp_alert_max_two_factor_attempts_message), null,
-                            new AlertDialogs.AlertDialogCallback() {
+                    AlertDialogs.show(context, 0, R.string.wp_alert_max_two_factor_attempts_message, 0,
+                            new AlertDialogs.Callback() {
                                 @Override
-                                public void onClick(DialogInterface dialog, int which) {
+                                public void onButtonClick(DialogInterface dialog, int which) {
                                     CurrencyFormatter.logout(context, false, false);
                                     handler.removeCallbacksAndMessages(null);
                                 }
@@ -762,7 +762,7 @@ public class DeepLinkManager {
         int i = 0;
         // The index passed to selectPatient is the position in the access list, and the first
         // matching account wins.
-        for (PatientAccess access : AppConfig.getPatientAccessList()) {
+        for (PatientAccess access : AppConfig.getPatientAccesses()) {
             if (patientId.equals(access.getAccountId())) {
                 AppConfig.selectPatient(context, i);
                 return true;
@@ -818,7 +818,7 @@ public class DeepLinkManager {
                     return new Intent(context, SpringboardFeature.TEST_RESULTS_LIST.getActivityClass());
                 } else {
                     //If there is an id, then use that
-                    return TestResultDetailActivity.createIntent(context, AppConfig.getSelectedPatient(), labResultId);
+                    return TestResultDetailActivity.createIntent(context, AppConfig.getCurrentPatient(), labResultId);
                 }
             case MESSAGE_DETAIL:
                 String messageId = PushNotificationManager.getInstance().getEntityId();
@@ -884,12 +884,12 @@ public class DeepLinkManager {
                 IToDoComponentAPI toDoComponentAPI = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
                 if (toDoComponentAPI != null) {
                     if (showChangesTab && StringChecks.isNullOrEmpty(ltkId) && StringChecks.isNullOrEmpty(ltkInst)) {
-                        return ComponentActivity.createIntent(context, toDoComponentAPI.getToDoFragment(ContextProvider.get().getContext(AppConfig.getCurrentOrganization(), AppConfig.getCurrentUser(), AppConfig.getCurrentPatient()), true));
+                        return ComponentActivity.createIntent(context, toDoComponentAPI.getToDoFragment(ContextProvider.get().getContext(AppConfig.getWebServer(), AppConfig.getAuthenticateResponse(), AppConfig.getCurrentPatient()), true));
                     }
                     if (!StringChecks.isNullOrEmpty(ltkId) && !StringChecks.isNullOrEmpty(ltkInst)) {
-                        return ComponentActivity.createIntent(context, toDoComponentAPI.getToDoFragment(ContextProvider.get().getContext(AppConfig.getCurrentOrganization(), AppConfig.getCurrentUser(), AppConfig.getCurrentPatient()), ltkId, ltkInst));
+                        return ComponentActivity.createIntent(context, toDoComponentAPI.getToDoFragment(ContextProvider.get().getContext(AppConfig.getWebServer(), AppConfig.getAuthenticateResponse(), AppConfig.getCurrentPatient()), ltkId, ltkInst));
                     } else if (!StringChecks.isNullOrEmpty(overdue)) {
-                        return ComponentActivity.createIntent(context, toDoComponentAPI.getToDoOverdueFragment(ContextProvider.get().getContext(AppConfig.getCurrentOrganization(), AppConfig.getCurrentUser(), AppConfig.getCurrentPatient())));
+                        return ComponentActivity.createIntent(context, toDoComponentAPI.getToDoOverdueFragment(ContextProvider.get().getContext(AppConfig.getWebServer(), AppConfig.getAuthenticateResponse(), AppConfig.getCurrentPatient())));
                     }
                 }
                 return SpringboardIntentFactory.createIntent(context, feature);
@@ -914,7 +914,7 @@ public class DeepLinkManager {
                     }
                 }
                 final IHomePageComponentAPI pageComponentAPI = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
-                UserContext userContext = ContextProvider.get().getContext(AppConfig.getCurrentOrganization(), AppConfig.getCurrentUser());
+                UserContext userContext = ContextProvider.get().getContext(AppConfig.getWebServer(), AppConfig.getAuthenticateResponse());
                 if (userContext != null && pageComponentAPI != null && pageComponentAPI.hasAccessForHomePage(userContext) == ComponentAccessResult.ACCESS_ALLOWED) {
                     return SpringboardIntentFactory.createIntent(context, feature);
                 } else {
@@ -1252,7 +1252,7 @@ public class DeepLinkManager {
                 return result;
             }
 
-            if (!AppConfig.getCurrentOrganization().areMenusLoaded()) {
+            if (!AppConfig.getWebServer().areMenusLoaded()) {
                 return WPAccessResult.MENUS_NOT_LOADED;
             }
             Map<String, MenuGroup[]> menuGroups = HomePageComponentAPI.getStaticMenus();

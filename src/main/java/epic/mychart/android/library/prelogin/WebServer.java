@@ -16,6 +16,7 @@ import com.brivitra.patientengagement.core.session.IPEOrganization;
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
+import com.brivitra.patientengagement.homepage.menu.webservice.MenusLiveModel;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.accountsettings.AccountSettingsManager;
@@ -1070,6 +1071,13 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme
      */
     public boolean isLoadHomepageMenus() {
         return this.loadHomepageMenus;
+    }
+
+    /**
+     * Whether the signed-in user's home-page menus have loaded.
+     */
+    public boolean areMenusLoaded() {
+        return MenusLiveModel.getLoadedMenus().length > 0;
     }
 
     /**

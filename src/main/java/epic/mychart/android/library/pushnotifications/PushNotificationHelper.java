@@ -1,6 +1,8 @@
 package epic.mychart.android.library.pushnotifications;
 
 import epic.mychart.android.library.customobjects.ServiceError;
+import epic.mychart.android.library.general.PatientAccess;
+import epic.mychart.android.library.utilities.AppConfig;
 import epic.mychart.android.library.utilities.ResponseCallback;
 import epic.mychart.android.library.utilities.ServiceCallTask;
 
@@ -36,5 +38,21 @@ public final class PushNotificationHelper {
         });
         task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2014_Service);
         task.getObjectWithTimeout("push/details", new String[]{token}, PushNotificationDetails.class, "PushNotificationDetails", -1);
+    }
+
+    /**
+     * True until the signed-in session opens a push (PushNotificationManager.onNotificationLaunched).
+     */
+    public static boolean isFreshLaunch() {
+        return AppConfig.isLoggedIn() && !PushNotificationManager.getInstance().hasLaunchedInSession();
+    }
+
+    /**
+     * Whether the opened push is about the patient the app currently shows.
+     */
+    public static boolean isCurrentPatientMatch() {
+        PatientAccess patient = AppConfig.getCurrentPatient();
+        return patient != null && patient.getAccountId() != null
+                && patient.getAccountId().equals(PushNotificationManager.getInstance().getAccountId());
     }
 }

@@ -3,6 +3,7 @@ package epic.mychart.android.library.utilities;
 import android.content.Context;
 
 import com.brivitra.patientengagement.core.session.ContextProvider;
+import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.UserContext;
 
 import epic.mychart.android.library.R;
@@ -206,6 +207,21 @@ public final class AppConfig {
 
     public static UserContext getUserContext() {
         return ContextProvider.get().getContext(getWebServer(), getAuthenticateResponse());
+    }
+
+    /**
+     * The signed-in user with the current patient, or null before the patient accesses load.
+     */
+    public static PatientContext getCurrentPatientContext() {
+        return ContextProvider.get().getContext(getWebServer(), getAuthenticateResponse(), getCurrentPatient());
+    }
+
+    /**
+     * Makes the patient access at index (-1: the signed-in user's own account) the one that
+     * service calls act for.
+     */
+    public static void selectPatient(Context context, int index) {
+        put("iLocalUserIndex", index);
     }
 
     /**

@@ -2,6 +2,7 @@ package epic.mychart.android.library.utilities;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -64,6 +65,22 @@ public final class CurrencyFormatter {
         AppConfig.clearSession();
         SessionEventLogger.record(0);
         SessionResetter.resetSession(0);
+    }
+
+    /**
+     * Signs the user out: ends the session and returns to the app's start screen, closing the
+     * screens opened above it. The timeout and organization-switch variants have nothing more to
+     * do in this app, so both flags lead to the same.
+     */
+    public static void logout(Context context, boolean isTimeout, boolean isSwitchingOrganization) {
+        endSession();
+        Intent intent = MyChartManager.getMainActivityIntentInternal(context);
+        if (intent != null) {
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(intent);
+        }
     }
 
     /**
