@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  * replied to is refused with Success false). Test results: the detail of a patient's result.
  * Data: messages_results.json (messages and results keyed by the patient's account id).
  */
-final class MessagesAndResultsFeature implements PortalFeature {
+public final class MessagesAndResultsFeature implements PortalFeature {
     static final class Recipient {
         String id;
         String name;
@@ -39,28 +39,28 @@ final class MessagesAndResultsFeature implements PortalFeature {
     }
 
     /** A message of a patient: from the data file, or sent through the stand-in. */
-    static final class Message {
-        String id;
-        String from;
-        String to;
-        String subject;
-        String date;
-        String body;
-        boolean canBeReplied;
-        boolean allowAttachmentsForReply;
-        String type;
-        String parentId;
-        String subjectId;
-        String topicId;
-        String viewers;
-        String encMsgInfo;
-        List<Attachment> attachments = new ArrayList<>();
+    public static final class Message {
+        public String id;
+        public String from;
+        public String to;
+        public String subject;
+        public String date;
+        public String body;
+        public boolean canBeReplied;
+        public boolean allowAttachmentsForReply;
+        public String type;
+        public String parentId;
+        public String subjectId;
+        public String topicId;
+        public String viewers;
+        public String encMsgInfo;
+        public List<Attachment> attachments = new ArrayList<>();
     }
 
-    static final class Attachment {
-        String label;
-        String fileType;
-        byte[] data;
+    public static final class Attachment {
+        public String label;
+        public String fileType;
+        public byte[] data;
     }
 
     static final class Component {
@@ -109,7 +109,7 @@ final class MessagesAndResultsFeature implements PortalFeature {
     /**
      * The messages of the patient (account id) as stored now, sent ones last; for tests.
      */
-    static synchronized List<Message> messages(String accountId) {
+    public static synchronized List<Message> messages(String accountId) {
         return new ArrayList<>(sCurrent.messagesOf(accountId));
     }
 
