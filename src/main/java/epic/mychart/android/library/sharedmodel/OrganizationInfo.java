@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.brivitra.patientengagement.core.session.IPEOrganization;
 
-import epic.mychart.android.library.custominterfaces.ResponseObject;
+import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.utilities.JsonUtil;
 import epic.mychart.android.library.utilities.LoadStatus;
 import epic.mychart.android.library.utilities.StringChecks;
@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * An organization whose data a record or message belongs to: the signed-in one or a linked
  * (community, "external") one, and how loading its data went.
  */
-public class OrganizationInfo implements Parcelable, ResponseObject {
+public class OrganizationInfo implements IParcelable {
     private String organizationId;
     private String organizationName;
     private boolean external;
