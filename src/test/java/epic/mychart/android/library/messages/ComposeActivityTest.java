@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.customobjects.ObjectListImpl;
+import epic.mychart.android.library.customobjects.PagedResult;
 import epic.mychart.android.library.customobjects.ServiceError;
 import epic.mychart.android.library.prelogin.PreLoginFlow;
 import epic.mychart.android.library.prelogin.PreLoginFlowTest;
@@ -111,9 +111,9 @@ public class ComposeActivityTest {
 
     private List<Message> inbox() {
         List<Message> messages = new ArrayList<>();
-        new ServiceCallTask<ObjectListImpl<Message>>(new ResponseCallback<ObjectListImpl<Message>>() {
+        new ServiceCallTask<PagedResult<Message>>(new ResponseCallback<PagedResult<Message>>() {
             @Override
-            public void onResponse(ObjectListImpl<Message> list) {
+            public void onResponse(PagedResult<Message> list) {
                 messages.addAll(list.getItems());
             }
 
