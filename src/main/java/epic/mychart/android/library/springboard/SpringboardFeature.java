@@ -8,6 +8,8 @@ import epic.mychart.android.library.api.shared.IWPPerson;
 import epic.mychart.android.library.appointments.AppointmentsActivity;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.PatientAccess;
+import epic.mychart.android.library.messages.ComposeActivity;
+import epic.mychart.android.library.messages.Message;
 import epic.mychart.android.library.utilities.AppConfig;
 
 /**
@@ -15,7 +17,19 @@ import epic.mychart.android.library.utilities.AppConfig;
  * portal grants for it. A feature without a screen in this project is never enabled.
  */
 public enum SpringboardFeature {
-    APPOINTMENTS_LIST(R.string.wp_appointments_title, "APPOINTMENTS", AppointmentsActivity.class);
+    APPOINTMENTS_LIST(R.string.wp_appointments_title, "APPOINTMENTS", AppointmentsActivity.class),
+    LEGACY_GET_MEDICAL_ADVICE(R.string.wp_access_med_advice_title, "MEDICALADVICE", ComposeActivity.class) {
+        @Override
+        public void modifyIntent(Intent intent, Context context) {
+            intent.putExtras(ComposeActivity.createIntent(context, Message.MessageType.kMessageTypeMedicalAdvice));
+        }
+    },
+    LEGACY_GET_CUSTOMER_SERVICE(R.string.wp_access_cust_svc_title, "CUSTOMERSERVICE", ComposeActivity.class) {
+        @Override
+        public void modifyIntent(Intent intent, Context context) {
+            intent.putExtras(ComposeActivity.createIntent(context, Message.MessageType.kMessageTypeCustomerService));
+        }
+    };
 
     private final int titleResId;
     private final String securityPoint;
@@ -71,7 +85,7 @@ public enum SpringboardFeature {
     }
 
     /**
-     * Adds what the feature's screen reads from its intent; the screens listed here read nothing.
+     * Adds what the feature's screen reads from its intent; by default nothing.
      */
     public void modifyIntent(Intent intent, Context context) {
     }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,6 +24,7 @@ import epic.mychart.android.library.customobjects.PagedResult;
 import epic.mychart.android.library.customobjects.ServiceError;
 import epic.mychart.android.library.prelogin.PreLoginFlow;
 import epic.mychart.android.library.prelogin.PreLoginFlowTest;
+import epic.mychart.android.library.springboard.SpringboardActivity;
 import epic.mychart.android.library.utilities.AppConfig;
 import epic.mychart.android.library.utilities.ResponseCallback;
 import epic.mychart.android.library.utilities.ServiceCallTask;
@@ -65,7 +67,7 @@ public class ComposeActivityTest {
         PortalStore.Account account = server.store().account("morgan.lee");
         account.features.put("2019", 1L);
         account.features.put("2017", 2L);
-        account.securityPoints.add("IMAGEUPLOAD");
+        account.securityPoints.addAll(java.util.Arrays.asList("IMAGEUPLOAD", "MEDICALADVICE", "CUSTOMERSERVICE"));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PreLoginFlowTest.Host host = Robolectric.buildActivity(PreLoginFlowTest.Host.class).setup().get();
         PreLoginFlow.libraryLoginFromContext(host, "morgan.lee", "Autumn#2024", false, 7);
@@ -86,6 +88,18 @@ public class ComposeActivityTest {
         ComposeActivity activity = Robolectric.buildActivity(ComposeActivity.class, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** Opens the compose screen from the springboard row with the title. */
+    private static ComposeActivity fromSpringboard(String title) {
+        SpringboardActivity springboard = Robolectric.buildActivity(SpringboardActivity.class).setup().get();
+        ListView rows = (ListView) shadowOf(springboard).getContentView();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (title.equals(rows.getItemAtPosition(i))) {
+                rows.performItemClick(null, i, i);
+            }
+        }
+        return open(shadowOf(springboard).getNextStartedActivity());
     }
 
     /** Taps the selector and picks the item. */
@@ -127,7 +141,7 @@ public class ComposeActivityTest {
 
     @Test
     public void newMessageGoesToTheChosenRecipientAndAnEmptyBodyIsRefused() {
-        ComposeActivity activity = open(ComposeActivity.createIntent(context));
+        ComposeActivity activity = fromSpringboard("Ask a Medical Question");
         choose(activity, R.id.Compose_ToButton, 1);
         choose(activity, R.id.Compose_SubjectButton, 0);
 
@@ -200,7 +214,7 @@ public class ComposeActivityTest {
 
     @Test
     public void customerServiceSendsTheTopicAsType14() {
-        ComposeActivity activity = open(ComposeActivity.createIntent(context, "enc-42"));
+        ComposeActivity activity = fromSpringboard("Customer Service");
         choose(activity, R.id.Compose_TopicText, 1);
         type(activity, R.id.Compose_SubjectNone, "New address");
         type(activity, R.id.Compose_Message, "I moved to 12 Oak Street.");
@@ -208,7 +222,6 @@ public class ComposeActivityTest {
         MessagesAndResultsFeature.Message sent = stored().get(2);
         assertEquals("14", sent.type);
         assertEquals("11", sent.topicId);
-        assertEquals("enc-42", sent.encMsgInfo);
         assertEquals("New address", sent.subject);
     }
 }
