@@ -74,6 +74,7 @@ import epic.mychart.android.library.testresults.TestResultDetail;
 import epic.mychart.android.library.utilities.AppConfig;
 import epic.mychart.android.library.utilities.ColorUtil;
 import epic.mychart.android.library.utilities.CommonUtil;
+import epic.mychart.android.library.utilities.CurrencyFormatter;
 import epic.mychart.android.library.utilities.DateFormatter;
 import epic.mychart.android.library.utilities.FileIntents;
 import epic.mychart.android.library.utilities.JsonUtil;
@@ -2673,7 +2674,7 @@ public class ComposeActivity extends TitledMyChartActivity
                 String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                 Intent targetIntent = FileIntents.getViewIntent(attachment.getUri(), type);
 
-                CommonUtil.launchIntent(this, targetIntent, null, false, 0, CustomFeature.FeatureType.APP);
+                CurrencyFormatter.launchIntent(this, targetIntent, null, false, 0, CustomFeature.FeatureType.APP);
                 break;
             case 1:
                 // Change label
