@@ -46,7 +46,7 @@ public class PaymentResponse implements IParcelable {
     @Override
     public void parse(XmlPullParser xpp, String elementName) throws XmlPullParserException, IOException {
         int event = xpp.next();
-        while (JsonUtil.isInElement(xpp, event, elementName)) {
+        while (JsonUtil.continueParsing(xpp, event, elementName)) {
             if (event == XmlPullParser.START_TAG) {
                 switch (JsonUtil.getTagName(xpp).toLowerCase(Locale.US)) {
                     case "status":

@@ -217,7 +217,7 @@ public class GoogleFitLinksFragment extends Fragment {
                         + JsonUtil.writeElement("IsLinked", Boolean.toString(link.isLinked()))
                         + JsonUtil.writeElement("AccountName", link.getAccountName())
                         + JsonUtil.closeTag("SaveGoogleFitLinkRequest"),
-                AppConfig.getRequestTimeout());
+                AppConfig.getCurrentAccountIndex());
     }
 
     private void showSaveError() {

@@ -49,7 +49,7 @@ import epic.mychart.android.library.messages.TextLengthInputFilter;
 import epic.mychart.android.library.pickers.DatePickerDialogFragment;
 import epic.mychart.android.library.pickers.TimePickerDialogFragment;
 import epic.mychart.android.library.utilities.AppConfig;
-import epic.mychart.android.library.utilities.ColorHelper;
+import epic.mychart.android.library.utilities.ColorUtil;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
 import epic.mychart.android.library.utilities.DateFormatter;
 import epic.mychart.android.library.utilities.JsonUtil;
@@ -97,7 +97,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
     private Date pickupDate;
     private Calendar pickupCalendar;
     private final boolean directRefillEnabled = AppConfig.isFeatureEnabled("MEDSDIRECTREFILL");
-    private final boolean medLevelComments = AppConfig.hasAccess(AuthenticateResponse.PatientAction.MED_LEVEL_COMMENTS);
+    private final boolean medLevelComments = AppConfig.isFeatureEnabled(AuthenticateResponse.PatientAction.MED_LEVEL_COMMENTS);
 
 	private ArrayList<String> refillComments;
 
@@ -243,8 +243,8 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 	 */
 	@Override
 	protected void setupViews() {
-    	setTitle(AccessErrorHelper.getText(this, 
-        		AccessErrorHelper.TextKey.RX_REFILL_DETAILS_HEADER));
+    	setTitle(AccessErrorHelper.resolveString(this, 
+        		AccessErrorHelper.AccessErrorType.RX_REFILL_DETAILS_HEADER));
     	
     	// Obtain color settings from IPETheme.
     	IPETheme theme = ContextProvider.getThemeForCurrentOrganization();
@@ -368,8 +368,8 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         	// button are hidden.
         	if (pharmacies.size() == 0 && !allowFreeTextPharmacy) { // no pharmacies, can't refill
             	TextView pharmaciesEmptyView = (TextView)findViewById(R.id.medicationrefill_pharmaciesEmpty);
-            	pharmaciesEmptyView.setText(AccessErrorHelper.getText(this,
-            			AccessErrorHelper.TextKey.RX_REFILL_NO_AVAILABLE_PHARMACIES));
+            	pharmaciesEmptyView.setText(AccessErrorHelper.resolveString(this,
+            			AccessErrorHelper.AccessErrorType.RX_REFILL_NO_AVAILABLE_PHARMACIES));
             	pharmaciesEmptyView.setVisibility(View.VISIBLE);
             	
             	findViewById(R.id.medicationrefill_requestView).setVisibility(View.GONE);
@@ -386,7 +386,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 
 	                setStyledText(pharmacyNameView, pharmacyObj.getName());
                     if(pharmacies.size() == 0 && !allowFreeTextPharmacy) {
-	                    pharmacyNameView.setTextColor(ColorHelper.getColor(this, R.color.wp_SubtleTextColor));
+	                    pharmacyNameView.setTextColor(ColorUtil.getColor(this, R.color.wp_SubtleTextColor));
                     }
                     if (creditCardsAndSettings != null) {
                         setCreditCardSelection(creditCardsAndSettings, selectedCardIndex, savedCardCount, securityCode);
@@ -1078,7 +1078,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 					new ResponseCallback<String>() {
 						@Override
 						public void onResponse(String response) {
-							paymentInfo = JsonUtil.parse(
+							paymentInfo = JsonUtil.parseElement(
 									response,
 									"RefillPaymentInformationResponse",
 									MedRefillPaymentInfoResponse.class);
@@ -1099,7 +1099,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 			mrPaymentInfoCall.postWithTimeout(
 					"medication/refillpaymentinformation",
 					buildPaymentInfoRequest(),
-					AppConfig.getRequestTimeout());
+					AppConfig.getCurrentAccountIndex());
 		}
 	}
 
@@ -1292,7 +1292,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                         // call succeeded
 
                         //Parse response
-                        PreferredPharmaciesResponse pharmaciesResponse = JsonUtil.parse(
+                        PreferredPharmaciesResponse pharmaciesResponse = JsonUtil.parseElement(
                                 response, "PreferredPharmaciesResponse", PreferredPharmaciesResponse.class);
 
                         //do handling
@@ -1315,11 +1315,11 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 			preferredPharmaciesCall.postWithTimeout(
 					request.getUrl(),
 					request.getPayload(),
-					AppConfig.getRequestTimeout());
+					AppConfig.getCurrentAccountIndex());
 		} else {
 			preferredPharmaciesCall.getResourceDefault(
 					request.getUrl(),
-					AppConfig.getRequestTimeout());
+					AppConfig.getCurrentAccountIndex());
 		}
     }
 
@@ -1343,7 +1343,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 			if (deliveryMethods.size() == 1) {
 				setStyledText(deliveryMethodView,
 						MedicationText.deliveryMethodName(this, deliveryMethods.get(0).getType()));
-				deliveryMethodView.setTextColor(ColorHelper.getColor(this, R.color.wp_SubtleTextColor));
+				deliveryMethodView.setTextColor(ColorUtil.getColor(this, R.color.wp_SubtleTextColor));
 				selectedDeliveryMethod = deliveryMethods.get(0);
 				applyDeliveryType(deliveryMethods.get(0).getType());
 			}
@@ -1351,7 +1351,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 				selectedDeliveryMethod = matchDeliveryMethod(pharmacy);
 				setStyledText(deliveryMethodView,
                         MedicationText.deliveryMethodName(this, selectedDeliveryMethod.getType()));
-				deliveryMethodView.setTextColor(ColorHelper.getColor(this, R.color.wp_SubtleTextColor));
+				deliveryMethodView.setTextColor(ColorUtil.getColor(this, R.color.wp_SubtleTextColor));
 				deliveryMethodView.setTextColor(tintColor);
 				applyDeliveryType(selectedDeliveryMethod.getType());
 			}
@@ -1705,7 +1705,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 
 		// The web billing page is used when the account has access and the web app is available.
 		// The in-app payment screen is used only otherwise.
-		if (AppConfig.hasAccess(AuthenticateResponse.PatientAction.EXTERNALBILLINGPAGE)
+		if (AppConfig.isFeatureEnabled(AuthenticateResponse.PatientAction.EXTERNALBILLINGPAGE)
 				&& WebAppConfig.isAvailable()) {
 			String selectedCardId;
 			if (selectedCard != null) {
@@ -1720,7 +1720,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 		else if (selectedDeliveryMethod == null
 				|| selectedDeliveryMethod.getPaymentCategories() == null
 				|| paymentInfo.getTotalAmount().compareTo(BigDecimal.ZERO) <= 0
-				|| selectedPaymentCategory.getId() != 2L) {
+				|| !"2".equals(selectedPaymentCategory.getId())) {
 			return;
 		} else {
 				Intent intent = new Intent(this, BillPaymentActivity.class);
@@ -1921,7 +1921,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                 new ResponseCallback<String>() {
                     @Override
                     public void onResponse(String response) {
-                        refillResponse = JsonUtil.parse(
+                        refillResponse = JsonUtil.parseElement(
                                 response, "MedicationRefillResponse", MedicationRefillResponse.class);
                         // -1 means no error. String resource IDs are positive, hence the error > 0
                         // test below.
@@ -1977,7 +1977,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 	                        else {
                                 setRequestButtonEnabled(false);
 	                            CharSequence message = AccessErrorHelper
-	                    				.getText(MedRefillActivity.this, AccessErrorHelper.TextKey.RX_REFILL_REQUEST_SUCCESS);
+	                    				.resolveString(MedRefillActivity.this, AccessErrorHelper.AccessErrorType.RX_REFILL_REQUEST_SUCCESS);
 	            				Toast.makeText(MedRefillActivity.this, message, Toast.LENGTH_LONG).show();
 	            				returnToMedications();
 	                        }
@@ -1996,7 +1996,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 		String requestString = buildRefillRequest();
         serviceCall.setShowProgress(true);
         serviceCall.setServiceVersion(ServiceVersion.MyChart_2012_Service);
-		serviceCall.postWithTimeout("medication/refillRequest", requestString, AppConfig.getRequestTimeout());
+		serviceCall.postWithTimeout("medication/refillRequest", requestString, AppConfig.getCurrentAccountIndex());
 	}
 
 	private void returnToMedications() {

@@ -7,7 +7,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.images.ImageDataSource;
-import epic.mychart.android.library.images.ImageUtils;
+import epic.mychart.android.library.images.ImageUrlHelper;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.utilities.DateFormatter;
 import epic.mychart.android.library.utilities.JsonUtil;
@@ -173,7 +173,7 @@ public class Medication implements IParcelable, ImageDataSource {
         // Walks every event until the end of elementName. Tags are matched case-insensitively, and
         // unknown tags are skipped.
         int event = xpp.next();
-        while (JsonUtil.isInElement(xpp, event, elementName)) {
+        while (JsonUtil.continueParsing(xpp, event, elementName)) {
 
             if (event == XmlPullParser.START_TAG) {
                 tagName = JsonUtil.getTagName(xpp);
@@ -583,7 +583,7 @@ public class Medication implements IParcelable, ImageDataSource {
     public String getImageKey() {
         // The cache key combines the photo id with the organization, so the same provider id under
         // different organizations gives different keys.
-        return ImageUtils.getImageKey(getPhotoId(), getOrganizationInfo());
+        return ImageUrlHelper.getProviderImageKey(getPhotoId(), getOrganizationInfo());
     }
 
     @Override

@@ -90,7 +90,7 @@ public class MedicationsActivity extends TitledMyChartActivity {
         });
         call.setShowProgress(false);
         call.setServiceVersion(ServiceVersion.MyChart_2012_Service);
-        call.getResourceDefault("medications", AppConfig.getRequestTimeout());
+        call.getResourceDefault("medications", AppConfig.getCurrentAccountIndex());
     }
 
     @Override

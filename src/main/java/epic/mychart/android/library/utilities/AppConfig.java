@@ -9,6 +9,7 @@ import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.general.TermsDisclaimerState;
+import epic.mychart.android.library.medications.Medication;
 import epic.mychart.android.library.prelogin.PreLoginFlow;
 import epic.mychart.android.library.prelogin.WebServer;
 
@@ -223,10 +224,33 @@ public final class AppConfig {
     }
 
     /**
+     * Whether the organization turned the feature on (its id is in the sign-in response's
+     * EnabledFeatures list), e.g. "MEDSDIRECTREFILL".
+     */
+    public static boolean isFeatureEnabled(String featureId) {
+        AuthenticateResponse response = getAuthenticateResponse();
+        return response != null && response.hasSecurityPoint(featureId);
+    }
+
+    /**
      * Cross-organization (H2G) actions.
      */
     public static boolean isAvailable() {
         return isFeatureEnabled(AuthenticateResponse.HomeFeature.H2GActions);
+    }
+    //endregion
+
+    //region medications
+    /**
+     * The patient's medications as last loaded, with the refill state later answers merged in.
+     */
+    @SuppressWarnings("unchecked")
+    public static ArrayList<Medication> getMedications() {
+        return (ArrayList<Medication>) get("keep_medications");
+    }
+
+    public static void setMedications(ArrayList<Medication> medications) {
+        put("keep_medications", medications);
     }
     //endregion
 

@@ -13,8 +13,10 @@ import epic.mychart.android.library.session.SessionResetter;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.NumberFormat;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -121,5 +123,12 @@ public final class CurrencyFormatter {
                 }
             }
         });
+    }
+
+    /**
+     * The amount as money in the app's language, e.g. $12.50.
+     */
+    public static String format(BigDecimal amount) {
+        return NumberFormat.getCurrencyInstance(LocaleUtil.getAppLocale()).format(amount);
     }
 }

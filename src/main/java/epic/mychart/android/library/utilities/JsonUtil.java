@@ -1,5 +1,6 @@
 package epic.mychart.android.library.utilities;
 
+import android.text.TextUtils;
 import android.util.Xml;
 
 import epic.mychart.android.library.custominterfaces.ResponseObject;
@@ -144,6 +145,23 @@ public final class JsonUtil {
     }
 
     /**
+     * Reads each itemTag element inside listTag into a list. The parser starts on listTag's start
+     * tag and ends on its end tag.
+     */
+    public static <T extends ResponseObject> ObjectListImpl<T> parseList(XmlPullParser parser, String itemTag, String listTag, Class<T> type)
+            throws XmlPullParserException, IOException {
+        ObjectListImpl<T> list = new ObjectListImpl<>(4);
+        int eventType = parser.next();
+        while (continueParsing(parser, eventType, listTag)) {
+            if (eventType == XmlPullParser.START_TAG && parser.getName().equalsIgnoreCase(itemTag)) {
+                list.add(read(parser, parser.getName(), type));
+            }
+            eventType = parser.next();
+        }
+        return list;
+    }
+
+    /**
      * The text of the first element named tag, or null.
      */
     public static String getElementValue(String xml, String tag) {
@@ -207,5 +225,27 @@ public final class JsonUtil {
         } catch (XmlPullParserException | IOException e) {
             AppLogger.getInstance().log("saveDictionary: " + e.getMessage());
         }
+    }
+
+    /**
+     * The start tag of a request's root element, in the namespace of the service version.
+     */
+    public static String openTag(String name, ServiceCallTask.ServiceVersion version) {
+        return "<" + name + " xmlns=\"" + WebServiceConfig.Namespace.forVersion(version).getUri() + "\">";
+    }
+
+    public static String openTag(String name) {
+        return "<" + name + ">";
+    }
+
+    public static String closeTag(String name) {
+        return "</" + name + ">";
+    }
+
+    /**
+     * The element with the value as escaped text; a null value writes an empty element.
+     */
+    public static String writeElement(String name, String value) {
+        return openTag(name) + (value == null ? "" : TextUtils.htmlEncode(value)) + closeTag(name);
     }
 }

@@ -4,6 +4,7 @@ import android.content.res.Resources;
 
 import epic.mychart.android.library.prelogin.WebServer;
 
+import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -46,5 +47,16 @@ public final class LocaleUtil {
         } else {
             sLocale = sDefaultLocale;
         }
+    }
+
+    /**
+     * The chosen language as a Locale.
+     */
+    public static Locale getAppLocale() {
+        return Locale.forLanguageTag(getLocale());
+    }
+
+    public static NumberFormat getNumberFormat() {
+        return NumberFormat.getInstance(getAppLocale());
     }
 }

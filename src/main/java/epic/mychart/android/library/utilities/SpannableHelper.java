@@ -7,7 +7,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.style.CharacterStyle;
 import android.text.style.StyleSpan;
 
 import java.util.Locale;
@@ -61,5 +63,27 @@ public final class SpannableHelper {
             canvas.drawText(initial, size / 2f, size / 2f - (paint.descent() + paint.ascent()) / 2, paint);
         }
         return bitmap;
+    }
+
+    /**
+     * Fills the format resource's %1$s, %2$s, ... with the texts, each given the styles at its
+     * index (null: none).
+     */
+    public static CharSequence buildStyledString(Context context, String[] texts, int formatResId, CharacterStyle[][] styles) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(context.getString(formatResId));
+        for (int i = 0; i < texts.length; i++) {
+            String placeholder = "%" + (i + 1) + "$s";
+            int start = builder.toString().indexOf(placeholder);
+            if (start < 0) {
+                continue;
+            }
+            builder.replace(start, start + placeholder.length(), texts[i]);
+            if (styles != null && i < styles.length && styles[i] != null) {
+                for (CharacterStyle style : styles[i]) {
+                    builder.setSpan(CharacterStyle.wrap(style), start, start + texts[i].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
+            }
+        }
+        return builder;
     }
 }
