@@ -23,7 +23,7 @@ public class BillingUtil {
      * Card payments are off unless the organization has billing.
      */
     public static boolean isPaymentDisabled() {
-        return !AppConfig.isFeatureEnabled("BILLING");
+        return !AppConfig.isFeatureAvailable("BILLING");
     }
 
     public static int getCardTypeNameResId(int cardType) {

@@ -41,7 +41,7 @@ public final class AccessErrorHelper {
         RX_REFILL_REQUEST_SUCCESS(R.string.wp_access_rx_refill_request_success),
         QUESTIONNAIRES(0),
         PREVENTIVE_CARE(0),
-        EVISIT_NAME(0),
+        EVISIT_NAME(R.string.wp_access_evisit_name),
         TODO(0),
         PREGNANCY_HUB(0),
         MESSAGES(0),

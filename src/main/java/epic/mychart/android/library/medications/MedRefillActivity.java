@@ -96,7 +96,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
     private String pickupTimeText;
     private Date pickupDate;
     private Calendar pickupCalendar;
-    private final boolean directRefillEnabled = AppConfig.isFeatureEnabled("MEDSDIRECTREFILL");
+    private final boolean directRefillEnabled = AppConfig.isFeatureAvailable("MEDSDIRECTREFILL");
     private final boolean medLevelComments = AppConfig.isFeatureEnabled(AuthenticateResponse.PatientAction.MED_LEVEL_COMMENTS);
 
 	private ArrayList<String> refillComments;

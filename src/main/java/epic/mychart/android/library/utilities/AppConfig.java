@@ -224,15 +224,6 @@ public final class AppConfig {
     }
 
     /**
-     * Whether the organization turned the feature on (its id is in the sign-in response's
-     * EnabledFeatures list), e.g. "MEDSDIRECTREFILL".
-     */
-    public static boolean isFeatureEnabled(String featureId) {
-        AuthenticateResponse response = getAuthenticateResponse();
-        return response != null && response.hasSecurityPoint(featureId);
-    }
-
-    /**
      * Cross-organization (H2G) actions.
      */
     public static boolean isAvailable() {
@@ -251,6 +242,30 @@ public final class AppConfig {
 
     public static void setMedications(ArrayList<Medication> medications) {
         put("keep_medications", medications);
+    }
+    //endregion
+
+    //region security points
+    /**
+     * Whether the signed-in account holds the named security point (its EnabledFeatures).
+     */
+    public static boolean isFeatureAvailable(String securityPoint) {
+        AuthenticateResponse response = getAuthenticateResponse();
+        return response != null && response.hasSecurityPoint(securityPoint);
+    }
+
+    /**
+     * The patient may schedule and change appointments (security point MAKEAPPT).
+     */
+    public static boolean canScheduleAppointments() {
+        return isFeatureAvailable("MAKEAPPT");
+    }
+
+    /**
+     * Appointments held by linked organizations may be rescheduled too (cross-organization visits).
+     */
+    public static boolean canRescheduleExternalAppointments() {
+        return isFeatureEnabled(AuthenticateResponse.AccountFeature.XORG_TELEHEALTH);
     }
     //endregion
 
