@@ -13,7 +13,9 @@ final class PortalFeatures {
     static List<PortalFeature> all() {
         return Arrays.asList(
                 new SignInFeature(),
-                new HomeMenusFeature()
+                new HomeMenusFeature(),
+                new MedicationsFeature(),
+                new GoogleFitFeature()
         );
     }
 }
