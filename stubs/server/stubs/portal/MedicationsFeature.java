@@ -281,7 +281,7 @@ public final class MedicationsFeature implements PortalFeature {
                 + (payment == null ? "" : payment) + "</MedicationRefillResponse>");
     }
 
-    private synchronized PortalResponse refillRequest(PortalRequest request) throws ParseException {
+    private synchronized PortalResponse refillRequest(PortalRequest request) {
         Patient patient = patient(request);
         String body = request.body();
         List<String> orderIds = all(body, "OrderID");
@@ -305,7 +305,13 @@ public final class MedicationsFeature implements PortalFeature {
         String time = request.field("Time");
         String pickup = null;
         if (date != null && !date.isEmpty() && time != null && !time.isEmpty()) {
-            Date when = new SimpleDateFormat("MM/dd/yyyy h:mm a", Locale.US).parse(date + " " + time);
+            Date when;
+            try {
+                // The app sends its short date and time of day ("12/16/26", "3:05 PM").
+                when = new SimpleDateFormat("M/d/yy h:mm a", Locale.US).parse((date + " " + time).replaceAll("\\s", " "));
+            } catch (ParseException e) {
+                return status("InvalidRequest");
+            }
             Calendar earliest = Calendar.getInstance();
             earliest.add(Calendar.MINUTE, data.minimumLeadMinutes);
             if (when.before(earliest.getTime())) {

@@ -14,6 +14,7 @@ final class PortalFeatures {
         return Arrays.asList(
                 new SignInFeature(),
                 new HomeMenusFeature(),
+                new MessagesAndResultsFeature(),
                 new MedicationsFeature(),
                 new GoogleFitFeature()
         );

@@ -38,6 +38,46 @@ public final class DateFormatter {
     }
 
     /**
+     * SERVER_DATE is the form the server reads and writes; DATE the short date shown to the user.
+     */
+    public enum DateFormatType {
+        DATE,
+        SERVER_DATE
+    }
+
+    /**
+     * TIME is the time of day; RELATIVE the day relative to today ("Today", "Tomorrow", ...).
+     */
+    public enum Style {
+        TIME,
+        RELATIVE
+    }
+
+    /**
+     * The date in the device's short date format; "" for no date.
+     */
+    public static String formatDate(Context context, Date date) {
+        return date == null ? "" : android.text.format.DateFormat.getDateFormat(context).format(date);
+    }
+
+    public static String formatDate(Context context, Date date, DateFormatType type) {
+        if (type == DateFormatType.SERVER_DATE) {
+            return date == null ? null : new SimpleDateFormat(PATTERNS[0], Locale.US).format(date);
+        }
+        return formatDate(context, date);
+    }
+
+    /**
+     * The time of day in the device's format; "" for no date.
+     */
+    public static String format(Context context, Date date, Style style) {
+        if (style == Style.RELATIVE && date != null) {
+            return DateUtils.getRelativeTimeSpanString(date.getTime(), System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS).toString();
+        }
+        return date == null ? "" : android.text.format.DateFormat.getTimeFormat(context).format(date);
+    }
+
+    /**
      * Reads a server date (ISO "yyyy-MM-dd[THH:mm:ss]" or "MM/dd/yyyy"); null when it is none of them.
      */
     public static Date parseDate(String text) {
@@ -55,51 +95,8 @@ public final class DateFormatter {
         return null;
     }
 
-    /**
-     * SERVER_DATE is the form the server reads and writes; DATE the short date shown to the user.
-     */
-    public enum DateFormatType {
-        SERVER_DATE,
-        DATE
-    }
-
-    /**
-     * TIME is the time of day; RELATIVE the day relative to today ("Today", "Tomorrow", ...).
-     */
-    public enum Style {
-        TIME,
-        RELATIVE
-    }
-
     public static Date parseDate(String text, DateFormatType type) {
         return parseDate(text);
-    }
-
-    /**
-     * The short date in the app's language, e.g. 12/16/2026.
-     */
-    public static String formatDate(Context context, Date date) {
-        return formatDate(context, date, DateFormatType.DATE);
-    }
-
-    /**
-     * Null for a null date.
-     */
-    public static String formatDate(Context context, Date date, DateFormatType type) {
-        if (date == null) {
-            return null;
-        }
-        if (type == DateFormatType.SERVER_DATE) {
-            return new SimpleDateFormat(PATTERNS[0], Locale.US).format(date);
-        }
-        return new SimpleDateFormat("MM/dd/yyyy", LocaleUtil.getAppLocale()).format(date);
-    }
-
-    public static String format(Context context, Date date, Style style) {
-        if (style == Style.TIME) {
-            return new SimpleDateFormat("h:mm a", LocaleUtil.getAppLocale()).format(date);
-        }
-        return DateUtils.getRelativeTimeSpanString(date.getTime(), System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS).toString();
     }
 
     /**
