@@ -308,7 +308,7 @@ public final class MedicationsFeature implements PortalFeature {
             Date when;
             try {
                 // The app sends its short date and time of day ("12/16/26", "3:05 PM").
-                when = new SimpleDateFormat("M/d/yy h:mm a", Locale.US).parse((date + " " + time).replaceAll("\\s", " "));
+                when = new SimpleDateFormat("M/d/yy h:mm a", Locale.US).parse((date + " " + time).replaceAll("[\\s\\u00a0\\u202f]+", " "));
             } catch (ParseException e) {
                 return status("InvalidRequest");
             }

@@ -367,7 +367,7 @@ public class Medication implements IParcelable, ImageDataSource {
     public String getPhotoId() {
         // The photo id is the sanitized provider id, so medications from the same provider share
         // one photo id.
-        return StringChecks.sanitize(providerId);
+        return StringChecks.encodeId(providerId);
     }
 
     public String getInstructions() {
