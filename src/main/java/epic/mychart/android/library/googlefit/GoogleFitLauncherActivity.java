@@ -1,5 +1,7 @@
 package epic.mychart.android.library.googlefit;
 
+import android.os.Bundle;
+
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.MyChartActivity;
 import epic.mychart.android.library.customobjects.ServiceError;
@@ -15,16 +17,23 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /**
- * Opens the fitness-data connections screen: loads what the patient may share and has linked
- * from the portal, then starts GoogleFitLinksActivity with the reading names, decimals and the
- * weight unit of the app's language.
+ * The start of the fitness-data connections screen (the springboard's health-tracking feature):
+ * loads what the patient may share and has linked from the portal, then opens
+ * GoogleFitLinksActivity with the reading names, decimals and the weight unit of the app's
+ * language, and closes. Extra EXTRA_TRY_SIGN_IN asks the screen to link at once.
  */
-public final class GoogleFitLauncher {
+public class GoogleFitLauncherActivity extends MyChartActivity {
+    public static final String EXTRA_TRY_SIGN_IN = "epic.mychart.android.library.googlefit.GoogleFitLauncherActivity#TRY_SIGN_IN";
 
-    private GoogleFitLauncher() {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null && !isFinishing()) {
+            load(this, getIntent().getBooleanExtra(EXTRA_TRY_SIGN_IN, false));
+        }
     }
 
-    public static void open(final MyChartActivity activity, final boolean trySignIn) {
+    private static void load(final MyChartActivity activity, final boolean trySignIn) {
         ServiceCallTask<String> call = new ServiceCallTask<>(activity, new ResponseCallback<String>() {
             @Override
             public void onResponse(String response) {
@@ -43,11 +52,12 @@ public final class GoogleFitLauncher {
                 weightUnits.put(TrackMyHealthDataType.WEIGHT.getValue(),
                         Locale.US.getCountry().equals(LocaleUtil.getAppLocale().getCountry()) ? "lb" : "kg");
                 activity.startActivity(GoogleFitLinksActivity.createIntent(activity, info, rowNames, decimals, weightUnits, trySignIn));
+                activity.finish();
             }
 
             @Override
             public void onError(ServiceError serviceError) {
-                activity.showErrorAlert(serviceError, false);
+                activity.showErrorAlert(serviceError, true);
             }
         });
         call.setServiceVersion(ServiceVersion.MyChart_2019_Service);
