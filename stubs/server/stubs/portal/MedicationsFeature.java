@@ -251,9 +251,12 @@ public final class MedicationsFeature implements PortalFeature {
         return medication.price == null ? BigDecimal.ZERO : new BigDecimal(medication.price);
     }
 
+    /**
+     * Each order's price and their total; a refill is charged only when it is mailed or couriered
+     * by a pharmacy that takes payment.
+     */
     private synchronized PortalResponse paymentInformation(PortalRequest request) {
         Patient patient = patient(request);
-        Pharmacy pharmacy = pharmacy(request.field("PharmacyID"));
         BigDecimal total = BigDecimal.ZERO;
         StringBuilder orders = new StringBuilder("<Orders>");
         for (String id : all(request.body(), "OrderID")) {
@@ -261,12 +264,9 @@ public final class MedicationsFeature implements PortalFeature {
             if (medication == null) {
                 return PortalResponse.status(400, "Unknown order " + id);
             }
-            boolean charged = pharmacy != null && !pharmacy.paymentCategories.isEmpty();
-            BigDecimal price = charged ? price(medication) : BigDecimal.ZERO;
-            total = total.add(price);
+            total = total.add(price(medication));
             orders.append("<MedRefillOrder>").append(PortalXml.element("OrderID", id))
-                    .append(PortalXml.element("Price", charged && medication.price != null ? price.toPlainString() : null))
-                    .append("</MedRefillOrder>");
+                    .append(PortalXml.element("Price", medication.price)).append("</MedRefillOrder>");
         }
         return PortalResponse.xml("<RefillPaymentInformationResponse>" + PortalXml.element("TotalAmount", total.toPlainString())
                 + PortalXml.element("AuthorizationAmount", total.toPlainString()) + orders + "</Orders></RefillPaymentInformationResponse>");
@@ -328,7 +328,8 @@ public final class MedicationsFeature implements PortalFeature {
         String payment = null;
         String confirmation = null;
         BigDecimal total = BigDecimal.ZERO;
-        if (pharmacy != null && !pharmacy.paymentCategories.isEmpty()) {
+        String delivery = request.field("DeliveryMethod");
+        if (pharmacy != null && !pharmacy.paymentCategories.isEmpty() && delivery != null && !"1".equals(delivery)) {
             for (Medication medication : chosen) {
                 total = total.add(price(medication));
             }

@@ -117,8 +117,6 @@ public class MedRefillTest {
     @Test
     public void pickupTimeTooSoonShowsItsError() {
         MedRefillActivity refill = openRefill("riley.fox", "Harbor#2024");
-        click(refill, R.id.medicationrefill_selectDeliveryMethod);
-        pickRow(R.id.Simple_List, 0);
         click(refill, R.id.medicationrefill_selectPickupTime);
 
         Calendar soon = Calendar.getInstance();
