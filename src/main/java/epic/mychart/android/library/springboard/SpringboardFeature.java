@@ -8,6 +8,8 @@ import epic.mychart.android.library.api.shared.IWPPerson;
 import epic.mychart.android.library.appointments.AppointmentsActivity;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.PatientAccess;
+import epic.mychart.android.library.googlefit.GoogleFitLauncherActivity;
+import epic.mychart.android.library.medications.MedicationsActivity;
 import epic.mychart.android.library.utilities.AppConfig;
 
 /**
@@ -15,7 +17,9 @@ import epic.mychart.android.library.utilities.AppConfig;
  * portal grants for it. A feature without a screen in this project is never enabled.
  */
 public enum SpringboardFeature {
-    APPOINTMENTS_LIST(R.string.wp_appointments_title, "APPOINTMENTS", AppointmentsActivity.class);
+    APPOINTMENTS_LIST(R.string.wp_appointments_title, "APPOINTMENTS", AppointmentsActivity.class),
+    MEDICATIONS_LIST(R.string.wp_medications_title, "MEDICATIONS", MedicationsActivity.class),
+    TRACK_MY_HEALTH(R.string.wp_trackmyhealth_title, "TRACKMYHEALTH", GoogleFitLauncherActivity.class);
 
     private final int titleResId;
     private final String securityPoint;

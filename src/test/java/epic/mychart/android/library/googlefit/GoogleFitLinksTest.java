@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.medications.MedRefillTest;
 import epic.mychart.android.library.prelogin.PreLoginFlow;
 import epic.mychart.android.library.prelogin.PreLoginFlowTest;
 
@@ -44,7 +45,7 @@ public class GoogleFitLinksTest {
     }
 
     private static GoogleFitLinksActivity open(boolean trySignIn) {
-        Intent start = new Intent().putExtra(GoogleFitLauncherActivity.EXTRA_TRY_SIGN_IN, trySignIn);
+        Intent start = MedRefillTest.fromSpringboard("Track my health").putExtra(GoogleFitLauncherActivity.EXTRA_TRY_SIGN_IN, trySignIn);
         GoogleFitLauncherActivity launcher = Robolectric.buildActivity(GoogleFitLauncherActivity.class, start).setup().get();
         idle();
         GoogleFitLinksActivity screen = Robolectric.buildActivity(GoogleFitLinksActivity.class,

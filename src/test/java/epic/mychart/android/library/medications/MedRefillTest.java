@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
@@ -24,6 +25,7 @@ import epic.mychart.android.library.billing.BillPaymentActivity;
 import epic.mychart.android.library.billing.PaymentConfirmationActivity;
 import epic.mychart.android.library.prelogin.PreLoginFlow;
 import epic.mychart.android.library.prelogin.PreLoginFlowTest;
+import epic.mychart.android.library.springboard.SpringboardActivity;
 
 import java.util.Calendar;
 
@@ -53,7 +55,7 @@ public class MedRefillTest {
         host = Robolectric.buildActivity(PreLoginFlowTest.Host.class).setup().get();
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -82,12 +84,27 @@ public class MedRefillTest {
     }
 
     /**
+     * The intent the springboard starts for the feature with that title.
+     */
+    public static Intent fromSpringboard(String title) {
+        SpringboardActivity board = Robolectric.buildActivity(SpringboardActivity.class).setup().get();
+        ListView features = (ListView) ((ViewGroup) board.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < features.getCount(); i++) {
+            if (title.equals(features.getItemAtPosition(i))) {
+                shadowOf(features).performItemClick(i);
+            }
+        }
+        idle();
+        return shadowOf(board).getNextStartedActivity();
+    }
+
+    /**
      * Signs in, ticks the first medication of the list and opens the refill screen for it.
      */
     private MedRefillActivity openRefill(String user, String password) {
         PreLoginFlow.libraryLoginFromContext(host, user, password, false, 7);
         idle();
-        MedicationsActivity list = open(MedicationsActivity.class, null);
+        MedicationsActivity list = open(MedicationsActivity.class, fromSpringboard("Medications"));
         ((LinearLayout) list.findViewById(R.id.wp_medications_list)).getChildAt(0).performClick();
         click(list, R.id.wp_medications_request);
         return open(MedRefillActivity.class, shadowOf(list).getNextStartedActivity());
@@ -95,7 +112,7 @@ public class MedRefillTest {
 
     @Test
     public void refillFromTheListIsStoredAndTheListShowsItPending() {
-        MedRefillActivity refill = openRefill("morgan.lee", "Autumn#2024");
+        MedRefillActivity refill = openRefill("casey.moore", "Valley#2024");
         assertEquals("WellSpan Pharmacy York", text(refill, R.id.medicationrefill_pharmacyName));
         click(refill, R.id.medicationrefill_selectPharmacy);
         pickRow(R.id.medicationpharmacylist_list, 1);
