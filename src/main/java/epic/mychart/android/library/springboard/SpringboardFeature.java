@@ -10,6 +10,8 @@ import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.googlefit.GoogleFitLauncherActivity;
 import epic.mychart.android.library.medications.MedicationsActivity;
+import epic.mychart.android.library.messages.ComposeActivity;
+import epic.mychart.android.library.messages.Message;
 import epic.mychart.android.library.utilities.AppConfig;
 
 /**
@@ -19,7 +21,19 @@ import epic.mychart.android.library.utilities.AppConfig;
 public enum SpringboardFeature {
     APPOINTMENTS_LIST(R.string.wp_appointments_title, "APPOINTMENTS", AppointmentsActivity.class),
     MEDICATIONS_LIST(R.string.wp_medications_title, "MEDICATIONS", MedicationsActivity.class),
-    TRACK_MY_HEALTH(R.string.wp_trackmyhealth_title, "TRACKMYHEALTH", GoogleFitLauncherActivity.class);
+    TRACK_MY_HEALTH(R.string.wp_trackmyhealth_title, "TRACKMYHEALTH", GoogleFitLauncherActivity.class),
+    LEGACY_GET_MEDICAL_ADVICE(R.string.wp_access_med_advice_title, "MEDICALADVICE", ComposeActivity.class) {
+        @Override
+        public void modifyIntent(Intent intent, Context context) {
+            intent.putExtras(ComposeActivity.createIntent(context, Message.MessageType.kMessageTypeMedicalAdvice));
+        }
+    },
+    LEGACY_GET_CUSTOMER_SERVICE(R.string.wp_access_cust_svc_title, "CUSTOMERSERVICE", ComposeActivity.class) {
+        @Override
+        public void modifyIntent(Intent intent, Context context) {
+            intent.putExtras(ComposeActivity.createIntent(context, Message.MessageType.kMessageTypeCustomerService));
+        }
+    };
 
     private final int titleResId;
     private final String securityPoint;
@@ -75,7 +89,7 @@ public enum SpringboardFeature {
     }
 
     /**
-     * Adds what the feature's screen reads from its intent; the screens listed here read nothing.
+     * Adds what the feature's screen reads from its intent; by default nothing.
      */
     public void modifyIntent(Intent intent, Context context) {
     }
