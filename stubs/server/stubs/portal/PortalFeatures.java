@@ -17,6 +17,8 @@ final class PortalFeatures {
         features.add(new MessagesAndResultsFeature());
         features.add(new AppointmentsFeature());
         features.add(new WebSignInFeature());
+        features.add(new MedicationsFeature());
+        features.add(new GoogleFitFeature());
         return features;
     }
 }

@@ -8,6 +8,8 @@ import epic.mychart.android.library.api.shared.IWPPerson;
 import epic.mychart.android.library.appointments.AppointmentsActivity;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.PatientAccess;
+import epic.mychart.android.library.googlefit.GoogleFitLauncherActivity;
+import epic.mychart.android.library.medications.MedicationsActivity;
 import epic.mychart.android.library.messages.ComposeActivity;
 import epic.mychart.android.library.messages.Message;
 import epic.mychart.android.library.utilities.AppConfig;
@@ -18,6 +20,8 @@ import epic.mychart.android.library.utilities.AppConfig;
  */
 public enum SpringboardFeature {
     APPOINTMENTS_LIST(R.string.wp_appointments_title, "APPOINTMENTS", AppointmentsActivity.class),
+    MEDICATIONS_LIST(R.string.wp_medications_title, "MEDICATIONS", MedicationsActivity.class),
+    TRACK_MY_HEALTH(R.string.wp_trackmyhealth_title, "TRACKMYHEALTH", GoogleFitLauncherActivity.class),
     LEGACY_GET_MEDICAL_ADVICE(R.string.wp_access_med_advice_title, "MEDICALADVICE", ComposeActivity.class) {
         @Override
         public void modifyIntent(Intent intent, Context context) {

@@ -17,8 +17,10 @@ import epic.mychart.android.library.springboard.CustomFeature;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.NumberFormat;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -165,5 +167,12 @@ public final class CurrencyFormatter {
         if (finishActivity) {
             activity.finish();
         }
+    }
+
+    /**
+     * The amount as money in the app's language, e.g. $12.50.
+     */
+    public static String format(BigDecimal amount) {
+        return NumberFormat.getCurrencyInstance(LocaleUtil.getAppLocale()).format(amount);
     }
 }
