@@ -16,6 +16,7 @@ import com.brivitra.patientengagement.todo.models.EVisit;
 import com.google.android.gms.maps.model.LatLng;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.api.geolocation.IWPAppointment;
 import epic.mychart.android.library.appointments.utilities.AppointmentUtil;
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.Category;
@@ -49,7 +50,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * The Appointment object represents an appointment with information about the provider, department,
  * and parameters.
  */
-public class Appointment implements IParcelable
+public class Appointment implements IParcelable, IWPAppointment
 {
     public enum ConfirmStatus
     {
@@ -472,7 +473,7 @@ public class Appointment implements IParcelable
     {
         // The fallback runs only while the panel-appointments home feature is off. Its result is
         // stored in the field, so later calls keep returning it even if the feature state changes.
-        if (primaryDepartment == null && !AppConfig.isHomeFeatureEnabled(AuthenticateResponse.HomeFeature.PANEL_APPOINTMENTS))
+        if (primaryDepartment == null && !AppConfig.isFeatureEnabled(AuthenticateResponse.HomeFeature.PANEL_APPOINTMENTS))
         {
             // Sometimes, the primary department is nested within the primary provider. Try to retrieve it from there.
             Provider provider = getPrimaryProvider();
@@ -532,7 +533,7 @@ public class Appointment implements IParcelable
     {
         // With the field empty and the panel-appointments feature off, the first entry of
         // providers becomes the primary provider and is cached in the field.
-        if(primaryProvider == null && !AppConfig.isHomeFeatureEnabled(AuthenticateResponse.HomeFeature.PANEL_APPOINTMENTS) && providers.size() > 0) {
+        if(primaryProvider == null && !AppConfig.isFeatureEnabled(AuthenticateResponse.HomeFeature.PANEL_APPOINTMENTS) && providers.size() > 0) {
             primaryProvider = providers.get(0);
         }
         return primaryProvider;
@@ -756,7 +757,7 @@ public class Appointment implements IParcelable
                         @Override
                         public String createText(Context context)
                         {
-                            String visitTitle = AccessErrorHelper.getString(context, AccessErrorHelper.AccessErrorType.EVISIT_TITLE);
+                            String visitTitle = AccessErrorHelper.resolveString(context, AccessErrorHelper.AccessErrorType.EVISIT_NAME);
                             return context.getString(R.string.wp_evisit_visit_type_display, visitTitle, reason);
                         }
                     });
@@ -1013,7 +1014,7 @@ public class Appointment implements IParcelable
     {
         // The server's direct-cancel flag is always required. An external organization stands in
         // for the APPTDIRCANCEL security point.
-        return (hasOrgInfoFlag() || AppConfig.hasSecurityPoint("APPTDIRCANCEL")) && cancelDirectAllowed;
+        return (hasOrgInfoFlag() || AppConfig.isFeatureAvailable("APPTDIRCANCEL")) && cancelDirectAllowed;
     }
 
     /**
@@ -1041,7 +1042,7 @@ public class Appointment implements IParcelable
     {
         // The server's cancel-request flag is always required. An external organization stands in
         // for the APPTCANCEL security point.
-        return (hasOrgInfoFlag() || AppConfig.hasSecurityPoint("APPTCANCEL")) && cancelRequestAllowed;
+        return (hasOrgInfoFlag() || AppConfig.isFeatureAvailable("APPTCANCEL")) && cancelRequestAllowed;
     }
 
     /**
@@ -1658,6 +1659,34 @@ public class Appointment implements IParcelable
          return canReschedule;
     }
 
+    /**
+     * No further change can be made to a canceled appointment or one whose cancel request is
+     * already sent; only a phone call is left.
+     */
+    public boolean isSchedulingDisabled()
+    {
+        return isCanceled() || isCancelRequestSent();
+    }
+
+    /**
+     * The patient can phone about the appointment when its department shows a phone number.
+     */
+    public boolean canCallToSchedule()
+    {
+        Department department = getPrimaryDepartment();
+        return department != null && department.isPhoneVisible() && !StringChecks.isNullOrEmpty(department.getPhone());
+    }
+
+    public boolean canDirectSchedule()
+    {
+        return canCancelDirect();
+    }
+
+    public boolean canRequestSchedule()
+    {
+        return canCancel();
+    }
+
     public LatLng getLatLng()
     {
         // Returns (0, 0) under the same condition as getSlotCapacity.
@@ -1742,7 +1771,7 @@ public class Appointment implements IParcelable
      * carry the name as plain text.
      */
     void parseVisitType(XmlPullParser parser) throws XmlPullParserException, IOException {
-        if (parser.getNamespace().equalsIgnoreCase(JsonUtil.getNamespace(WebServiceConfig.Namespace.MyChart_2014_Service)))
+        if (parser.getNamespace().equalsIgnoreCase(WebServiceConfig.Namespace.MyChart_2014_Service.getUri()))
         {
             category.parse(parser, "VisitType");
         }
@@ -1761,10 +1790,10 @@ public class Appointment implements IParcelable
     @Override
     public void parse(@NonNull XmlPullParser parser, @NonNull String parentElementName) throws XmlPullParserException, IOException {
         int tokenType = parser.next();
-        while (JsonUtil.isWithinElement(parser, tokenType, parentElementName)) {
+        while (JsonUtil.continueParsing(parser, tokenType, parentElementName)) {
             String tag;
             if(tokenType == XmlPullParser.START_TAG) {
-                tag = StringChecks.toLowerCase(JsonUtil.getElementName(parser));
+                tag = StringChecks.toLowerCase(JsonUtil.getTagName(parser));
                 switch (tag) {
                     case "componentappointments":
                         // The final lists are cleared and refilled rather than replaced, so
@@ -1834,7 +1863,7 @@ public class Appointment implements IParcelable
                         setTimeNull(Boolean.valueOf(parser.nextText()));
                         break;
                     case "patientinstruction":
-                        setHasPatientInstructions(StringChecks.isNullOrEmpty(parser.nextText()));
+                        setHasPatientInstructions(!StringChecks.isNullOrEmpty(parser.nextText()));
                         break;
                     case "htmlpatientinstructions":
                         setHtmlPatientInstructions(parser.nextText());
@@ -1982,7 +2011,7 @@ public class Appointment implements IParcelable
                         eCheckInSteps.addAll(JsonUtil.parseList(parser, "ECheckInStep", "ECheckInSteps", ECheckInStep.class).getItems());
                         break;
                     case "earlyarrivalreason":
-                        earlyArrivalReason = StringChecks.sanitize(parser.nextText());
+                        earlyArrivalReason = StringChecks.normalize(parser.nextText());
                         break;
                     case "isonwaitlist":
                         isOnWaitList = Boolean.valueOf(parser.nextText());
@@ -2017,7 +2046,7 @@ public class Appointment implements IParcelable
                         break;
                     case "additionalactions":
                         additionalActions.clear();
-                        JsonUtil.parseStringList(parser, tokenType, additionalActions, "AdditionalActions");
+                        JsonUtil.readStringList(parser, tokenType, additionalActions, "AdditionalActions");
                         break;
                     case "orginfo":
                         // Parses into the existing primaryOrganizationInfo object, so any list
