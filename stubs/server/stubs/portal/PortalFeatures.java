@@ -13,7 +13,8 @@ final class PortalFeatures {
     static List<PortalFeature> all() {
         return Arrays.asList(
                 new SignInFeature(),
-                new HomeMenusFeature()
+                new HomeMenusFeature(),
+                new ContinuingCareFeature()
         );
     }
 }
