@@ -17,6 +17,7 @@ final class PortalFeatures {
         features.add(new MessagesAndResultsFeature());
         features.add(new AppointmentsFeature());
         features.add(new ContinuingCareFeature());
+        features.add(new WebSignInFeature());
         return features;
     }
 }
