@@ -3,9 +3,18 @@ package epic.mychart.android.library.springboard;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
+
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.ComponentAccessResult;
+import com.brivitra.patientengagement.core.component.IContinuingCareComponentAPI;
+import com.brivitra.patientengagement.core.session.EncounterContext;
+
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.shared.IWPPerson;
 import epic.mychart.android.library.appointments.AppointmentsActivity;
+import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.utilities.AppConfig;
@@ -15,7 +24,9 @@ import epic.mychart.android.library.utilities.AppConfig;
  * portal grants for it. A feature without a screen in this project is never enabled.
  */
 public enum SpringboardFeature {
-    APPOINTMENTS_LIST(R.string.wp_appointments_title, "APPOINTMENTS", AppointmentsActivity.class);
+    APPOINTMENTS_LIST(R.string.wp_appointments_title, "APPOINTMENTS", AppointmentsActivity.class),
+    /** A component screen: the continuing-care component checks access and makes the fragment. */
+    CONTINUING_CARE(R.string.wp_continuingcare_activity_title, null, ComponentActivity.class);
 
     private final int titleResId;
     private final String securityPoint;
@@ -67,12 +78,38 @@ public enum SpringboardFeature {
     }
 
     public boolean isFeatureEnabled(IWPPerson person) {
+        if (this == CONTINUING_CARE) {
+            EncounterContext context = encounterContext(person);
+            IContinuingCareComponentAPI api = continuingCareAPI();
+            return context != null && api != null && api.hasAccessForContinuingCare(context) == ComponentAccessResult.ACCESS_ALLOWED;
+        }
         return activityClass != null && isServerSupported() && isSecurityEnabled(person);
     }
 
     /**
-     * Adds what the feature's screen reads from its intent; the screens listed here read nothing.
+     * Adds what the feature's screen reads from its intent: the component's fragment for a
+     * component screen; the other screens listed here read nothing.
      */
     public void modifyIntent(Intent intent, Context context) {
+        if (this == CONTINUING_CARE) {
+            Fragment fragment = continuingCareAPI().getContinuingCareFragment(encounterContext(AppConfig.getAuthenticateResponse()), context, getTitle(context));
+            intent.putExtras(ComponentActivity.createIntent(context, fragment));
+        }
+    }
+
+    private static IContinuingCareComponentAPI continuingCareAPI() {
+        return ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.ContinuingCare, IContinuingCareComponentAPI.class);
+    }
+
+    /**
+     * The person's patient record in the signed-in session, with no particular encounter.
+     */
+    private static EncounterContext encounterContext(IWPPerson person) {
+        for (PatientAccess access : AppConfig.getPatientAccesses()) {
+            if (person != null && person.getAccountId().equals(access.getAccountId())) {
+                return new EncounterContext(AppConfig.getWebServer(), AppConfig.getAuthenticateResponse(), access, null);
+            }
+        }
+        return null;
     }
 }

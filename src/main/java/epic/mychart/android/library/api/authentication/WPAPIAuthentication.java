@@ -3,6 +3,7 @@ package epic.mychart.android.library.api.authentication;
 import android.content.Context;
 import android.content.Intent;
 
+import com.brivitra.patientengagement.continuingcare.ContinuingCareComponentAPI;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.homepage.HomePageComponentAPI;
@@ -27,8 +28,9 @@ public final class WPAPIAuthentication {
 
     static {
         // The app enters the library here: the sign-in flow and the access checks find the
-        // home-page component through the provider.
+        // home-page and continuing-care components through the provider.
         ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.HomePage, new HomePageComponentAPI());
+        ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.ContinuingCare, new ContinuingCareComponentAPI());
     }
 
     private WPAPIAuthentication() {
