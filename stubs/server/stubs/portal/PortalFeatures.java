@@ -18,6 +18,8 @@ final class PortalFeatures {
         features.add(new AppointmentsFeature());
         features.add(new ContinuingCareFeature());
         features.add(new WebSignInFeature());
+        features.add(new MedicationsFeature());
+        features.add(new GoogleFitFeature());
         return features;
     }
 }

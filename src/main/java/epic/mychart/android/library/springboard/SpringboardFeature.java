@@ -17,6 +17,10 @@ import epic.mychart.android.library.appointments.AppointmentsActivity;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.PatientAccess;
+import epic.mychart.android.library.googlefit.GoogleFitLauncherActivity;
+import epic.mychart.android.library.medications.MedicationsActivity;
+import epic.mychart.android.library.messages.ComposeActivity;
+import epic.mychart.android.library.messages.Message;
 import epic.mychart.android.library.utilities.AppConfig;
 
 /**
@@ -25,8 +29,35 @@ import epic.mychart.android.library.utilities.AppConfig;
  */
 public enum SpringboardFeature {
     APPOINTMENTS_LIST(R.string.wp_appointments_title, "APPOINTMENTS", AppointmentsActivity.class),
+    MEDICATIONS_LIST(R.string.wp_medications_title, "MEDICATIONS", MedicationsActivity.class),
+    TRACK_MY_HEALTH(R.string.wp_trackmyhealth_title, "TRACKMYHEALTH", GoogleFitLauncherActivity.class),
+    LEGACY_GET_MEDICAL_ADVICE(R.string.wp_access_med_advice_title, "MEDICALADVICE", ComposeActivity.class) {
+        @Override
+        public void modifyIntent(Intent intent, Context context) {
+            intent.putExtras(ComposeActivity.createIntent(context, Message.MessageType.kMessageTypeMedicalAdvice));
+        }
+    },
+    LEGACY_GET_CUSTOMER_SERVICE(R.string.wp_access_cust_svc_title, "CUSTOMERSERVICE", ComposeActivity.class) {
+        @Override
+        public void modifyIntent(Intent intent, Context context) {
+            intent.putExtras(ComposeActivity.createIntent(context, Message.MessageType.kMessageTypeCustomerService));
+        }
+    },
     /** A component screen: the continuing-care component checks access and makes the fragment. */
-    CONTINUING_CARE(R.string.wp_continuingcare_activity_title, null, ComponentActivity.class);
+    CONTINUING_CARE(R.string.wp_continuingcare_activity_title, null, ComponentActivity.class) {
+        @Override
+        public boolean isFeatureEnabled(IWPPerson person) {
+            EncounterContext context = encounterContext(person);
+            IContinuingCareComponentAPI api = continuingCareAPI();
+            return context != null && api != null && api.hasAccessForContinuingCare(context) == ComponentAccessResult.ACCESS_ALLOWED;
+        }
+
+        @Override
+        public void modifyIntent(Intent intent, Context context) {
+            Fragment fragment = continuingCareAPI().getContinuingCareFragment(encounterContext(AppConfig.getAuthenticateResponse()), context, getTitle(context));
+            intent.putExtras(ComponentActivity.createIntent(context, fragment));
+        }
+    };
 
     private final int titleResId;
     private final String securityPoint;
@@ -78,23 +109,13 @@ public enum SpringboardFeature {
     }
 
     public boolean isFeatureEnabled(IWPPerson person) {
-        if (this == CONTINUING_CARE) {
-            EncounterContext context = encounterContext(person);
-            IContinuingCareComponentAPI api = continuingCareAPI();
-            return context != null && api != null && api.hasAccessForContinuingCare(context) == ComponentAccessResult.ACCESS_ALLOWED;
-        }
         return activityClass != null && isServerSupported() && isSecurityEnabled(person);
     }
 
     /**
-     * Adds what the feature's screen reads from its intent: the component's fragment for a
-     * component screen; the other screens listed here read nothing.
+     * Adds what the feature's screen reads from its intent; by default nothing.
      */
     public void modifyIntent(Intent intent, Context context) {
-        if (this == CONTINUING_CARE) {
-            Fragment fragment = continuingCareAPI().getContinuingCareFragment(encounterContext(AppConfig.getAuthenticateResponse()), context, getTitle(context));
-            intent.putExtras(ComponentActivity.createIntent(context, fragment));
-        }
     }
 
     private static IContinuingCareComponentAPI continuingCareAPI() {

@@ -10,6 +10,7 @@ import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.general.TermsDisclaimerState;
+import epic.mychart.android.library.medications.Medication;
 import epic.mychart.android.library.prelogin.PreLoginFlow;
 import epic.mychart.android.library.prelogin.WebServer;
 
@@ -288,6 +289,20 @@ public final class AppConfig {
      */
     public static boolean isAvailable() {
         return isFeatureEnabled(AuthenticateResponse.HomeFeature.H2GActions);
+    }
+    //endregion
+
+    //region medications
+    /**
+     * The patient's medications as last loaded, with the refill state later answers merged in.
+     */
+    @SuppressWarnings("unchecked")
+    public static ArrayList<Medication> getMedications() {
+        return (ArrayList<Medication>) get("keep_medications");
+    }
+
+    public static void setMedications(ArrayList<Medication> medications) {
+        put("keep_medications", medications);
     }
     //endregion
 

@@ -1,9 +1,11 @@
 package epic.mychart.android.library.utilities;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -35,12 +37,20 @@ public final class DateFormatter {
         return parseDate(text);
     }
 
+    /**
+     * SERVER_DATE is the form the server reads and writes; DATE the short date shown to the user.
+     */
     public enum DateFormatType {
-        DATE
+        DATE,
+        SERVER_DATE
     }
 
+    /**
+     * TIME is the time of day; RELATIVE the day relative to today ("Today", "Tomorrow", ...).
+     */
     public enum Style {
-        TIME
+        TIME,
+        RELATIVE
     }
 
     /**
@@ -51,6 +61,9 @@ public final class DateFormatter {
     }
 
     public static String formatDate(Context context, Date date, DateFormatType type) {
+        if (type == DateFormatType.SERVER_DATE) {
+            return date == null ? null : new SimpleDateFormat(PATTERNS[0], Locale.US).format(date);
+        }
         return formatDate(context, date);
     }
 
@@ -58,6 +71,9 @@ public final class DateFormatter {
      * The time of day in the device's format; "" for no date.
      */
     public static String format(Context context, Date date, Style style) {
+        if (style == Style.RELATIVE && date != null) {
+            return DateUtils.getRelativeTimeSpanString(date.getTime(), System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS).toString();
+        }
         return date == null ? "" : android.text.format.DateFormat.getTimeFormat(context).format(date);
     }
 
@@ -77,5 +93,23 @@ public final class DateFormatter {
             }
         }
         return null;
+    }
+
+    public static Date parseDate(String text, DateFormatType type) {
+        return parseDate(text);
+    }
+
+    /**
+     * Sets the calendar to the start of its day.
+     */
+    public static void clearTime(Calendar calendar) {
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+    }
+
+    public static boolean isToday(Date date) {
+        return DateUtils.isToday(date.getTime());
     }
 }
