@@ -16,6 +16,7 @@ final class PortalFeatures {
         features.add(new HomeMenusFeature());
         features.add(new MessagesAndResultsFeature());
         features.add(new AppointmentsFeature());
+        features.add(new ContinuingCareFeature());
         features.add(new WebSignInFeature());
         features.add(new MedicationsFeature());
         features.add(new GoogleFitFeature());

@@ -3,9 +3,18 @@ package epic.mychart.android.library.springboard;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
+
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.ComponentAccessResult;
+import com.brivitra.patientengagement.core.component.IContinuingCareComponentAPI;
+import com.brivitra.patientengagement.core.session.EncounterContext;
+
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.shared.IWPPerson;
 import epic.mychart.android.library.appointments.AppointmentsActivity;
+import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.googlefit.GoogleFitLauncherActivity;
@@ -32,6 +41,21 @@ public enum SpringboardFeature {
         @Override
         public void modifyIntent(Intent intent, Context context) {
             intent.putExtras(ComposeActivity.createIntent(context, Message.MessageType.kMessageTypeCustomerService));
+        }
+    },
+    /** A component screen: the continuing-care component checks access and makes the fragment. */
+    CONTINUING_CARE(R.string.wp_continuingcare_activity_title, null, ComponentActivity.class) {
+        @Override
+        public boolean isFeatureEnabled(IWPPerson person) {
+            EncounterContext context = encounterContext(person);
+            IContinuingCareComponentAPI api = continuingCareAPI();
+            return context != null && api != null && api.hasAccessForContinuingCare(context) == ComponentAccessResult.ACCESS_ALLOWED;
+        }
+
+        @Override
+        public void modifyIntent(Intent intent, Context context) {
+            Fragment fragment = continuingCareAPI().getContinuingCareFragment(encounterContext(AppConfig.getAuthenticateResponse()), context, getTitle(context));
+            intent.putExtras(ComponentActivity.createIntent(context, fragment));
         }
     };
 
@@ -92,5 +116,21 @@ public enum SpringboardFeature {
      * Adds what the feature's screen reads from its intent; by default nothing.
      */
     public void modifyIntent(Intent intent, Context context) {
+    }
+
+    private static IContinuingCareComponentAPI continuingCareAPI() {
+        return ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.ContinuingCare, IContinuingCareComponentAPI.class);
+    }
+
+    /**
+     * The person's patient record in the signed-in session, with no particular encounter.
+     */
+    private static EncounterContext encounterContext(IWPPerson person) {
+        for (PatientAccess access : AppConfig.getPatientAccesses()) {
+            if (person != null && person.getAccountId().equals(access.getAccountId())) {
+                return new EncounterContext(AppConfig.getWebServer(), AppConfig.getAuthenticateResponse(), access, null);
+            }
+        }
+        return null;
     }
 }
