@@ -28,6 +28,7 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.general.WPAccessResult;
 import epic.mychart.android.library.api.shared.IWPPerson;
 import epic.mychart.android.library.api.shared.WPAPIActivity;
+import epic.mychart.android.library.api.shared.WPAPIPersonManager;
 import epic.mychart.android.library.api.springboard.WPAPIHomepage;
 import epic.mychart.android.library.api.user.WPAPIUserManager;
 import epic.mychart.android.library.appointments.AppointmentAfterVisitSummaryActivity;
@@ -787,7 +788,7 @@ public class DeepLinkManager {
             return null;
         }
 
-        Intent retVal = SpringboardIntentFactory.createIntent(context, feature, url);
+        Intent retVal = SpringboardIntentFactory.createIntent(context, feature);
         if (retVal != null) {
             addQueryParameters(url, retVal, feature, h2gOrgId);
         }
@@ -1321,7 +1322,7 @@ public class DeepLinkManager {
         }
 
         deepLink = DeepLinkManager.normalizeDeepLinkUrl(deepLink);
-        if (checkDeepLinkAccess(deepLink, AppConfig.getCurrentPerson()) == WPAccessResult.ACCESS_ALLOWED) {
+        if (checkDeepLinkAccess(deepLink, WPAPIPersonManager.getCurrentPerson()) == WPAccessResult.ACCESS_ALLOWED) {
             SpringboardFeature feature = getFeatureForUrl(deepLink);
             Intent intent = createFeatureIntent(context, feature, deepLink, null);
             if (intent != null) {

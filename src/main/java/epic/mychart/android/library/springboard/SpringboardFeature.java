@@ -57,11 +57,30 @@ public enum SpringboardFeature {
             Fragment fragment = continuingCareAPI().getContinuingCareFragment(encounterContext(AppConfig.getAuthenticateResponse()), context, getTitle(context));
             intent.putExtras(ComponentActivity.createIntent(context, fragment));
         }
-    };
+    },
+    // Features that only links name: this project has no screen for them, so none is enabled.
+    ACCOUNT_SETTINGS, ADD_FLOWSHEET_READINGS, APPOINTMENT_ARRIVAL_CHECKIN, APPOINTMENT_ARRIVAL_SETUP,
+    APP_PREFERENCES, ASK_QUESTION, ASK_QUESTIONNAIRE, BILLING_ACCOUNTS_LIST, BILLING_AUTO_PAY_SIGNUP,
+    BILLING_DETAILS, BILLING_PAYMENTS, CARE_TEAM_ACTIVITY, CHANGE_PASSWORD, COMMUNITY_MANAGE,
+    CONTACT_VERIFICATION, COVID_STATUS, CUSTOM_MODE, DOCUMENT_CENTER, DOCUMENT_HUB, ECHECKIN, EDUCATION,
+    EMAIL_VERIFICATION, EVISIT, FAMILY_ACCESS, FDI_LINK_ACTIVITY, FINANCIAL_ASSISTANCE, FUTURE_APPOINTMENT,
+    GENERIC_MO_JUMP, GET_CUSTOMER_SERVICE, GET_MEDICAL_ADVICE, HEALTH_REMINDERS_LIST, HEALTH_SUMMARY,
+    HISTORY_QUESTIONNAIRE, INSURANCE_LEGACY, LEGACY_GENERAL_QUESTIONNAIRE, LEGACY_MESSAGE_DETAIL, LETTERS,
+    LOGOUT, MESSAGES_LIST, MESSAGE_DETAIL, MOBILE_ACCOUNT_SETTINGS, MOBILE_APP_REVIEW, MOBILE_VERIFICATION,
+    MYCHART_NOW_HOME, NOTIFICATION_PREFERENCES, ONMYWAY, OPEN_ATTACHMENT, PAPERLESS_STATEMENTS,
+    PAST_APPOINTMENT, PATIENT_ESTIMATES, PATIENT_ESTIMATE_DETAILS, PERSONALIZE, PREGNANCY_HUB_ENROLL,
+    PREMIUM_BILLING, PREVENTIVE_CARE, QUESTIONNAIRES, QUICKSCHEDULE, SCHEDULE_APPOINTMENT, SCREENING,
+    SHARE_EVERYWHERE, SHORTCUT_PERSONALIZATION, SYMPTOMCHECKER, TEST_APPOINTMENT_MONITORING,
+    TEST_RESULTS_DETAIL, TEST_RESULTS_LIST, TIFF_ATTACHMENT, TODO, TODO_CHANGE_DETAIL, UNSUPPORTED,
+    UPCOMING_ORDERS, WEB_SCHEDULE_APPOINTMENT;
 
     private final int titleResId;
     private final String securityPoint;
     private final Class<?> activityClass;
+
+    SpringboardFeature() {
+        this(0, null, null);
+    }
 
     SpringboardFeature(int titleResId, String securityPoint, Class<?> activityClass) {
         this.titleResId = titleResId;
@@ -78,10 +97,11 @@ public enum SpringboardFeature {
     }
 
     /**
-     * Every feature listed here is served by the portal routes this library calls.
+     * A feature with a screen is served by the portal routes this library calls; the others are
+     * not.
      */
     public boolean isServerSupported() {
-        return true;
+        return activityClass != null;
     }
 
     public boolean isSecurityEnabled() {
@@ -92,7 +112,7 @@ public enum SpringboardFeature {
      * The person's own security points: those of their patient access, else the signed-in user's.
      */
     public boolean isSecurityEnabled(IWPPerson person) {
-        if (person == null) {
+        if (person == null || securityPoint == null) {
             return false;
         }
         for (PatientAccess access : AppConfig.getPatientAccesses()) {

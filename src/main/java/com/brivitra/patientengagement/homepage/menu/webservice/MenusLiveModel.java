@@ -27,6 +27,7 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public abstract class MenusLiveModel {
     private static MenuGroup[] sMenuGroups = new MenuGroup[0];
+    private static String sAccountId;
 
     public abstract void onMenuLoadSucceeded();
 
@@ -36,13 +37,22 @@ public abstract class MenusLiveModel {
         return sMenuGroups.clone();
     }
 
-    private static synchronized void setLoadedMenus(MenuGroup[] groups) {
+    /**
+     * The account id of the user the loaded menus are for.
+     */
+    public static synchronized String getLoadedMenusAccountId() {
+        return sAccountId;
+    }
+
+    private static synchronized void setLoadedMenus(MenuGroup[] groups, String accountId) {
         sMenuGroups = groups;
+        sAccountId = accountId;
     }
 
     public void getMenus(Context context, UserContext userContext) {
         final String url = UrlProvider.getInstance().getUrl(UrlType.Interconnect) + "_2019/homepage/menus";
         final String token = userContext.getUser().getToken(TokenType.MyChart);
+        final String accountId = userContext.getUser().getAccountId();
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
@@ -69,7 +79,7 @@ public abstract class MenusLiveModel {
                 }
                 final MenuGroup[] loaded = groups;
                 if (loaded != null) {
-                    setLoadedMenus(loaded);
+                    setLoadedMenus(loaded, accountId);
                 }
                 main.post(new Runnable() {
                     @Override

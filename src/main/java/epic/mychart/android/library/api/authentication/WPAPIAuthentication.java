@@ -8,6 +8,7 @@ import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.homepage.HomePageComponentAPI;
 
+import epic.mychart.android.library.general.DeepLinkComponentAPI;
 import epic.mychart.android.library.prelogin.BiometricAuth;
 import epic.mychart.android.library.prelogin.PreLoginFlow;
 import epic.mychart.android.library.prelogin.PreLoginFlow.LoginResult;
@@ -28,9 +29,10 @@ public final class WPAPIAuthentication {
 
     static {
         // The app enters the library here: the sign-in flow and the access checks find the
-        // home-page and continuing-care components through the provider.
+        // home-page, continuing-care and deep-link components through the provider.
         ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.HomePage, new HomePageComponentAPI());
         ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.ContinuingCare, new ContinuingCareComponentAPI());
+        ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.DeepLinkManager, new DeepLinkComponentAPI());
     }
 
     private WPAPIAuthentication() {
