@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,10 +13,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.brivitra.patientengagement.core.component.ComponentAPIKey;
-import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
-import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI;
-import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.homepage.HomePageActivity;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.installations.FirebaseInstallations;
@@ -36,7 +30,6 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
 
 import epic.mychart.android.library.appointments.AppointmentsActivity;
 import epic.mychart.android.library.prelogin.TermsConditionsActivity;
@@ -122,12 +115,6 @@ public class SignInTest
     public void homePageFeatureOpensTheMenusAfterTerms() throws Exception
     {
         portal.store().account("pat.jones").features.put("2018", 0x400002L);
-        ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.DeepLinkManager, new IDeepLinkComponentAPI()
-        {
-            public void launchActivity(Context c, IPEPerson p, String path, String id) { }
-            public String constructEpicHttpDeepLinkUrl(String path, HashMap<String, String> parameters) { return null; }
-            public Intent makeIntentForActivity(String path, Context c) { return new Intent(path); }
-        });
         LoginActivity login = signInScreen();
         signIn(login, "pat.jones", "Spring#2024");
         click(next(login, TermsConditionsActivity.class), epic.mychart.android.library.R.id.TermsConditions_Accept);
@@ -137,8 +124,7 @@ public class SignInTest
         assertEquals("My Record", menus.getAdapter().getItem(0));
         assertEquals("    Appointments", menus.getAdapter().getItem(2));
         menus.performItemClick(menus, 2, 2);
-        assertEquals("epichttp://appointments", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
-        ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.DeepLinkManager, null);
+        assertEquals(AppointmentsActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -696,8 +696,8 @@ public class DeepLinkManager {
 
         // Special handling for logout deep link
         if (feature == SpringboardFeature.LOGOUT) {
-            ArrayList<Parameter> parameters = intent.getParcelableArrayListExtra("queryparameters");
-            for (Parameter param : parameters) {
+            ArrayList<Parameter> parameters = intent == null ? null : intent.getParcelableArrayListExtra("queryparameters");
+            for (Parameter param : parameters != null ? parameters : new ArrayList<Parameter>()) {
                 if ("contactverification".equals(param.getName())) {
                     // When the reason is "contactverification", logout is delayed by 10000 ms so
                     // the alert can be read. Closing or dismissing the alert logs out at once and
@@ -1157,7 +1157,7 @@ public class DeepLinkManager {
         }
 
         //Verify that the context matches, if required
-        if (!requiresSelectedPatientMatch) {
+        if (requiresSelectedPatientMatch) {
             //If we need a matching patient,and they don't match, then we fail
             if (!PushNotificationHelper.isCurrentPatientMatch()) {
                 return LaunchResult.LaunchFailedPatientNotCurrent;
