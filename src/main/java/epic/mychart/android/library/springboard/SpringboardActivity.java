@@ -23,7 +23,7 @@ public class SpringboardActivity extends AppCompatActivity implements AdapterVie
         super.onCreate(savedInstanceState);
         List<String> titles = new ArrayList<>();
         for (SpringboardFeature feature : SpringboardFeature.values()) {
-            if (feature.isFeatureEnabled()) {
+            if (feature.isListed() && feature.isFeatureEnabled()) {
                 features.add(feature);
                 titles.add(feature.getTitle(this));
             }

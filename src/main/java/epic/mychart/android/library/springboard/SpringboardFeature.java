@@ -13,6 +13,8 @@ import com.brivitra.patientengagement.core.session.EncounterContext;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.shared.IWPPerson;
+import epic.mychart.android.library.appointments.AppointmentAfterVisitSummaryActivity;
+import epic.mychart.android.library.appointments.AppointmentDetailActivity;
 import epic.mychart.android.library.appointments.AppointmentsActivity;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.general.AuthenticateResponse;
@@ -21,6 +23,7 @@ import epic.mychart.android.library.googlefit.GoogleFitLauncherActivity;
 import epic.mychart.android.library.medications.MedicationsActivity;
 import epic.mychart.android.library.messages.ComposeActivity;
 import epic.mychart.android.library.messages.Message;
+import epic.mychart.android.library.testresults.TestResultDetailActivity;
 import epic.mychart.android.library.utilities.AppConfig;
 
 /**
@@ -58,20 +61,24 @@ public enum SpringboardFeature {
             intent.putExtras(ComponentActivity.createIntent(context, fragment));
         }
     },
+    /** Detail screens: links and pushes open them for one item; the springboard does not list them. */
+    FUTURE_APPOINTMENT(0, "APPOINTMENTS", AppointmentDetailActivity.class),
+    PAST_APPOINTMENT(0, "APPOINTMENTS", AppointmentAfterVisitSummaryActivity.class),
+    TEST_RESULTS_DETAIL(0, "LABS", TestResultDetailActivity.class),
     // Features that only links name: this project has no screen for them, so none is enabled.
     ACCOUNT_SETTINGS, ADD_FLOWSHEET_READINGS, APPOINTMENT_ARRIVAL_CHECKIN, APPOINTMENT_ARRIVAL_SETUP,
     APP_PREFERENCES, ASK_QUESTION, ASK_QUESTIONNAIRE, BILLING_ACCOUNTS_LIST, BILLING_AUTO_PAY_SIGNUP,
     BILLING_DETAILS, BILLING_PAYMENTS, CARE_TEAM_ACTIVITY, CHANGE_PASSWORD, COMMUNITY_MANAGE,
     CONTACT_VERIFICATION, COVID_STATUS, CUSTOM_MODE, DOCUMENT_CENTER, DOCUMENT_HUB, ECHECKIN, EDUCATION,
-    EMAIL_VERIFICATION, EVISIT, FAMILY_ACCESS, FDI_LINK_ACTIVITY, FINANCIAL_ASSISTANCE, FUTURE_APPOINTMENT,
+    EMAIL_VERIFICATION, EVISIT, FAMILY_ACCESS, FDI_LINK_ACTIVITY, FINANCIAL_ASSISTANCE,
     GENERIC_MO_JUMP, GET_CUSTOMER_SERVICE, GET_MEDICAL_ADVICE, HEALTH_REMINDERS_LIST, HEALTH_SUMMARY,
     HISTORY_QUESTIONNAIRE, INSURANCE_LEGACY, LEGACY_GENERAL_QUESTIONNAIRE, LEGACY_MESSAGE_DETAIL, LETTERS,
     LOGOUT, MESSAGES_LIST, MESSAGE_DETAIL, MOBILE_ACCOUNT_SETTINGS, MOBILE_APP_REVIEW, MOBILE_VERIFICATION,
     MYCHART_NOW_HOME, NOTIFICATION_PREFERENCES, ONMYWAY, OPEN_ATTACHMENT, PAPERLESS_STATEMENTS,
-    PAST_APPOINTMENT, PATIENT_ESTIMATES, PATIENT_ESTIMATE_DETAILS, PERSONALIZE, PREGNANCY_HUB_ENROLL,
+    PATIENT_ESTIMATES, PATIENT_ESTIMATE_DETAILS, PERSONALIZE, PREGNANCY_HUB_ENROLL,
     PREMIUM_BILLING, PREVENTIVE_CARE, QUESTIONNAIRES, QUICKSCHEDULE, SCHEDULE_APPOINTMENT, SCREENING,
     SHARE_EVERYWHERE, SHORTCUT_PERSONALIZATION, SYMPTOMCHECKER, TEST_APPOINTMENT_MONITORING,
-    TEST_RESULTS_DETAIL, TEST_RESULTS_LIST, TIFF_ATTACHMENT, TODO, TODO_CHANGE_DETAIL, UNSUPPORTED,
+    TEST_RESULTS_LIST, TIFF_ATTACHMENT, TODO, TODO_CHANGE_DETAIL, UNSUPPORTED,
     UPCOMING_ORDERS, WEB_SCHEDULE_APPOINTMENT;
 
     private final int titleResId;
@@ -90,6 +97,10 @@ public enum SpringboardFeature {
 
     public String getTitle(Context context) {
         return context.getString(titleResId);
+    }
+
+    public boolean isListed() {
+        return titleResId != 0;
     }
 
     public Class<?> getActivityClass() {

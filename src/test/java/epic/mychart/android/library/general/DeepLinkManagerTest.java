@@ -25,6 +25,7 @@ import epic.mychart.android.library.appointments.AppointmentsActivity;
 import epic.mychart.android.library.general.DeepLinkManager.LaunchResult;
 import epic.mychart.android.library.prelogin.TermsConditionsActivity;
 import epic.mychart.android.library.pushnotifications.PushNotificationManager;
+import epic.mychart.android.library.testresults.TestResultDetailActivity;
 import epic.mychart.android.library.utilities.AppConfig;
 
 import org.junit.Before;
@@ -130,5 +131,13 @@ public class DeepLinkManagerTest {
         assertEquals("WPR1003", AppConfig.getCurrentPatient().getAccountId());
         assertEquals(AppointmentsActivity.class.getName(), started());
         assertEquals(DeepLinkManager.DeepLinkStatus.Unavailable, DeepLinkManager.getDeepLinkStatus());
+    }
+
+    @Test
+    public void pushLinkToAResultOpensItsDetail() {
+        signIn("morgan.lee", "Autumn#2024");
+        PushNotificationManager.getInstance().setDeepLinkUrl("wellspanmychart://labdetail?orgid=WELLSPAN&wprid=WPR2001&eid=R500");
+        assertEquals(LaunchResult.LaunchSuccess, DeepLinkManager.launchPendingNotification(host, false));
+        assertEquals(TestResultDetailActivity.class.getName(), started());
     }
 }
