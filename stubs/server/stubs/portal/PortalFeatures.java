@@ -17,7 +17,10 @@ final class PortalFeatures {
         features.add(new MessagesAndResultsFeature());
         features.add(new AppointmentsFeature());
         features.add(new InfectionControlFeature());
+        features.add(new ContinuingCareFeature());
         features.add(new WebSignInFeature());
+        features.add(new MedicationsFeature());
+        features.add(new GoogleFitFeature());
         return features;
     }
 }

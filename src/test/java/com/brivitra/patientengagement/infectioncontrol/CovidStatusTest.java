@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,14 +29,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.elvera.wellspanmobileapp.LoginActivity;
 import com.elvera.wellspanmobileapp.MainActivity;
 
 import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.springboard.SpringboardActivity;
 import epic.mychart.android.library.utilities.AppConfig;
 import stubs.dataservice.DataServiceServer;
@@ -72,6 +77,7 @@ public class CovidStatusTest {
 
     @After
     public void tearDown() {
+        DeepLinkManager.clearDeepLinkListener();
         data.stop();
     }
 
@@ -90,7 +96,7 @@ public class CovidStatusTest {
 
     /** Opens the springboard's status feature for the signed-in user's patient at that index. */
     private View open(int patient) {
-        AppConfig.put("iLocalUserIndex", patient);
+        AppConfig.selectPatient(board, patient);
         ListView features = (ListView) ((ViewGroup) board.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("COVID-19 Status", features.getAdapter().getItem(0));
         features.performItemClick(features, 0, 0);
@@ -138,6 +144,30 @@ public class CovidStatusTest {
 
         screen = text(open(2));
         assertTrue(screen, screen.contains("No vaccine data found\nThe registry had no new doses for you."));
+    }
+
+    @Test
+    public void covidStatusLinkOpensTheScreen() {
+        assertEquals(DeepLinkManager.LaunchResult.LaunchSuccess, DeepLinkManager.launchUrl(board, "epichttp://covidstatus", null));
+        activity = next(board, ComponentActivity.class);
+        assertTrue(text(shown().getView()).startsWith("Jamie Rivera\n"));
+    }
+
+    /** No screen here shows attachments, so the host app takes the link, as a host may. */
+    @Test
+    public void recordDownloadPollsUntilGeneratedAndOpensItsAttachmentLink() {
+        List<String> links = new ArrayList<>();
+        DeepLinkManager.setDeepLinkListener(link -> links.add(link.get("url")));
+        View root = open(0);
+        root.findViewById(R.id.wp_covid_status_export).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        assertTrue(root.findViewById(R.id.wp_covid_status_loading_frame).isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(root.findViewById(R.id.wp_covid_status_loading_frame).isShown());
+        Uri link = Uri.parse(links.get(0));
+        assertEquals("attachment DCS-88231 PDF null", link.getHost() + " " + link.getQueryParameter("dcsId") + " "
+                + link.getQueryParameter("dcsExt") + " " + link.getQueryParameter("org"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.brivitra.patientengagement.core.component.IH2GManageMyAccountComponen
 import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
 import com.brivitra.patientengagement.core.component.IMyChartNowComponentAPI;
 import com.brivitra.patientengagement.core.component.IToDoComponentAPI;
+import com.brivitra.patientengagement.core.mychartweb.Parameter;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPEPatient;
 import com.brivitra.patientengagement.core.session.IPEPerson;
@@ -28,6 +29,7 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.general.WPAccessResult;
 import epic.mychart.android.library.api.shared.IWPPerson;
 import epic.mychart.android.library.api.shared.WPAPIActivity;
+import epic.mychart.android.library.api.shared.WPAPIPersonManager;
 import epic.mychart.android.library.api.springboard.WPAPIHomepage;
 import epic.mychart.android.library.api.user.WPAPIUserManager;
 import epic.mychart.android.library.appointments.AppointmentAfterVisitSummaryActivity;
@@ -45,7 +47,6 @@ import epic.mychart.android.library.testresults.TestResultDetailActivity;
 import epic.mychart.android.library.utilities.AppConfig;
 import epic.mychart.android.library.utilities.CurrencyFormatter;
 import epic.mychart.android.library.utilities.StringChecks;
-import epic.mychart.android.library.webapp.Parameter;
 import epic.mychart.android.library.webapp.WebAppConfig;
 
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ public class DeepLinkManager {
         HEALTHMAINT("healthmaint") {
             @Override
             public SpringboardFeature getBaseFeature() {
-                if (AppConfig.getCurrentOrganization().isFeatureAvailable(SupportedFeature.LAUNCH_PREVENTIVE_CARE_FOR_HEALTH_MAINT)) {
+                if (AppConfig.getWebServer().isFeatureAvailable(SupportedFeature.LAUNCH_PREVENTIVE_CARE_FOR_HEALTH_MAINT)) {
                     return SpringboardFeature.PREVENTIVE_CARE;
                 } else {
                     return DeepLinkMode.TODO.getBaseFeature();
@@ -107,7 +108,7 @@ public class DeepLinkManager {
         TODO("todo", "todochanges", "todo/changes") {
             @Override
             public SpringboardFeature getBaseFeature() {
-                if (AppConfig.isPatientActionAllowed(AuthenticateResponse.PatientAction.TODO)) {
+                if (AppConfig.isFeatureEnabled(AuthenticateResponse.PatientAction.TODO)) {
                     return SpringboardFeature.TODO;
                 } else {
                     return SpringboardFeature.HEALTH_REMINDERS_LIST;
@@ -645,7 +646,7 @@ public class DeepLinkManager {
         }
         // Without a signed-in user no URL maps to a feature, so isDeepLinkSupported is false and
         // launches fail as LaunchFailedUnknown.
-        if (AppConfig.getCurrentUser() == null) {
+        if (AppConfig.getAuthenticateResponse() == null) {
             return null;
         }
         String decodedUrl = StringChecks.normalize(url);
@@ -671,7 +672,7 @@ public class DeepLinkManager {
         // UNSUPPORTED from getEnum never reaches getBaseFeature here. An unknown mode becomes the
         // generic jump when that is allowed, and null otherwise.
         if (dlm == DeepLinkMode.UNSUPPORTED) {
-            if (!AppConfig.isHomeFeatureEnabled(AuthenticateResponse.HomeFeature.GENERIC_MO_JUMP) || !WebAppConfig.isWebAppSupported()) {
+            if (!AppConfig.isFeatureEnabled(AuthenticateResponse.HomeFeature.GENERIC_MO_JUMP) || !WebAppConfig.isAvailable()) {
                 return null;
             }
             else {
@@ -695,8 +696,8 @@ public class DeepLinkManager {
 
         // Special handling for logout deep link
         if (feature == SpringboardFeature.LOGOUT) {
-            ArrayList<Parameter> parameters = intent.getParcelableArrayListExtra("queryparameters");
-            for (Parameter param : parameters) {
+            ArrayList<Parameter> parameters = intent == null ? null : intent.getParcelableArrayListExtra("queryparameters");
+            for (Parameter param : parameters != null ? parameters : new ArrayList<Parameter>()) {
                 if ("contactverification".equals(param.getName())) {
                     // When the reason is "contactverification", logout is delayed by 10000 ms so
                     // the alert can be read. Closing or dismissing the alert logs out at once and
@@ -712,10 +713,10 @@ public class DeepLinkManager {
 
                     // In the case this is a 2FA reason for logout, give the user time to read the alert message:
                     // log out 10s later or when the alert is closed - whichever comes first.
-                    AlertDialogs.showAlert(context, "", context.getResources().getString(R.string.wp_alert_max_two_factor_attempts_message), null,
-                            new AlertDialogs.AlertDialogCallback() {
+                    AlertDialogs.show(context, 0, R.string.wp_alert_max_two_factor_attempts_message, 0,
+                            new AlertDialogs.Callback() {
                                 @Override
-                                public void onClick(DialogInterface dialog, int which) {
+                                public void onButtonClick(DialogInterface dialog, int which) {
                                     CurrencyFormatter.logout(context, false, false);
                                     handler.removeCallbacksAndMessages(null);
                                 }
@@ -762,7 +763,7 @@ public class DeepLinkManager {
         int i = 0;
         // The index passed to selectPatient is the position in the access list, and the first
         // matching account wins.
-        for (PatientAccess access : AppConfig.getPatientAccessList()) {
+        for (PatientAccess access : AppConfig.getPatientAccesses()) {
             if (patientId.equals(access.getAccountId())) {
                 AppConfig.selectPatient(context, i);
                 return true;
@@ -787,7 +788,7 @@ public class DeepLinkManager {
             return null;
         }
 
-        Intent retVal = SpringboardIntentFactory.createIntent(context, feature, url);
+        Intent retVal = SpringboardIntentFactory.createIntent(context, feature);
         if (retVal != null) {
             addQueryParameters(url, retVal, feature, h2gOrgId);
         }
@@ -818,7 +819,7 @@ public class DeepLinkManager {
                     return new Intent(context, SpringboardFeature.TEST_RESULTS_LIST.getActivityClass());
                 } else {
                     //If there is an id, then use that
-                    return TestResultDetailActivity.createIntent(context, AppConfig.getSelectedPatient(), labResultId);
+                    return TestResultDetailActivity.createIntent(context, AppConfig.getCurrentPatient(), labResultId);
                 }
             case MESSAGE_DETAIL:
                 String messageId = PushNotificationManager.getInstance().getEntityId();
@@ -884,12 +885,12 @@ public class DeepLinkManager {
                 IToDoComponentAPI toDoComponentAPI = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
                 if (toDoComponentAPI != null) {
                     if (showChangesTab && StringChecks.isNullOrEmpty(ltkId) && StringChecks.isNullOrEmpty(ltkInst)) {
-                        return ComponentActivity.createIntent(context, toDoComponentAPI.getToDoFragment(ContextProvider.get().getContext(AppConfig.getCurrentOrganization(), AppConfig.getCurrentUser(), AppConfig.getCurrentPatient()), true));
+                        return ComponentActivity.createIntent(context, toDoComponentAPI.getToDoFragment(ContextProvider.get().getContext(AppConfig.getWebServer(), AppConfig.getAuthenticateResponse(), AppConfig.getCurrentPatient()), true));
                     }
                     if (!StringChecks.isNullOrEmpty(ltkId) && !StringChecks.isNullOrEmpty(ltkInst)) {
-                        return ComponentActivity.createIntent(context, toDoComponentAPI.getToDoFragment(ContextProvider.get().getContext(AppConfig.getCurrentOrganization(), AppConfig.getCurrentUser(), AppConfig.getCurrentPatient()), ltkId, ltkInst));
+                        return ComponentActivity.createIntent(context, toDoComponentAPI.getToDoFragment(ContextProvider.get().getContext(AppConfig.getWebServer(), AppConfig.getAuthenticateResponse(), AppConfig.getCurrentPatient()), ltkId, ltkInst));
                     } else if (!StringChecks.isNullOrEmpty(overdue)) {
-                        return ComponentActivity.createIntent(context, toDoComponentAPI.getToDoOverdueFragment(ContextProvider.get().getContext(AppConfig.getCurrentOrganization(), AppConfig.getCurrentUser(), AppConfig.getCurrentPatient())));
+                        return ComponentActivity.createIntent(context, toDoComponentAPI.getToDoOverdueFragment(ContextProvider.get().getContext(AppConfig.getWebServer(), AppConfig.getAuthenticateResponse(), AppConfig.getCurrentPatient())));
                     }
                 }
                 return SpringboardIntentFactory.createIntent(context, feature);
@@ -914,7 +915,7 @@ public class DeepLinkManager {
                     }
                 }
                 final IHomePageComponentAPI pageComponentAPI = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
-                UserContext userContext = ContextProvider.get().getContext(AppConfig.getCurrentOrganization(), AppConfig.getCurrentUser());
+                UserContext userContext = ContextProvider.get().getContext(AppConfig.getWebServer(), AppConfig.getAuthenticateResponse());
                 if (userContext != null && pageComponentAPI != null && pageComponentAPI.hasAccessForHomePage(userContext) == ComponentAccessResult.ACCESS_ALLOWED) {
                     return SpringboardIntentFactory.createIntent(context, feature);
                 } else {
@@ -1156,7 +1157,7 @@ public class DeepLinkManager {
         }
 
         //Verify that the context matches, if required
-        if (!requiresSelectedPatientMatch) {
+        if (requiresSelectedPatientMatch) {
             //If we need a matching patient,and they don't match, then we fail
             if (!PushNotificationHelper.isCurrentPatientMatch()) {
                 return LaunchResult.LaunchFailedPatientNotCurrent;
@@ -1252,7 +1253,7 @@ public class DeepLinkManager {
                 return result;
             }
 
-            if (!AppConfig.getCurrentOrganization().areMenusLoaded()) {
+            if (!AppConfig.getWebServer().areMenusLoaded()) {
                 return WPAccessResult.MENUS_NOT_LOADED;
             }
             Map<String, MenuGroup[]> menuGroups = HomePageComponentAPI.getStaticMenus();
@@ -1321,7 +1322,7 @@ public class DeepLinkManager {
         }
 
         deepLink = DeepLinkManager.normalizeDeepLinkUrl(deepLink);
-        if (checkDeepLinkAccess(deepLink, AppConfig.getCurrentPerson()) == WPAccessResult.ACCESS_ALLOWED) {
+        if (checkDeepLinkAccess(deepLink, WPAPIPersonManager.getCurrentPerson()) == WPAccessResult.ACCESS_ALLOWED) {
             SpringboardFeature feature = getFeatureForUrl(deepLink);
             Intent intent = createFeatureIntent(context, feature, deepLink, null);
             if (intent != null) {

@@ -3,6 +3,7 @@ package epic.mychart.android.library.utilities;
 import android.content.Context;
 
 import com.brivitra.patientengagement.core.session.ContextProvider;
+import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.UserContext;
 
 import epic.mychart.android.library.R;
@@ -10,6 +11,7 @@ import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.general.TermsDisclaimerState;
+import epic.mychart.android.library.medications.Medication;
 import epic.mychart.android.library.prelogin.PreLoginFlow;
 import epic.mychart.android.library.prelogin.WebServer;
 
@@ -209,6 +211,21 @@ public final class AppConfig {
     }
 
     /**
+     * The signed-in user with the current patient, or null before the patient accesses load.
+     */
+    public static PatientContext getCurrentPatientContext() {
+        return ContextProvider.get().getContext(getWebServer(), getAuthenticateResponse(), getCurrentPatient());
+    }
+
+    /**
+     * Makes the patient access at index (-1: the signed-in user's own account) the one that
+     * service calls act for.
+     */
+    public static void selectPatient(Context context, int index) {
+        put("iLocalUserIndex", index);
+    }
+
+    /**
      * The organization's web site, where web pages and their cookies live.
      */
     public static String getWebAppUrl() {
@@ -288,6 +305,20 @@ public final class AppConfig {
      */
     public static boolean isAvailable() {
         return isFeatureEnabled(AuthenticateResponse.HomeFeature.H2GActions);
+    }
+    //endregion
+
+    //region medications
+    /**
+     * The patient's medications as last loaded, with the refill state later answers merged in.
+     */
+    @SuppressWarnings("unchecked")
+    public static ArrayList<Medication> getMedications() {
+        return (ArrayList<Medication>) get("keep_medications");
+    }
+
+    public static void setMedications(ArrayList<Medication> medications) {
+        put("keep_medications", medications);
     }
     //endregion
 

@@ -17,8 +17,10 @@ import epic.mychart.android.library.springboard.CustomFeature;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.NumberFormat;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -68,6 +70,22 @@ public final class CurrencyFormatter {
         AppConfig.clearSession();
         SessionEventLogger.record(0);
         SessionResetter.resetSession(0);
+    }
+
+    /**
+     * Signs the user out: ends the session and returns to the app's start screen, closing the
+     * screens opened above it. The timeout and organization-switch variants have nothing more to
+     * do in this app, so both flags lead to the same.
+     */
+    public static void logout(Context context, boolean isTimeout, boolean isSwitchingOrganization) {
+        endSession();
+        Intent intent = MyChartManager.getMainActivityIntentInternal(context);
+        if (intent != null) {
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(intent);
+        }
     }
 
     /**
@@ -165,5 +183,12 @@ public final class CurrencyFormatter {
         if (finishActivity) {
             activity.finish();
         }
+    }
+
+    /**
+     * The amount as money in the app's language, e.g. $12.50.
+     */
+    public static String format(BigDecimal amount) {
+        return NumberFormat.getCurrencyInstance(LocaleUtil.getAppLocale()).format(amount);
     }
 }

@@ -1,5 +1,6 @@
 package epic.mychart.android.library.utilities;
 
+import android.text.TextUtils;
 import android.util.Xml;
 
 import epic.mychart.android.library.custominterfaces.ResponseObject;
@@ -250,5 +251,27 @@ public final class JsonUtil {
         } catch (XmlPullParserException | IOException e) {
             AppLogger.getInstance().log("saveDictionary: " + e.getMessage());
         }
+    }
+
+    /**
+     * The start tag of a request's root element, in the namespace of the service version.
+     */
+    public static String openTag(String name, ServiceCallTask.ServiceVersion version) {
+        return "<" + name + " xmlns=\"" + WebServiceConfig.Namespace.forVersion(version).getUri() + "\">";
+    }
+
+    public static String openTag(String name) {
+        return "<" + name + ">";
+    }
+
+    public static String closeTag(String name) {
+        return "</" + name + ">";
+    }
+
+    /**
+     * The element with the value as escaped text; a null value writes an empty element.
+     */
+    public static String writeElement(String name, String value) {
+        return openTag(name) + (value == null ? "" : TextUtils.htmlEncode(value)) + closeTag(name);
     }
 }

@@ -3,11 +3,13 @@ package epic.mychart.android.library.api.authentication;
 import android.content.Context;
 import android.content.Intent;
 
+import com.brivitra.patientengagement.continuingcare.ContinuingCareComponentAPI;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.homepage.HomePageComponentAPI;
 import com.brivitra.patientengagement.infectioncontrol.InfectionControlComponentAPI;
 
+import epic.mychart.android.library.general.DeepLinkComponentAPI;
 import epic.mychart.android.library.prelogin.BiometricAuth;
 import epic.mychart.android.library.prelogin.PreLoginFlow;
 import epic.mychart.android.library.prelogin.PreLoginFlow.LoginResult;
@@ -28,9 +30,11 @@ public final class WPAPIAuthentication {
 
     static {
         // The app enters the library here: the sign-in flow and the access checks find the
-        // home-page component through the provider.
+        // home-page, continuing-care, infection-control and deep-link components through the provider.
         ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.HomePage, new HomePageComponentAPI());
         ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.InfectionControl, new InfectionControlComponentAPI());
+        ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.ContinuingCare, new ContinuingCareComponentAPI());
+        ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.DeepLinkManager, new DeepLinkComponentAPI());
     }
 
     private WPAPIAuthentication() {
