@@ -1,3 +1,4 @@
+// Part of the patient-portal stand-in server (see PortalServer.java beside it).
 package stubs.portal;
 
 import java.util.ArrayList;

@@ -1,3 +1,5 @@
+// Stand-in for the patient-portal server (XML over HTTP; the real one cannot be reached here): it listens on
+// 127.0.0.1:8766 and serves the routes each PortalFeature registers, from an in-memory store seeded from data files.
 package stubs.portal;
 
 import com.sun.net.httpserver.HttpExchange;

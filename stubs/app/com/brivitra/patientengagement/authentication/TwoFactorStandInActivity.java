@@ -1,3 +1,4 @@
+// Stand-in for the two-factor sign-in component (a sign-in service, not rebuilt here): it lets the sign-in flow run.
 package com.brivitra.patientengagement.authentication;
 
 import android.app.Activity;
