@@ -346,7 +346,7 @@ final class AppointmentsFeature implements PortalFeature {
      */
     private static String open(PortalRequest request, String root) {
         String year = request.version().isEmpty() ? "2010" : request.version().substring(1);
-        return "<" + root + " xmlns=\"urn:mychart-mobile:services:" + year + "\">";
+        return "<" + root + " xmlns=\"urn:portal-mobile:services:" + year + "\">";
     }
 
     private static PortalResponse success(PortalRequest request, String root, boolean success) {

@@ -95,10 +95,10 @@ final class WebSignInFeature implements PortalFeature {
     private PortalResponse mobileLogin(PortalRequest request) {
         String signedIn = query(request, "samlloggedin") == null ? ""
                 : "<p>You are signed in with " + PortalXml.escape(data.identityProvider) + ".</p>";
-        return PortalResponse.html("<h1>Valley MyChart</h1>" + signedIn
+        return PortalResponse.html("<h1>Valley Health Portal</h1>" + signedIn
                 + "<a href=\"" + PortalServer.BASE_URL + "Authentication/SAML/Login\">Sign in with "
                 + PortalXml.escape(data.identityProvider) + "</a>"
-                + "<a href=\"epicmychart://openlogin\">Sign in with a MyChart user name</a>");
+                + "<a href=\"epicmychart://openlogin\">Sign in with a user name</a>");
     }
 
     /**
@@ -127,7 +127,7 @@ final class WebSignInFeature implements PortalFeature {
             webSessions.put(session, user.username);
         }
         PortalResponse response = user.portalUser == null
-                ? redirect("default.asp?msg=" + encode("No MyChart account is linked to " + user.username + ".") + "&samlLoggedIn=1")
+                ? redirect("default.asp?msg=" + encode("No portal account is linked to " + user.username + ".") + "&samlLoggedIn=1")
                 : redirect("Authentication/SAML/ShowMobileLoginPage?username=" + encode(user.portalUser)
                         + "&token=" + encode(request.store().issueSignInToken(user.portalUser)));
         return response.header("Set-Cookie", SESSION_COOKIE + "=" + session + "; Path=/");

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * The app the library runs in and the organization server it talks to. The web-service base
  * ("{ws}") is the organization's URL (or the home URL the server redirected to) followed by
- * "MobileServices"; versioned routes are appended to it as "{ws}_2015/route".
+ * "PortalServices"; versioned routes are appended to it as "{ws}_2015/route".
  */
 public final class MyChartManager {
     /**
@@ -24,7 +24,7 @@ public final class MyChartManager {
     public static final String sPrefKeyCustomServer = "Preference_CustomServer";
     public static final String sPrefKeyPhoneBook = "Preference_PhoneBook";
 
-    private static final String SERVICES_PATH = "MobileServices";
+    private static final String SERVICES_PATH = "PortalServices";
 
     private static Method sCurrentApplication;
     private static String sServerUrl;

@@ -221,7 +221,7 @@ public class LoginActivityTest {
         // signed in at the provider, but no portal account: the error arrives on default.asp
         browse(valley.webView, BASE + "Authentication/SAML/Login", null);
         browse(valley.webView, BASE + "idp/signin", "username=jamie%40valley.example&password=Harbor%232025");
-        assertEquals("No MyChart account is linked to jamie@valley.example.", alertMessage());
+        assertEquals("No portal account is linked to jamie@valley.example.", alertMessage());
         assertEquals(BASE + "mobilelogin?samlloggedin=1", shadowOf(valley.webView).getLastLoadedUrl());
         assertTrue(load(valley.webView).contains("You are signed in with"));
         assertTrue(SamlLogoutSession.hasSession());
