@@ -24,14 +24,14 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the organization's patient-portal server (XML over HTTP on 127.0.0.1:8766), used
  * by the tests and the start command in place of the real portal. Web services live under
- * /MyChart/PortalServices{_YYYY}/[{patientIndex}/]{route}[/{segment}...]; web pages under
- * /MyChart/... Each feature (see PortalFeatures) registers its routes here and keeps its own
+ * /portal/PortalServices{_YYYY}/[{patientIndex}/]{route}[/{segment}...]; web pages under
+ * /portal/... Each feature (see PortalFeatures) registers its routes here and keeps its own
  * in-memory data, seeded from a data file beside it; accounts and sessions are in PortalStore.
  */
 public final class PortalServer {
     public static final int PORT = 8766;
-    public static final String BASE_URL = "http://127.0.0.1:" + PORT + "/MyChart/";
-    private static final String SERVICES_PATH = "/MyChart/PortalServices";
+    public static final String BASE_URL = "http://127.0.0.1:" + PORT + "/portal/";
+    private static final String SERVICES_PATH = "/portal/PortalServices";
     private static final Pattern SERVICE_PATH = Pattern.compile("^" + SERVICES_PATH + "(_\\d{4})?/(?:(\\d+)/)?(.+)$");
     /** Key under which the running server's stop action is kept for the whole JVM (all class loaders). */
     private static final String RUNNING_KEY = "stubs.portal.PortalServer.stop";
@@ -114,11 +114,11 @@ public final class PortalServer {
     }
 
     /**
-     * Registers a web page (any method) at a path under /MyChart/, e.g. "signup", matched ignoring
+     * Registers a web page (any method) at a path under /portal/, e.g. "signup", matched ignoring
      * case as the portal's web server does.
      */
     public synchronized void page(String path, Handler handler) {
-        pages.put(("/MyChart/" + path).toLowerCase(), handler);
+        pages.put(("/portal/" + path).toLowerCase(), handler);
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {

@@ -82,11 +82,11 @@ public class SignInTest
         assertNull(shadowOf(login).getNextStartedActivity());
 
         click(login, R.id.sign_up);
-        assertEquals("http://127.0.0.1:8766/MyChart/signup", shadowOf(login).getNextStartedActivity().getDataString());
+        assertEquals("http://127.0.0.1:8766/portal/signup", shadowOf(login).getNextStartedActivity().getDataString());
         click(login, R.id.forgot);
         ForgotActivity forgot = next(login, ForgotActivity.class);
         click(forgot, R.id.forgot_password);
-        assertEquals("http://127.0.0.1:8766/MyChart/passwordreset", shadowOf((WebView) idle(forgot).findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:8766/portal/passwordreset", shadowOf((WebView) idle(forgot).findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test

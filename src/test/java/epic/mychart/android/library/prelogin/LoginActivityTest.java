@@ -204,7 +204,7 @@ public class LoginActivityTest {
         final boolean[] done = {false};
         SamlLogoutSession.logout(activity, () -> done[0] = true, false);
         WebView hidden = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(SamlLogoutSession.class, "instance"), "webView");
-        assertEquals("http://127.0.0.1:8766/mychart/Authentication/SAML/Logout", shadowOf(hidden).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:8766/portal/Authentication/SAML/Logout", shadowOf(hidden).getLastLoadedUrl());
         assertTrue(load(hidden).contains("You are signed out."));
         assertTrue(done[0]);
         assertFalse(SamlLogoutSession.hasSession());
