@@ -31,9 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
+import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
 import epic.mychart.android.library.appointments.AppointmentsActivity;
 import epic.mychart.android.library.prelogin.TermsConditionsActivity;
 import epic.mychart.android.library.springboard.SpringboardActivity;
+import epic.mychart.android.library.utilities.AppConfig;
 import epic.mychart.android.library.utilities.KeyValueStore;
 import epic.mychart.android.library.utilities.SecondaryLoginPrefs;
 
@@ -157,5 +159,26 @@ public class SignInTest
         LoginActivity login = signInScreen();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         next(idle(login), SpringboardActivity.class);
+    }
+
+    @Test
+    public void declinedTermsEndTheSignInOnAUsableScreen()
+    {
+        LoginActivity login = signInScreen();
+        signIn(login, "pat.jones", "Spring#2024");
+        click(next(login, TermsConditionsActivity.class), epic.mychart.android.library.R.id.TermsConditions_Decline);
+        assertNull(login.getFragmentManager().findFragmentByTag("Loading"));
+        signIn(login, "morgan.lee", "Autumn#2024");
+        next(login, SpringboardActivity.class);
+    }
+
+    @Test
+    public void cancelledPasswordChangeEndsTheSignInSignedOut()
+    {
+        LoginActivity login = signInScreen();
+        signIn(login, "chris.park", "Winter#2023");
+        click(next(login, PasswordChangeActivity.class), epic.mychart.android.library.R.id.wp_password_change_cancel);
+        assertNull(login.getFragmentManager().findFragmentByTag("Loading"));
+        assertNull(AppConfig.getAuthenticateResponse());
     }
 }

@@ -444,6 +444,9 @@ public final class PreLoginFlow {
             @Override
             public void onReceive(Context context, Intent intent) {
                 boolean isComplete = intent.getBooleanExtra("passwordChangeWorkflowComplete", false);
+                if (!isComplete) {
+                    finishWithResult(loginHost, getLoginResult(intent), requestCode);
+                }
                 startTermsIfAccepted(context, isComplete, loginHost, requestCode, forProxies);
                 localBroadcastManager.unregisterReceiver(this);
             }
@@ -473,6 +476,9 @@ public final class PreLoginFlow {
                 @Override
                 public void onReceive(Context receiverContext, Intent intent) {
                     boolean isTermsComplete = intent.getBooleanExtra("termsConditionsWorkflowComplete", false);
+                    if (!isTermsComplete) {
+                        finishWithResult(loginHost, getLoginResult(intent), requestCode);
+                    }
                     loadMenusThenComplete(receiverContext, isTermsComplete, loginHost, requestCode, forProxies);
                     localBroadcastManager.unregisterReceiver(this);
                 }

@@ -178,6 +178,7 @@ public class LoginActivityTest {
         TermsConditionsActivity termsScreen = Robolectric.buildActivity(TermsConditionsActivity.class, terms.intent).setup().get();
         idle();
         termsScreen.findViewById(R.id.TermsConditions_Decline).performClick();
+        idle();
         shadowOf(activity).receiveResult(terms.intent, shadowOf(termsScreen).getResultCode(), shadowOf(termsScreen).getResultIntent());
         assertEquals(View.GONE, branded.loadingIndicator.getVisibility());
         assertFalse(activity.isFinishing());
