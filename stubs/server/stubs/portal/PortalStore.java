@@ -46,6 +46,8 @@ public final class PortalStore {
         public Map<String, Long> features = new HashMap<>();
         public List<String> securityPoints = new ArrayList<>();
         public String twoFactorStatus = "NotRequired";
+        /** Where a two-factor code may be sent (masked phone numbers, e-mail addresses). */
+        public List<String> twoFactorDestinations = new ArrayList<>();
         public boolean passwordExpired;
         public List<Patient> proxies = new ArrayList<>();
 

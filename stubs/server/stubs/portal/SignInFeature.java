@@ -137,6 +137,7 @@ final class SignInFeature implements PortalFeature {
                 .append(PortalXml.element("TicketTimeout", data.organization.ticketTimeoutMinutes))
                 .append(PortalXml.element("DeviceTimeout", data.organization.deviceTimeoutMinutes))
                 .append(PortalXml.element("TwoFactorStatus", account.twoFactorStatus))
+                .append(PortalXml.element("TwoFactorAllowedDestinations", String.join(",", account.twoFactorDestinations)))
                 .append(PortalXml.element("AllowTrustedDevices", false))
                 .append(PortalXml.element("CanRedirectToPasswordReset", true));
         for (int year = 2011; year <= 2021; year++) {

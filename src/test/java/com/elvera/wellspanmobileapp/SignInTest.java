@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.brivitra.patientengagement.authentication.TwoFactorStandInActivity;
 import com.brivitra.patientengagement.homepage.HomePageActivity;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.installations.FirebaseInstallations;
@@ -180,5 +181,23 @@ public class SignInTest
         click(next(login, PasswordChangeActivity.class), epic.mychart.android.library.R.id.wp_password_change_cancel);
         assertNull(login.getFragmentManager().findFragmentByTag("Loading"));
         assertNull(AppConfig.getAuthenticateResponse());
+    }
+
+    @Test
+    public void twoFactorEnrolmentOpensItsScreenThenSignsIn()
+    {
+        LoginActivity login = signInScreen();
+        signIn(login, "dana.hart", "Harbor#2026");
+        next(login, TwoFactorStandInActivity.class);
+        next(idle(login), SpringboardActivity.class);
+    }
+
+    @Test
+    public void twoFactorCodeSentOpensItsScreenThenSignsIn()
+    {
+        LoginActivity login = signInScreen();
+        signIn(login, "drew.quinn", "Harbor#2027");
+        next(login, TwoFactorStandInActivity.class);
+        next(idle(login), SpringboardActivity.class);
     }
 }

@@ -3,6 +3,7 @@ package epic.mychart.android.library.api.authentication;
 import android.content.Context;
 import android.content.Intent;
 
+import com.brivitra.patientengagement.authentication.AuthenticationComponentAPI;
 import com.brivitra.patientengagement.continuingcare.ContinuingCareComponentAPI;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
@@ -30,11 +31,12 @@ public final class WPAPIAuthentication {
 
     static {
         // The app enters the library here: the sign-in flow and the access checks find the
-        // home-page, continuing-care, infection-control and deep-link components through the provider.
+        // home-page, continuing-care, infection-control, deep-link and two-factor components through the provider.
         ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.HomePage, new HomePageComponentAPI());
         ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.InfectionControl, new InfectionControlComponentAPI());
         ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.ContinuingCare, new ContinuingCareComponentAPI());
         ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.DeepLinkManager, new DeepLinkComponentAPI());
+        ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.Authentication, new AuthenticationComponentAPI());
     }
 
     private WPAPIAuthentication() {
