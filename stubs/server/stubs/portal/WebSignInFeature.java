@@ -14,9 +14,10 @@ import java.util.UUID;
  * The organization directory (orginfo.xml) and the web sign-in pages of the portal stand-in: the
  * mobile sign-in page, the SAML start, the identity provider's form, the SAML mobile pages the
  * app watches for (showmobileloginpage hands a one-time token that _2016/token/authenticate takes;
- * showmobileerrorpage and default.asp carry errors) and the SAML logout, which ends the web session
- * named by its cookie. Data: websignin.json (directory, servers down for maintenance, identity
- * provider users with the portal account each is linked to).
+ * showmobileerrorpage and default.asp carry errors), the SAML logout, which ends the web session
+ * named by its cookie, and plain pages (sign-up, password reset, user name recovery). Data:
+ * websignin.json (directory, servers down for maintenance, identity provider users with the portal
+ * account each is linked to, plain pages by path).
  */
 final class WebSignInFeature implements PortalFeature {
     private static final String SESSION_COOKIE = "SamlSession";
@@ -44,6 +45,7 @@ final class WebSignInFeature implements PortalFeature {
         List<String> maintenance = new ArrayList<>();
         String identityProvider;
         List<IdpUser> idpUsers = new ArrayList<>();
+        Map<String, String> pages = new HashMap<>();
     }
 
     private Data data;
@@ -68,8 +70,12 @@ final class WebSignInFeature implements PortalFeature {
         server.page("Authentication/SAML/ShowMobileErrorPage", r -> message(query(r, "message")));
         server.page("default.asp", r -> message("logout".equals(query(r, "action")) ? "You are signed out." : query(r, "msg")));
         server.page("Authentication/SAML/Logout", this::logout);
-        for (String page : PortalStore.loadJson(WebSignInFeature.class, "websignin.json", Data.class).maintenance) {
+        Data start = PortalStore.loadJson(WebSignInFeature.class, "websignin.json", Data.class);
+        for (String page : start.maintenance) {
             server.page(page, r -> PortalResponse.status(503, "Down for maintenance"));
+        }
+        for (String page : start.pages.keySet()) {
+            server.page(page, r -> PortalResponse.html(data.pages.get(page)));
         }
     }
 
