@@ -13,7 +13,7 @@ import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
  * Stand-in for the two-factor sign-in component (a sign-in service outside this project). It
  * lets the sign-in flow run: enrolment offers no destinations, and both two-factor screens are
  * TwoFactorStandInActivity, which reports the step as done. Registered under
- * ComponentAPIKey.Authentication by the program start.
+ * ComponentAPIKey.Authentication where the app enters the library (WPAPIAuthentication).
  */
 public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
     @Override
