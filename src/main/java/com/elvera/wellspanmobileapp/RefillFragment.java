@@ -111,7 +111,7 @@ public class RefillFragment extends Fragment {
         patientSpinner.setDropDownVerticalOffset(_context.getResources().getInteger(R.integer.spinner_vertical_offset));
         patientSpinner.setAdapter(psa);
         // Spinner reports its initial selection after layout, so this listener also runs once
-        // without user input. That call replaces the id chosen below with position 0's id.
+        // without user input, for the patient selected below.
         patientSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -174,6 +174,11 @@ public class RefillFragment extends Fragment {
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         mRecyclerView = _view.findViewById(R.id.refill_recycler_view);
         setUpRecyclerView();
+        for (int i = 0; i < _patients.size(); i++) {
+            if (_patients.get(i).AccountId.equals(_selectedPatientId)) {
+                patientSpinner.setSelection(i);
+            }
+        }
 
         getHistory();
         return _view;

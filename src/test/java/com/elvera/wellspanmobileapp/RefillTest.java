@@ -114,9 +114,21 @@ public class RefillTest
         type(refills, R.id.request_dob, "01/30/1950");
         assertEquals(refills.getString(R.string.rx_success_title), request(2, "5550002"));
 
-        ((Spinner) idle(refills).findViewById(R.id.patients)).setSelection(3);
+        assertEquals(3, ((Spinner) idle(refills).findViewById(R.id.patients)).getSelectedItemPosition());
         RecyclerView list = history();
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Ephrata Pharmacy", text(list.getChildAt(0), R.id.refill_history_pharmacy));
+    }
+
+    @Test
+    public void screenReopensOnThePatientTheRequestWasFor()
+    {
+        ((Spinner) refills.findViewById(R.id.patients)).setSelection(1);
+        click(idle(refills), R.id.newRequest);
+        assertEquals(refills.getString(R.string.rx_success_title), request(3, "7031111"));
+        assertEquals("Sam Jones", ((Spinner) idle(refills).findViewById(R.id.patients)).getSelectedItem().toString());
+        RecyclerView list = history();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Gettysburg Pharmacy", text(list.getChildAt(0), R.id.refill_history_pharmacy));
     }
 }

@@ -139,9 +139,9 @@ public class SubmitOrder extends AsyncTask<String, Void, String> {
                 try {
 
                     Bundle bundle = new Bundle();
-                    // The same patient id is passed on so the refill screen reopens for that
-                    // patient.
-                    bundle.putString("patient_id", _patientId);
+                    // The patient id is passed on so the refill screen reopens for that patient
+                    // ("0" for another person).
+                    bundle.putString("patient_id", _isOther ? "0" : _patientId);
                     fragment = RefillFragment.class.newInstance();
                     fragment.setArguments(bundle);
                 } catch (Exception e) {
