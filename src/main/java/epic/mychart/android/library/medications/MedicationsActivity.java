@@ -157,6 +157,13 @@ public class MedicationsActivity extends TitledMyChartActivity {
         intent.putStringArrayListExtra("RefillCommentsList", comments);
         intent.putParcelableArrayListExtra("FillPharmacies", fillPharmacies);
         intent.putExtra("CommonPharmacyID", samePharmacy ? commonPharmacyId : "");
-        startActivity(intent);
+        startActivityForResult(intent, 1);
+    }
+
+    @Override
+    protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == RESULT_OK) {
+            loadData();
+        }
     }
 }

@@ -47,6 +47,8 @@ import stubs.portal.PortalServer;
 @RunWith(RobolectricTestRunner.class)
 public class MedRefillTest {
     private PreLoginFlowTest.Host host;
+    private MedicationsActivity list;
+    private Intent refillIntent;
 
     @Before
     public void setUp() throws Exception {
@@ -104,10 +106,11 @@ public class MedRefillTest {
     private MedRefillActivity openRefill(String user, String password) {
         PreLoginFlow.libraryLoginFromContext(host, user, password, false, 7);
         idle();
-        MedicationsActivity list = open(MedicationsActivity.class, fromSpringboard("Medications"));
+        list = open(MedicationsActivity.class, fromSpringboard("Medications"));
         ((LinearLayout) list.findViewById(R.id.wp_medications_list)).getChildAt(0).performClick();
         click(list, R.id.wp_medications_request);
-        return open(MedRefillActivity.class, shadowOf(list).getNextStartedActivity());
+        refillIntent = shadowOf(list).getNextStartedActivity();
+        return open(MedRefillActivity.class, refillIntent);
     }
 
     @Test
@@ -153,7 +156,7 @@ public class MedRefillTest {
     }
 
     @Test
-    public void mailedRefillWithACardIsDeclinedUntilTheBillingStandInPays() {
+    public void mailedRefillWithACardIsDeclinedUntilPaidThenShowsPendingBackOnTheList() {
         MedRefillActivity refill = openRefill("riley.fox", "Harbor#2024");
         click(refill, R.id.medicationrefill_selectDeliveryMethod);
         pickRow(R.id.Simple_List, 1);
@@ -179,6 +182,12 @@ public class MedRefillTest {
         assertTrue(refill.isFinishing());
         PaymentConfirmationActivity done = open(PaymentConfirmationActivity.class, shadowOf(refill).getNextStartedActivity());
         assertTrue(text(done, R.id.wp_billing_confirmation_text).contains("$12.50 was charged to Visa ending in 1111. Confirmation number: PAY-1001"));
+
+        shadowOf(list).receiveResult(refillIntent, shadowOf(refill).getResultCode(), shadowOf(refill).getResultIntent());
+        idle();
+        CheckBox row = (CheckBox) ((LinearLayout) list.findViewById(R.id.wp_medications_list)).getChildAt(0);
+        assertEquals("Metformin 500 mg tablet (refill pending)", row.getText().toString());
+        assertFalse(row.isEnabled());
     }
 
     @Test
