@@ -97,6 +97,7 @@ public final class MessagesAndResultsFeature implements PortalFeature {
         AttachmentRules attachments;
         List<Subject> topics = new ArrayList<>();
         String viewerInfo;
+        List<String> defaultViewers = new ArrayList<>();
         Map<String, List<Message>> messages = new HashMap<>();
         Map<String, List<Result>> results = new HashMap<>();
     }
@@ -230,8 +231,8 @@ public final class MessagesAndResultsFeature implements PortalFeature {
     }
 
     /**
-     * The viewers are the other patients and the user of the account; each may be chosen, none
-     * by default.
+     * The viewers are the other patients and the user of the account; each may be chosen, and
+     * those the data file names (defaultViewers) are chosen by default.
      */
     private synchronized PortalResponse viewers(PortalRequest request) {
         PortalStore.Account account = request.account();
@@ -240,7 +241,7 @@ public final class MessagesAndResultsFeature implements PortalFeature {
         for (PortalStore.Patient patient : account.accesses()) {
             if (!patient.accountId.equals(patientId)) {
                 xml.append("<MessageViewer>").append(PortalXml.element("WPR", patient.accountId))
-                        .append(PortalXml.element("Name", patient.name)).append(PortalXml.element("IsDefault", false)).append("</MessageViewer>");
+                        .append(PortalXml.element("Name", patient.name)).append(PortalXml.element("IsDefault", data.defaultViewers.contains(patient.accountId))).append("</MessageViewer>");
             }
         }
         return PortalResponse.xml(xml.append("</Viewers>").append(PortalXml.element("CanChooseViewers", true))
@@ -256,7 +257,7 @@ public final class MessagesAndResultsFeature implements PortalFeature {
                     .append(PortalXml.element("Subject", message.subject)).append(PortalXml.element("Date", message.date))
                     .append(from == null ? "" : recipientXml("From", from))
                     .append("<To>").append(PortalXml.element("Name", request.account().name)).append("</To>")
-                    .append(PortalXml.element("Body", message.body)).append(PortalXml.element("MessageType", 11))
+                    .append(PortalXml.element("Body", message.body)).append(PortalXml.element("MessageType", message.type))
                     .append(PortalXml.element("CanBeReplied", message.canBeReplied))
                     .append(PortalXml.element("AllowAttachmentsForReply", message.allowAttachmentsForReply))
                     .append(PortalXml.element("UserWpr", request.account().accountId))

@@ -67,10 +67,13 @@ public class ComposeActivityTest {
         PortalStore.Account account = server.store().account("morgan.lee");
         account.features.put("2019", 1L);
         account.features.put("2017", 2L);
-        account.securityPoints.addAll(java.util.Arrays.asList("IMAGEUPLOAD", "MEDICALADVICE", "CUSTOMERSERVICE"));
+        signIn("morgan.lee", "Autumn#2024");
+    }
+
+    private static void signIn(String user, String password) {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PreLoginFlowTest.Host host = Robolectric.buildActivity(PreLoginFlowTest.Host.class).setup().get();
-        PreLoginFlow.libraryLoginFromContext(host, "morgan.lee", "Autumn#2024", false, 7);
+        PreLoginFlow.libraryLoginFromContext(host, user, password, false, 7);
         idle();
         assertTrue(AppConfig.isLoggedIn());
     }
@@ -223,5 +226,24 @@ public class ComposeActivityTest {
         assertEquals("14", sent.type);
         assertEquals("11", sent.topicId);
         assertEquals("New address", sent.subject);
+    }
+
+    @Test
+    public void theDefaultViewerShowsAndTheChosenViewersAreSent() throws Exception {
+        PortalServer.start().store().account("pat.jones").acceptedTermsVersion = 2;
+        signIn("pat.jones", "Spring#2024");
+        ComposeActivity activity = fromSpringboard("Ask a Medical Question");
+        TextView viewers = activity.findViewById(R.id.Compose_ViewerListLabel);
+        assertEquals("Sam Jones, Alex Jones", viewers.getText().toString());
+        viewers.performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        choose(activity, R.id.Compose_ToButton, 0);
+        choose(activity, R.id.Compose_SubjectButton, 0);
+        type(activity, R.id.Compose_Message, "Can Sam read this?");
+        assertEquals("Your message has been sent.", send(activity));
+        assertEquals("WPR1002", MessagesAndResultsFeature.messages("WPR1001").get(0).viewers);
     }
 }
