@@ -66,6 +66,7 @@ public final class MedicationsFeature implements PortalFeature {
         public String pharmacyId;
         public String pharmacyName;
         public String pickup;
+        public String comments;
         public String confirmationNumber;
     }
 
@@ -356,6 +357,7 @@ public final class MedicationsFeature implements PortalFeature {
         refill.pharmacyId = pharmacyId;
         refill.pharmacyName = pharmacyName;
         refill.pickup = pickup;
+        refill.comments = request.field("Comments");
         refill.confirmationNumber = confirmation;
         refills.add(refill);
         StringBuilder updated = new StringBuilder();

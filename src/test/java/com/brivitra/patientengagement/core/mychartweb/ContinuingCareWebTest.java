@@ -170,10 +170,11 @@ public class ContinuingCareWebTest {
 
     @Test
     public void accessIsRefusedWithoutSecurityOrWebFeature() {
-        // The springboard offers these patients their appointments only.
+        // The springboard offers these patients no continuing care: riley.ward appointments only,
+        // morgan.lee appointments, medical questions and customer service.
         assertEquals(1, signIn("riley.ward", "Meadow#2024").getCount());
         assertEquals(ComponentAccessResult.MISSING_SECURITY, api.hasAccessForContinuingCare(session()));
-        assertEquals(1, signIn("morgan.lee", "Autumn#2024").getCount());
+        assertEquals(3, signIn("morgan.lee", "Autumn#2024").getCount());
         assertEquals(ComponentAccessResult.MISSING_SERVER_UPDATE, api.hasAccessForContinuingCare(session()));
     }
 }
