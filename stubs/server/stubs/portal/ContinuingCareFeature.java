@@ -77,7 +77,7 @@ final class ContinuingCareFeature implements PortalFeature {
                 .append("AppBridge.displayToast('").append(lists.size()).append(" care lists');</script></body></html>").toString());
     }
 
-    private static String parameter(String query, String name) {
+    static String parameter(String query, String name) {
         if (query != null) {
             for (String pair : query.split("&")) {
                 int eq = pair.indexOf('=');
@@ -89,7 +89,7 @@ final class ContinuingCareFeature implements PortalFeature {
         return "";
     }
 
-    private static String escape(String text) {
+    static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

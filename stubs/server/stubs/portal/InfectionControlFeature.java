@@ -2,6 +2,8 @@
 package stubs.portal;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -12,9 +14,11 @@ import java.util.Map;
 /**
  * Infection-control services of the portal stand-in (JSON bodies, "_2020/infectioncontrol/..."):
  * "status" (the patient's status), "registryquery" (a poll runs or advances the immunization
- * registry query; a submit files a request to review the record) and "vaccinationrecord" (the
- * vaccination record document, generated over a few requests). Per-patient data and the
- * accounts that open it come from infectioncontrol.json.
+ * registry query, whose doses join the record when it ends with new data; a submit files a request
+ * to review the record) and "vaccinationrecord" (the vaccination record document, generated over a
+ * few requests). Pages: "attachment?dcsId=" (a generated record, for a session that may open its
+ * patient) and the status's resource links. Per-patient data and the accounts that open it come
+ * from infectioncontrol.json.
  */
 final class InfectionControlFeature implements PortalFeature {
     private static final Gson GSON = new Gson();
@@ -24,6 +28,8 @@ final class InfectionControlFeature implements PortalFeature {
         /** Polls an in-progress query takes before it ends with the outcome. */
         int pollsUntilDone;
         String outcome;
+        /** The doses the registry holds; they join the record when the query ends with new data. */
+        JsonArray doses = new JsonArray();
         boolean canRetry = true;
         boolean enabled = true;
         int polls;
@@ -63,6 +69,10 @@ final class InfectionControlFeature implements PortalFeature {
         server.route("_2020/infectioncontrol/status", true, request -> answer(request, "status"));
         server.route("_2020/infectioncontrol/registryquery", true, request -> answer(request, "registryquery"));
         server.route("_2020/infectioncontrol/vaccinationrecord", true, request -> answer(request, "vaccinationrecord"));
+        server.page("attachment", this::document);
+        for (String page : new String[] {"covid/clinics", "covid/testing", "covid/wallet"}) {
+            server.page(page, this::resourcePage);
+        }
     }
 
     private synchronized PortalResponse answer(PortalRequest request, String service) {
@@ -121,6 +131,9 @@ final class InfectionControlFeature implements PortalFeature {
         } else if ("InProgress".equals(query.status)) {
             if (++query.polls >= query.pollsUntilDone) {
                 query.status = query.outcome;
+                if ("CompleteNewData".equals(query.status)) {
+                    patient.status.getAsJsonArray("AdministeredVaccines").addAll(query.doses);
+                }
             }
         } else if (query.canRetry && !"CompleteNewData".equals(query.status)) {
             query.status = "InProgress";
@@ -145,6 +158,44 @@ final class InfectionControlFeature implements PortalFeature {
             answer.addProperty("DocumentId", patient.record.documentId);
         }
         return json(answer);
+    }
+
+    /** The generated vaccination record with the id, for a session that may open its patient. */
+    private synchronized PortalResponse document(PortalRequest request) {
+        PortalStore.Session session = request.store().authorize(request.header("Authorization"));
+        if (session == null) {
+            return PortalResponse.status(401, "Authorization refused");
+        }
+        String id = ContinuingCareFeature.parameter(request.query(), "dcsId");
+        for (PortalStore.Patient access : session.account.accesses()) {
+            PatientData patient = data.patients.get(access.accountId);
+            if (patient != null && patient.record != null && patient.record.documentId.equals(id)
+                    && patient.record.requests >= patient.record.requestsUntilGenerated) {
+                StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><title>Vaccination record</title></head><body><h1>")
+                        .append(ContinuingCareFeature.escape(access.name)).append("</h1><ul>");
+                for (JsonElement dose : patient.status.getAsJsonArray("AdministeredVaccines")) {
+                    JsonObject given = dose.getAsJsonObject();
+                    html.append("<li>").append(ContinuingCareFeature.escape(given.get("Name").getAsString() + ", " + given.get("AdministeredDate").getAsString())).append("</li>");
+                }
+                return PortalResponse.html(html.append("</ul></body></html>").toString());
+            }
+        }
+        return PortalResponse.status(404, "No document " + id);
+    }
+
+    /** A resource link (or the wallet link) of a patient's status, as a plain page with its title. */
+    private synchronized PortalResponse resourcePage(PortalRequest request) {
+        for (PatientData patient : data.patients.values()) {
+            JsonArray links = patient.status.getAsJsonArray("ResourceLinks").deepCopy();
+            links.add(patient.status.get("HealthWalletLink"));
+            for (JsonElement link : links) {
+                if (link.isJsonObject() && link.getAsJsonObject().get("Url").getAsString().endsWith(request.route())) {
+                    String title = ContinuingCareFeature.escape(link.getAsJsonObject().get("Title").getAsString());
+                    return PortalResponse.html("<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title + "</h1></body></html>");
+                }
+            }
+        }
+        return PortalResponse.status(404, "No such page: " + request.route());
     }
 
     private static PortalResponse json(JsonObject object) {

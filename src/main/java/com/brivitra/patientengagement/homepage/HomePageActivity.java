@@ -1,6 +1,5 @@
 package com.brivitra.patientengagement.homepage;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -12,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI;
+import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.homepage.menu.webservice.MenusLiveModel;
 import com.brivitra.patientengagement.homepage.menu.webservice.items.MenuGroup;
 import com.brivitra.patientengagement.homepage.menu.webservice.items.MenuItem;
@@ -21,7 +21,8 @@ import java.util.List;
 
 /**
  * The home page: the menu groups loaded at sign-in, each followed by its items. An item opens the
- * screen its link names through the registered deep-link component.
+ * screen its link names through the registered deep-link component, for the signed-in user; a link
+ * that cannot open shows the component's launch error.
  */
 public class HomePageActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     private final List<MenuItem> rowItems = new ArrayList<>();
@@ -48,9 +49,8 @@ public class HomePageActivity extends AppCompatActivity implements AdapterView.O
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         MenuItem item = rowItems.get(position);
         IDeepLinkComponentAPI deepLinks = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
-        Intent intent = item == null || deepLinks == null ? null : deepLinks.makeIntentForActivity(item.getLaunchUri(), this);
-        if (intent != null) {
-            startActivity(intent);
+        if (item != null && deepLinks != null) {
+            deepLinks.launchActivity(this, ContextProvider.get().getContext().getUser(), item.getLaunchUri(), null);
         }
     }
 }

@@ -9,10 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,10 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import com.elvera.wellspanmobileapp.LoginActivity;
 import com.elvera.wellspanmobileapp.MainActivity;
@@ -77,7 +79,6 @@ public class CovidStatusTest {
 
     @After
     public void tearDown() {
-        DeepLinkManager.clearDeepLinkListener();
         data.stop();
     }
 
@@ -140,7 +141,7 @@ public class CovidStatusTest {
         assertTrue(text(open(1)).contains("Searching the registry"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         String screen = text(shown().getView());
-        assertTrue(screen, screen.contains("New vaccine data found\nYour record was updated from the registry."));
+        assertTrue(screen, screen.contains("COVID-19 mRNA, dose 1\n"));
 
         screen = text(open(2));
         assertTrue(screen, screen.contains("No vaccine data found\nThe registry had no new doses for you."));
@@ -153,11 +154,8 @@ public class CovidStatusTest {
         assertTrue(text(shown().getView()).startsWith("Jamie Rivera\n"));
     }
 
-    /** No screen here shows attachments, so the host app takes the link, as a host may. */
     @Test
-    public void recordDownloadPollsUntilGeneratedAndOpensItsAttachmentLink() {
-        List<String> links = new ArrayList<>();
-        DeepLinkManager.setDeepLinkListener(link -> links.add(link.get("url")));
+    public void recordDownloadPollsUntilGeneratedAndOpensTheRecordPage() throws Exception {
         View root = open(0);
         root.findViewById(R.id.wp_covid_status_export).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -165,9 +163,12 @@ public class CovidStatusTest {
         assertTrue(root.findViewById(R.id.wp_covid_status_loading_frame).isShown());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(root.findViewById(R.id.wp_covid_status_loading_frame).isShown());
-        Uri link = Uri.parse(links.get(0));
-        assertEquals("attachment DCS-88231 PDF null", link.getHost() + " " + link.getQueryParameter("dcsId") + " "
-                + link.getQueryParameter("dcsExt") + " " + link.getQueryParameter("org"));
+        ShadowWebView page = shadowOf((WebView) next(activity, ComponentActivity.class).getSupportFragmentManager()
+                .findFragmentById(epic.mychart.android.library.R.id.wp_component_fragment_container).getView());
+        assertEquals(PortalServer.BASE_URL + "attachment?dcsId=DCS-88231&dcsExt=PDF", page.getLastLoadedUrl());
+        HttpURLConnection document = (HttpURLConnection) new URL(page.getLastLoadedUrl()).openConnection();
+        document.setRequestProperty("Authorization", page.getLastAdditionalHttpHeaders().get("Authorization"));
+        assertTrue(new String(document.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<li>COVID-19 mRNA, dose 2, 2021-03-30</li>"));
     }
 
     @Test

@@ -33,7 +33,7 @@ public class AppointmentAfterVisitSummaryActivity extends MyChartActivity {
         setContentView(R.layout.wp_appointment_summary);
         setTitle(R.string.wp_appointment_summary_title);
         final TextView summaryText = findViewById(R.id.wp_appointment_summary_text);
-        AppointmentService.getPastAppointmentDetails(getIntent().getStringExtra(EXTRA_DAT), null, null, null,
+        AppointmentService.getPastAppointmentDetails(getStringExtra(EXTRA_DAT, "dat"), null, null, null,
                 new AppointmentService.PastAppointmentCallback() {
                     @Override
                     public void onSuccess(PastAppointment pastAppointment) {

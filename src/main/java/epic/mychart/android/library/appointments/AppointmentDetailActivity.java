@@ -53,7 +53,7 @@ public class AppointmentDetailActivity extends MyChartActivity {
         waitListButton = findViewById(R.id.wp_appointment_wait_list);
         acceptButton = findViewById(R.id.wp_appointment_offer_accept);
         declineButton = findViewById(R.id.wp_appointment_offer_decline);
-        csn = getIntent().getStringExtra(AppointmentIntents.EXTRA_CSN);
+        csn = getStringExtra(AppointmentIntents.EXTRA_CSN, "csn");
         isCsnEncrypted = getIntent().getBooleanExtra(AppointmentIntents.EXTRA_CSN_ENCRYPTED, false);
         organization = getIntent().getParcelableExtra(AppointmentIntents.EXTRA_ORGANIZATION);
         Appointment shown = getIntent().getParcelableExtra(AppointmentIntents.EXTRA_APPOINTMENT);

@@ -6,9 +6,13 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.brivitra.patientengagement.core.mychartweb.Parameter;
+
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customobjects.ServiceError;
 import epic.mychart.android.library.utilities.AppConfig;
+
+import java.util.ArrayList;
 
 /**
  * Base of the library's screens: loading dialog and alerts. A screen that needs a signed-in
@@ -28,6 +32,21 @@ public abstract class MyChartActivity extends AppCompatActivity {
         if (isLoginRequired() && !AppConfig.isLoggedIn()) {
             finish();
         }
+    }
+
+    /**
+     * The intent's string extra; for a screen a link opened, which has none, the link's query
+     * parameter of that name (DeepLinkManager hands them in "queryparameters").
+     */
+    protected String getStringExtra(String extra, String linkParameter) {
+        ArrayList<Parameter> parameters = getIntent().getParcelableArrayListExtra("queryparameters");
+        String value = getIntent().getStringExtra(extra);
+        for (Parameter parameter : value == null && parameters != null ? parameters : new ArrayList<Parameter>()) {
+            if (linkParameter.equalsIgnoreCase(parameter.getName())) {
+                value = parameter.getValue();
+            }
+        }
+        return value;
     }
 
     public void showLoadingDialog(String message) {

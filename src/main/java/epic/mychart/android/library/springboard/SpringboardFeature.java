@@ -5,11 +5,15 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
+import com.brivitra.patientengagement.continuingcare.ContinuingCareWebListener;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.ComponentAccessResult;
 import com.brivitra.patientengagement.core.component.IContinuingCareComponentAPI;
 import com.brivitra.patientengagement.core.component.IInfectionControlComponentAPI;
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
+import com.brivitra.patientengagement.core.mychartweb.Parameter;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.session.PatientContext;
@@ -28,6 +32,8 @@ import epic.mychart.android.library.messages.ComposeActivity;
 import epic.mychart.android.library.messages.Message;
 import epic.mychart.android.library.testresults.TestResultDetailActivity;
 import epic.mychart.android.library.utilities.AppConfig;
+
+import java.util.ArrayList;
 
 /**
  * The features a signed-in person may start, each with its screen and the security point the
@@ -88,6 +94,24 @@ public enum SpringboardFeature {
     FUTURE_APPOINTMENT(0, "APPOINTMENTS", AppointmentDetailActivity.class),
     PAST_APPOINTMENT(0, "APPOINTMENTS", AppointmentAfterVisitSummaryActivity.class),
     TEST_RESULTS_DETAIL(0, "LABS", TestResultDetailActivity.class),
+    /**
+     * A portal document a link names (dcsId, dcsExt): the portal's page for it in the session's web
+     * view. A link's parameters are on the intent by the time a link's intent is modified.
+     */
+    OPEN_ATTACHMENT(0, null, ComponentActivity.class) {
+        @Override
+        public boolean isSecurityEnabled(IWPPerson person) {
+            return person != null;
+        }
+
+        @Override
+        public void modifyIntent(Intent intent, Context context) {
+            EncounterContext session = new EncounterContext(AppConfig.getWebServer(), AppConfig.getAuthenticateResponse(), AppConfig.getCurrentPatient(), null);
+            ArrayList<Parameter> link = intent.getParcelableArrayListExtra("queryparameters");
+            intent.putExtras(ComponentActivity.createIntent(context, MyChartWebViewFragment.newInstance(
+                    new MyChartWebArgs(session, session, "attachment", link), ContinuingCareWebListener.create(session), null, null)));
+        }
+    },
     // Features that only links name: this project has no screen for them, so none is enabled.
     ACCOUNT_SETTINGS, ADD_FLOWSHEET_READINGS, APPOINTMENT_ARRIVAL_CHECKIN, APPOINTMENT_ARRIVAL_SETUP,
     APP_PREFERENCES, ASK_QUESTION, ASK_QUESTIONNAIRE, BILLING_ACCOUNTS_LIST, BILLING_AUTO_PAY_SIGNUP,
@@ -97,7 +121,7 @@ public enum SpringboardFeature {
     GENERIC_MO_JUMP, GET_CUSTOMER_SERVICE, GET_MEDICAL_ADVICE, HEALTH_REMINDERS_LIST, HEALTH_SUMMARY,
     HISTORY_QUESTIONNAIRE, INSURANCE_LEGACY, LEGACY_GENERAL_QUESTIONNAIRE, LEGACY_MESSAGE_DETAIL, LETTERS,
     LOGOUT, MESSAGES_LIST, MESSAGE_DETAIL, MOBILE_ACCOUNT_SETTINGS, MOBILE_APP_REVIEW, MOBILE_VERIFICATION,
-    MYCHART_NOW_HOME, NOTIFICATION_PREFERENCES, ONMYWAY, OPEN_ATTACHMENT, PAPERLESS_STATEMENTS,
+    MYCHART_NOW_HOME, NOTIFICATION_PREFERENCES, ONMYWAY, PAPERLESS_STATEMENTS,
     PATIENT_ESTIMATES, PATIENT_ESTIMATE_DETAILS, PERSONALIZE, PREGNANCY_HUB_ENROLL,
     PREMIUM_BILLING, PREVENTIVE_CARE, QUESTIONNAIRES, QUICKSCHEDULE, SCHEDULE_APPOINTMENT, SCREENING,
     SHARE_EVERYWHERE, SHORTCUT_PERSONALIZATION, SYMPTOMCHECKER, TEST_APPOINTMENT_MONITORING,

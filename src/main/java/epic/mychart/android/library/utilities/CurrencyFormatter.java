@@ -10,6 +10,7 @@ import android.os.Bundle;
 
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.RequestRecord;
+import epic.mychart.android.library.general.SamlLogoutSession;
 import epic.mychart.android.library.session.SessionEventLogger;
 import epic.mychart.android.library.session.SessionResetter;
 import epic.mychart.android.library.springboard.CustomFeature;
@@ -73,11 +74,15 @@ public final class CurrencyFormatter {
     }
 
     /**
-     * Signs the user out: ends the session and returns to the app's start screen, closing the
-     * screens opened above it. The timeout and organization-switch variants have nothing more to
-     * do in this app, so both flags lead to the same.
+     * Signs the user out: ends the web (SAML) sign-in session when there is one, ends the session
+     * and returns to the app's start screen, closing the screens opened above it. The timeout and
+     * organization-switch variants have nothing more to do in this app, so both flags lead to the
+     * same.
      */
     public static void logout(Context context, boolean isTimeout, boolean isSwitchingOrganization) {
+        if (SamlLogoutSession.hasSession()) {
+            SamlLogoutSession.logout(context, null, false);
+        }
         endSession();
         Intent intent = MyChartManager.getMainActivityIntentInternal(context);
         if (intent != null) {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -16,11 +18,13 @@ import androidx.fragment.app.FragmentActivity;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI;
+import com.brivitra.patientengagement.homepage.HomePageActivity;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.authentication.WPAPIAuthentication;
 import epic.mychart.android.library.api.general.WPAccessResult;
 import epic.mychart.android.library.api.shared.WPAPIPersonManager;
+import epic.mychart.android.library.api.springboard.WPAPIHomepage;
 import epic.mychart.android.library.appointments.AppointmentsActivity;
 import epic.mychart.android.library.general.DeepLinkManager.LaunchResult;
 import epic.mychart.android.library.prelogin.TermsConditionsActivity;
@@ -139,5 +143,31 @@ public class DeepLinkManagerTest {
         PushNotificationManager.getInstance().setDeepLinkUrl("wellspanmychart://labdetail?orgid=WELLSPAN&wprid=WPR2001&eid=R500");
         assertEquals(LaunchResult.LaunchSuccess, DeepLinkManager.launchPendingNotification(host, false));
         assertEquals(TestResultDetailActivity.class.getName(), started());
+    }
+
+    @Test
+    public void resultLinkOpensTheResultItNames() {
+        signIn("morgan.lee", "Autumn#2024");
+        DeepLinkManager.launchDeepLink(host, "epichttp://labdetail?eid=R500");
+        TestResultDetailActivity detail = Robolectric.buildActivity(TestResultDetailActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Complete Blood Count", ((TextView) detail.findViewById(R.id.wp_testdetail_name)).getText().toString());
+    }
+
+    @Test
+    public void homePageItemThatCannotOpenShowsTheLaunchError() throws Exception {
+        PortalServer.start().store().account("pat.jones").features.put("2018", 0x400002L);
+        signIn("pat.jones", "Spring#2024");
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("menus")) {
+                thread.join(10000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class, WPAPIHomepage.makeHomepageIntent(host)).setup().get();
+        ListView menus = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("    Account Settings", menus.getAdapter().getItem(5));
+        menus.performItemClick(menus, 5, 5);
+        assertEquals(host.getString(R.string.wp_deeplink_nosecurity), alert());
     }
 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.general.SamlLogoutSession;
 import epic.mychart.android.library.utilities.AppConfig;
 
@@ -201,12 +202,12 @@ public class LoginActivityTest {
         assertTrue(SamlLogoutSession.hasSession());
         assertNull(CookieManager.getInstance().getCookie(BASE));
 
-        final boolean[] done = {false};
-        SamlLogoutSession.logout(activity, () -> done[0] = true, false);
+        // The app's own logout (its logout link) ends the web session too.
+        DeepLinkManager.launchDeepLink(activity, "epichttp://logout");
+        assertFalse(AppConfig.isLoggedIn());
         WebView hidden = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(SamlLogoutSession.class, "instance"), "webView");
         assertEquals("http://127.0.0.1:8766/portal/Authentication/SAML/Logout", shadowOf(hidden).getLastLoadedUrl());
         assertTrue(load(hidden).contains("You are signed out."));
-        assertTrue(done[0]);
         assertFalse(SamlLogoutSession.hasSession());
         assertNull(CookieManager.getInstance().getCookie(BASE));
     }
