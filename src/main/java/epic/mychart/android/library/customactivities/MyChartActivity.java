@@ -39,11 +39,13 @@ public abstract class MyChartActivity extends AppCompatActivity {
      * parameter of that name (DeepLinkManager hands them in "queryparameters").
      */
     protected String getStringExtra(String extra, String linkParameter) {
-        ArrayList<Parameter> parameters = getIntent().getParcelableArrayListExtra("queryparameters");
         String value = getIntent().getStringExtra(extra);
-        for (Parameter parameter : value == null && parameters != null ? parameters : new ArrayList<Parameter>()) {
-            if (linkParameter.equalsIgnoreCase(parameter.getName())) {
-                value = parameter.getValue();
+        ArrayList<Parameter> parameters = getIntent().getParcelableArrayListExtra("queryparameters");
+        if (value == null && parameters != null) {
+            for (Parameter parameter : parameters) {
+                if (linkParameter.equalsIgnoreCase(parameter.getName())) {
+                    return parameter.getValue();
+                }
             }
         }
         return value;
