@@ -14,9 +14,9 @@ import java.util.Map;
 /**
  * Infection-control services of the portal stand-in (JSON bodies, "_2020/infectioncontrol/..."):
  * "status" (the patient's status), "registryquery" (a poll runs or advances the immunization
- * registry query, whose doses join the record when it ends with new data; a submit files a request
- * to review the record) and "vaccinationrecord" (the vaccination record document, generated over a
- * few requests). Pages: "attachment?dcsId=" (a generated record, for a session that may open its
+ * registry query, whose doses join the record when it ends with new data, the status and dose count
+ * then following the administered doses; a submit files a request to review the record) and
+ * "vaccinationrecord" (the vaccination record document, generated over a few requests). Pages: "attachment?dcsId=" (a generated record, for a session that may open its
  * patient) and the status's resource links. Per-patient data and the accounts that open it come
  * from infectioncontrol.json.
  */
@@ -132,7 +132,15 @@ final class InfectionControlFeature implements PortalFeature {
             if (++query.polls >= query.pollsUntilDone) {
                 query.status = query.outcome;
                 if ("CompleteNewData".equals(query.status)) {
-                    patient.status.getAsJsonArray("AdministeredVaccines").addAll(query.doses);
+                    JsonArray given = patient.status.getAsJsonArray("AdministeredVaccines");
+                    given.addAll(query.doses);
+                    int administered = 0;
+                    for (JsonElement dose : given) {
+                        administered += dose.getAsJsonObject().get("IsAdministered").getAsBoolean() ? 1 : 0;
+                    }
+                    int required = patient.status.has("VaccineDosesRequired") ? patient.status.get("VaccineDosesRequired").getAsInt() : 0;
+                    patient.status.addProperty("VaccineDosesAdministered", administered);
+                    patient.status.addProperty("VaccineStatus", administered < required ? "InProgress" : "Completed");
                 }
             }
         } else if (query.canRetry && !"CompleteNewData".equals(query.status)) {

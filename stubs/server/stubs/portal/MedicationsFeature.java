@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  * refill may go to (posted for the 2018 service, queried for the older one), the price of a
  * mailed refill, and the refill request itself. A request is checked (medications the patient may
  * refill, a known pharmacy, a pickup time far enough ahead and within the pharmacy's hours, the
- * amount owed) and stored: the medication then shows its pending refill. Payment is a billing
+ * amount owed) and stored with its comments: the medication then shows its pending refill. Payment is a billing
  * service: a card payment is declined unless a test calls setPaymentsApproved(true).
  */
 public final class MedicationsFeature implements PortalFeature {
@@ -67,6 +67,8 @@ public final class MedicationsFeature implements PortalFeature {
         public String pharmacyName;
         public String pickup;
         public String comments;
+        /** Each order's own comment, in the order of orderIds. */
+        public List<String> orderComments = new ArrayList<>();
         public String confirmationNumber;
     }
 
@@ -78,6 +80,7 @@ public final class MedicationsFeature implements PortalFeature {
     }
 
     private static volatile boolean paymentsApproved;
+    private static MedicationsFeature sCurrent;
     private Data data;
     private final List<Refill> refills = new ArrayList<>();
 
@@ -96,13 +99,16 @@ public final class MedicationsFeature implements PortalFeature {
         }
         refills.clear();
         paymentsApproved = false;
+        sCurrent = this;
     }
 
     /**
      * The refills stored so far.
      */
-    public synchronized List<Refill> refills() {
-        return new ArrayList<>(refills);
+    public static List<Refill> refills() {
+        synchronized (sCurrent) {
+            return new ArrayList<>(sCurrent.refills);
+        }
     }
 
     @Override
@@ -358,6 +364,9 @@ public final class MedicationsFeature implements PortalFeature {
         refill.pharmacyName = pharmacyName;
         refill.pickup = pickup;
         refill.comments = request.field("Comments");
+        for (String order : all(body, "MedicationForRefill")) {
+            refill.orderComments.add(PortalXml.text(order, "Comment"));
+        }
         refill.confirmationNumber = confirmation;
         refills.add(refill);
         StringBuilder updated = new StringBuilder();

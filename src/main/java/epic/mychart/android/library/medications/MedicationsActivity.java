@@ -4,12 +4,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.custominterfaces.ResponseObject;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.customobjects.ServiceError;
+import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.utilities.AppConfig;
 import epic.mychart.android.library.utilities.JsonUtil;
 import epic.mychart.android.library.utilities.ResponseCallback;
@@ -25,11 +27,13 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * The patient's medications, loaded from the portal and kept in AppConfig. Those that can be
- * refilled can be ticked and sent on to MedRefillActivity.
+ * refilled can be ticked and sent on to MedRefillActivity, with a comment typed under each one when
+ * the organization takes medication-level comments.
  */
 public class MedicationsActivity extends TitledMyChartActivity {
     private LinearLayout listView;
     private final List<CheckBox> rows = new ArrayList<>();
+    private final List<EditText> commentFields = new ArrayList<>();
     private boolean dataLoaded;
 
     /**
@@ -100,8 +104,10 @@ public class MedicationsActivity extends TitledMyChartActivity {
             return;
         }
         ArrayList<Medication> medications = AppConfig.getMedications();
+        boolean medLevelComments = AppConfig.isFeatureEnabled(AuthenticateResponse.PatientAction.MED_LEVEL_COMMENTS);
         listView.removeAllViews();
         rows.clear();
+        commentFields.clear();
         for (Medication medication : medications) {
             CheckBox row = (CheckBox) getLayoutInflater().inflate(R.layout.wp_medications_row, listView, false);
             String name = MedicationText.medicationName(medication, this);
@@ -116,6 +122,13 @@ public class MedicationsActivity extends TitledMyChartActivity {
             row.setTag(medication);
             listView.addView(row);
             rows.add(row);
+            EditText comment = null;
+            if (medLevelComments && medication.canRefill()) {
+                comment = new EditText(this);
+                comment.setHint(R.string.wp_medicationrefill_commentsHint);
+                listView.addView(comment);
+            }
+            commentFields.add(comment);
         }
         findViewById(R.id.wp_medications_empty).setVisibility(medications.isEmpty() ? View.VISIBLE : View.GONE);
     }
@@ -130,13 +143,15 @@ public class MedicationsActivity extends TitledMyChartActivity {
         ArrayList<Pharmacy> fillPharmacies = new ArrayList<>();
         String commonPharmacyId = null;
         boolean samePharmacy = true;
-        for (CheckBox row : rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            CheckBox row = rows.get(i);
             if (!row.isChecked()) {
                 continue;
             }
             Medication medication = (Medication) row.getTag();
             ids.add(medication.getId());
-            comments.add("");
+            EditText comment = commentFields.get(i);
+            comments.add(comment != null ? comment.getText().toString() : "");
             Pharmacy pharmacy = medication.getPharmacy();
             String pharmacyId = pharmacy != null ? pharmacy.getId() : "";
             if (!pharmacyId.isEmpty() && !fillPharmacies.contains(pharmacy)) {

@@ -12,8 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -27,6 +29,7 @@ import epic.mychart.android.library.prelogin.PreLoginFlow;
 import epic.mychart.android.library.prelogin.PreLoginFlowTest;
 import epic.mychart.android.library.springboard.SpringboardActivity;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -127,6 +130,26 @@ public class MedRefillTest {
         assertEquals("Atorvastatin 20 mg tablet (refill pending)", ((CheckBox) rows.getChildAt(0)).getText().toString());
         assertFalse(rows.getChildAt(0).isEnabled());
         assertFalse(rows.getChildAt(1).isEnabled());
+    }
+
+    @Test
+    public void medicationLevelCommentsTypedOnTheListShowOnTheRefillScreenAndReachThePortal() {
+        PreLoginFlow.libraryLoginFromContext(host, "avery.lane", "Cedar#2024", false, 7);
+        idle();
+        list = open(MedicationsActivity.class, fromSpringboard("Medications"));
+        LinearLayout rows = list.findViewById(R.id.wp_medications_list);
+        rows.getChildAt(0).performClick();
+        ((EditText) rows.getChildAt(1)).setText("Running low");
+        rows.getChildAt(2).performClick();
+        ((EditText) rows.getChildAt(3)).setText("New dose since May");
+        click(list, R.id.wp_medications_request);
+        MedRefillActivity refill = open(MedRefillActivity.class, shadowOf(list).getNextStartedActivity());
+
+        assertEquals(View.GONE, refill.findViewById(R.id.medicationrefill_comments).getVisibility());
+        TableLayout meds = refill.findViewById(R.id.medicationrefill_medsTable);
+        assertEquals("Comment: New dose since May", ((TextView) meds.getChildAt(1).findViewById(R.id.medcomment)).getText().toString());
+        click(refill, R.id.medicationrefill_requestButton);
+        assertEquals(Arrays.asList("Running low", "New dose since May"), MedicationsFeature.refills().get(0).orderComments);
     }
 
     private static AlertDialog picker(MedRefillActivity refill, String tag) {
