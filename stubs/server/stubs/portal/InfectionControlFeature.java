@@ -16,8 +16,9 @@ import java.util.Map;
  * "status" (the patient's status), "registryquery" (a poll runs or advances the immunization
  * registry query, whose doses join the record when it ends with new data, the status and dose count
  * then following the administered doses; a submit files a request to review the record) and
- * "vaccinationrecord" (the vaccination record document, generated over a few requests). Pages: "attachment?dcsId=" (a generated record, for a session that may open its
- * patient) and the status's resource links. Per-patient data and the accounts that open it come
+ * "vaccinationrecord" (the vaccination record document, generated over a few requests). Pages:
+ * "attachment?dcsId=" (a generated record, for a session that may open its patient) and the
+ * status's resource links. Per-patient data and the accounts that open it come
  * from infectioncontrol.json.
  */
 final class InfectionControlFeature implements PortalFeature {

@@ -17,8 +17,9 @@ import java.util.regex.Pattern;
  * refill may go to (posted for the 2018 service, queried for the older one), the price of a
  * mailed refill, and the refill request itself. A request is checked (medications the patient may
  * refill, a known pharmacy, a pickup time far enough ahead and within the pharmacy's hours, the
- * amount owed) and stored with its comments: the medication then shows its pending refill. Payment is a billing
- * service: a card payment is declined unless a test calls setPaymentsApproved(true).
+ * amount owed) and stored with its comments: the medication then shows its pending refill.
+ * Payment is a billing service: a card payment is declined unless a test calls
+ * setPaymentsApproved(true).
  */
 public final class MedicationsFeature implements PortalFeature {
     static final class Pharmacy {
