@@ -9,12 +9,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Outline;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -186,5 +190,33 @@ public class CovidStatusTest {
         button.setEnabled(false);
         button.draw(new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)));
         assertFalse(button.isEnabled());
+    }
+
+    @Test
+    public void scrollingPastTheThresholdShrinksTheBottomButtonAndTheTopExpandsIt() {
+        View root = open(0);
+        BottomButton button = root.findViewById(R.id.wp_covid_status_export);
+        ScrollView scroll = root.findViewById(R.id.wp_covid_status_content_root);
+        int full = buttonWidth(button);
+        scrollTo(scroll, 400);
+        assertTrue(scroll.getScrollY() > 0);
+        assertTrue(full + " > " + buttonWidth(button), buttonWidth(button) < full / 2);
+        scrollTo(scroll, 0);
+        assertEquals(full, buttonWidth(button));
+    }
+
+    /** Scrolls, then dispatches the scroll change as the window's next draw does, and lets the animation run. */
+    private static void scrollTo(ScrollView scroll, int y) {
+        scroll.scrollTo(0, y);
+        ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static int buttonWidth(BottomButton button) {
+        Outline outline = new Outline();
+        button.getOutlineProvider().getOutline(button, outline);
+        Rect bounds = new Rect();
+        outline.getRect(bounds);
+        return bounds.width();
     }
 }

@@ -44,7 +44,7 @@ public class BottomButton extends View {
     private static final float MAX_TEXT_SIZE = 16;
     private static final float MIN_TEXT_SIZE = 8;
 
-    private String _text;
+    private String _text = "";
     private ObjectAnimator _currentAnimator;
     private String _visibleText;
     private boolean _expanded;
@@ -129,7 +129,7 @@ public class BottomButton extends View {
     }
 
     public void setText(int resid) {
-        setText((String) getContext().getText(resid));
+        setText(getContext().getString(resid));
     }
 
     private void updateTextOffsetY() {
@@ -157,6 +157,8 @@ public class BottomButton extends View {
             _iconSize = 0;
             _iconMargin = 0;
         } else {
+            _iconSize = (int) getResources().getDimension(R.dimen.wp_general_bottom_button_image_size);
+            _iconMargin = getResources().getDimensionPixelOffset(R.dimen.wp_general_margin_half);
             _iconDrawable = new BitmapDrawable(
                     getResources(),
                     Bitmap.createScaledBitmap(backgroundDrawable.getBitmap(), _iconSize, _iconSize, true)
@@ -261,7 +263,10 @@ public class BottomButton extends View {
 
             TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
             CharSequence text = a.getText(0);
-            setText(text.toString());
+            a.recycle();
+            if (text != null) {
+                setText(text.toString());
+            }
             setDrawable(drawableResId);
         }
 
@@ -323,6 +328,7 @@ public class BottomButton extends View {
         paint.setTextSize(textAttributes.getDimensionPixelSize(0, 0));
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, textAttributes.getInt(1, Typeface.NORMAL)));
         paint.setColor(textAttributes.getColor(2, Color.BLACK));
+        textAttributes.recycle();
         return paint;
     }
 
@@ -464,9 +470,9 @@ public class BottomButton extends View {
             _currentAnimator.cancel();
         }
 
-        // The property name "animation" is looked up by name as a setAnimation(float) setter, so
-        // renaming setAnimation or changing its parameter type stops the animation from updating
-        // the button.
+        // The property name "animation" is looked up by name as a public setAnimation(float)
+        // setter, so renaming setAnimation or changing its parameter type stops the animation from
+        // updating the button.
         _currentAnimator = ObjectAnimator.ofFloat(this, "animation",
                 from, to);
         _currentAnimator.setDuration(300);
@@ -475,7 +481,7 @@ public class BottomButton extends View {
         _currentAnimator.start();
     }
 
-    private void setAnimation(float progress) {
+    public void setAnimation(float progress) {
         setAnimation(progress, true);
     }
 

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -173,6 +174,8 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
     private RecyclerView resourcesList;
 
     private int pollCount;
+
+    private final ViewTreeObserver.OnGlobalLayoutListener bottomPaddingListener = this::updateBottomPadding;
 
     private RecyclerView.Adapter resourcesAdapter = new RecyclerView.Adapter<ResourceViewHolder>() {
         @NonNull
@@ -425,6 +428,10 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
             return;
         }
 
+        if(errorText != null) {
+            errorText.setVisibility(View.GONE);
+        }
+
         if(contentScrollView != null) {
             contentScrollView.setVisibility(View.VISIBLE);
         }
@@ -645,7 +652,8 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
     private void observeLayout() {
         // Padding is recalculated on each global layout, because the button heights are known only
         // after layout and change with visibility.
-        exportButton.getViewTreeObserver().addOnGlobalLayoutListener(this::updateBottomPadding);
+        exportButton.getViewTreeObserver().removeOnGlobalLayoutListener(bottomPaddingListener);
+        exportButton.getViewTreeObserver().addOnGlobalLayoutListener(bottomPaddingListener);
     }
 
     private void showLoading() {

@@ -67,7 +67,7 @@ public class BannerCardView extends LinearLayout {
         titleView.setTextColor(titleColor);
         Drawable background = bannerRoot.getBackground();
         if (background instanceof GradientDrawable) {
-            GradientDrawable drawableBackground = (GradientDrawable)background;
+            GradientDrawable drawableBackground = (GradientDrawable)background.mutate();
             drawableBackground.setColor(backgroundColor);
         }
     }

@@ -25,7 +25,7 @@ public class CovidScreeningStatusView extends CovidStatusRowView {
         switch (prevSubmission.getScreeningStatus()) {
             case NotScreened:
                 // A submission that was never screened hides the row and skips binding entirely.
-                this.getRootView().setVisibility(View.GONE);
+                this.setVisibility(View.GONE);
                 return;
             case ScreenedLowRisk:
                 // The risk-level texts come from the organization's custom strings. The other

@@ -30,7 +30,7 @@ public class CovidTestResultRowView extends CovidStatusRowView {
             case Pending:
             case Unknown:
                 // Results with no outcome yet are hidden rather than shown as a row.
-                this.getRootView().setVisibility(View.GONE);
+                this.setVisibility(View.GONE);
                 return;
         }
         String testDate = DateUtil.getDateString(testResult.getDate(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR);

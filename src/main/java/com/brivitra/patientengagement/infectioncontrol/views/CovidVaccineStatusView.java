@@ -33,8 +33,7 @@ import java.util.List;
  */
 public class CovidVaccineStatusView extends BaseBannerView {
     /**
-     * May be null; the dose views and query updates check for it, but the details clicks call it
-     * directly.
+     * May be null; the dose views, query updates and details clicks check for it.
      */
     private InfectionControlListener callback;
     private PatientInfectionControlStatus vaccineInfo;
@@ -253,11 +252,15 @@ public class CovidVaccineStatusView extends BaseBannerView {
     }
 
     private void onEditDetailsClick(View view) {
-        callback.onRefresh();
+        if (callback != null) {
+            callback.onRefresh();
+        }
     }
 
     private void onAddDetailsClick(View view) {
-        callback.onRefresh();
+        if (callback != null) {
+            callback.onRefresh();
+        }
     }
 
     private void onRequestFailed(WebServiceFailedException e) {
