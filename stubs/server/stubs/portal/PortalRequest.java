@@ -40,6 +40,10 @@ public final class PortalRequest {
         return exchange.getRequestHeaders().getFirst(name);
     }
 
+    public String path() {
+        return exchange.getRequestURI().getPath();
+    }
+
     public String query() {
         return exchange.getRequestURI().getRawQuery();
     }

@@ -24,15 +24,15 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the organization's patient-portal server (XML over HTTP on 127.0.0.1:8766), used
  * by the tests and the start command in place of the real portal. Web services live under
- * /portal/PortalServices{_YYYY}/[{patientIndex}/]{route}[/{segment}...]; web pages under
+ * /portal/[{site}/]PortalServices{_YYYY}/[{patientIndex}/]{route}[/{segment}...] (a site is an
+ * account's home elsewhere, see PortalStore.Account.homeUrl); web pages under
  * /portal/... Each feature (see PortalFeatures) registers its routes here and keeps its own
  * in-memory data, seeded from a data file beside it; accounts and sessions are in PortalStore.
  */
 public final class PortalServer {
     public static final int PORT = 8766;
     public static final String BASE_URL = "http://127.0.0.1:" + PORT + "/portal/";
-    private static final String SERVICES_PATH = "/portal/PortalServices";
-    private static final Pattern SERVICE_PATH = Pattern.compile("^" + SERVICES_PATH + "(_\\d{4})?/(?:(\\d+)/)?(.+)$");
+    private static final Pattern SERVICE_PATH = Pattern.compile("^/portal/(?:\\w+/)?PortalServices(_\\d{4})?/(?:(\\d+)/)?(.+)$");
     /** Key under which the running server's stop action is kept for the whole JVM (all class loaders). */
     private static final String RUNNING_KEY = "stubs.portal.PortalServer.stop";
 

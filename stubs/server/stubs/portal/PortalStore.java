@@ -50,6 +50,11 @@ public final class PortalStore {
         public List<String> twoFactorDestinations = new ArrayList<>();
         public boolean passwordExpired;
         public List<Patient> proxies = new ArrayList<>();
+        /**
+         * The account's home when it is another site of this server (e.g. BASE_URL + "north/"): a
+         * sign-in anywhere else answers RedirectToHome with this URL.
+         */
+        public String homeUrl;
 
         public int acceptedTermsVersion;
         public int termsDeclines;

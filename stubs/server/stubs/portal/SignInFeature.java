@@ -1,6 +1,7 @@
 // Part of the patient-portal stand-in server (see PortalServer.java beside it).
 package stubs.portal;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -80,7 +81,7 @@ final class SignInFeature implements PortalFeature {
             }
             account.failedSignIns = 0;
         }
-        return signedIn(request.store(), account, account.passwordExpired ? "PasswordExpired" : "Success");
+        return signedIn(request, account, account.passwordExpired ? "PasswordExpired" : "Success");
     }
 
     /**
@@ -91,16 +92,20 @@ final class SignInFeature implements PortalFeature {
         if (account == null || !account.password.equals(request.field("Secret"))) {
             return status("SecondaryLoginInvalidAuthToken");
         }
-        return signedIn(request.store(), account, account.passwordExpired ? "PasswordExpired" : "Success");
+        return signedIn(request, account, account.passwordExpired ? "PasswordExpired" : "Success");
     }
 
     private PortalResponse authenticateToken(PortalRequest request) {
+        PortalResponse redirect = redirectHome(request, request.store().account(request.field("Username")));
+        if (redirect != null) {
+            return redirect;
+        }
         String username = request.store().consumeSignInToken(request.field("Token"));
         PortalStore.Account account = request.store().account(username);
         if (account == null || !account.username.equalsIgnoreCase(request.field("Username"))) {
             return failed(null);
         }
-        return signedIn(request.store(), account, "Success");
+        return signedIn(request, account, "Success");
     }
 
     private static PortalResponse status(String status) {
@@ -114,6 +119,18 @@ final class SignInFeature implements PortalFeature {
                 + PortalXml.element("MaxPasswordResetTriesReached", locked) + "</AuthenticateResponse>");
     }
 
+    /**
+     * An account whose home is another site is sent there when it signs in anywhere else; null
+     * when the sign-in came to its home.
+     */
+    private static PortalResponse redirectHome(PortalRequest request, PortalStore.Account account) {
+        if (account == null || account.homeUrl == null || request.path().startsWith(URI.create(account.homeUrl).getPath())) {
+            return null;
+        }
+        return PortalResponse.xml("<AuthenticateResponse>" + PortalXml.element("Status", "RedirectToHome")
+                + PortalXml.element("HomeURL", account.homeUrl) + "</AuthenticateResponse>");
+    }
+
     private String showTerms(PortalStore.Account account) {
         if (account.acceptedTermsVersion == 0) {
             return "NewTerms";
@@ -121,8 +138,12 @@ final class SignInFeature implements PortalFeature {
         return account.acceptedTermsVersion < data.terms.version ? "UpdatedTerms" : "DoNotShow";
     }
 
-    private PortalResponse signedIn(PortalStore store, PortalStore.Account account, String status) {
-        PortalStore.Session session = store.openSession(account);
+    private PortalResponse signedIn(PortalRequest request, PortalStore.Account account, String status) {
+        PortalResponse redirect = redirectHome(request, account);
+        if (redirect != null) {
+            return redirect;
+        }
+        PortalStore.Session session = request.store().openSession(account);
         StringBuilder xml = new StringBuilder("<AuthenticateResponse>");
         xml.append(PortalXml.element("Status", status))
                 .append(PortalXml.element("Ticket", session.ticket))
@@ -132,7 +153,7 @@ final class SignInFeature implements PortalFeature {
                 .append(PortalXml.element("DisplayName", account.displayName))
                 .append(PortalXml.element("IsPatient", account.isPatient))
                 .append(PortalXml.element("ColorIndex", account.colorIndex))
-                .append(PortalXml.element("HomeURL", PortalServer.BASE_URL))
+                .append(PortalXml.element("HomeURL", account.homeUrl == null ? PortalServer.BASE_URL : account.homeUrl))
                 .append(PortalXml.element("ShowTerms", showTerms(account)))
                 .append(PortalXml.element("TicketTimeout", data.organization.ticketTimeoutMinutes))
                 .append(PortalXml.element("DeviceTimeout", data.organization.deviceTimeoutMinutes))

@@ -677,14 +677,18 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
                         try {
                             // A numeric status goes through getEnum, where an unmatched number
                             // such as 42 gives Unknown. Any text that does not parse as a number
-                            // is looked up by constant name. Each branch breaks out of the switch
-                            // itself.
+                            // is looked up by constant name, and an empty or unknown name also
+                            // gives Unknown. Each branch breaks out of the switch itself.
                             int statusNum = Integer.parseInt(statusString);
                             twoFactorStatus = TwoFactorStatus.getEnum(statusNum);
                             break;
                         } catch(NumberFormatException ex) {
                             // Not numeric: read the status by its name instead.
-                            twoFactorStatus = TwoFactorStatus.valueOf(statusString);
+                            try {
+                                twoFactorStatus = TwoFactorStatus.valueOf(statusString);
+                            } catch (IllegalArgumentException unknownName) {
+                                twoFactorStatus = TwoFactorStatus.Unknown;
+                            }
                             break;
                         }
                     case "allowtrusteddevices":

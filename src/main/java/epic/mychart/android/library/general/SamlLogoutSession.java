@@ -136,6 +136,11 @@ public class SamlLogoutSession {
     private static  void persistCookies(IPEOrganization organization, String url, String cookieString) {
         ArrayList<String> persistValues = filterCookiesToPersist(organization, url, cookieString);
         if(persistValues != null && persistValues.size() > 0) {
+            // Added to what the session's earlier URLs persisted, not in place of it
+            Set<String> persisted = KeyValueStore.getStringSet(organization.getIdentifier() + "PERSISTEDCOOKIESKEY");
+            if (persisted != null) {
+                persistValues.addAll(persisted);
+            }
             KeyValueStore.putStringSet(organization.getIdentifier() + "PERSISTEDCOOKIESKEY", new HashSet<>(persistValues));
         }
     }

@@ -126,9 +126,11 @@ class LoginWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
-        // Every resource error, including those for subresources, tries to show the dialog.
-        // showLoadFailedDialog keeps it to one at a time.
-        showLoadFailedDialog(view, request.getUrl().toString());
+        // Only an error loading the page itself shows the dialog; a failed image or script on a
+        // loaded page does not. showLoadFailedDialog keeps it to one at a time.
+        if (request.isForMainFrame()) {
+            showLoadFailedDialog(view, request.getUrl().toString());
+        }
     }
 
     @Override

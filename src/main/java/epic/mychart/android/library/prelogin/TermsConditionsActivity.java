@@ -68,8 +68,9 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
     {
         super.onDestroy();
 
-        // Release session data unless the terms were accepted.
-        if (releaseOnDestroy)
+        // Release the session data that loading the terms acquired, unless the terms were accepted
+        // or the activity is recreated for a configuration change (the new one keeps the terms).
+        if (releaseOnDestroy && conditions != null && !isChangingConfigurations())
         {
             SessionEventLogger.release();
             SessionResetter.release();
@@ -277,15 +278,13 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
     @Override
     protected void showContent()
     {
-        // Escape all %'s except those that seem to be part of percent-encoded sequences
-        String escaped = conditions.getText().replaceAll("%(?![0-9a-fA-F]{2})", "%25");
-
-        // Load the HTML into the WebView
+        // Load the HTML into the WebView; loadDataWithBaseURL takes the text as it is (no
+        // percent-decoding), so a % sign needs no escaping
         WebView termsWebView = (WebView) findViewById(R.id.TermsConditions_Text);
         // If the layout has no WebView, the terms are simply not shown and there is no crash.
         if (termsWebView != null)
         {
-            termsWebView.loadDataWithBaseURL(null, StringChecks.wrapHtml(getApplicationContext(), escaped), "text/html", "UTF-8", null);
+            termsWebView.loadDataWithBaseURL(null, StringChecks.wrapHtml(getApplicationContext(), conditions.getText()), "text/html", "UTF-8", null);
         }
     }
 

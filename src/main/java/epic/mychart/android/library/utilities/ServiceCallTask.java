@@ -492,7 +492,8 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
     private int _accountIndex;
     private WebServiceClient _connection;
     /**
-     * The request name for posts, or the device token for background posts.
+     * The request name for posts, the device token for background posts, or the request body of
+     * an object fetch with a payload.
      */
     private String _extraParameter;
     private String _recipientQueryString;
@@ -751,7 +752,7 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
         {
             case GET_OBJECT:
                 _connection.fetchAndStore(_resource, _fields,
-                        _resultClass, _packageName, _accountIndex, _serviceVersion);
+                        _resultClass, _packageName, _accountIndex, _serviceVersion, _extraParameter);
                 break;
             case GET_LIST:
                 _connection.fetchAndStoreTyped(_resource, _fields, _resultClass, _packageName, _serviceVersion, _accountIndex);

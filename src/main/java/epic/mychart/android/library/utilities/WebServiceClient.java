@@ -700,7 +700,7 @@ public final class WebServiceClient {
             if (authenticateResponse.getStatus() == LoginResult.RedirectToHome && !retry) {
                 //redirect to home by setting this new home Url on MyChartManager
                 MyChartManager.setRedirectToHomeUrl(authenticateResponse.getHomeUrl());
-                login(username,password,websiteName,is2011,ssoToken,true);
+                loginInternal(username, password, websiteName, is2011, ssoToken, true, isDeviceBased, shouldUseSamlName);
                 return;
             }
 
@@ -783,9 +783,15 @@ public final class WebServiceClient {
                                                                Class<T> classType,
                                                                String jsonElementKey,
                                                                int proxyAccountIndex,
-                                                               ServiceCallTask.ServiceVersion apiVersion)
+                                                               ServiceCallTask.ServiceVersion apiVersion,
+                                                               String payload)
     {
-        fetchFromServers(route, proxyAccountIndex, args, apiVersion);
+        // A payload is posted as the request body; without one the object is fetched.
+        if (payload == null) {
+            fetchFromServers(route, proxyAccountIndex, args, apiVersion);
+        } else {
+            postXml(buildUrl(null, route, proxyAccountIndex, args, apiVersion), payload, true, null);
+        }
         storeParsed(classType, jsonElementKey);
     }
 

@@ -131,6 +131,8 @@ public class DeepLinkManagerTest {
         assertNull(started());
 
         push.setDeepLinkUrl("wellspanmychart://appointments?OrgID=WELLSPAN&wprid=WPR1003");
+        assertEquals(LaunchResult.LaunchFailedPatientNotCurrent, DeepLinkManager.launchPendingNotification(host, true));
+        push.setDeepLinkUrl("wellspanmychart://appointments?OrgID=WELLSPAN&wprid=WPR1003");
         assertEquals(LaunchResult.LaunchSuccess, DeepLinkManager.launchPendingNotification(host, false));
         assertEquals("WPR1003", AppConfig.getCurrentPatient().getAccountId());
         assertEquals(AppointmentsActivity.class.getName(), started());

@@ -143,6 +143,26 @@ public class ComposeActivityTest {
     }
 
     @Test
+    public void recipientsFetchedWithARequestBodySendIt() {
+        List<MedicalAdviceRecipientsResponse> replies = new ArrayList<>();
+        ServiceCallTask<MedicalAdviceRecipientsResponse> task = new ServiceCallTask<>(new ResponseCallback<MedicalAdviceRecipientsResponse>() {
+            @Override
+            public void onResponse(MedicalAdviceRecipientsResponse reply) {
+                replies.add(reply);
+            }
+
+            @Override
+            public void onError(ServiceError error) {
+            }
+        });
+        task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2019_Service);
+        task.getObjectWithPayload("getMedicalAdviceRecipients", null, MedicalAdviceRecipientsResponse.class, "GetMedicalAdviceRecipientsResponse",
+                "<GetMedicalAdviceRecipientsRequest><IsExternal>false</IsExternal></GetMedicalAdviceRecipientsRequest>");
+        idle();
+        assertEquals("Ben Ortiz, NP", replies.get(0).getRecipients().getRecipients().get(1).getName());
+    }
+
+    @Test
     public void newMessageGoesToTheChosenRecipientAndAnEmptyBodyIsRefused() {
         ComposeActivity activity = fromSpringboard("Ask a Medical Question");
         choose(activity, R.id.Compose_ToButton, 1);

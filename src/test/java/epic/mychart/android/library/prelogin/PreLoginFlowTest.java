@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
+import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.utilities.AppConfig;
 import epic.mychart.android.library.utilities.SecondaryLoginPrefs;
@@ -152,6 +153,26 @@ public class PreLoginFlowTest {
         }
         PreLoginFlow.libraryPasscodeLogin(host, "2468", RC);
         assertEquals(PreLoginFlow.LoginResult.SecondaryLoginInvalidAuthToken, result());
+    }
+
+    @Test
+    public void passcodeSignInFollowsTheRedirectToTheAccountsHome() {
+        signIn("morgan.lee", "Autumn#2024");
+        SecondaryLoginPrefs.enablePasscode("WELLSPAN", "WPR2001", "morgan.lee", "Autumn#2024", "2468");
+        server.store().account("morgan.lee").homeUrl = PortalServer.BASE_URL + "north/";
+
+        host.resultCode = -100;
+        PreLoginFlow.libraryPasscodeLogin(host, "2468", RC);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, host.resultCode);
+        assertEquals(PortalServer.BASE_URL + "north/PortalServices", MyChartManager.getUrlForWebServices());
+    }
+
+    @Test
+    public void emptyTwoFactorStatusIsReadAsUnknown() {
+        server.store().account("drew.quinn").twoFactorStatus = "";
+        signIn("drew.quinn", "Harbor#2027");
+        assertEquals(PreLoginFlow.LoginResult.LoginServerError, result());
     }
 
     @Test
