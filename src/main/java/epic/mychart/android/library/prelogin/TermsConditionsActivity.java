@@ -278,13 +278,15 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
     @Override
     protected void showContent()
     {
-        // Load the HTML into the WebView; loadDataWithBaseURL takes the text as it is (no
-        // percent-decoding), so a % sign needs no escaping
+        // Escape all %'s except those that seem to be part of percent-encoded sequences
+        String escaped = conditions.getText().replaceAll("%(?![0-9a-fA-F]{2})", "%25");
+
+        // Load the HTML into the WebView
         WebView termsWebView = (WebView) findViewById(R.id.TermsConditions_Text);
         // If the layout has no WebView, the terms are simply not shown and there is no crash.
         if (termsWebView != null)
         {
-            termsWebView.loadDataWithBaseURL(null, StringChecks.wrapHtml(getApplicationContext(), conditions.getText()), "text/html", "UTF-8", null);
+            termsWebView.loadDataWithBaseURL(null, StringChecks.wrapHtml(getApplicationContext(), escaped), "text/html", "UTF-8", null);
         }
     }
 
