@@ -68,8 +68,9 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
     {
         super.onDestroy();
 
-        // Release session data unless the terms were accepted.
-        if (releaseOnDestroy)
+        // Release the session data that loading the terms acquired, unless the terms were accepted
+        // or the activity is recreated for a configuration change (the new one keeps the terms).
+        if (releaseOnDestroy && conditions != null && !isChangingConfigurations())
         {
             SessionEventLogger.release();
             SessionResetter.release();
