@@ -70,6 +70,7 @@ public final class MessagesAndResultsFeature implements PortalFeature {
         String unit;
         String low;
         String high;
+        String refRange;
         String flag;
     }
 
@@ -369,11 +370,13 @@ public final class MessagesAndResultsFeature implements PortalFeature {
         for (Component component : result.components) {
             xml.append("<Component>").append(PortalXml.element("Name", component.name)).append(PortalXml.element("Value", component.value))
                     .append(PortalXml.element("Unit", component.unit)).append(PortalXml.element("Low", component.low))
-                    .append(PortalXml.element("High", component.high)).append(PortalXml.element("Flag", component.flag)).append("</Component>");
+                    .append(PortalXml.element("High", component.high)).append(PortalXml.element("RefRange", component.refRange))
+                    .append(PortalXml.element("Flag", component.flag)).append("</Component>");
         }
         xml.append("</Components><Comments>");
         for (Comment comment : result.comments) {
-            xml.append("<Comment>").append(PortalXml.element("ProviderName", comment.provider)).append(PortalXml.element("Text", comment.text)).append("</Comment>");
+            xml.append("<Comment>").append(PortalXml.element("ProviderName", comment.provider))
+                    .append(comment.text == null ? "" : PortalXml.element("Text", comment.text)).append("</Comment>");
         }
         xml.append("</Comments>").append(PortalXml.element("Narrative", result.narrative))
                 .append(PortalXml.element("Impression", result.impression)).append("<Recipients>");

@@ -3,6 +3,7 @@ package epic.mychart.android.library.medications;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -91,7 +92,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 	private MedRefillPaymentInfoResponse paymentInfo;
 
 	private int selectedPharmacyIndex;
-	private int tintColor;
+	private int tintColor = Color.BLACK;
 	private String pickupDateText;
     private String pickupTimeText;
     private Date pickupDate;
@@ -200,6 +201,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 			pharmacies = parcelList;
 	        selectedPharmacyIndex = savedInstanceState.getInt("SelectedPharmacyIndex"); 
 	        allowFreeTextPharmacy = savedInstanceState.getBoolean("AllowFreeTextPharmacy");
+	        pickupTimeEnabled = savedInstanceState.getBoolean("PickupTimeEnabled");
 			pharmacyDataLoaded = true;
 			visiblePharmacies = savedInstanceState.getParcelableArrayList("ParcelVisiblePharmacyList");
 			deliveryMethods = savedInstanceState.getParcelableArrayList("ParcelSupportedDeliveryMethods");
@@ -225,6 +227,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
     		outState.putParcelableArrayList("ParcelPharmacyList", pharmacies);
     		outState.putInt("SelectedPharmacyIndex", selectedPharmacyIndex);
     		outState.putBoolean("AllowFreeTextPharmacy", allowFreeTextPharmacy);
+    		outState.putBoolean("PickupTimeEnabled", pickupTimeEnabled);
     		outState.putParcelableArrayList("ParcelVisiblePharmacyList", visiblePharmacies);
     		outState.putParcelableArrayList("ParcelSupportedDeliveryMethods", deliveryMethods);
 		}
@@ -286,11 +289,8 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 	 */
 	private void bindViews() {
 		IPETheme theme = ContextProvider.getThemeForCurrentOrganization();
-		if (theme == null) {
-			return;
-		}
-
-		int backgroundColor = theme.getBrandedColor(this, IPETheme.BrandedColor.BACKGROUND_COLOR);
+		// Without a theme the views are still bound, on a white background.
+		int backgroundColor = theme == null ? Color.WHITE : theme.getBrandedColor(this, IPETheme.BrandedColor.BACKGROUND_COLOR);
 		findViewById(R.id.medicationRefillRoot).setBackgroundColor(backgroundColor);
 
 		medsHeaderView = (TextView) findViewById(R.id.medicationrefill_medsheader);
@@ -923,8 +923,9 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 			// is 23:59:59.999 the day before, and any time on today's date passes.
 			today.add(Calendar.MILLISECOND, -1);
 			if (pickupCalendar.before(today)) {
-				dialogState = DialogState.LAUNCHANOTHERDIALOG;
+				// Set after launchDatePicker, which resets the state.
 				launchDatePicker(true);
+				dialogState = DialogState.LAUNCHANOTHERDIALOG;
 			}
 			else {
 			    // This marks that the time picker follows, so the date picker's dismiss callback
@@ -1720,6 +1721,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 		else if (selectedDeliveryMethod == null
 				|| selectedDeliveryMethod.getPaymentCategories() == null
 				|| paymentInfo.getTotalAmount().compareTo(BigDecimal.ZERO) <= 0
+				|| selectedPaymentCategory == null
 				|| !"2".equals(selectedPaymentCategory.getId())) {
 			return;
 		} else {
@@ -1967,6 +1969,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 
 	                    if (error > 0) {
 	                        showErrorAlert(error);
+	                        setRequestButtonEnabled(true);
 	                    } else {
 	                        // This checks the authorization amount, while the request used the
 	                        // total amount. A positive authorization leads to the confirmation
@@ -1982,8 +1985,6 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 	            				returnToMedications();
 	                        }
 	                	}
-
-                        setRequestButtonEnabled(true);
                     }
 
                     @Override

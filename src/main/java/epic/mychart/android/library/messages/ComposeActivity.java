@@ -567,10 +567,10 @@ public class ComposeActivity extends TitledMyChartActivity
         this.messageEdit.setText(this.messageEdit.getText() + quotedText);
 
         // Print the original message in a diff color so the user knows what's
-        // been added to the message.  Starting at 2 indicates skipping the two
-        // newlines at the beginning of the quoted text.
+        // been added to the message.  Starting 2 past the quote's start skips the
+        // two newlines at the beginning of the quoted text.
         Spannable spText = this.messageEdit.getText();
-        spText.setSpan(new ForegroundColorSpan(ColorUtil.getColor(this, R.color.wp_OriginalMessageText)), 2, spText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spText.setSpan(new ForegroundColorSpan(ColorUtil.getColor(this, R.color.wp_OriginalMessageText)), spText.length() - quotedTextLength + 2, spText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
     }
 
@@ -1290,8 +1290,8 @@ public class ComposeActivity extends TitledMyChartActivity
      * @return A Context whose resources are configured to be in English
      */
     private Context getEnglishContext() {
-        // Get the Configuration for the current Resources
-        Configuration config = getResources().getConfiguration();
+        // Copy the Configuration of the current Resources
+        Configuration config = new Configuration(getResources().getConfiguration());
         // Set the locale to English
         config.setLocale(Locale.ENGLISH);
         // Create a context with that configuration
@@ -1697,11 +1697,9 @@ public class ComposeActivity extends TitledMyChartActivity
 
         // Create the subject selector
         subjectSelector = new ItemSelector(subjectButton, R.string.wp_compose_subjectspinnerprompt);
-        // The listener is attached only when attachments are already allowed at bind time; the
+        // The label shows only once attachments are allowed, which may be after binding; the
         // add-slot thumbnail also launches the chooser.
-        if (allowAttachments) {
-            attachmentScrollLabel.setOnClickListener(view -> onAddAttachmentClick(view));
-        }
+        attachmentScrollLabel.setOnClickListener(view -> onAddAttachmentClick(view));
     }
 
     @Override

@@ -87,7 +87,8 @@ public class TestComment implements IParcelable, ImageSource {
     }
 
     public String getText() {
-        return text.trim();
+        // A comment without text reads as an empty string.
+        return StringChecks.nullToEmpty(text).trim();
     }
 
     public Date getViewedDate() {

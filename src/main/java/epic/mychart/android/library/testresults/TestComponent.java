@@ -136,8 +136,9 @@ public class TestComponent implements IParcelable {
         else if (!StringChecks.isNullOrEmpty(getRefRange())) {
             retVal = getRefRange();
             try {
-                // See if the ref range contains two values within it.
-                if (retVal.contains(" - ")) {
+                // See if the ref range contains two values within it. One that starts with
+                // anything but a digit or dot (a label, a negative low) is shown as given.
+                if (retVal.contains(" - ") && retVal.matches("(?s)[0-9.].*")) {
                     // Get the numeric values from the string.
                     String[] lh = retVal.split("[^0-9.]+");
                     // Splitting on runs of anything but digits and dots turns "3.5 - 5.0" into

@@ -179,9 +179,11 @@ public final class BitmapSampler
         EGLConfig[] configs = new EGLConfig[1];
         int[] numConfig = new int[1];
         egl.eglChooseConfig(dpy, configAttr, configs, 1, numConfig);
-        // No matching config: keep the 1024 fallback without creating a context.
+        // No matching config: release the display and keep the 1024 fallback without creating a
+        // context.
         if (numConfig[0] == 0)
         {
+            egl.eglTerminate(dpy);
             return maxTextureSize;
         }
 

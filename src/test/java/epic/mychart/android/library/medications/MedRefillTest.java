@@ -2,6 +2,7 @@ package epic.mychart.android.library.medications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,6 +212,19 @@ public class MedRefillTest {
         CheckBox row = (CheckBox) ((LinearLayout) list.findViewById(R.id.wp_medications_list)).getChildAt(0);
         assertEquals("Metformin 500 mg tablet (refill pending)", row.getText().toString());
         assertFalse(row.isEnabled());
+    }
+
+    @Test
+    public void paymentMethodTappedForACourierWithSeveralPaymentCategoriesKeepsTheScreen() {
+        MedRefillActivity refill = openRefill("riley.fox", "Harbor#2024");
+        click(refill, R.id.medicationrefill_selectDeliveryMethod);
+        pickRow(R.id.Simple_List, 2);
+        assertEquals("WellSpan Courier Pharmacy", text(refill, R.id.medicationrefill_pharmacyName));
+        assertEquals("$12.50", text(refill, R.id.medicationrefill_paymentAmount));
+
+        click(refill, R.id.medicationrefill_selectPaymentMethod);
+        assertNull(shadowOf(refill).getNextStartedActivity());
+        assertFalse(refill.isFinishing());
     }
 
     @Test

@@ -93,6 +93,14 @@ public class TestResultDetailActivityTest {
     }
 
     @Test
+    public void rangeWithANegativeLowAndACommentWithoutTextShow() {
+        TestResultDetailActivity activity = open("R501");
+        LinearLayout components = activity.findViewById(R.id.wp_testdetail_components);
+        assertEquals("Base Excess: 0.8 mmol/L\nRange: -2.0 - 2.0", ((TextView) components.getChildAt(0)).getText().toString());
+        assertTrue(text(activity, R.id.wp_testdetail_comments).endsWith("Ben Ortiz, NP:"));
+    }
+
+    @Test
     public void unknownResultShowsTheError() {
         TestResultDetailActivity activity = open("R999");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.wp_testdetail_error).getVisibility());

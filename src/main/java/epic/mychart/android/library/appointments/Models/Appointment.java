@@ -930,14 +930,16 @@ public class Appointment implements IParcelable, IWPAppointment
     }
 
     /**
-     * Depends only on appointmentKey.
+     * Depends on the contact serial number when there is one, else on appointmentKey, the order
+     * equals compares them in.
      */
     @Override
     public int hashCode()
     {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((appointmentKey == null) ? 0 : appointmentKey.hashCode());
+        String key = (contactSerialNumber != null) ? contactSerialNumber : appointmentKey;
+        result = prime * result + ((key == null) ? 0 : key.hashCode());
         return result;
     }
 
