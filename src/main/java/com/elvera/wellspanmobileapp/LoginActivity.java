@@ -208,16 +208,24 @@ public class LoginActivity extends BaseActivity implements WPAPIAuthentication.I
                 final Context context = getApplicationContext();
 
                 // Registers the device once the installation id and a force-refreshed token
-                // arrive. Navigation below does not wait for it.
+                // arrive; without either it is skipped. Navigation below does not wait for it.
                 FirebaseInstallations.getInstance().getId().addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(@NonNull Task<String> task)
                     {
+                        if (!task.isSuccessful())
+                        {
+                            return;
+                        }
                         final String unique_id = task.getResult();
                         FirebaseInstallations.getInstance().getToken(true).addOnCompleteListener(new OnCompleteListener<InstallationTokenResult>() {
                             @Override
                             public void onComplete(@NonNull Task<InstallationTokenResult> task)
                             {
+                                if (!task.isSuccessful())
+                                {
+                                    return;
+                                }
                                 String token = task.getResult().getToken();
                                 Device device = new Device(person.getAccountId(),context.getResources().getInteger(R.integer.registration_platform), context.getResources().getInteger(R.integer.registration_app), token, unique_id, true);
                                 new DeviceRegistration(context, device).execute();

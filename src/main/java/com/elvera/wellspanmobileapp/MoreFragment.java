@@ -257,7 +257,9 @@ public class MoreFragment extends Fragment implements AdapterView.OnItemClickLis
         try {
             PackageManager manager = context.getPackageManager();
             Intent i = manager.getLaunchIntentForPackage(packageName);
-            startActivity(i);
+            if (i != null) {
+                startActivity(i);
+            }
         } catch (android.content.ActivityNotFoundException anfe) {
 
         }

@@ -19,12 +19,8 @@ import com.elvera.wellspanmobileapp.Models.Order;
  * Shows one refill order, passed as Gson JSON under the "order" argument.
  */
 public class RefillDetailsFragment extends Fragment {
-    /**
-     * These fields are static, so every instance shares them and the latest instance overwrites
-     * them.
-     */
-    private static Context _context;
-    private static View view;
+    private Context _context;
+    private View view;
 
     private RecyclerView mRecyclerView;
     private Order _order;

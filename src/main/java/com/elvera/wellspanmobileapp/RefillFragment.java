@@ -46,6 +46,7 @@ public class RefillFragment extends Fragment {
     private com.elvera.wellspanmobileapp.Data.Patient patientTask;
 
     private SwipeRefreshLayout swipeContainer;
+    private final Handler handler = new Handler();
     private String _selectedPatientId;
     private ExtendedFloatingActionButton newRequest;
 
@@ -150,9 +151,8 @@ public class RefillFragment extends Fragment {
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The reload starts after 2500 ms. The indicator is cleared as soon as the task is
-                // started, not when it finishes.
-                final Handler handler = new Handler();
+                // The reload starts after 2500 ms, unless the view is destroyed first. The indicator
+                // is cleared as soon as the task is started, not when it finishes.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -209,6 +209,13 @@ public class RefillFragment extends Fragment {
     {
         stopTask();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override

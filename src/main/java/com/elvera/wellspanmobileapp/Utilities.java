@@ -84,13 +84,13 @@ public class Utilities {
         // convert to long and subtract the offset to yield unix epoch time
         // this will be the GMT datetime
         long dateInMilliseconds = Long.parseLong(milliseconds)
-                - (Long.parseLong(timezoneOffset) * 36000L);
+                - (Long.parseLong(timezoneOffset) / 100 * 3600000L + Long.parseLong(timezoneOffset) % 100 * 60000L);
 
         // converts it to a Date
         Date d = new Date(dateInMilliseconds);
 
         // Input must hold '(', then '-', then ')', as in "(1000-0500)"; otherwise substring or
-        // parseLong throws. Offset 0500 gives 500 * 36000 = 18,000,000 ms, five hours, which is
+        // parseLong throws. The offset is hhmm: 0530 gives 5 h 30 min, 19,800,000 ms, which is
         // subtracted.
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
 
@@ -111,7 +111,7 @@ public class Utilities {
         // convert to long and subtract the offset to yield unix epoch time
         // this will be the GMT datetime
         long dateInMilliseconds = Long.parseLong(milliseconds)
-                - (Long.parseLong(timezoneOffset) * 36000L);
+                - (Long.parseLong(timezoneOffset) / 100 * 3600000L + Long.parseLong(timezoneOffset) % 100 * 60000L);
 
         // converts it to a Date
         Date d = new Date(dateInMilliseconds);

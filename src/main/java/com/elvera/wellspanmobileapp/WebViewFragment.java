@@ -1,7 +1,9 @@
 package com.elvera.wellspanmobileapp;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -72,7 +74,7 @@ public class WebViewFragment extends Fragment {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(false);
         myWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        // The client shows the progress bar when created and hides it once a page finishes.
+        // The client shows the progress bar while each page loads and hides it once it finishes.
         myWebView.setWebViewClient(new MyWebClient(mProgressBar));
         // Back walks the WebView's history first; only with no history left does the key reach the
         // activity.
@@ -145,6 +147,12 @@ public class WebViewFragment extends Fragment {
         }
 
         @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
         public void onPageFinished(WebView view,  String url) {
             super.onPageFinished(view,url);
             progressBar.setVisibility(ProgressBar.GONE);
@@ -163,12 +171,17 @@ public class WebViewFragment extends Fragment {
             // anything else is neither loaded nor launched.
             if (uri.toString().startsWith("mailto:")) {
                 Intent intent = new Intent(Intent.ACTION_SENDTO,uri);
-                // startActivity throws ActivityNotFoundException if no installed app handles the
-                // intent.
-                startActivity(intent);
+                // With no installed app to handle the intent, the link is ignored.
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
             }else if (uri.toString().startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
             }
 
             return true;

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -22,6 +24,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -77,6 +82,19 @@ public class HomeScreenTest
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w240dp")
+    public void bannerOpensToTheHeightOfItsWrappedText()
+    {
+        MainActivity home = launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View card = home.findViewById(R.id.cvMessage);
+        View content = ((ViewGroup) card).getChildAt(0);
+        content.measure(View.MeasureSpec.makeMeasureSpec(content.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(content.getMeasuredHeight() + 75, card.getHeight());
+    }
+
+    @Test
     public void rowsAndButtonsOpenTheirPages()
     {
         MainActivity home = launch();
@@ -95,6 +113,35 @@ public class HomeScreenTest
         assertEquals(home.getString(R.string.more_title), home.getTitle().toString());
         more.performItemClick(more, 8, 8);
         assertEquals(home.getString(R.string.newborn_title), idle(home).getTitle().toString());
+    }
+
+    @Test
+    public void companionAppWithoutALauncherIsLeftAlone()
+    {
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.elvera.wellspanonlineurgentcare";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+        MainActivity home = launch();
+        ListView rows = home.findViewById(R.id.features_list);
+        rows.performItemClick(rows, 6, 6);
+        ListView more = idle(home).findViewById(R.id.more_list);
+        more.performItemClick(more, 1, 1);
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertEquals(home.getString(R.string.more_title), idle(home).getTitle().toString());
+    }
+
+    @Test
+    public void mailAndPhoneLinksWithNoAppForThemStayOnThePage()
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        MainActivity home = launch();
+        ListView rows = home.findViewById(R.id.features_list);
+        rows.performItemClick(rows, 7, 7);
+        WebView web = idle(home).findViewById(R.id.webview);
+        ShadowWebView shadow = shadowOf(web);
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, request("mailto:care@example.org")));
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, request("tel:5555550100")));
+        assertEquals(home.getString(R.string.privacy_title), home.getTitle().toString());
     }
 
     @Test

@@ -150,6 +150,31 @@ public class RefillDataServiceTest
     }
 
     @Test
+    public void scrolledRefillCardsShowOnlyTheirOwnNotes()
+    {
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(R.id.refill_container);
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        container.addView(list);
+        activity.setContentView(container);
+        list.setAdapter(new RefillHistoryAdapter(activity, history(R.string.rx_refill_history, "1002")));
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView cards = activity.findViewById(R.id.cardList);
+        assertEquals(View.VISIBLE, cards.getChildAt(0).findViewById(R.id.rx_note_label).getVisibility());
+        for (int step = 0; step < 10; step++)
+        {
+            cards.scrollBy(0, 100);
+            for (int i = 0; i < cards.getChildCount(); i++)
+                if (cards.getChildAdapterPosition(cards.getChildAt(i)) > 0)
+                    assertEquals(View.GONE, cards.getChildAt(i).findViewById(R.id.rx_note_label).getVisibility());
+        }
+    }
+
+    @Test
     public void postedOrderShowsInThatPatientsHistoryAndIncompleteOnesAreRefused() throws Exception
     {
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -130,5 +132,43 @@ public class RefillTest
         RecyclerView list = history();
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Gettysburg Pharmacy", text(list.getChildAt(0), R.id.refill_history_pharmacy));
+    }
+
+    @Test
+    public void patientTaskFillsItsSpinnerOnTheSelectedPatient()
+    {
+        Spinner spinner = new Spinner(refills);
+        new com.elvera.wellspanmobileapp.Data.Patient(refills, spinner, "WPR1002").execute();
+        idle(spinner);
+        assertEquals(4, spinner.getCount());
+        assertEquals("Sam Jones", spinner.getSelectedItem().toString());
+    }
+
+    /** A tap released at the given point of the screen, as the window hands it down. */
+    private void tap(float x, float y)
+    {
+        long now = SystemClock.uptimeMillis();
+        View window = refills.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        idle(window);
+    }
+
+    @Test
+    public void rxRowGoesOnlyOnATapOnItsRemoveIcon()
+    {
+        click(refills, R.id.newRequest);
+        click(refills, R.id.request_add_rx);
+        ViewGroup rows = refills.findViewById(R.id.llPrescriptionRefills);
+        EditText field = rows.getChildAt(0).findViewWithTag("rx_number");
+        field.setText("7031111");
+        int[] at = new int[2];
+        field.getLocationOnScreen(at);
+        int icon = at[0] + field.getWidth() - field.getTotalPaddingRight();
+
+        tap(icon - 4, at[1] + field.getHeight() / 2f);
+        assertEquals(2, rows.getChildCount());
+        tap(icon + 4, at[1] + field.getHeight() / 2f);
+        assertEquals(1, rows.getChildCount());
     }
 }

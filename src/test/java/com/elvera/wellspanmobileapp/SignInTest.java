@@ -53,6 +53,7 @@ public class SignInTest
     @After
     public void tearDown()
     {
+        FirebaseInstallations.setServersReachable(true);
         stop();
     }
 
@@ -112,6 +113,16 @@ public class SignInTest
         assertEquals("WPR2001", device.get("EpicUserId").getAsString());
         assertEquals(id, device.get("UniqueIdentifier").getAsString());
         assertTrue(device.get("PushNotificationToken").getAsString().startsWith(id + ":"));
+    }
+
+    @Test
+    public void signInWithoutAPushTokenStillOpensTheSpringboard()
+    {
+        FirebaseInstallations.setServersReachable(false);
+        LoginActivity login = signInScreen();
+        signIn(login, "morgan.lee", "Autumn#2024");
+        next(login, SpringboardActivity.class);
+        assertTrue(data.devices().isEmpty());
     }
 
     @Test

@@ -49,6 +49,9 @@ public class RefillCardAdapter extends RecyclerView.Adapter<RefillViewHolder> {
             holder.rxNote.setText(item.Note);
             holder.rxNote.setVisibility(View.VISIBLE);
             holder.rxNoteLabel.setVisibility(View.VISIBLE);
+        } else {
+            holder.rxNote.setVisibility(View.GONE);
+            holder.rxNoteLabel.setVisibility(View.GONE);
         }
 
         setAnimation(holder.itemView, position);

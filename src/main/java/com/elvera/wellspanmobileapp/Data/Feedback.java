@@ -14,8 +14,8 @@ import com.elvera.wellspanmobileapp.Utilities;
 import java.util.HashMap;
 
 /**
- * Sends user feedback with a progress dialog. When done it shows a thank-you toast and opens
- * MainActivity.
+ * Sends user feedback with a progress dialog. Once sent it shows a thank-you toast and opens
+ * MainActivity; otherwise it tells the user that the feedback could not be sent.
  */
 public class Feedback extends AsyncTask<String, Void, String> {
 
@@ -49,9 +49,14 @@ public class Feedback extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        // This runs whether or not the post went through. Errors are swallowed in doInBackground
-        // and a missing connection skips the post, so the thank-you toast always appears.
+        // A null result means there was no connection or the post threw; the form stays open so
+        // the user can send it again.
         _progressdialog.dismiss();
+        if (result == null) {
+            Toast.makeText(_context, "Your feedback could not be sent. Please try again later.",
+                    Toast.LENGTH_SHORT).show();
+            return;
+        }
         Toast.makeText(_context, "Thank you, your feedback is appreciated.",
                 Toast.LENGTH_SHORT).show();
         //go back to main
@@ -65,6 +70,7 @@ public class Feedback extends AsyncTask<String, Void, String> {
             makeRequest();
         } catch (Exception ex) {
             ex.printStackTrace();
+            return null;
         }
         return "";
     }
@@ -81,6 +87,8 @@ public class Feedback extends AsyncTask<String, Void, String> {
         RestClient rc = new RestClient(_context);
         if (rc.checkConnection()) {
             rc.PostData(url, _params);
+        } else {
+            throw new Exception("No connection");
         }
     }
 }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ArrayAdapter;
+import android.widget.Spinner;
 
 import com.google.gson.JsonSyntaxException;
 import com.elvera.wellspanmobileapp.R;
@@ -18,15 +19,22 @@ import java.util.List;
 
 /**
  * Loads the user's patients from WPAPIPatientManager into model objects. An extra "other" entry is
- * added at the end.
+ * added at the end. Run as a task, it binds them to the spinner on the selected patient.
  */
 public class Patient extends AsyncTask<String, Void, String> {
 
     private Context _context;
     private ArrayList<com.elvera.wellspanmobileapp.Models.Patient> _patients;
     private String _selectedPatientId;
+    private Spinner _spinPatients;
 
     public Patient() {
+    }
+
+    public Patient(Context context, Spinner spinPatients, String selectedPatientId) {
+        this._context = context;
+        this._spinPatients = spinPatients;
+        this._selectedPatientId = selectedPatientId;
     }
 
     @Override
@@ -57,10 +65,11 @@ public class Patient extends AsyncTask<String, Void, String> {
             ArrayAdapter<com.elvera.wellspanmobileapp.Models.Patient> dataAdapter = new ArrayAdapter<com.elvera.wellspanmobileapp.Models.Patient>(_context,
                     android.R.layout.simple_spinner_item, android.R.id.text1,this._patients);
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            _spinPatients.setAdapter(dataAdapter);
 
             if (_selectedPatientId != null && !_selectedPatientId.isEmpty()) {
                 if (!_patients.isEmpty()) {
-                    getPatientIndex(_selectedPatientId);
+                    _spinPatients.setSelection(getPatientIndex(_selectedPatientId));
                 }
             }
         }

@@ -91,6 +91,9 @@ public class Pharmacy extends AsyncTask<String, Void, String> {
             _spinPharmacies.setDropDownHorizontalOffset(_context.getResources().getInteger(R.integer.spinner_horizontal_offset));
             _spinPharmacies.setDropDownVerticalOffset(_context.getResources().getInteger(R.integer.spinner_vertical_offset));
             _spinPharmacies.setAdapter(dataAdapter);
+            if (_selectedPharmId != null) {
+                _spinPharmacies.setSelection(Math.max(getPharmacyIndex(_selectedPharmId), 0));
+            }
 
             _spinPharmacies.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -98,6 +99,9 @@ public class RefillHistory extends AsyncTask<String, Void, String> {
             if (_orders != null && !_orders.isEmpty()) {
                 Collections.sort(_orders, Collections.reverseOrder());
             }
+            if (_orders == null) {
+                Toast.makeText(_context, R.string.history_error_message, Toast.LENGTH_LONG).show();
+            }
             RefillHistoryAdapter adapter = new RefillHistoryAdapter(_context, _orders);
             _recyclerView.checkIfEmpty();
             _recyclerView.setAdapter(adapter);
@@ -142,16 +146,19 @@ public class RefillHistory extends AsyncTask<String, Void, String> {
             final Type listType = new TypeToken<List<Order>>() {
             }.getType();
 
-            // A null result (no connection) throws on equals and is caught. An empty result is
-            // skipped. In both cases _orders keeps its initial empty list.
+            // A null result (no connection) throws on equals and is caught. That and malformed
+            // data leave _orders null, which onPostExecute reports. An empty result is skipped and
+            // keeps the initial empty list.
             if(!result.equals("")) {
                 this._orders = new Gson().fromJson(result, listType);
             }
 
         } catch (JsonSyntaxException ex) {
             ex.printStackTrace();
+            this._orders = null;
         } catch (Exception ex) {
             ex.printStackTrace();
+            this._orders = null;
         }
 
     }

@@ -60,7 +60,7 @@ public class RxControlHelper {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_UP) {
-                    if (event.getRawX() >= (rxTextInput.getRight() - rxTextInput.getTotalPaddingRight())) {
+                    if (event.getX() >= (rxTextInput.getWidth() - rxTextInput.getTotalPaddingRight())) {
                         // The row is removed only from llPrescriptionRefills, so rows must be
                         // added directly to that layout.
                         LinearLayout layout = (LinearLayout)mainView.findViewById(R.id.llPrescriptionRefills);

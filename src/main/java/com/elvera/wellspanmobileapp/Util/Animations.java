@@ -14,7 +14,9 @@ public class Animations {
     public static void expand(final View v, int duration, int targetHeight) {
         int prevHeight  = v.getHeight();
         v.setVisibility(View.VISIBLE);
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth() - lp.leftMargin - lp.rightMargin, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         ValueAnimator valueAnimator = ValueAnimator.ofInt(prevHeight, v.getMeasuredHeight() + targetHeight);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
