@@ -83,8 +83,9 @@ public class Utilities {
 
         // convert to long and subtract the offset to yield unix epoch time
         // this will be the GMT datetime
+        long offset = Long.parseLong(timezoneOffset);
         long dateInMilliseconds = Long.parseLong(milliseconds)
-                - (Long.parseLong(timezoneOffset) / 100 * 3600000L + Long.parseLong(timezoneOffset) % 100 * 60000L);
+                - (offset / 100 * 3600000L + offset % 100 * 60000L);
 
         // converts it to a Date
         Date d = new Date(dateInMilliseconds);
@@ -110,8 +111,9 @@ public class Utilities {
 
         // convert to long and subtract the offset to yield unix epoch time
         // this will be the GMT datetime
+        long offset = Long.parseLong(timezoneOffset);
         long dateInMilliseconds = Long.parseLong(milliseconds)
-                - (Long.parseLong(timezoneOffset) / 100 * 3600000L + Long.parseLong(timezoneOffset) % 100 * 60000L);
+                - (offset / 100 * 3600000L + offset % 100 * 60000L);
 
         // converts it to a Date
         Date d = new Date(dateInMilliseconds);
