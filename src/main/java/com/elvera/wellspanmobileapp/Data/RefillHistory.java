@@ -53,7 +53,7 @@ public class RefillHistory extends AsyncTask<String, Void, String> {
         // The task keeps running. Back events already marked canceled are passed on.
         _progressdialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
                 // Back button only hides the dialog
                 if (keyCode == KeyEvent.KEYCODE_BACK && !event.isCanceled()) {
