@@ -16,7 +16,7 @@ public class DeviceHelper {
 
     // Treats a smallest width above 600dp as a tablet.
     public boolean isDeviceTablet() {
-        boolean device_small;
+        boolean isTablet;
         DisplayMetrics metrics = _context.getResources().getDisplayMetrics();
         // Converts pixels to dp. For example, 1080 px at density 3.0 is 360 dp, so that device
         // counts as a phone.
@@ -26,11 +26,11 @@ public class DeviceHelper {
 
         if (smallestWidth > 600) {
             // device is a tablet
-            device_small = true;
+            isTablet = true;
         } else {
             // device is a phone
-            device_small = false;
+            isTablet = false;
         }
-        return device_small;
+        return isTablet;
     }
 }
