@@ -26,11 +26,11 @@ public class DBHandler extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_QUOTES_TABLE = "CREATE TABLE " +
+        String CREATE_MESSAGE_TABLE = "CREATE TABLE " +
                 MESSAGE_TABLE_NAME + " (" +
                 MESSAGE_COLUMN_ID + " TEXT PRIMARY KEY " + ")";
 
-        db.execSQL(CREATE_QUOTES_TABLE);
+        db.execSQL(CREATE_MESSAGE_TABLE);
     }
 
     @Override
