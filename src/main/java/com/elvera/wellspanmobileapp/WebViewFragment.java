@@ -27,7 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
  */
 public class WebViewFragment extends Fragment {
     // the fragment initialization parameter
-    private static final String ARG_ULR = "ulr";
+    private static final String ARG_URL = "ulr";
     private String mUrl;
     private Menu mMenu;
     private ProgressBar mProgressBar;
@@ -43,7 +43,7 @@ public class WebViewFragment extends Fragment {
         Bundle args = new Bundle();
         // The URL travels as an argument so it survives fragment recreation; create instances
         // through this factory.
-        args.putString(ARG_ULR, url);
+        args.putString(ARG_URL, url);
         fragment.setArguments(args);
         return fragment;
     }
@@ -53,7 +53,7 @@ public class WebViewFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Without arguments mUrl stays null, and setUpNavandTitle then throws on equals.
         if (getArguments() != null) {
-            mUrl = getArguments().getString(ARG_ULR);
+            mUrl = getArguments().getString(ARG_URL);
         }
     }
 
