@@ -59,10 +59,10 @@ public class RefillDetailsFragment extends Fragment {
         String date = Utilities.convertEpochToDateString(_order.DateCreated, " MMM dd, yyyy");
         dateTextView.setText(date);
 
-        TextView patientTextView = (TextView) view.findViewById(R.id.refill_details_patient);
+        TextView patientTextView = view.findViewById(R.id.refill_details_patient);
         patientTextView.setText(_order.FirstName + " " + _order.LastName);
 
-        TextView pharmacyTextView = (TextView) view.findViewById(R.id.refill_pharmacy);
+        TextView pharmacyTextView = view.findViewById(R.id.refill_pharmacy);
         pharmacyTextView.setText(_order.Pharmacy.Property);
 
         getActivity().setTitle(R.string.refill_details_title);

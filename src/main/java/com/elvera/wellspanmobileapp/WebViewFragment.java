@@ -68,8 +68,8 @@ public class WebViewFragment extends Fragment {
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        WebView myWebView = (WebView) view.findViewById(R.id.webview);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progress);
+        WebView myWebView = view.findViewById(R.id.webview);
+        mProgressBar = view.findViewById(R.id.progress);
         WebSettings webSettings = myWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(false);
@@ -94,7 +94,7 @@ public class WebViewFragment extends Fragment {
 
         myWebView.loadUrl(mUrl);
 
-        mSwipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.web_swipe_container);
+        mSwipeLayout = view.findViewById(R.id.web_swipe_container);
         mSwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -28,7 +28,7 @@ public class ConnectAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = context.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.list_item_connect, null, true);
 
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.item_connect);
+        TextView txtTitle = rowView.findViewById(R.id.item_connect);
         txtTitle.setText(itemname[position]);
 
         return rowView;

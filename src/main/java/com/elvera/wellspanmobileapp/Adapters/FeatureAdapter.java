@@ -47,7 +47,7 @@ public class FeatureAdapter extends ArrayAdapter<String> {
 		}else {
 			rowView = inflater.inflate(R.layout.list_item, null, true);
 
-			TextView txtTitle = (TextView) rowView.findViewById(R.id.item);
+			TextView txtTitle = rowView.findViewById(R.id.item);
 			txtTitle.setText(itemname[position]);
 
 			// Row 1 is highlighted in red.

@@ -27,7 +27,7 @@ public class MoreAdapter extends ArrayAdapter<String> {
 	public View getView(int position, View view, ViewGroup parent) {
 		View rowView = inflater.inflate(R.layout.list_item, null, true);
 
-		TextView txtTitle = (TextView) rowView.findViewById(R.id.item);
+		TextView txtTitle = rowView.findViewById(R.id.item);
 		txtTitle.setText(itemname[position]);
 
 		return rowView;

@@ -28,7 +28,7 @@ public class RxControlHelper {
 
         if(!rxNumber.isEmpty()) {
             // The template must contain an EditText tagged "rx_number", or this lookup fails.
-            EditText rxNumberActual = (EditText)rxTextInput.findViewWithTag("rx_number");
+            EditText rxNumberActual = rxTextInput.findViewWithTag("rx_number");
             rxNumberActual.setText(rxNumber);
         }
 
@@ -54,7 +54,7 @@ public class RxControlHelper {
         // replace them.
         TextInputLayout til = (TextInputLayout) inflater.inflate(R.layout.template_rxnumber, null);
 
-        final EditText rxTextInput = (EditText) til.findViewWithTag("rx_number");
+        final EditText rxTextInput = til.findViewWithTag("rx_number");
         // A tap released on the right-hand drawable removes this Rx row
         rxTextInput.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -63,7 +63,7 @@ public class RxControlHelper {
                     if (event.getX() >= (rxTextInput.getWidth() - rxTextInput.getTotalPaddingRight())) {
                         // The row is removed only from llPrescriptionRefills, so rows must be
                         // added directly to that layout.
-                        LinearLayout layout = (LinearLayout)mainView.findViewById(R.id.llPrescriptionRefills);
+                        LinearLayout layout = mainView.findViewById(R.id.llPrescriptionRefills);
                         layout.removeView(ll);
                         // Consumes the release so the delete tap is not also handled as a normal
                         // touch on the field.
@@ -116,7 +116,7 @@ public class RxControlHelper {
      */
     public static boolean validateRxNumbers(View mainView){
         boolean val = true;
-        ViewGroup llPrescriptionRefills = (ViewGroup) mainView.findViewById(R.id.llPrescriptionRefills);
+        ViewGroup llPrescriptionRefills = mainView.findViewById(R.id.llPrescriptionRefills);
         val = validate(mainView, llPrescriptionRefills);
         return val;
     }
