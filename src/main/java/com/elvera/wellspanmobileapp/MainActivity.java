@@ -66,7 +66,7 @@ public class MainActivity extends BaseActivity
         // cancelled, so only the Continue button closes it.
         if(acceptedTerms == false)
         {
-            AlertDialog.Builder builder = (new AlertDialog.Builder(MainActivity.this, R.style.MyDialogTheme)).setCancelable(false);
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.MyDialogTheme).setCancelable(false);
             builder.setTitle(getString(R.string.disclosure_title));
             builder.setMessage(Html.fromHtml(getString(R.string.disclosure)));
             builder.setPositiveButton("Continue", new DialogInterface.OnClickListener()
@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity
         {
             try
             {
-                fragment = (RefillFragment.class.newInstance());
+                fragment = RefillFragment.class.newInstance();
             }
             catch (Exception e)
             {

@@ -105,8 +105,7 @@ public class RefillFragment extends Fragment {
         }
 
         ParseResults(patientList);
-        final PatientSpinnerAdapter psa;
-        psa = new PatientSpinnerAdapter(_context, android.R.layout.simple_spinner_item, _patients);
+        final PatientSpinnerAdapter psa = new PatientSpinnerAdapter(_context, android.R.layout.simple_spinner_item, _patients);
         Spinner patientSpinner = _view.findViewById(R.id.patients);
         patientSpinner.setDropDownHorizontalOffset(_context.getResources().getInteger(R.integer.spinner_horizontal_offset));
         patientSpinner.setDropDownVerticalOffset(_context.getResources().getInteger(R.integer.spinner_vertical_offset));
@@ -277,7 +276,7 @@ public class RefillFragment extends Fragment {
             Bundle bundle = new Bundle();
             // Uses the same "patient_id" key this fragment reads from its own arguments.
             bundle.putString("patient_id", _selectedPatientId);
-            fragment = (RefillRequestFragment.class.newInstance());
+            fragment = RefillRequestFragment.class.newInstance();
             fragment.setArguments(bundle);
         }
         catch (Exception e)
