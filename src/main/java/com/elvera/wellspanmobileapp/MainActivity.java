@@ -220,8 +220,7 @@ public class MainActivity extends BaseActivity
             String url = context.getString(R.string.in_app_alerts_url);
             RestClient rc = new RestClient(MainActivity.this.getBaseContext());
             if(rc.checkConnection()) {
-                String result = rc.GetData(url);
-                return result;
+                return rc.GetData(url);
             }
             else {
                 return null;

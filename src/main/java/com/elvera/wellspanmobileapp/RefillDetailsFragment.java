@@ -26,8 +26,7 @@ public class RefillDetailsFragment extends Fragment {
     private Order _order;
 
     public static RefillDetailsFragment newInstance() {
-        RefillDetailsFragment fragment = new RefillDetailsFragment();
-        return fragment;
+        return new RefillDetailsFragment();
     }
 
     @Override

@@ -51,8 +51,7 @@ public class RefillFragment extends Fragment {
     private ExtendedFloatingActionButton newRequest;
 
     public static RefillFragment newInstance() {
-        RefillFragment fragment = new RefillFragment();
-        return fragment;
+        return new RefillFragment();
     }
 
     @Override

@@ -115,10 +115,8 @@ public class RxControlHelper {
      * also gives true.
      */
     public static boolean validateRxNumbers(View mainView){
-        boolean val = true;
         ViewGroup llPrescriptionRefills = mainView.findViewById(R.id.llPrescriptionRefills);
-        val = validate(mainView, llPrescriptionRefills);
-        return val;
+        return validate(mainView, llPrescriptionRefills);
     }
 
     private static boolean validate(View mainView, ViewGroup viewGroup) {
