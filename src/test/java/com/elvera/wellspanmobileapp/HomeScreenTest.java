@@ -4,6 +4,7 @@ import static com.elvera.wellspanmobileapp.AppRun.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -59,7 +60,7 @@ public class HomeScreenTest
         assertTrue(((TextView) disclosure.findViewById(android.R.id.message)).getText().toString().contains("call 911"));
         idle(disclosure.getButton(AlertDialog.BUTTON_POSITIVE)).performClick();
         idle(home);
-        SharedPreferences prefs = home.getSharedPreferences(home.getString(R.string.prefs), 0);
+        SharedPreferences prefs = home.getSharedPreferences(home.getString(R.string.prefs), Context.MODE_PRIVATE);
         assertTrue(prefs.getBoolean(home.getString(R.string.acceptedTerms), false));
 
         launch();
