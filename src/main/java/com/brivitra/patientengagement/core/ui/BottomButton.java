@@ -363,11 +363,11 @@ public class BottomButton extends View {
         // margin widths scale with progress.
         if (_isRtl) {
             //x offset when rtl is based of measured text width since image and text coexist.
-            textOffsetX = (int) ((int) (_buttonBounds.left + (((_buttonBounds.width() -
-                            ((_iconSize + _iconMargin) * _animationProgress + _textWidth)) / 2.0f))));
+            textOffsetX = (int) (_buttonBounds.left + (((_buttonBounds.width() -
+                            ((_iconSize + _iconMargin) * _animationProgress + _textWidth)) / 2.0f)));
 
             //x offset when rtl is base off a measured text width since both text and image centered.
-            _imageOffsetX = (int) (_buttonBounds.left + ((float) (_buttonBounds.width() -
+            _imageOffsetX = (int) (_buttonBounds.left + ((_buttonBounds.width() -
                     (_iconSize + (_iconMargin + _textWidth) * _animationProgress)) / 2.0f));
             _imageOffsetX = (int) (_imageOffsetX + (_textWidth + _iconMargin) * _animationProgress);
         } else {

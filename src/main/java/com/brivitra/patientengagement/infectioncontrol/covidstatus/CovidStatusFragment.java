@@ -48,7 +48,6 @@ import com.brivitra.patientengagement.core.utilities.IntentUtil;
 import com.brivitra.patientengagement.core.utilities.LocaleUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.ToastUtil;
-import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
 import com.brivitra.patientengagement.core.webservice.WebService;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.infectioncontrol.R;
@@ -737,8 +736,8 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
             return;
         }
 
-        WebService docService = (WebService) WebServiceProvider.getInstance().getDocumentService(patientContext, organizationInfo.isExternal(), organizationInfo.getOrganizationID());
-        docService.setCompleteListener((OnWebServiceCompleteListener<DocumentResult>) this::handleDocumentResult);
+        WebService<DocumentResult> docService = WebServiceProvider.getInstance().getDocumentService(patientContext, organizationInfo.isExternal(), organizationInfo.getOrganizationID());
+        docService.setCompleteListener(this::handleDocumentResult);
         docService.setErrorListener(this::onDownloadError);
         // The spinner and TalkBack announcement start before the call, and every error path
         // reaches hideLoading through onErrorMessage.
@@ -900,7 +899,7 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
         if (componentHost != null && context != null) {
             AlertUtil.AlertDialogFragment alertDialogFragment = AlertUtil.makeAlertFragment(context,
                     theme, "", message,
-                    Boolean.TRUE);
+                    true);
             alertDialogFragment.addOKButton(context, null);
             componentHost.launchComponentFragment(alertDialogFragment, NavigationType.ALERT);
         }

@@ -19,7 +19,7 @@ public class PatientInfectionControlStatus implements Serializable {
      * Callers attach their listeners and then call run(), as InfectionControlViewModel does.
      */
     public static WebService<PatientInfectionControlStatus> loadStatus(PatientContext patientContext) {
-        return (WebService) WebServiceProvider.getInstance().getPatientInfectionControlStatus(patientContext, "Android", true);
+        return WebServiceProvider.getInstance().getPatientInfectionControlStatus(patientContext, "Android", true);
     }
 
     /**

@@ -12,7 +12,6 @@ import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.core.utilities.DateUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
-import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
 import com.brivitra.patientengagement.core.webservice.WebService;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.infectioncontrol.R;
@@ -245,8 +244,8 @@ public class CovidVaccineStatusView extends BaseBannerView {
 
         // The submit path passes true here instead of false; both report back as
         // VaccineStatusResponse.
-        WebService webService = (WebService) WebServiceProvider.getInstance().getCovidQueryService(patientContext, false);
-        webService.setCompleteListener((OnWebServiceCompleteListener<VaccineStatusResponse>) vaccineStatusResponse -> onQueryResponse(vaccineStatusResponse));
+        WebService<VaccineStatusResponse> webService = WebServiceProvider.getInstance().getCovidQueryService(patientContext, false);
+        webService.setCompleteListener(vaccineStatusResponse -> onQueryResponse(vaccineStatusResponse));
         webService.setErrorListener(e -> onRequestFailed(e));
         webService.run();
     }
@@ -282,8 +281,8 @@ public class CovidVaccineStatusView extends BaseBannerView {
     }
 
     private void submitVaccineRequest() {
-        WebService webService = (WebService) WebServiceProvider.getInstance().getCovidQueryService(patientContext, true);
-        webService.setCompleteListener((OnWebServiceCompleteListener<VaccineStatusResponse>) vaccineStatusResponse -> onSubmitSuccess(vaccineStatusResponse));
+        WebService<VaccineStatusResponse> webService = WebServiceProvider.getInstance().getCovidQueryService(patientContext, true);
+        webService.setCompleteListener(vaccineStatusResponse -> onSubmitSuccess(vaccineStatusResponse));
         // A failed submit falls back to the default banner so the user can retry or request again.
         webService.setErrorListener(e -> onQueryFailed(e));
         webService.run();
