@@ -511,7 +511,7 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
 
         // setAccessibilityTraversalBefore exists only from API 22. TalkBack reads the scan button,
         // then the export button, then the content.
-        if(Build.VERSION.SDK_INT >= 22) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             scanQrCodesButton.setAccessibilityTraversalBefore(R.id.wp_covid_status_export);
             exportButton.setAccessibilityTraversalBefore(R.id.wp_covid_status_content_root);
         }

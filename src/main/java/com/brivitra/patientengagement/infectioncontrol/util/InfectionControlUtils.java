@@ -26,7 +26,7 @@ import java.util.List;
 public class InfectionControlUtils {
 
     /**
-     * Same value as CovidStatusRowView.alertColor; change both together.
+     * CovidStatusRowView.alertColor takes its value from here.
      */
     public static final int alertColor = Color.parseColor("#D80000");
     public static final int okColor = Color.parseColor("#0F784A");

@@ -1,7 +1,6 @@
 package com.brivitra.patientengagement.infectioncontrol.views;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -15,6 +14,7 @@ import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
 import com.brivitra.patientengagement.core.ui.H2GDataSourceFragment;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.infectioncontrol.R;
+import com.brivitra.patientengagement.infectioncontrol.util.InfectionControlUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class CovidStatusRowView extends LinearLayout {
     private TextView primaryTextView;
     private TextView subtextView;
     private ImageView externalDataIcon;
-    static final int alertColor = Color.parseColor("#D80000");
+    static final int alertColor = InfectionControlUtils.alertColor;
 
     public CovidStatusRowView(Context context) {
         super(context);
