@@ -112,7 +112,7 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
         wasFlagged = false,
         newlyFlagged = false,
         hasLabDetailSecurity,
-        canViewLabDetail,
+        canViewScreening,
         canViewImmunizations,
         healthWalletExportEnabled;
 
@@ -282,7 +282,7 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
         if(patientContext != null && patientContext.getPatient() != null) {
             patientPhoto.setPerson(patientContext.getPatient(), 64);
             patientNameText.setTextColor(patientContext.getPatient().getTextColor(getContext()));
-            canViewLabDetail = patientContext.getPatient().hasSecurityPoint(generalQuestionnaireSecurityPoint);
+            canViewScreening = patientContext.getPatient().hasSecurityPoint(generalQuestionnaireSecurityPoint);
             canViewImmunizations = patientContext.getPatient().hasSecurityPoint("IMMUNIZATIONS");
         }
 
@@ -455,7 +455,7 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
         boolean hasLabDetail = hasLabDetailSecurity;
         // Screening content needs the GENERALQUESTIONNAIRE security point read in onViewCreated.
         // Lab detail comes only from the fragment argument.
-        boolean hasScreening = canViewLabDetail && status.hasScreeningDescription();
+        boolean hasScreening = canViewScreening && status.hasScreeningDescription();
         boolean hasVaccine = canViewImmunizations && status.hasVaccineStatus();
 
         if(hasVaccine) {

@@ -29,7 +29,7 @@ public class InfectionControlViewModel extends ViewModel {
         });
         ws.setErrorListener(new OnWebServiceErrorListener() {
             @Override
-            public void onWebServiceError(WebServiceFailedException errorMessage) {
+            public void onWebServiceError(WebServiceFailedException exception) {
                 // A failed load posts null, so observers must treat null as an error state rather
                 // than as no data yet.
                 statusData.setValue(null);

@@ -245,12 +245,11 @@ public class PatientInfectionControlStatus implements Serializable {
     }
 
     /**
-     * Despite its name, this holds the vaccination health-card banner read by
-     * getVaccinationBanner. The organization shown for vaccine status is
-     * vaccineStatusOrganization.
+     * The vaccination health-card banner read by getVaccinationBanner. The organization shown for
+     * vaccine status is vaccineStatusOrganization.
      */
     @SerializedName("VaccinationHealthCardBanner")
-    private HealthCardBanner vaccineStatusOrganizationInfo;
+    private HealthCardBanner vaccinationHealthCardBanner;
 
     @SerializedName("TestResultHealthCardBanner")
     private HealthCardBanner testResultHealthCardBanner;
@@ -300,7 +299,7 @@ public class PatientInfectionControlStatus implements Serializable {
     }
 
     public HealthCardBanner getVaccinationBanner() {
-        return vaccineStatusOrganizationInfo != null ? vaccineStatusOrganizationInfo : HealthCardBanner.NoBanner;
+        return vaccinationHealthCardBanner != null ? vaccinationHealthCardBanner : HealthCardBanner.NoBanner;
     }
 
     /**

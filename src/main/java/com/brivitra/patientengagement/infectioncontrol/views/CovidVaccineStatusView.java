@@ -351,7 +351,7 @@ public class CovidVaccineStatusView extends BaseBannerView {
         // Does nothing unless the dose list is non-empty and context, info and theme are all
         // present.
         if (doses != null && !doses.isEmpty() && patientContext != null && vaccineInfo != null && theme != null) {
-            boolean shouldShowReconBanner = false;
+            boolean shouldShowPendingIndicator = false;
             LinearLayout layout = new LinearLayout(getContext());
             layout.setOrientation(LinearLayout.VERTICAL);
             for (VaccineDose dose : doses) {
@@ -361,7 +361,7 @@ public class CovidVaccineStatusView extends BaseBannerView {
                 // Any dose with a pending update or request turns on the pending indicator and
                 // later suppresses the query banner.
                 if (dose.hasPendingUpdate() || dose.hasPendingRequest()) {
-                    shouldShowReconBanner = true;
+                    shouldShowPendingIndicator = true;
                     hasPendingDoses = true;
                 }
             }
@@ -369,7 +369,7 @@ public class CovidVaccineStatusView extends BaseBannerView {
             IPEOrganization orgInfo = patientContext.getOrganization();
             // The indicator also shows for a pending vaccine on the record when reconciliation is
             // available.
-            if ((orgInfo != null && orgInfo.isFeatureAvailable(SupportedFeature.COVID_VACCINE_RECONCILIATION) && vaccineInfo.hasPendingVaccine()) || shouldShowReconBanner) {
+            if ((orgInfo != null && orgInfo.isFeatureAvailable(SupportedFeature.COVID_VACCINE_RECONCILIATION) && vaccineInfo.hasPendingVaccine()) || shouldShowPendingIndicator) {
                 super.showPendingIndicator();
             }
         }
