@@ -13,10 +13,10 @@ import com.brivitra.patientengagement.core.session.EncounterContext;
 public interface IContinuingCareComponentAPI extends IComponentAPI {
 
     /**
-     * ContinuingCareComponentAPI uses the third argument here as the screen title. In
-     * getOpenListFragment the third argument selects which view to show.
+     * The third argument here is the screen title. In getOpenListFragment the third argument
+     * selects which view to show.
      */
-    Fragment getContinuingCareFragment(@NonNull EncounterContext encounterContext, @NonNull Context context, @NonNull String epicHttpValue);
+    Fragment getContinuingCareFragment(@NonNull EncounterContext encounterContext, @NonNull Context context, @NonNull String title);
     Fragment getOpenListFragment(@NonNull EncounterContext encounterContext, @NonNull Context context, @NonNull String epicHttpValue);
     ComponentAccessResult hasAccessForContinuingCare(@NonNull EncounterContext encounterContext);
 

@@ -85,10 +85,10 @@ public abstract class PEObservable<BindingType extends PEBinding> {
         //Remove any bindings that are for observers that no longer exist
         _bindings = ListUtil.filter(_bindings, new ListUtil.IConditionalPredicate<BindingType>() {
             @Override
-            public boolean apply(BindingType iterator) {
+            public boolean apply(BindingType binding) {
                 // Bindings whose observers are no longer allocated are pruned before every action,
                 // so actions only reach live observers.
-                return iterator.observerStillAllocated();
+                return binding.observerStillAllocated();
             }
         });
 

@@ -147,10 +147,10 @@ public class BottomButton extends View {
     public void setDrawable(int resId) {
         // A resource id of 0 means no icon. Any other id must resolve to a bitmap drawable, which
         // is scaled to _iconSize.
-        BitmapDrawable backgroundDrawable = resId != 0 ? (BitmapDrawable) getResources().getDrawable(resId) : null;
+        BitmapDrawable sourceDrawable = resId != 0 ? (BitmapDrawable) getResources().getDrawable(resId) : null;
         IPETheme theme = ContextProvider.getThemeForCurrentOrganization();
 
-        if (backgroundDrawable == null || theme == null) {
+        if (sourceDrawable == null || theme == null) {
             // Clearing the icon zeroes its size and margin, so the text is centered and sized
             // without reserving room for it.
             _iconDrawable = null;
@@ -161,7 +161,7 @@ public class BottomButton extends View {
             _iconMargin = getResources().getDimensionPixelOffset(R.dimen.wp_general_margin_half);
             _iconDrawable = new BitmapDrawable(
                     getResources(),
-                    Bitmap.createScaledBitmap(backgroundDrawable.getBitmap(), _iconSize, _iconSize, true)
+                    Bitmap.createScaledBitmap(sourceDrawable.getBitmap(), _iconSize, _iconSize, true)
             );
 
             // The icon is always tinted with the positive button text color, whatever the style.
