@@ -74,8 +74,7 @@ public enum SupportedFeature {
      */
     public static SupportedFeature fromInt(int value)
     {
-        SupportedFeature[] templateIds = SupportedFeature.values();
-        for (SupportedFeature item : templateIds)
+        for (SupportedFeature item : SupportedFeature.values())
         {
             if (item.getValue() == value)
             {

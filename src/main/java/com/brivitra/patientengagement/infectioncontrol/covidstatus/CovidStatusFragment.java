@@ -99,7 +99,7 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
      * Shared by the vaccine questionnaire and screening deep links, so a return from either one
      * reloads the status in onActivityResult.
      */
-    private static int requestCode = 767;
+    private static int deepLinkRequestCode = 767;
 
     private static final String KEY_PATIENT_CONTEXT = ".infectioncontrol.CovidStatusFragment.KEY_PATIENT_CONTEXT";
     private static final String KEY_HAS_LABDETAIL_SECURITY = ".infectioncontrol.CovidStatusFragment.KEY_HAS_LABDETAIL_SECURITY";
@@ -369,7 +369,7 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
         if(deepLinkComponent != null && !StringUtils.isNullOrWhiteSpace(status.getVaccineQuestionnaireLink())){
             Intent intent = deepLinkComponent.makeIntentForActivity(status.getVaccineQuestionnaireLink(), getContext());
             if (intent != null) {
-                startActivityForResult(intent, requestCode);
+                startActivityForResult(intent, deepLinkRequestCode);
             }
         }
     }
@@ -539,7 +539,7 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Reloads on any result code, including a cancelled activity.
-        if(requestCode == CovidStatusFragment.requestCode) {
+        if(requestCode == deepLinkRequestCode) {
             showLoadingState();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -568,7 +568,7 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
                 if(deepLinkComponent != null && !StringUtils.isNullOrWhiteSpace(status.getScreeningEpicLink())) {
                     Intent intent = deepLinkComponent.makeIntentForActivity(status.getScreeningEpicLink(), getContext());
                     if (intent != null) {
-                        startActivityForResult(intent, requestCode);
+                        startActivityForResult(intent, deepLinkRequestCode);
                     }
                 }
             }
@@ -756,8 +756,7 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
     }
 
     private void onDownloadError(WebServiceFailedException error) {
-        int errorMessage = R.string.wp_infection_control_download_failed;
-        onErrorMessage(getString(errorMessage));
+        onErrorMessage(getString(R.string.wp_infection_control_download_failed));
     }
 
     private void onErrorMessage(String errorMessage) {
@@ -818,17 +817,17 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
         }
         IDeepLinkComponentAPI deepLinkApi = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         if (deepLinkApi != null) {
-            HashMap<String, String> links = new HashMap<>();
-            links.put("dcsId", documentId);
-            links.put("dcsExt", "PDF");
+            HashMap<String, String> parameters = new HashMap<>();
+            parameters.put("dcsId", documentId);
+            parameters.put("dcsExt", "PDF");
             // The org parameter is added only for an external organization; local documents are
             // addressed by id and extension alone.
             if (status.getVaccineStatusOrganizationInfo() != null && status.getVaccineStatusOrganizationInfo().isExternal()) {
-                links.put("org", status.getVaccineStatusOrganizationInfo().getOrganizationID());
+                parameters.put("org", status.getVaccineStatusOrganizationInfo().getOrganizationID());
             }
             // Builds an "attachment" deep link from dcsId and dcsExt, plus org when present, and
             // opens it for the current patient.
-            String url = deepLinkApi.constructEpicHttpDeepLinkUrl("attachment", links);
+            String url = deepLinkApi.constructEpicHttpDeepLinkUrl("attachment", parameters);
             deepLinkApi.launchActivity(getContext(), patientContext.getPatient(), url, null);
         }
     }
