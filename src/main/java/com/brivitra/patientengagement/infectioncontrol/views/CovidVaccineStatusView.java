@@ -246,7 +246,7 @@ public class CovidVaccineStatusView extends BaseBannerView {
         // VaccineStatusResponse.
         WebService<VaccineStatusResponse> webService = WebServiceProvider.getInstance().getCovidQueryService(patientContext, false);
         webService.setCompleteListener(vaccineStatusResponse -> onQueryResponse(vaccineStatusResponse));
-        webService.setErrorListener(e -> onRequestFailed(e));
+        webService.setErrorListener(e -> onQueryFailed(e));
         webService.run();
     }
 
@@ -284,7 +284,7 @@ public class CovidVaccineStatusView extends BaseBannerView {
         WebService<VaccineStatusResponse> webService = WebServiceProvider.getInstance().getCovidQueryService(patientContext, true);
         webService.setCompleteListener(vaccineStatusResponse -> onSubmitSuccess(vaccineStatusResponse));
         // A failed submit falls back to the default banner so the user can retry or request again.
-        webService.setErrorListener(e -> onQueryFailed(e));
+        webService.setErrorListener(e -> onRequestFailed(e));
         webService.run();
     }
 
