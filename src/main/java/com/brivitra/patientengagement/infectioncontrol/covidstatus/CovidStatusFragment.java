@@ -48,7 +48,6 @@ import com.brivitra.patientengagement.core.utilities.IntentUtil;
 import com.brivitra.patientengagement.core.utilities.LocaleUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.ToastUtil;
-import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
 import com.brivitra.patientengagement.core.webservice.WebService;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.infectioncontrol.R;
@@ -100,7 +99,7 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
      * Shared by the vaccine questionnaire and screening deep links, so a return from either one
      * reloads the status in onActivityResult.
      */
-    private static int requestCode = 767;
+    private static int deepLinkRequestCode = 767;
 
     private static final String KEY_PATIENT_CONTEXT = ".infectioncontrol.CovidStatusFragment.KEY_PATIENT_CONTEXT";
     private static final String KEY_HAS_LABDETAIL_SECURITY = ".infectioncontrol.CovidStatusFragment.KEY_HAS_LABDETAIL_SECURITY";
@@ -113,7 +112,7 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
         wasFlagged = false,
         newlyFlagged = false,
         hasLabDetailSecurity,
-        canViewLabDetail,
+        canViewScreening,
         canViewImmunizations,
         healthWalletExportEnabled;
 
@@ -283,7 +282,7 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
         if(patientContext != null && patientContext.getPatient() != null) {
             patientPhoto.setPerson(patientContext.getPatient(), 64);
             patientNameText.setTextColor(patientContext.getPatient().getTextColor(getContext()));
-            canViewLabDetail = patientContext.getPatient().hasSecurityPoint(generalQuestionnaireSecurityPoint);
+            canViewScreening = patientContext.getPatient().hasSecurityPoint(generalQuestionnaireSecurityPoint);
             canViewImmunizations = patientContext.getPatient().hasSecurityPoint("IMMUNIZATIONS");
         }
 
@@ -370,7 +369,7 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
         if(deepLinkComponent != null && !StringUtils.isNullOrWhiteSpace(status.getVaccineQuestionnaireLink())){
             Intent intent = deepLinkComponent.makeIntentForActivity(status.getVaccineQuestionnaireLink(), getContext());
             if (intent != null) {
-                startActivityForResult(intent, requestCode);
+                startActivityForResult(intent, deepLinkRequestCode);
             }
         }
     }
@@ -456,7 +455,7 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
         boolean hasLabDetail = hasLabDetailSecurity;
         // Screening content needs the GENERALQUESTIONNAIRE security point read in onViewCreated.
         // Lab detail comes only from the fragment argument.
-        boolean hasScreening = canViewLabDetail && status.hasScreeningDescription();
+        boolean hasScreening = canViewScreening && status.hasScreeningDescription();
         boolean hasVaccine = canViewImmunizations && status.hasVaccineStatus();
 
         if(hasVaccine) {
@@ -512,7 +511,7 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
 
         // setAccessibilityTraversalBefore exists only from API 22. TalkBack reads the scan button,
         // then the export button, then the content.
-        if(Build.VERSION.SDK_INT >= 22) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             scanQrCodesButton.setAccessibilityTraversalBefore(R.id.wp_covid_status_export);
             exportButton.setAccessibilityTraversalBefore(R.id.wp_covid_status_content_root);
         }
@@ -540,7 +539,7 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Reloads on any result code, including a cancelled activity.
-        if(requestCode == CovidStatusFragment.requestCode) {
+        if(requestCode == deepLinkRequestCode) {
             showLoadingState();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -569,7 +568,7 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
                 if(deepLinkComponent != null && !StringUtils.isNullOrWhiteSpace(status.getScreeningEpicLink())) {
                     Intent intent = deepLinkComponent.makeIntentForActivity(status.getScreeningEpicLink(), getContext());
                     if (intent != null) {
-                        startActivityForResult(intent, requestCode);
+                        startActivityForResult(intent, deepLinkRequestCode);
                     }
                 }
             }
@@ -737,8 +736,8 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
             return;
         }
 
-        WebService docService = (WebService) WebServiceProvider.getInstance().getDocumentService(patientContext, organizationInfo.isExternal(), organizationInfo.getOrganizationID());
-        docService.setCompleteListener((OnWebServiceCompleteListener<DocumentResult>) this::handleDocumentResult);
+        WebService<DocumentResult> docService = WebServiceProvider.getInstance().getDocumentService(patientContext, organizationInfo.isExternal(), organizationInfo.getOrganizationID());
+        docService.setCompleteListener(this::handleDocumentResult);
         docService.setErrorListener(this::onDownloadError);
         // The spinner and TalkBack announcement start before the call, and every error path
         // reaches hideLoading through onErrorMessage.
@@ -757,8 +756,7 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
     }
 
     private void onDownloadError(WebServiceFailedException error) {
-        int errorMessage = R.string.wp_infection_control_download_failed;
-        onErrorMessage(getString(errorMessage));
+        onErrorMessage(getString(R.string.wp_infection_control_download_failed));
     }
 
     private void onErrorMessage(String errorMessage) {
@@ -819,17 +817,17 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
         }
         IDeepLinkComponentAPI deepLinkApi = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         if (deepLinkApi != null) {
-            HashMap<String, String> links = new HashMap<>();
-            links.put("dcsId", documentId);
-            links.put("dcsExt", "PDF");
+            HashMap<String, String> parameters = new HashMap<>();
+            parameters.put("dcsId", documentId);
+            parameters.put("dcsExt", "PDF");
             // The org parameter is added only for an external organization; local documents are
             // addressed by id and extension alone.
             if (status.getVaccineStatusOrganizationInfo() != null && status.getVaccineStatusOrganizationInfo().isExternal()) {
-                links.put("org", status.getVaccineStatusOrganizationInfo().getOrganizationID());
+                parameters.put("org", status.getVaccineStatusOrganizationInfo().getOrganizationID());
             }
             // Builds an "attachment" deep link from dcsId and dcsExt, plus org when present, and
             // opens it for the current patient.
-            String url = deepLinkApi.constructEpicHttpDeepLinkUrl("attachment", links);
+            String url = deepLinkApi.constructEpicHttpDeepLinkUrl("attachment", parameters);
             deepLinkApi.launchActivity(getContext(), patientContext.getPatient(), url, null);
         }
     }
@@ -900,7 +898,7 @@ public class CovidStatusFragment extends Fragment implements Observer<PatientInf
         if (componentHost != null && context != null) {
             AlertUtil.AlertDialogFragment alertDialogFragment = AlertUtil.makeAlertFragment(context,
                     theme, "", message,
-                    Boolean.TRUE);
+                    true);
             alertDialogFragment.addOKButton(context, null);
             componentHost.launchComponentFragment(alertDialogFragment, NavigationType.ALERT);
         }

@@ -12,7 +12,6 @@ import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.core.utilities.DateUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
-import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
 import com.brivitra.patientengagement.core.webservice.WebService;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.infectioncontrol.R;
@@ -245,9 +244,9 @@ public class CovidVaccineStatusView extends BaseBannerView {
 
         // The submit path passes true here instead of false; both report back as
         // VaccineStatusResponse.
-        WebService webService = (WebService) WebServiceProvider.getInstance().getCovidQueryService(patientContext, false);
-        webService.setCompleteListener((OnWebServiceCompleteListener<VaccineStatusResponse>) vaccineStatusResponse -> onQueryResponse(vaccineStatusResponse));
-        webService.setErrorListener(e -> onRequestFailed(e));
+        WebService<VaccineStatusResponse> webService = WebServiceProvider.getInstance().getCovidQueryService(patientContext, false);
+        webService.setCompleteListener(vaccineStatusResponse -> onQueryResponse(vaccineStatusResponse));
+        webService.setErrorListener(e -> onQueryFailed(e));
         webService.run();
     }
 
@@ -282,10 +281,10 @@ public class CovidVaccineStatusView extends BaseBannerView {
     }
 
     private void submitVaccineRequest() {
-        WebService webService = (WebService) WebServiceProvider.getInstance().getCovidQueryService(patientContext, true);
-        webService.setCompleteListener((OnWebServiceCompleteListener<VaccineStatusResponse>) vaccineStatusResponse -> onSubmitSuccess(vaccineStatusResponse));
+        WebService<VaccineStatusResponse> webService = WebServiceProvider.getInstance().getCovidQueryService(patientContext, true);
+        webService.setCompleteListener(vaccineStatusResponse -> onSubmitSuccess(vaccineStatusResponse));
         // A failed submit falls back to the default banner so the user can retry or request again.
-        webService.setErrorListener(e -> onQueryFailed(e));
+        webService.setErrorListener(e -> onRequestFailed(e));
         webService.run();
     }
 
@@ -352,7 +351,7 @@ public class CovidVaccineStatusView extends BaseBannerView {
         // Does nothing unless the dose list is non-empty and context, info and theme are all
         // present.
         if (doses != null && !doses.isEmpty() && patientContext != null && vaccineInfo != null && theme != null) {
-            boolean shouldShowReconBanner = false;
+            boolean shouldShowPendingIndicator = false;
             LinearLayout layout = new LinearLayout(getContext());
             layout.setOrientation(LinearLayout.VERTICAL);
             for (VaccineDose dose : doses) {
@@ -362,7 +361,7 @@ public class CovidVaccineStatusView extends BaseBannerView {
                 // Any dose with a pending update or request turns on the pending indicator and
                 // later suppresses the query banner.
                 if (dose.hasPendingUpdate() || dose.hasPendingRequest()) {
-                    shouldShowReconBanner = true;
+                    shouldShowPendingIndicator = true;
                     hasPendingDoses = true;
                 }
             }
@@ -370,7 +369,7 @@ public class CovidVaccineStatusView extends BaseBannerView {
             IPEOrganization orgInfo = patientContext.getOrganization();
             // The indicator also shows for a pending vaccine on the record when reconciliation is
             // available.
-            if ((orgInfo != null && orgInfo.isFeatureAvailable(SupportedFeature.COVID_VACCINE_RECONCILIATION) && vaccineInfo.hasPendingVaccine()) || shouldShowReconBanner) {
+            if ((orgInfo != null && orgInfo.isFeatureAvailable(SupportedFeature.COVID_VACCINE_RECONCILIATION) && vaccineInfo.hasPendingVaccine()) || shouldShowPendingIndicator) {
                 super.showPendingIndicator();
             }
         }
