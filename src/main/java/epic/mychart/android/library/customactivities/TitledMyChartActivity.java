@@ -8,19 +8,15 @@ import epic.mychart.android.library.customobjects.ServiceError;
 
 /**
  * Base of the library's titled screens. It runs one life cycle and calls the subclass's hooks at
- * each step. Subclasses name the same steps differently, so each step's hook falls through to the
- * other names for it (for example getContentLayout to getLayoutResId to getLayoutId), and a
- * subclass overrides whichever name it uses:
+ * each step:
  * <ol>
- * <li>onCreate: initialize(savedState), then the content layout;</li>
+ * <li>onCreate: initialize(savedState), then the content layout (getContentLayout);</li>
  * <li>onPostCreate (after the subclass's own onCreate has read its extras): the saved bundle
- * (restoreInstanceData / restoreInstanceState / restoreFromBundle), the retained object
- * (restoreRetainedData / isAcceptableState), the views (setupViews / initViews), then either the
- * display of data already at hand (updateDisplay / refreshForm) or loading it
- * (loadData / readIntentExtras);</li>
+ * (restoreInstanceData), the retained object (restoreRetainedData), the views (setupViews), then
+ * either the display of data already at hand (updateDisplay) or loading it (loadData);</li>
  * <li>onResume: refreshData when shouldRefresh;</li>
- * <li>saving: saveInstanceData / saveInstanceState / saveToBundle, and the retained object when
- * hasRetainedData / isFormReady (getRetainedData / getExtraData);</li>
+ * <li>saving: saveInstanceData, and the retained object when hasRetainedData
+ * (getRetainedData);</li>
  * <li>activity results: handleActivityResult.</li>
  * </ol>
  */
@@ -77,47 +73,23 @@ public abstract class TitledMyChartActivity extends MyChartActivity {
         handleActivityResult(requestCode, resultCode, data);
     }
 
-    // Step hooks. Each falls through to the other name for the same step.
+    // Step hooks.
 
     public void initialize(Bundle savedInstanceState) {
     }
 
     protected int getContentLayout() {
-        return getLayoutResId();
-    }
-
-    protected int getLayoutResId() {
-        return getLayoutId();
-    }
-
-    protected int getLayoutId() {
         return 0;
     }
 
     protected void restoreInstanceData(Bundle savedInstanceState) {
-        restoreInstanceState(savedInstanceState);
-    }
-
-    protected void restoreInstanceState(Bundle savedInstanceState) {
-        restoreFromBundle(savedInstanceState);
-    }
-
-    protected void restoreFromBundle(Bundle savedInstanceState) {
     }
 
     protected boolean restoreRetainedData(Object retained) {
-        return isAcceptableState(retained);
-    }
-
-    protected boolean isAcceptableState(Object extraData) {
         return false;
     }
 
     protected void setupViews() {
-        initViews();
-    }
-
-    protected void initViews() {
     }
 
     protected boolean isDataLoaded() {
@@ -125,17 +97,9 @@ public abstract class TitledMyChartActivity extends MyChartActivity {
     }
 
     protected void updateDisplay() {
-        refreshForm();
-    }
-
-    protected void refreshForm() {
     }
 
     protected void loadData() {
-        readIntentExtras();
-    }
-
-    public void readIntentExtras() {
     }
 
     protected boolean shouldRefresh() {
@@ -147,29 +111,13 @@ public abstract class TitledMyChartActivity extends MyChartActivity {
     }
 
     protected void saveInstanceData(Bundle outState) {
-        saveInstanceState(outState);
-    }
-
-    protected void saveInstanceState(Bundle outState) {
-        saveToBundle(outState);
-    }
-
-    protected void saveToBundle(Bundle outState) {
     }
 
     protected boolean hasRetainedData() {
-        return isFormReady();
-    }
-
-    protected boolean isFormReady() {
         return true;
     }
 
     protected Object getRetainedData() {
-        return getExtraData();
-    }
-
-    protected Object getExtraData() {
         return null;
     }
 

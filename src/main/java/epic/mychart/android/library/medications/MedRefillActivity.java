@@ -193,7 +193,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 	}
 
 	@Override
-    protected void restoreInstanceState(Bundle savedInstanceState) {
+    protected void restoreInstanceData(Bundle savedInstanceState) {
         ArrayList<Pharmacy> parcelList = savedInstanceState.getParcelableArrayList("ParcelPharmacyList");
 		// Pharmacy data is restored only if it was saved. It is then marked loaded, so
 		// isDataLoaded reports true.
@@ -213,7 +213,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 			pickupDate = new Date(pickupDateLong);
 		}
 
-		// The key must match the one used in saveInstanceState.
+		// The key must match the one used in saveInstanceData.
 		Parcelable tempParcel = savedInstanceState.getParcelable(".medications.MedRefillActivity#selectedDeliveryMethod");
 		if(tempParcel != null && tempParcel instanceof DeliveryMethod) {
 			selectedDeliveryMethod = (DeliveryMethod)tempParcel;
@@ -221,7 +221,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
     }
     
     @Override
-    protected void saveInstanceState(Bundle outState) {
+    protected void saveInstanceData(Bundle outState) {
     	// Pharmacy lists are saved only after loading, so a restore before then finds nothing.
     	if(pharmacyDataLoaded){
     		outState.putParcelableArrayList("ParcelPharmacyList", pharmacies);
@@ -410,7 +410,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
     }
     
     @Override
-    protected int getLayoutResId() {
+    protected int getContentLayout() {
         return R.layout.wp_med_refill;
     }
 

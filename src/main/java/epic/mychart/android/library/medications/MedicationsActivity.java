@@ -55,7 +55,7 @@ public class MedicationsActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getContentLayout() {
         return R.layout.wp_medications;
     }
 

@@ -145,7 +145,7 @@ public class ComposeActivity extends TitledMyChartActivity
     }
 
     /**
-     * Set from saved state and applied once by handleFocus in refreshForm.
+     * Set from saved state and applied once by handleFocus in updateDisplay.
      */
     private FocusTarget initialFocus = FocusTarget.Nothing;
 
@@ -176,7 +176,7 @@ public class ComposeActivity extends TitledMyChartActivity
     private String quotedText = "";
     private String subject = "";
     /**
-     * -1 means nothing chosen. These hold indexes restored from saved state until refreshForm
+     * -1 means nothing chosen. These hold indexes restored from saved state until updateDisplay
      * applies them to the selectors.
      */
     private int selectedProviderIndex = -1;
@@ -331,7 +331,7 @@ public class ComposeActivity extends TitledMyChartActivity
      * @return the intent based on the test result
      */
     public static Intent createTestResultIntent(Context context, TestResultDetail result) {
-        // fromActivity 2 makes readIntentExtras treat the body as a prepared blurb.
+        // fromActivity 2 makes loadData treat the body as a prepared blurb.
         Intent intent = createIntent(context, Message.MessageType.kMessageTypeMedicalAdvice);
 
         ArrayList<MessageRecipient> recipients = null;
@@ -422,7 +422,7 @@ public class ComposeActivity extends TitledMyChartActivity
      */
     public static Intent addMedAdviceExtras(Intent intent, String medName, int fromCode) {
         // The subject is the medication name; the caller's fromCode selects the flow in
-        // readIntentExtras.
+        // loadData.
         intent.putExtra("extras_messagetype", Message.MessageType.kMessageTypeMedicalAdvice.toString());
         intent.putExtra("extras_subject", medName);
         intent.putExtra("fromActivity", fromCode);
@@ -1248,7 +1248,7 @@ public class ComposeActivity extends TitledMyChartActivity
                 }
 
                 dataLoaded = true;
-                refreshForm();
+                updateDisplay();
             }
 
             @Override
@@ -1343,7 +1343,7 @@ public class ComposeActivity extends TitledMyChartActivity
 
                     // Set status and refresh
                     dataLoaded = true;
-                    refreshForm();
+                    updateDisplay();
                 }
 
                 @Override
@@ -1372,7 +1372,7 @@ public class ComposeActivity extends TitledMyChartActivity
 
                     // Set status and refresh
                     dataLoaded = true;
-                    refreshForm();
+                    updateDisplay();
                 }
 
                 @Override
@@ -1386,7 +1386,7 @@ public class ComposeActivity extends TitledMyChartActivity
 
     /**
      * Loads recipients and subjects. Both server paths end by setting dataLoaded and calling
-     * refreshForm, and errors go to handleServiceError.
+     * updateDisplay, and errors go to handleServiceError.
      */
     private void loadRecipientsAndSubjects() {
         if (AppConfig.isServer2019OrLater()) {
@@ -1421,7 +1421,7 @@ public class ComposeActivity extends TitledMyChartActivity
 
                     // Set status and refresh
                     dataLoaded = true;
-                    refreshForm();
+                    updateDisplay();
                 }
 
                 @Override
@@ -1453,7 +1453,7 @@ public class ComposeActivity extends TitledMyChartActivity
 
                     // Set status and refresh
                     dataLoaded = true;
-                    refreshForm();
+                    updateDisplay();
                 }
 
                 @Override
@@ -1527,7 +1527,7 @@ public class ComposeActivity extends TitledMyChartActivity
                     }
 
                     dataLoaded = true;
-                    refreshForm();
+                    updateDisplay();
                 }
 
                 @Override
@@ -1548,7 +1548,7 @@ public class ComposeActivity extends TitledMyChartActivity
                 public void onResponse(AttachmentSettings data) {
                     applyAttachmentSettings(data);
                     dataLoaded = true;
-                    refreshForm();
+                    updateDisplay();
                 }
 
                 @Override
@@ -1703,7 +1703,7 @@ public class ComposeActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getContentLayout() {
         return R.layout.wp_msg_compose;
     }
 
@@ -1808,7 +1808,7 @@ public class ComposeActivity extends TitledMyChartActivity
 
     @Override
     protected void onRestoreInstanceState(Bundle state) {
-        restoreFromBundle(state);
+        restoreInstanceData(state);
     }
 
     @Override
@@ -1877,7 +1877,7 @@ public class ComposeActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void saveToBundle(Bundle bundle) {
+    protected void saveInstanceData(Bundle bundle) {
         // -1 is saved when a selector doesn't exist yet, matching the defaults used on restore.
         bundle.putInt("PARCEL_SELECTEDPROVIDER", this.providerSelector != null ? this.providerSelector.getSelectedIndex() : -1);
         // topicSelector may not be initialized yet, so fall back to the stored index
@@ -1886,7 +1886,7 @@ public class ComposeActivity extends TitledMyChartActivity
         bundle.putBoolean("PARCEL_ALLOW_ATTACHMENTS", this.allowAttachments);
         bundle.putInt("PARCEL_SELECTEDSUBJECT", this.subjectSelector != null ? this.subjectSelector.getSelectedIndex() : -1);
         bundle.putString("PARCEL_ORIGINALMESSAGE", this.originalMessage);
-        // Only the text the user typed is saved. refreshForm rebuilds the quote from
+        // Only the text the user typed is saved. updateDisplay rebuilds the quote from
         // PARCEL_ORIGINALMESSAGE through appendQuotedText, so saving the whole box would quote the
         // original twice.
         bundle.putString("PARCEL_MESSAGE", this.getTypedMessageText());
@@ -1914,7 +1914,7 @@ public class ComposeActivity extends TitledMyChartActivity
         // Save the most recently interacted part of the form so it can be refocused
         FocusTarget focus;
         // The order matters when more than one condition is true: an open selection dialog wins
-        // over a focused text field. restoreFromBundle reads this back into initialFocus.
+        // over a focused text field. restoreInstanceData reads this back into initialFocus.
         if (subjectSelector.isDialogShowing()) {
             focus = FocusTarget.SubjectSelection;
         } else if (providerSelector != null && providerSelector.isDialogShowing()) {
@@ -2211,10 +2211,10 @@ public class ComposeActivity extends TitledMyChartActivity
      * @param savedInstanceState The bundle to restore from.
      */
     @Override
-    protected void restoreFromBundle(Bundle savedInstanceState) {
+    protected void restoreInstanceData(Bundle savedInstanceState) {
 
-        // Keys must match saveToBundle exactly. Missing indexes default to -1, which means nothing
-        // chosen.
+        // Keys must match saveInstanceData exactly. Missing indexes default to -1, which means
+        // nothing chosen.
         this.selectedProviderIndex = savedInstanceState.getInt("PARCEL_SELECTEDPROVIDER", -1);
         this.selectedTopicIndex = savedInstanceState.getInt("PARCEL_SELECTEDTOPIC", -1);
         this.customSubject = savedInstanceState.getBoolean("PARCEL_CUSTOMSUBJECT", false);
@@ -2252,8 +2252,8 @@ public class ComposeActivity extends TitledMyChartActivity
 
         // Load the last state the form was in before the rotation
         this.initialFocus = FocusTarget.valueOf(savedInstanceState.getString(".messages.ComposeActivity#initialFocus"));
-        // Puts back the pending camera target saved by saveToBundle, so handleActivityResult can
-        // still find it after recreation.
+        // Puts back the pending camera target saved by saveInstanceData, so handleActivityResult
+        // can still find it after recreation.
         tempImages.put(savedInstanceState.getString(".messages.ComposeActivity#tempImageKey", null),
                 savedInstanceState.getParcelable(".messages.ComposeActivity#tempImageFilePath"));
     }
@@ -2737,13 +2737,13 @@ public class ComposeActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected Object getExtraData() {
+    protected Object getRetainedData() {
         // Nothing else to hold
         return null;
     }
 
     @Override
-    protected boolean isFormReady() {
+    protected boolean hasRetainedData() {
         return initialized;
     }
 
@@ -2754,13 +2754,13 @@ public class ComposeActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected boolean isAcceptableState(Object extraData) {
+    protected boolean restoreRetainedData(Object retained) {
         // Nothing to check
         return false;
     }
 
     @Override
-    protected void initViews() {
+    protected void setupViews() {
         parentLayout = findViewById(R.id.Compose_Parent);
         settingLoading = findViewById(R.id.wp_setting_loading);
         setTitle(R.string.wp_compose_title);
@@ -2769,7 +2769,7 @@ public class ComposeActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void refreshForm() {
+    protected void updateDisplay() {
         // Narrowing must happen before populateComposeForm, which treats a one-item recipient list
         // as a single fixed recipient. The flag is cleared so a later refresh keeps the list as
         // narrowed.
@@ -2825,12 +2825,12 @@ public class ComposeActivity extends TitledMyChartActivity
         handleFocus();
         updateTitle();
         setupAccessibilityDelegate();
-        // Set last, so isFormReady stays false until the form is fully built.
+        // Set last, so hasRetainedData stays false until the form is fully built.
         initialized = true;
     }
 
     @Override
-    public void readIntentExtras() {
+    protected void loadData() {
         // Set default organization bundle for the message
         Bundle extras = getIntent().getExtras();
         // On 2019 and later servers the organization extra is read again, defaulting to a
