@@ -77,7 +77,7 @@ public class DatePickerDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
         View view = getLayoutInflater().inflate(R.layout.wp_date_picker_dialog, null);
-        final DatePicker picker = (DatePicker) view.findViewById(R.id.wp_date_picker);
+        final DatePicker picker = view.findViewById(R.id.wp_date_picker);
         picker.updateDate(args.getInt(KEY_YEAR), args.getInt(KEY_MONTH), args.getInt(KEY_DAY));
         if (DateRange.Future.name().equals(args.getString(KEY_RANGE))) {
             Calendar today = Calendar.getInstance();
@@ -87,7 +87,7 @@ public class DatePickerDialogFragment extends DialogFragment {
             today.set(Calendar.MILLISECOND, 0);
             picker.setMinDate(today.getTimeInMillis());
         }
-        TextView messageView = (TextView) view.findViewById(R.id.wp_date_picker_message);
+        TextView messageView = view.findViewById(R.id.wp_date_picker_message);
         messageView.setText(args.getCharSequence(KEY_MESSAGE));
 
         String positive = args.getString(KEY_POSITIVE);

@@ -77,7 +77,7 @@ public class TimePickerDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
         View view = getLayoutInflater().inflate(R.layout.wp_time_picker_dialog, null);
-        final TimePicker picker = (TimePicker) view.findViewById(R.id.wp_time_picker);
+        final TimePicker picker = view.findViewById(R.id.wp_time_picker);
         picker.setHour(args.getInt(KEY_HOUR));
         picker.setMinute(args.getInt(KEY_MINUTE));
         ((TextView) view.findViewById(R.id.wp_time_picker_message)).setText(args.getCharSequence(KEY_MESSAGE));

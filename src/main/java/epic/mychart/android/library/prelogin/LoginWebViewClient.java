@@ -310,8 +310,8 @@ class LoginWebViewClient extends WebViewClient {
                     finishSamlLogin(view, "");
                 }
                 // Remove cookies set during the saml flow
-                for (String url1 : samlCookieUrls) {
-                    CookieHelper.clearCookies(url1, true);
+                for (String cookieUrl : samlCookieUrls) {
+                    CookieHelper.clearCookies(cookieUrl, true);
                 }
                 samlCookieUrls.clear();
                 return !(StringUtils.isNullOrWhiteSpace(sUserName)|| StringUtils.isNullOrWhiteSpace(sToken));

@@ -114,7 +114,7 @@ public final class PreLoginFlow {
         }
 
         String resultString = resultIntent.getStringExtra("epic.mychart.android.library.prelogin.AuthenticationService#KEY_LOGIN_RESULT");
-        if (StringChecks.isEmpty((CharSequence) resultString)) {
+        if (StringChecks.isEmpty(resultString)) {
             return LoginResult.UserCanceled;
         }
 
@@ -168,7 +168,7 @@ public final class PreLoginFlow {
         final String organizationId = webServer.getOrganizationId();
         final String username = SecondaryLoginPrefs.getUsername(organizationId);
 
-        if (webServer.isSecondaryLoginDisabled() || !SecondaryLoginPrefs.isPasscodeEnabled(organizationId) || StringChecks.isEmpty((CharSequence) username)) {
+        if (webServer.isSecondaryLoginDisabled() || !SecondaryLoginPrefs.isPasscodeEnabled(organizationId) || StringChecks.isEmpty(username)) {
             loginHost.onActivityResult(requestCode, Activity.RESULT_CANCELED, createResultIntent(LoginResult.SecondaryLoginInvalidAuthToken));
             return null;
         }
@@ -210,7 +210,7 @@ public final class PreLoginFlow {
         final String organizationId = webServer.getOrganizationId();
         final String username = SecondaryLoginPrefs.getUsername(organizationId);
 
-        if (webServer.isSecondaryLoginDisabled() || !SecondaryLoginPrefs.isBiometricEnabled(organizationId) || StringChecks.isEmpty((CharSequence) username)) {
+        if (webServer.isSecondaryLoginDisabled() || !SecondaryLoginPrefs.isBiometricEnabled(organizationId) || StringChecks.isEmpty(username)) {
             loginHost.onActivityResult(requestCode, Activity.RESULT_CANCELED, createResultIntent(LoginResult.SecondaryLoginIncorrectBiometricDisabled));
             return;
         }
@@ -923,7 +923,7 @@ public final class PreLoginFlow {
         ServiceCallTask task = new ServiceCallTask<>(new ResponseCallback<TermsConditions>() {
             @Override
             public void onResponse(TermsConditions terms) {
-                if (terms == null || StringChecks.isEmpty((CharSequence) terms.getText())) {
+                if (terms == null || StringChecks.isEmpty(terms.getText())) {
                     if (callback != null) {
                         callback.onFailed();
                     }
@@ -1018,7 +1018,7 @@ public final class PreLoginFlow {
         String token = PushNotificationManager.getInstance().getToken();
         String forwardingAddress = PushNotificationManager.getInstance().getForwardingAddress();
 
-        boolean fetchDetails = !StringChecks.isEmpty((CharSequence) token) && PushNotificationHelper.isForwardingAddressValid(forwardingAddress);
+        boolean fetchDetails = !StringChecks.isEmpty(token) && PushNotificationHelper.isForwardingAddressValid(forwardingAddress);
         if (fetchDetails) {
             PushNotificationHelper.loadDetails(
                     token,
@@ -1027,7 +1027,7 @@ public final class PreLoginFlow {
                         public void onResult(PushNotificationDetails details) {
                             AppLogger.getInstance().log("getPushNotificationDetails OK!");
                             String deviceID = details == null ? "" : details.getDeviceId();
-                            if (!StringChecks.isEmpty((CharSequence) deviceID)) {
+                            if (!StringChecks.isEmpty(deviceID)) {
                                 PushNotificationManager.getInstance().setDeviceId(deviceID);
                             }
                             PushNotificationManager.getInstance().save();
@@ -1038,7 +1038,7 @@ public final class PreLoginFlow {
                     }
             );
         } else {
-            if (StringChecks.isEmpty((CharSequence) PushNotificationManager.getInstance().getDeviceId())) {
+            if (StringChecks.isEmpty(PushNotificationManager.getInstance().getDeviceId())) {
                 PushNotificationManager.getInstance().initializeDeviceId();
             }
             if (callback != null) {

@@ -56,7 +56,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
 
             // Show alert based on state of terms/disclaimers
             String alertText = getAlertMessage();
-            if (!StringChecks.isNullOrEmpty((CharSequence) alertText))
+            if (!StringChecks.isNullOrEmpty(alertText))
             {
                 showAlert(alertText, "", false);
             }
@@ -95,7 +95,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
     @Override
     protected void setupViews()
     {
-        Button acceptButton = (Button) findViewById(R.id.TermsConditions_Accept);
+        Button acceptButton = findViewById(R.id.TermsConditions_Accept);
         acceptButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -133,7 +133,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
             }
         });
 
-        Button declineButton = (Button) findViewById(R.id.TermsConditions_Decline);
+        Button declineButton = findViewById(R.id.TermsConditions_Decline);
         declineButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -282,7 +282,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
         String escaped = conditions.getText().replaceAll("%(?![0-9a-fA-F]{2})", "%25");
 
         // Load the HTML into the WebView
-        WebView termsWebView = (WebView) findViewById(R.id.TermsConditions_Text);
+        WebView termsWebView = findViewById(R.id.TermsConditions_Text);
         // If the layout has no WebView, the terms are simply not shown and there is no crash.
         if (termsWebView != null)
         {

@@ -65,7 +65,7 @@ public final class WPAPIAuthentication {
         WebServer server = WebServer.createBrandedServer(context);
         String orgId = server.getOrganizationId();
         return !server.isSecondaryLoginDisabled() && SecondaryLoginPrefs.isBiometricEnabled(orgId)
-                && !StringChecks.isEmpty((CharSequence) SecondaryLoginPrefs.getUsername(orgId))
+                && !StringChecks.isEmpty(SecondaryLoginPrefs.getUsername(orgId))
                 && BiometricAuth.canUseBiometrics(context);
     }
 
@@ -76,7 +76,7 @@ public final class WPAPIAuthentication {
         WebServer server = WebServer.createBrandedServer(context);
         String orgId = server.getOrganizationId();
         return !server.isSecondaryLoginDisabled() && SecondaryLoginPrefs.isPasscodeEnabled(orgId)
-                && !StringChecks.isEmpty((CharSequence) SecondaryLoginPrefs.getUsername(orgId));
+                && !StringChecks.isEmpty(SecondaryLoginPrefs.getUsername(orgId));
     }
 
     public static WPLoginResult getLoginResult(Intent data) {
