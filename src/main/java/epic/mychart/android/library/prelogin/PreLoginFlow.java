@@ -88,16 +88,16 @@ public final class PreLoginFlow {
         }
     }
 
-    private static void continueLoginFlow(final Context context, Boolean twoFactorComplete, final LoginHost loginHost, final int requestCode, final boolean forProxies) {
+    private static void continueLoginFlow(final Context context, Boolean twoFactorComplete, final LoginHost loginHost, final int requestCode, final boolean forLibraryApp) {
         if (twoFactorComplete) {
             if (isPasswordExpiryPending()) {
-                startPasswordChangeWorkflow(context, loginHost, requestCode, forProxies);
+                startPasswordChangeWorkflow(context, loginHost, requestCode, forLibraryApp);
                 return;
             }
             fetchPatientAccesses(new PatientAccessCallback() {
                 @Override
                 public void onSucceeded() {
-                    startTermsConditions(context, loginHost, requestCode, forProxies);
+                    startTermsConditions(context, loginHost, requestCode, forLibraryApp);
                 }
 
                 @Override
@@ -332,7 +332,7 @@ public final class PreLoginFlow {
     }
 
 
-    private static AsyncTask executeLogin(final LoginHost loginHost, final String strUsername, final String strPassword, boolean fromMyChartRef, WebServer webServer, final boolean isBranded, LoginActivity.LoginMode loginMode, final int requestCode, final boolean libraryFlow) {
+    private static AsyncTask executeLogin(final LoginHost loginHost, final String strUsername, final String strPassword, boolean hasFedAuthId, WebServer webServer, final boolean isBranded, LoginActivity.LoginMode loginMode, final int requestCode, final boolean libraryFlow) {
         if (requestCode < 0 || requestCode >= 65536) {
             throw new IllegalArgumentException("The request code must be a non-negative integer smaller than 65536");
         }
@@ -368,7 +368,7 @@ public final class PreLoginFlow {
 
         LocaleUtil.applyLocale(webServer, context.getResources());
 
-        return createLoginTask(strUsername, strPassword, fromMyChartRef, webServer, isBranded, isSecondaryLogin, libraryFlow, new LoginAttemptCallback() {
+        return createLoginTask(strUsername, strPassword, hasFedAuthId, webServer, isBranded, isSecondaryLogin, libraryFlow, new LoginAttemptCallback() {
             @Override
             public void onLoginFailed(LoginResult result) {
                 if (isSecondaryLogin) {
@@ -398,7 +398,7 @@ public final class PreLoginFlow {
                                                Intent workflowIntent,
                                                final LoginHost loginHost,
                                                final int requestCode,
-                                               final boolean forProxies) {
+                                               final boolean forLibraryApp) {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("twoFactorFinished");
 
@@ -410,7 +410,7 @@ public final class PreLoginFlow {
             @Override
             public void onReceive(Context context, Intent intent) {
                 boolean isComplete = intent.getBooleanExtra("twoFactorWorkflowComplete", false);
-                continueLoginFlow(context, isComplete, loginHost, requestCode, forProxies);
+                continueLoginFlow(context, isComplete, loginHost, requestCode, forLibraryApp);
                 localBroadcastManager.unregisterReceiver(this);
             }
         };
@@ -430,7 +430,7 @@ public final class PreLoginFlow {
         return result;
     }
 
-    private static void startPasswordChangeWorkflow(final Context context, final LoginHost loginHost, final int requestCode, final boolean forProxies) {
+    private static void startPasswordChangeWorkflow(final Context context, final LoginHost loginHost, final int requestCode, final boolean forLibraryApp) {
         Intent passwordChangeIntent = PasswordChangeActivity.makeIntent(context, PasswordChangeActivity.ChangeReason.PasswordExpiry);
 
         IntentFilter intentFilter = new IntentFilter();
@@ -447,7 +447,7 @@ public final class PreLoginFlow {
                 if (!isComplete) {
                     finishWithResult(loginHost, getLoginResult(intent), requestCode);
                 }
-                startTermsIfAccepted(context, isComplete, loginHost, requestCode, forProxies);
+                startTermsIfAccepted(context, isComplete, loginHost, requestCode, forLibraryApp);
                 localBroadcastManager.unregisterReceiver(this);
             }
         };
@@ -455,13 +455,13 @@ public final class PreLoginFlow {
         loginHost.startActivityForResult(passwordChangeIntent, requestCode);
     }
 
-    private static void startTermsIfAccepted(Context context, Boolean passwordReset, LoginHost loginHost, int requestCode, boolean forProxies) {
+    private static void startTermsIfAccepted(Context context, Boolean passwordReset, LoginHost loginHost, int requestCode, boolean forLibraryApp) {
         if (passwordReset) {
-            startTermsConditions(context, loginHost, requestCode, forProxies);
+            startTermsConditions(context, loginHost, requestCode, forLibraryApp);
         }
     }
 
-    private static void startTermsConditions(final Context context, final LoginHost loginHost, final int requestCode, boolean forProxies) {
+    private static void startTermsConditions(final Context context, final LoginHost loginHost, final int requestCode, boolean forLibraryApp) {
         if (LoginModeState.shouldShowTermsConditions()) {
             Intent termsIntent = new Intent(context, TermsConditionsActivity.class);
 
@@ -479,7 +479,7 @@ public final class PreLoginFlow {
                     if (!isTermsComplete) {
                         finishWithResult(loginHost, getLoginResult(intent), requestCode);
                     }
-                    loadMenusThenComplete(receiverContext, isTermsComplete, loginHost, requestCode, forProxies);
+                    loadMenusThenComplete(receiverContext, isTermsComplete, loginHost, requestCode, forLibraryApp);
                     localBroadcastManager.unregisterReceiver(this);
                 }
             };
@@ -491,18 +491,18 @@ public final class PreLoginFlow {
             fetchPushDetails(new PushLookupCallback() {
                 @Override
                 public void onDetailsLoaded(String details) {
-                    loadMenusThenComplete(context, isTermsConditionsAccepted, loginHost, requestCode, forProxies);
+                    loadMenusThenComplete(context, isTermsConditionsAccepted, loginHost, requestCode, forLibraryApp);
                 }
             });
         }
     }
 
-    private static void loadMenusThenComplete(Context context, boolean isTermsConditionsAccepted, final LoginHost loginHost, final int requestCode, boolean forProxies) {
+    private static void loadMenusThenComplete(Context context, boolean isTermsConditionsAccepted, final LoginHost loginHost, final int requestCode, boolean forLibraryApp) {
         if (!isTermsConditionsAccepted) {
             return;
         }
         final UserContext userContext = AppConfig.getUserContext();
-        if (forProxies && userContext == null) {
+        if (forLibraryApp && userContext == null) {
             finishWithResult(loginHost, LoginResult.LoginServerError, requestCode);
             return;
         }
@@ -512,16 +512,15 @@ public final class PreLoginFlow {
         boolean hasHomeAccess = api != null && api.hasAccessForHomePage(userContext) == ComponentAccessResult.ACCESS_ALLOWED;
 
         boolean hasMenuService = AppConfig.getWebServer() != null && AppConfig.getWebServer().isLoadHomepageMenus();
-        if (!forProxies || !hasHomeAccess || !hasMenuService) {
+        if (!forLibraryApp || !hasHomeAccess || !hasMenuService) {
             clearSession(context);
             loginHost.onActivityResult(requestCode, Activity.RESULT_OK, null);
             return;
         }
-        final Context menusContext = context;
         new MenusLiveModel() {
             @Override
             public void onMenuLoadSucceeded() {
-                clearSession(menusContext);
+                clearSession(context);
                 loginHost.onActivityResult(requestCode, Activity.RESULT_OK, null);
             }
 
@@ -540,7 +539,7 @@ public final class PreLoginFlow {
 
     private static AsyncTask createLoginTask(String strUsername,
                                             String strPassword,
-                                            boolean fromMyChartRef,
+                                            boolean hasFedAuthId,
                                             WebServer webServer,
                                             boolean fromBrandedLogin,
                                             boolean fromBiometricOrPasscodeLogin,
@@ -577,8 +576,8 @@ public final class PreLoginFlow {
         if (fromBiometricOrPasscodeLogin) {
             loginServiceTask.loginWithSecondaryToken(strUsername, strPassword, webServer.getOrganizationId(), webServer.getWebsiteName());
         } else if (fromBrandedLogin) {
-            loginServiceTask.libraryLogin(strUsername, strPassword, !fromMyChartRef, webServer.getOrganizationId(), webServer.getWebsiteName());
-        } else if (fromMyChartRef) {
+            loginServiceTask.libraryLogin(strUsername, strPassword, !hasFedAuthId, webServer.getOrganizationId(), webServer.getWebsiteName());
+        } else if (hasFedAuthId) {
             loginServiceTask.tokenLogin(strUsername, strPassword, webServer.getOrganizationId(), webServer.getWebsiteName(), false);
         } else {
             loginServiceTask.login(strUsername, strPassword, webServer.getOrganizationId(), webServer.getWebsiteName());
@@ -603,7 +602,7 @@ public final class PreLoginFlow {
         SessionResetter.reset();
     }
 
-    private static void startTwoFactorAuthentication(final Context context, final PreLoginFlow.LoginHost loginHost, final int requestCode, boolean isEnrollment, final boolean forProxies) {
+    private static void startTwoFactorAuthentication(final Context context, final PreLoginFlow.LoginHost loginHost, final int requestCode, boolean isEnrollment, final boolean forLibraryApp) {
         final IAuthenticationComponentAPI twoFactorAPI = ComponentAPIProvider.getComponentAPIProvider()
                 .get(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
 
@@ -614,7 +613,7 @@ public final class PreLoginFlow {
                 @Override
                 public void onWebServiceComplete(IAuthenticationComponentAPI.ITwoFactorInformation twoFactorInformation) {
                     Intent workflowIntent = twoFactorAPI.getIntentForTwoFactorEnrollment(context, userContext, twoFactorInformation);
-                    startTwoFactorWorkflow(context, workflowIntent, loginHost, requestCode, forProxies);
+                    startTwoFactorWorkflow(context, workflowIntent, loginHost, requestCode, forLibraryApp);
                 }
 
             };
@@ -629,7 +628,7 @@ public final class PreLoginFlow {
         } else {
             boolean canSkipTwoFactor = AppConfig.canSkipTwoFactor() && !isPasswordExpiryPending();
             Intent workflowIntent = twoFactorAPI.getIntentForTwoFactorAuthentication(context, userContext, AppConfig.getTwoFactorOptions().split(Pattern.quote(",")),canSkipTwoFactor);
-            startTwoFactorWorkflow(context, workflowIntent, loginHost, requestCode, forProxies);
+            startTwoFactorWorkflow(context, workflowIntent, loginHost, requestCode, forLibraryApp);
         }
     }
 
@@ -1147,10 +1146,8 @@ public final class PreLoginFlow {
             request.endElement("SetAffiliateBrandingWebsiteRequest");
             request.endDocument();
 
-            String webRequestBodyString = request.toString();
-
             task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2019_Service);
-            task.postDefault("setaffiliatebranding", webRequestBodyString);
+            task.postDefault("setaffiliatebranding", request.toString());
 
         } catch (Exception e) {
 
