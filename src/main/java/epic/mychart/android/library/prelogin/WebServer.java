@@ -534,15 +534,6 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme
     }
 
     /**
-     * Returns the base URL for the WebServer's Branding website.
-     *
-     * @return The base URL for the WebServer's Branding website.
-     */
-    public static String getBaseUrl(Context context) {
-        return resolveBrandingUrl(context);
-    }
-
-    /**
      * Gets the decoded version of the server base URL.
      *
      * @return The decoded version of the server base URL.
@@ -1608,9 +1599,9 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme
     }
 
     /**
-     * Returns null in branded apps. username and password become the login prompt labels.
+     * Returns null in branded apps.
      */
-    public static WebServer createCustomServer(Context context, String customServerName, String username, String password) {
+    public static WebServer createCustomServer(Context context, String customServerName, String usernameLabel, String passwordLabel) {
         Resources resources = context.getResources();
         if (MyChartManager.isBrandedApp()) {
             return null;
@@ -1626,8 +1617,8 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme
         server.setImageHandle("");
         server.setOrganizationName(customServerName);
         server.setMyChartBrandName(customServerName);
-        server.setLoginIdLabel(username);
-        server.setLoginPwLabel(password);
+        server.setLoginIdLabel(usernameLabel);
+        server.setLoginPwLabel(passwordLabel);
         server.setServerUrl(KeyValueStore.getString(MyChartManager.sPrefKeyCustomServer));
         server.setCountry("US");
         // The decoded server URL doubles as the locations string, so server searches can match on
