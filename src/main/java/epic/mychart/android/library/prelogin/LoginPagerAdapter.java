@@ -246,9 +246,7 @@ public class LoginPagerAdapter extends PagerAdapter {
     public int getItemPosition(Object object) {
         // POSITION_NONE makes the ViewPager destroy and recreate every page on
         // notifyDataSetChanged, which rebuilds the view cache from the current server list.
-        int itemPos = POSITION_NONE;
-        // force update
-        return itemPos;
+        return POSITION_NONE;
     }
 
 }

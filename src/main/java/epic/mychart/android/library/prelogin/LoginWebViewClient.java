@@ -15,7 +15,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -353,7 +352,7 @@ class LoginWebViewClient extends WebViewClient {
             if (wantsToRedirectToExternalUrl) {
                 // Check the URL against the allowed hosts, or the last host if there are none
                 boolean allowedHostsNotEmpty = !allowedHosts.isEmpty();
-                boolean didAcceptMCURL =
+                boolean lastHostIsAllowed =
                         (!allowedHostsNotEmpty && lastUri != null &&
                                 WebUtil.applicationShouldHandleUrlWithAllowedHost(lowerUrl,
                                         lastUri.getHost()));
@@ -362,7 +361,7 @@ class LoginWebViewClient extends WebViewClient {
 
                 // URLs that pass neither check load in the web view. Passing no web view makes
                 // isStartUri compare against lastUri instead of history.
-                if (!domainIsAllowed && !didAcceptMCURL) {
+                if (!domainIsAllowed && !lastHostIsAllowed) {
                     // We need to make sure that we know whether the webview can go back at the end of this method.
                     activity.updateBackNavigation(view, !isStartUri(lowerUrl, null));
                     return false;
@@ -452,8 +451,6 @@ class LoginWebViewClient extends WebViewClient {
      * @param url url that failed to load
      */
     private void showLoadFailedDialog(final WebView view, final String url) {
-        final LoginItemHelper.ViewHolder binding = this.binding;
-
         // Exit early for errors from webclients that are not the current webclient
         if (activity.getCurrentItemIndex() != index) {
             view.setVisibility(View.INVISIBLE);
@@ -466,10 +463,8 @@ class LoginWebViewClient extends WebViewClient {
             return;
         }
 
-        final AppCompatActivity wpActivity = activity;
-        final WebServer wpServer = server;
-        final AlertUtil.AlertDialogFragment alert = AlertUtil.makeAlertFragment(wpActivity,
-                wpServer, "", wpActivity.getString(R.string.wp_extensibility_login_page_loadfailed, wpServer.getMyChartBrandName()), false);
+        final AlertUtil.AlertDialogFragment alert = AlertUtil.makeAlertFragment(activity,
+                server, "", activity.getString(R.string.wp_extensibility_login_page_loadfailed, server.getMyChartBrandName()), false);
 
         DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
             @Override
@@ -595,9 +590,9 @@ class LoginWebViewClient extends WebViewClient {
             // Set cookies into webview
             CookieManager cm = CookieManager.getInstance();
             cm.setAcceptCookie(true);
-            String url = server.getSamlLoginDomainToUseForCookiesToPersist();
-            for (String s : samlCookies) {
-                cm.setCookie(url, s);
+            String domain = server.getSamlLoginDomainToUseForCookiesToPersist();
+            for (String cookie : samlCookies) {
+                cm.setCookie(domain, cookie);
             }
             cm.flush();
         }
