@@ -668,10 +668,10 @@ public class DeepLinkManager {
 
     static SpringboardFeature getFeatureForMode(String mode) {
         // If we have an available deep link mode for that
-        DeepLinkMode dlm = DeepLinkMode.getEnum(mode);
+        DeepLinkMode deepLinkMode = DeepLinkMode.getEnum(mode);
         // UNSUPPORTED from getEnum never reaches getBaseFeature here. An unknown mode becomes the
         // generic jump when that is allowed, and null otherwise.
-        if (dlm == DeepLinkMode.UNSUPPORTED) {
+        if (deepLinkMode == DeepLinkMode.UNSUPPORTED) {
             if (!AppConfig.isFeatureEnabled(AuthenticateResponse.HomeFeature.GENERIC_MO_JUMP) || !WebAppConfig.isAvailable()) {
                 return null;
             }
@@ -680,8 +680,7 @@ public class DeepLinkManager {
             }
         }
         // Get the feature for that mode
-        SpringboardFeature feature = dlm.getBaseFeature();
-        return feature;
+        return deepLinkMode.getBaseFeature();
     }
 
     /**
@@ -925,15 +924,13 @@ public class DeepLinkManager {
                 String appointmentIDForCheckIn = PushNotificationManager.getInstance().getEntityId();
                 if (StringChecks.isNullOrEmpty(appointmentIDForCheckIn)) {
                     // open generic appointment list
-                    Intent appListIntent = DeepLinkManager.createIntentForUrl(context, "epichttp://appointments");
-                    return appListIntent;
+                    return DeepLinkManager.createIntentForUrl(context, "epichttp://appointments");
                 } else{
                     // With an appointment id the check-in link is built by WPAPIActivity.ECheckIn
                     // and passed through createIntentForUrl. This means it also goes through the
                     // host listener and the URL feature mapping.
                     String deepLink= WPAPIActivity.ECheckIn(appointmentIDForCheckIn, true);
-                    Intent intent = DeepLinkManager.createIntentForUrl(context, deepLink);
-                    return intent;
+                    return DeepLinkManager.createIntentForUrl(context, deepLink);
                 }
         }
 
@@ -1151,8 +1148,8 @@ public class DeepLinkManager {
         }
 
         //Verify that we have a patient to open it to
-        String orgId = PushNotificationManager.getInstance().getAccountId();
-        if (StringChecks.isNullOrEmpty(orgId)) {
+        String accountId = PushNotificationManager.getInstance().getAccountId();
+        if (StringChecks.isNullOrEmpty(accountId)) {
             return LaunchResult.LaunchFailedBadUrl;
         }
 
@@ -1164,8 +1161,8 @@ public class DeepLinkManager {
             }
         }
 
-        //Check for a patient account matching the orgId
-        if (!selectPatientAccount(context, orgId)) {
+        //Check for a patient account matching the accountId
+        if (!selectPatientAccount(context, accountId)) {
             return LaunchResult.LaunchFailedPatientNotFound;
         }
 
@@ -1227,7 +1224,7 @@ public class DeepLinkManager {
     /**
      * Checks if the given user has access to the deep link
      */
-    public static WPAccessResult checkDeepLinkAccess(String deepLink, IWPPerson pwpPerson) {
+    public static WPAccessResult checkDeepLinkAccess(String deepLink, IWPPerson person) {
         if (StringUtils.isNullOrWhiteSpace(deepLink)) {
             return WPAccessResult.UNKNOWN_ERROR;
         }
@@ -1263,13 +1260,13 @@ public class DeepLinkManager {
 
             // Menus are keyed by the person's account id. No entry, or an empty array, gives
             // UNKNOWN_ERROR rather than MENUS_NOT_LOADED.
-            MenuGroup[] menuGroupsForOrg = menuGroups.get(pwpPerson.getAccountId());
+            MenuGroup[] menuGroupsForPerson = menuGroups.get(person.getAccountId());
 
-            if (menuGroupsForOrg == null || menuGroupsForOrg.length == 0) {
+            if (menuGroupsForPerson == null || menuGroupsForPerson.length == 0) {
                 return WPAccessResult.UNKNOWN_ERROR;
             }
 
-            for (MenuGroup group : menuGroupsForOrg) {
+            for (MenuGroup group : menuGroupsForPerson) {
                 MenuItem[] items = group.getMenuItems();
 
                 for (MenuItem item : items) {
@@ -1288,9 +1285,9 @@ public class DeepLinkManager {
             // server support first, then security, then enabled.
             if (!feature.isServerSupported()) {
                 return WPAccessResult.MISSING_SERVER_UPDATE;
-            } else if (!feature.isSecurityEnabled(pwpPerson)) {
+            } else if (!feature.isSecurityEnabled(person)) {
                 return WPAccessResult.MISSING_SECURITY;
-            } else if (!feature.isFeatureEnabled(pwpPerson)) {
+            } else if (!feature.isFeatureEnabled(person)) {
                 return WPAccessResult.UNKNOWN_ERROR;
             }
             return WPAccessResult.ACCESS_ALLOWED;
