@@ -39,9 +39,9 @@ public class SamlLogoutSession {
      */
     private static SamlLogoutSession instance;
     /**
-     * Static, so names added here survive initialize() and apply to every session.
+     * Static, so URLs added here survive initialize() and apply to every session.
      */
-    private static Set<String> sessionCookieNames = new HashSet<>();
+    private static Set<String> sessionCookieUrls = new HashSet<>();
     private static String fallbackUrl;
     private Map<String, String> cookieValues = new HashMap<>();
     private static String logoutUrl = null;
@@ -70,8 +70,8 @@ public class SamlLogoutSession {
         }
     }
 
-    public static boolean isSessionCookie(String key) {
-        return sessionCookieNames.contains(key);
+    public static boolean isSessionCookie(String url) {
+        return sessionCookieUrls.contains(url);
     }
 
     private String getCurrentUrl(){
@@ -97,11 +97,11 @@ public class SamlLogoutSession {
         instance.setCurrentUrl(url);
     }
 
-    public static void addSessionCookie(String cookieName) {
-        sessionCookieNames.add(cookieName);
+    public static void addSessionCookie(String url) {
+        sessionCookieUrls.add(url);
     }
 
-    public static void removeSessionCookie(String cookieName) { sessionCookieNames.remove(cookieName); }
+    public static void removeSessionCookie(String url) { sessionCookieUrls.remove(url); }
 
     public static boolean hasSession(){
         return instance != null
@@ -110,26 +110,25 @@ public class SamlLogoutSession {
     }
 
     /**
-     * Keys in cookieNames are URLs passed to CookieManager.getCookie; a URL with no cookies is
-     * skipped.
+     * The cookie URLs are passed to CookieManager.getCookie; a URL with no cookies is skipped.
      */
-    public static void initialize(List<String> cookieNames, String sessionCookieName, String baseUrl, WebServer server) {
+    public static void initialize(List<String> cookieUrls, String sessionCookieUrl, String baseUrl, WebServer server) {
         SamlLogoutSession samlLogoutSession = instance = new SamlLogoutSession();
         CookieManager cookieManager = CookieManager.getInstance();
         samlLogoutSession.cookieValues.clear();
         // Clears cookies persisted for an earlier session so only this session's URLs can write
         // them again.
         KeyValueStore.remove(server.getIdentifier() + "PERSISTEDCOOKIESKEY");
-        for (String key : cookieNames) {
+        for (String key : cookieUrls) {
             String value = cookieManager.getCookie(key);
             if (value == null) continue;
             samlLogoutSession.cookieValues.put(key, value);
             persistCookies(server, key, value);
         }
-        String sessionCookieValue = cookieManager.getCookie(sessionCookieName);
+        String sessionCookieValue = cookieManager.getCookie(sessionCookieUrl);
         // Stored even when null, so after initialize the map is never empty and hasSession depends
         // on baseUrl.
-        samlLogoutSession.cookieValues.put(sessionCookieName, sessionCookieValue);
+        samlLogoutSession.cookieValues.put(sessionCookieUrl, sessionCookieValue);
         samlLogoutSession.baseUrl = baseUrl;
     }
 
