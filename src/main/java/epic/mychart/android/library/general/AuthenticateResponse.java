@@ -914,7 +914,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
         }
 
         if(!StringChecks.isNullOrEmpty(photoData)){
-            byte[] photoByteArr = Base64.decode(photoData, 0);
+            byte[] photoByteArr = Base64.decode(photoData, Base64.DEFAULT);
             photo = BitmapFactory.decodeByteArray(photoByteArr, 0, photoByteArr.length );
         }
         return photo;
