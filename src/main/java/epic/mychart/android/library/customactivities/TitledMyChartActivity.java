@@ -138,10 +138,6 @@ public abstract class TitledMyChartActivity extends MyChartActivity {
         showAlert(getString(messageRes), getString(titleRes), false);
     }
 
-    public void showMessage(String message, String title, boolean closeActivity) {
-        showAlert(message, title, closeActivity);
-    }
-
     /**
      * Shows the error; with closeActivity the screen closes once the alert is dismissed.
      */

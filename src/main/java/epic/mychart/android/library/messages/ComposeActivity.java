@@ -2163,7 +2163,7 @@ public class ComposeActivity extends TitledMyChartActivity
         }
 
         if (!StringChecks.isNullOrEmpty(errorMessage)) {
-            showMessage(errorMessage, "", false);
+            showAlert(errorMessage, "", false);
         }
         return false;
     }
@@ -2192,7 +2192,7 @@ public class ComposeActivity extends TitledMyChartActivity
         }
 
         if (!StringChecks.isNullOrEmpty(errorMessage)) {
-            showMessage(errorMessage, "", false);
+            showAlert(errorMessage, "", false);
         }
         return false;
     }
