@@ -140,11 +140,11 @@ public final class PreLoginFlow {
         return startLoginTask(loginHost, username, password, hasFedAuthId, server, forLibraryApp, loginMode, requestCode);
     }
 
-    public static AsyncTask libraryLoginWithFlag(LoginHost loginHost, final String username, final String password, WebServer server, int requestCode, final boolean forLibraryApp) {
+    public static AsyncTask libraryLoginWithFlag(LoginHost loginHost, final String username, final String password, WebServer server, int requestCode, final boolean libraryFlow) {
         boolean hasFedAuthId = false;
         boolean isBranded = false;
         LoginActivity.LoginMode loginMode = null;
-        return executeLogin(loginHost, username, password, hasFedAuthId, server, isBranded, loginMode, requestCode, forLibraryApp);
+        return executeLogin(loginHost, username, password, hasFedAuthId, server, isBranded, loginMode, requestCode, libraryFlow);
     }
 
     public static AsyncTask libraryLoginFromContext(LoginHost loginHost, final String username, final String password, boolean hasFedAuthId, int requestCode) {
