@@ -71,16 +71,16 @@ public class TestComponent implements IParcelable {
         return StringChecks.nullToEmpty(componentComments);
     }
 
-    public void setFlag(String result) {
-        flag = StringChecks.nullToEmpty(result);
+    public void setFlag(String value) {
+        flag = StringChecks.nullToEmpty(value);
     }
 
-    public void setHigh(String result) {
-        high = StringChecks.nullToEmpty(result);
+    public void setHigh(String value) {
+        high = StringChecks.nullToEmpty(value);
     }
 
-    public void setLow(String result) {
-        low = StringChecks.nullToEmpty(result);
+    public void setLow(String value) {
+        low = StringChecks.nullToEmpty(value);
     }
 
     public String getHtmlValue() {
@@ -92,12 +92,12 @@ public class TestComponent implements IParcelable {
         return low;
     }
 
-    public void setUnit(String result) {
-        unit = StringChecks.nullToEmpty(result);
+    public void setUnit(String value) {
+        unit = StringChecks.nullToEmpty(value);
     }
 
-    public void setValue(String result) {
-        value = StringChecks.nullToEmpty(result);
+    public void setValue(String value) {
+        this.value = StringChecks.nullToEmpty(value);
     }
 
     public double getNumericHigh() {
@@ -212,13 +212,13 @@ public class TestComponent implements IParcelable {
         return htmlComments;
     }
 
-    public void setName(String result) {
-        name = StringChecks.nullToEmpty(result);
+    public void setName(String value) {
+        name = StringChecks.nullToEmpty(value);
     }
 
-    public void setRefRange(String result)
+    public void setRefRange(String value)
     {
-        refRange = StringChecks.nullToEmpty(result);
+        refRange = StringChecks.nullToEmpty(value);
     }
 
     public String getName()

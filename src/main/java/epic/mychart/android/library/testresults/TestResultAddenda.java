@@ -14,23 +14,23 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * An addendum to a test result. Its text is kept in dateTime and its parsed date in dateTime2.
+ * An addendum to a test result: its text, its parsed date and its name.
  */
 public class TestResultAddenda implements IParcelable {
-    private String dateTime;
-    private Date dateTime2;
+    private String text;
+    private Date dateTime;
     private String name;
 
     private void setText(String text) {
-        dateTime = text;
+        this.text = text;
     }
 
     private void setDateTime(Date date) {
-        dateTime2 = date;
+        dateTime = date;
     }
 
-    private void setName(String mName) {
-        name = mName;
+    private void setName(String name) {
+        this.name = name;
     }
 
     @Override
@@ -63,11 +63,11 @@ public class TestResultAddenda implements IParcelable {
 
     public String getText() {
         // Never returns null. Missing text reads as an empty string.
-        return StringChecks.nullToEmpty(dateTime);
+        return StringChecks.nullToEmpty(text);
     }
 
     public Date getDateTime() {
-        return dateTime2;
+        return dateTime;
     }
 
     public String getName() {
@@ -81,9 +81,9 @@ public class TestResultAddenda implements IParcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(dateTime);
+        dest.writeString(text);
         // A null date is written as -1 in place of a timestamp.
-        dest.writeLong(dateTime2 == null ? -1 : dateTime2.getTime());
+        dest.writeLong(dateTime == null ? -1 : dateTime.getTime());
         dest.writeString(name);
     }
 
@@ -91,9 +91,9 @@ public class TestResultAddenda implements IParcelable {
     }
 
     private TestResultAddenda(Parcel source) {
-        dateTime = source.readString();
+        text = source.readString();
         long time = source.readLong();
-        dateTime2 = time == -1 ? null : new Date(time);
+        dateTime = time == -1 ? null : new Date(time);
         name = source.readString();
     }
 

@@ -274,8 +274,8 @@ public class TestResultDetail extends TestResultHeader implements IParcelable, R
         // True only when at least one entry has non-whitespace text, so a null or empty list gives
         // false. The three methods below follow the same rule for their own lists.
         if (htmlAddenda != null && htmlAddenda.hasItems()) {
-            for (TestResultAddenda addenda : htmlAddenda.getList()) {
-                if (StringUtils.isNullOrWhiteSpace(addenda.getText())) {
+            for (TestResultAddenda addendum : htmlAddenda.getList()) {
+                if (StringUtils.isNullOrWhiteSpace(addendum.getText())) {
                     continue;
                 }
 
@@ -290,8 +290,8 @@ public class TestResultDetail extends TestResultHeader implements IParcelable, R
      */
     public boolean hasHtmlTranscriptionText() {
         if (htmlTranscriptions != null && htmlTranscriptions.hasItems()) {
-            for (TestTranscription addenda : htmlTranscriptions.getList()) {
-                if (StringUtils.isNullOrWhiteSpace(addenda.getText())) {
+            for (TestTranscription transcription : htmlTranscriptions.getList()) {
+                if (StringUtils.isNullOrWhiteSpace(transcription.getText())) {
                     continue;
                 }
 
