@@ -274,7 +274,7 @@ public class MessageRecipient implements IParcelable, IPhotoSource
      * Prefers the name built by resolveDisplayName. Falls back to getName when that was never run
      * or produced null or empty text.
      */
-    public String a()
+    public String getDisplayName()
     {
         if (!StringChecks.isNullOrEmpty(composedName))
         {

@@ -9,7 +9,7 @@ import java.util.List;
  */
 class RecipientFormatter {
     static String formatRecipient(MessageRecipient recipient) {
-        return recipient == null ? "" : recipient.a();
+        return recipient == null ? "" : recipient.getDisplayName();
     }
 
     static String formatViewers(Context context, List<MessageViewer> viewers) {

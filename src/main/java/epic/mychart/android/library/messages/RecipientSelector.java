@@ -31,6 +31,6 @@ class RecipientSelector extends ItemSelector<MessageRecipient> {
 
     @Override
     protected CharSequence getItemText(MessageRecipient item) {
-        return item.a();
+        return item.getDisplayName();
     }
 }
