@@ -446,7 +446,7 @@ public class Message implements IParcelable, IPhotoSource
                     }
                     case "body":
                     {
-                        // Only the plain body passes through sanitizeText. htmlBody is stored as
+                        // Only the plain body passes through cleanText. htmlBody is stored as
                         // received.
                         setBody(StringChecks.cleanText(parser.nextText()));
                         break;
@@ -651,14 +651,14 @@ public class Message implements IParcelable, IPhotoSource
             date = new Date(time);
         }
         // The length must equal the six flags written by writeToParcel, or the read fails.
-        boolean[] booleanArrays = new boolean[6];
-        in.readBooleanArray(booleanArrays);
-        read = booleanArrays[0];
-        canBeReplied = booleanArrays[1];
-        allowAttachmentsForReply = booleanArrays[2];
-        hasIncompleteTask = booleanArrays[3];
-        hasAttachments = booleanArrays[4];
-        pendingFlag = booleanArrays[5];
+        boolean[] flags = new boolean[6];
+        in.readBooleanArray(flags);
+        read = flags[0];
+        canBeReplied = flags[1];
+        allowAttachmentsForReply = flags[2];
+        hasIncompleteTask = flags[3];
+        hasAttachments = flags[4];
+        pendingFlag = flags[5];
         note = in.readString();
         noReplyReason = NoReplyReason.getEnum(in.readInt());
         // readList appends into the final lists, which are still empty at this point.

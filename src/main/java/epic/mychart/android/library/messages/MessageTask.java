@@ -155,8 +155,7 @@ public class MessageTask implements ResponseObject, Parcelable
                     // fresh instance.
                     try
                     {
-                        int type = Integer.parseInt(parser.nextText());
-                        setType(type);
+                        setType(Integer.parseInt(parser.nextText()));
                     }
                     catch (NumberFormatException e)
                     {
