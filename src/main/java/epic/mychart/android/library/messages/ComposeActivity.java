@@ -1712,8 +1712,8 @@ public class ComposeActivity extends TitledMyChartActivity
         // Ask the web view to reload itself when the activity was started from it.
         if (shouldRefreshWebview) {
             // Broadcast only when the caller asked for a web view refresh.
-            Intent intentLogoutMyChart = new Intent("MyChartWebViewFragmentManager.ACTION_REFRESH");
-            LocalBroadcastManager.getInstance(this).sendBroadcast(intentLogoutMyChart);
+            Intent refreshIntent = new Intent("MyChartWebViewFragmentManager.ACTION_REFRESH");
+            LocalBroadcastManager.getInstance(this).sendBroadcast(refreshIntent);
         }
         super.finish();
     }
@@ -2006,9 +2006,8 @@ public class ComposeActivity extends TitledMyChartActivity
                         // otherwise create the attachment on a background thread
                         AsyncTask<AttachmentFile, Integer, Attachment> task = new AsyncTask<AttachmentFile, Integer, Attachment>() {
                             @Override
-                            protected Attachment doInBackground(AttachmentFile... f) {
-                                final AttachmentFile file = f[0];
-                                return createAttachment(file);
+                            protected Attachment doInBackground(AttachmentFile... files) {
+                                return createAttachment(files[0]);
                             }
 
                             @Override
@@ -2410,11 +2409,11 @@ public class ComposeActivity extends TitledMyChartActivity
      * Attaches TextChangedListener to EditText box.
      *
      * @param editText   box at which watcher is attached
-     * @param addEndIcon whether the title is updated as the text changes
+     * @param tracksTitle whether the title is updated as the text changes
      */
-    private void attachTextWatcher(EditText editText, final boolean addEndIcon) {
-        // Here addEndIcon means the title tracks the text; key presses update the title as well.
-        if (addEndIcon) {
+    private void attachTextWatcher(EditText editText, final boolean tracksTitle) {
+        // Key presses update the title as well.
+        if (tracksTitle) {
             editText.setOnKeyListener((v, keyCode, event) -> onEditorKey(v, keyCode, event));
         }
 
@@ -2429,7 +2428,7 @@ public class ComposeActivity extends TitledMyChartActivity
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (addEndIcon) {
+                if (tracksTitle) {
                     updateTitle();
                 }
                 // Every edit counts as user activity for the session.
@@ -2469,12 +2468,12 @@ public class ComposeActivity extends TitledMyChartActivity
         spinner.setItems(recipients);
     }
 
-    private void setupSubjectSelector(ItemSelector spinner, List<String> subjects, boolean addEndIcon) {
+    private void setupSubjectSelector(ItemSelector spinner, List<String> subjects, boolean tracksTitle) {
         spinner.getView().setVisibility(View.VISIBLE);
         spinner.getView().setOnClickListener(new SelectorClickListener(this, spinner));
 
         // Add focus change & selection listeners if requested.
-        if (addEndIcon) {
+        if (tracksTitle) {
             spinner.getView().setOnFocusChangeListener((v, hasFocus) -> onFocusChanged(v, hasFocus));
 
             spinner.setOnItemSelectedListener(new View.OnClickListener() {
@@ -2693,9 +2692,9 @@ public class ComposeActivity extends TitledMyChartActivity
      * if there are not enough attachments, launches file selection
      *
      * @param image     Image view, that generated onClick
-     * @param itemInActionBar The clicked view
+     * @param view      The clicked view
      */
-    private void onAttachmentThumbnailClick(ImageView image, View itemInActionBar) {
+    private void onAttachmentThumbnailClick(ImageView image, View view) {
         // Slots below the attachment count hold attachments; the add slot starts the chooser
         // instead.
         if ((int) image.getTag() < attachments.size()) { // If there are enough attachments, for this thumbnail -> show message options
@@ -2773,8 +2772,7 @@ public class ComposeActivity extends TitledMyChartActivity
         // Narrowing must happen before populateComposeForm, which treats a one-item recipient list
         // as a single fixed recipient. The flag is cleared so a later refresh keeps the list as
         // narrowed.
-        boolean shouldPreselect = preselectRecipient;
-        if (shouldPreselect) {
+        if (preselectRecipient) {
             selectPreselectedRecipient();
             preselectRecipient = false;
         }
@@ -2835,8 +2833,7 @@ public class ComposeActivity extends TitledMyChartActivity
         Bundle extras = getIntent().getExtras();
         // On 2019 and later servers the organization extra is read again, defaulting to a
         // non-external organization when it is absent.
-        boolean isAppConfigEnabled = AppConfig.isServer2019OrLater();
-        if (isAppConfigEnabled) {
+        if (AppConfig.isServer2019OrLater()) {
             if (extras != null) {
                 organizationInfo = extras.getParcelable("extras_msgOrganization");
             }
