@@ -155,9 +155,9 @@ public class GoogleFitInfo implements IParcelable {
     public GoogleFitInfo(Parcel in) {
         // Read order must match writeToParcel exactly: flag, rows, devices, link info, days, index
         // count, indexes.
-        boolean[] bArr = new boolean[1];
-        in.readBooleanArray(bArr);
-        allowExternalAccountLinking = bArr[0];
+        boolean[] flags = new boolean[1];
+        in.readBooleanArray(flags);
+        allowExternalAccountLinking = flags[0];
         in.readTypedList(allowedRows, AllowedRowInformation.CREATOR);
         in.readTypedList(devices, LinkedDevice.CREATOR);
         linkInformation = in.readParcelable(LinkInformation.class.getClassLoader());

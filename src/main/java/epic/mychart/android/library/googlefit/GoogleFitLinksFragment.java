@@ -94,18 +94,18 @@ public class GoogleFitLinksFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.wp_googlefit_links, container, false);
-        linkStateView = (TextView) view.findViewById(R.id.wp_googlefit_link_state);
-        linkButton = (Button) view.findViewById(R.id.wp_googlefit_link_button);
-        saveButton = (Button) view.findViewById(R.id.wp_googlefit_save);
+        linkStateView = view.findViewById(R.id.wp_googlefit_link_state);
+        linkButton = view.findViewById(R.id.wp_googlefit_link_button);
+        saveButton = view.findViewById(R.id.wp_googlefit_save);
 
-        LinearLayout rows = (LinearLayout) view.findViewById(R.id.wp_googlefit_rows);
+        LinearLayout rows = view.findViewById(R.id.wp_googlefit_rows);
         for (AllowedRowInformation row : info.getAllowedRows()) {
             TextView rowView = (TextView) inflater.inflate(R.layout.wp_googlefit_item, rows, false);
             rowView.setText(describeRow(row));
             rows.addView(rowView);
         }
 
-        LinearLayout devices = (LinearLayout) view.findViewById(R.id.wp_googlefit_devices);
+        LinearLayout devices = view.findViewById(R.id.wp_googlefit_devices);
         for (LinkedDevice device : info.getDevices()) {
             TextView deviceView = (TextView) inflater.inflate(R.layout.wp_googlefit_item, devices, false);
             deviceView.setText(getString(R.string.wp_googlefit_device, device.getName(), device.getLastSync()));
