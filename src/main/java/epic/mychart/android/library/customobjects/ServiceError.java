@@ -21,7 +21,7 @@ public class ServiceError {
     private boolean success;
     private int statusCode;
     private String responseString;
-    private String response;
+    private String communityLinkHeader;
     private Object result;
     private Throwable exception;
     private boolean cached;
@@ -65,7 +65,7 @@ public class ServiceError {
             result = success ? responseString : null;
             if (readCommunityHeader) {
                 String header = connection.getHeaderField(COMMUNITY_LINK_HEADER);
-                response = header == null ? null : COMMUNITY_LINK_HEADER + "~" + header;
+                communityLinkHeader = header == null ? null : COMMUNITY_LINK_HEADER + "~" + header;
             }
         } catch (IOException e) {
             setError(e);
@@ -116,8 +116,8 @@ public class ServiceError {
     /**
      * The linked-organizations header, see readResponse.
      */
-    public String getResponse() {
-        return response;
+    public String getCommunityLinkHeader() {
+        return communityLinkHeader;
     }
 
     public Object getResult() {
@@ -156,7 +156,7 @@ public class ServiceError {
         success = false;
         statusCode = 0;
         responseString = null;
-        response = null;
+        communityLinkHeader = null;
         result = null;
         exception = null;
         cached = false;

@@ -816,7 +816,7 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
     protected void onPostExecute(T t)
     {
         ServiceError result = _connection.getResultHolder();
-        String page = result.getResponse();
+        String page = result.getCommunityLinkHeader();
 
         // Attach organization links to the results.
         if (CommunityLinkResult.class.equals(_resultType))
