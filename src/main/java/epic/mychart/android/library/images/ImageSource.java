@@ -12,7 +12,7 @@ public interface ImageSource {
 
     String getPhotoUrl();
 
-    String getDisplayName();
+    String getImageKey();
 
     boolean hasPhotoOnBlob();
 }

@@ -63,7 +63,7 @@ public class TestComment implements IParcelable, ImageSource {
 
     @Override
     public String getProviderId() {
-        // Never returns null. A missing ID comes back as an empty string, which getDisplayName
+        // Never returns null. A missing ID comes back as an empty string, which getImageKey
         // treats as absent.
         return StringChecks.nullToEmpty(providerId);
     }
@@ -74,7 +74,7 @@ public class TestComment implements IParcelable, ImageSource {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getImageKey() {
         // A provider ID takes precedence over a photo URL. When neither is non-blank the result is
         // null.
         if (!StringUtils.isNullOrWhiteSpace(getProviderId())) {

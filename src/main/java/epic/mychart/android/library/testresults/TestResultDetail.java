@@ -430,7 +430,7 @@ public class TestResultDetail extends TestResultHeader implements IParcelable, R
     @Override
     public void setOrganization(OrganizationInfo organizationInfo) {
         // The header keeps the organization. The loop then hands it to each comment, so each
-        // comment's getDisplayName can pass it along with the provider ID.
+        // comment's getImageKey can pass it along with the provider ID.
         super.setOrganization(organizationInfo);
 
         // Add the organization to the associated TestComments
