@@ -1070,8 +1070,7 @@ public class ComposeActivity extends TitledMyChartActivity
                 request.startElement("SendMessage");
                 populateMessageRequest(request);
                 // populate organization info
-                boolean isExternal = organizationInfo.isExternal();
-                request.addElement("IsExternal", Boolean.toString(isExternal));
+                request.addElement("IsExternal", Boolean.toString(organizationInfo.isExternal()));
                 request.addElement("OrgID", organizationInfo.getOrganizationId());
                 request.endElement("SendMessage");
                 request.endDocument();
@@ -1872,8 +1871,7 @@ public class ComposeActivity extends TitledMyChartActivity
         // Only the displayed list changes; selectedViewers keeps the defaults that are passed to
         // the next ViewerFragment.
         this.displayedViewers = newViewers;
-        String viewersLabel = RecipientFormatter.formatViewers(this, newViewers);
-        this.viewerListLabel.setText(viewersLabel);
+        this.viewerListLabel.setText(RecipientFormatter.formatViewers(this, newViewers));
     }
 
     @Override
