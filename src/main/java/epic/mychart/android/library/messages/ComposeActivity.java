@@ -1306,7 +1306,7 @@ public class ComposeActivity extends TitledMyChartActivity
      * subject. Used when fromActivity is 4.
      */
     private void loadMedicalAdviceRecipients() {
-        // Newer servers use a SOAP call whose reply is parsed as JSON; older servers use a web
+        // Newer servers use a SOAP call whose XML reply is parsed here; older servers use a web
         // service that returns the object directly.
         if (AppConfig.isServer2019OrLater()) {
             ServiceCallTask<String> task = new ServiceCallTask<>(this, new ResponseCallback<String>() {
