@@ -448,15 +448,15 @@ public class TestResultDetail extends TestResultHeader implements IParcelable, R
         comments = new ObjectListImpl<TestComment>(source.readBundle(TestResultDetail.class.getClassLoader()));
         components = new ObjectListImpl<TestComponent>(source.readBundle(TestResultDetail.class.getClassLoader()));
         // The index order matches the array written in writeToParcel.
-        boolean[] bools = new boolean[7];
-        source.readBooleanArray(bools);
-        hasScans = bools[0];
-        isEcg = bools[1];
-        showFlag = bools[2];
-        hasRtfComponents = bools[3];
-        hasEducationSource = bools[4];
-        shouldUseCustomReport = bools[5];
-        hasAccessToCommCenter = bools[6];
+        boolean[] flags = new boolean[7];
+        source.readBooleanArray(flags);
+        hasScans = flags[0];
+        isEcg = flags[1];
+        showFlag = flags[2];
+        hasRtfComponents = flags[3];
+        hasEducationSource = flags[4];
+        shouldUseCustomReport = flags[5];
+        hasAccessToCommCenter = flags[6];
         impression = source.readString();
         narrative = source.readString();
         htmlNarrativeImpression = source.readString();
