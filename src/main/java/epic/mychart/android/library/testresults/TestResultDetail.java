@@ -274,8 +274,8 @@ public class TestResultDetail extends TestResultHeader implements IParcelable, R
         // True only when at least one entry has non-whitespace text, so a null or empty list gives
         // false. The three methods below follow the same rule for their own lists.
         if (htmlAddenda != null && htmlAddenda.hasItems()) {
-            for (TestResultAddenda addenda : htmlAddenda.getList()) {
-                if (StringUtils.isNullOrWhiteSpace(addenda.getText())) {
+            for (TestResultAddenda addendum : htmlAddenda.getList()) {
+                if (StringUtils.isNullOrWhiteSpace(addendum.getText())) {
                     continue;
                 }
 
@@ -290,8 +290,8 @@ public class TestResultDetail extends TestResultHeader implements IParcelable, R
      */
     public boolean hasHtmlTranscriptionText() {
         if (htmlTranscriptions != null && htmlTranscriptions.hasItems()) {
-            for (TestTranscription addenda : htmlTranscriptions.getList()) {
-                if (StringUtils.isNullOrWhiteSpace(addenda.getText())) {
+            for (TestTranscription transcription : htmlTranscriptions.getList()) {
+                if (StringUtils.isNullOrWhiteSpace(transcription.getText())) {
                     continue;
                 }
 
@@ -430,7 +430,7 @@ public class TestResultDetail extends TestResultHeader implements IParcelable, R
     @Override
     public void setOrganization(OrganizationInfo organizationInfo) {
         // The header keeps the organization. The loop then hands it to each comment, so each
-        // comment's getDisplayName can pass it along with the provider ID.
+        // comment's getImageKey can pass it along with the provider ID.
         super.setOrganization(organizationInfo);
 
         // Add the organization to the associated TestComments
@@ -448,15 +448,15 @@ public class TestResultDetail extends TestResultHeader implements IParcelable, R
         comments = new ObjectListImpl<TestComment>(source.readBundle(TestResultDetail.class.getClassLoader()));
         components = new ObjectListImpl<TestComponent>(source.readBundle(TestResultDetail.class.getClassLoader()));
         // The index order matches the array written in writeToParcel.
-        boolean[] bools = new boolean[7];
-        source.readBooleanArray(bools);
-        hasScans = bools[0];
-        isEcg = bools[1];
-        showFlag = bools[2];
-        hasRtfComponents = bools[3];
-        hasEducationSource = bools[4];
-        shouldUseCustomReport = bools[5];
-        hasAccessToCommCenter = bools[6];
+        boolean[] flags = new boolean[7];
+        source.readBooleanArray(flags);
+        hasScans = flags[0];
+        isEcg = flags[1];
+        showFlag = flags[2];
+        hasRtfComponents = flags[3];
+        hasEducationSource = flags[4];
+        shouldUseCustomReport = flags[5];
+        hasAccessToCommCenter = flags[6];
         impression = source.readString();
         narrative = source.readString();
         htmlNarrativeImpression = source.readString();
