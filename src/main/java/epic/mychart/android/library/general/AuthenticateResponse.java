@@ -858,7 +858,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
      * leaves a doubly encrypted value.
      */
     public void encryptTicket(){
-        setTicket(EncryptionHelper.encrypt2(getTicket(), getEncryptionType()));
+        setTicket(EncryptionHelper.encrypt(getTicket(), getEncryptionType()));
     }
 
     public ArrayList<String> getAllowedServiceAreas()
@@ -1136,7 +1136,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
 
         // When an encryption method is configured, the token is stored encrypted with it;
         // otherwise it is stored as given. The ticket is stored before the resetter is notified.
-        AppConfig.put("keep_sTicket", !StringChecks.isNullOrEmpty(AppConfig.getEncryptionMethod()) ? EncryptionHelper.encrypt2(token, EncryptionHelper.EncryptionType.parse(Integer.valueOf(AppConfig.getEncryptionMethod()))) : token);
+        AppConfig.put("keep_sTicket", !StringChecks.isNullOrEmpty(AppConfig.getEncryptionMethod()) ? EncryptionHelper.encrypt(token, EncryptionHelper.EncryptionType.parse(Integer.valueOf(AppConfig.getEncryptionMethod()))) : token);
         SessionResetter.onTokenUpdated();
     }
 

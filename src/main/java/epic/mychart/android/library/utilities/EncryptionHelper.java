@@ -48,8 +48,8 @@ public final class EncryptionHelper
                     return type;
             }
 
-            // Unmatched values give null, which encrypt2 treats as no encryption, returning the
-            // password unchanged.
+            // Unmatched values give null, which EncryptionHelper.encrypt treats as no encryption,
+            // returning the password unchanged.
             return null;
         }
 
@@ -74,7 +74,7 @@ public final class EncryptionHelper
      * Encrypts the password received using the encryption type specified.
      * If the encryption type is null, then returns the password as is.
      */
-    public static String encrypt2(String password, EncryptionType encryptionType)
+    public static String encrypt(String password, EncryptionType encryptionType)
     {
         return (encryptionType != null) ? encryptionType.encrypt(password) : password;
     }
