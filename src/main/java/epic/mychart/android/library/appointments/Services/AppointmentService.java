@@ -360,7 +360,7 @@ public final class AppointmentService {
 						|| AppConfig.isFeatureAvailable("ADMISSIONS");
 	}
 
-	private static void confirmAppointment2(final Appointment appt, final ConfirmCallback callback){
+	private static void confirmAppointmentByCsn(final Appointment appt, final ConfirmCallback callback){
 		// Without a CSN no request is sent and neither callback method is called.
 		if (StringUtils.isNullOrWhiteSpace(appt.getContactSerialNumber())){
 			// No CSN, do not proceed
@@ -391,7 +391,7 @@ public final class AppointmentService {
 		try {
 			String body = buildConfirmAppointmentRequest(appt);
 			// This body is sent only when it is non-empty.
-			if(!StringChecks.isNullOrEmpty((CharSequence) body)) {
+			if(!StringChecks.isNullOrEmpty(body)) {
 				confirmTask.postWithTimeout("confirmAppointment", body, AppConfig.getCurrentAccountIndex());
 			}
 		} catch (IOException e) {
@@ -686,7 +686,7 @@ public final class AppointmentService {
 		task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2014_Service);
 		String body = buildRespondToOfferRequest(isAcceptOffer, offer);
 
-		if (!StringChecks.isNullOrEmpty((CharSequence) body)) {
+		if (!StringChecks.isNullOrEmpty(body)) {
 			task.postWithTimeout("Visits/RespondToOffer", body, AppConfig.getCurrentAccountIndex());
 		} else {
 			// A failed body build is reported with a null error instead of being sent.
@@ -786,7 +786,7 @@ public final class AppointmentService {
 		// used. With neither the feature nor a DAT, nothing is sent and the callback is not
 		// called.
 		if (AppConfig.isFeatureEnabled(AuthenticateResponse.HomeFeature.PANEL_APPOINTMENTS)){
-			confirmAppointment2(appt, callback);
+			confirmAppointmentByCsn(appt, callback);
 		}else if (!StringUtils.isNullOrWhiteSpace(appt.getAppointmentKey())){
 			confirmAppointmentByDat(appt.getAppointmentKey(), callback);
 		}
@@ -946,7 +946,7 @@ public final class AppointmentService {
 		String body = buildMarkOffersViewedRequest(offers);
 
 		// A failed build returns "", and in that case nothing is posted.
-		if (!StringChecks.isNullOrEmpty((CharSequence) body)) {
+		if (!StringChecks.isNullOrEmpty(body)) {
 			task.postWithTimeout("Visits/MarkOffersAsViewed", body, AppConfig.getCurrentAccountIndex());
 		}
 	}
