@@ -399,7 +399,7 @@ public final class AppointmentService {
 		}
 	}
 
-	public static void loadFutureAppointments(final int timeout, final StringResponseCallback callback) {
+	public static void loadFutureAppointments(final int accountIndex, final StringResponseCallback callback) {
 		ServiceCallTask call = new ServiceCallTask<>(new ResponseCallback<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -421,13 +421,12 @@ public final class AppointmentService {
 		call.setExecuteWithOffline(true);
 
 		try {
-			// The int reaches the transport as the patient account index (as every call here
-			// passes it): any negative value means the current account. Zero and positive values
-			// are passed through unchanged.
-			int usedTimeout = timeout < 0 ? AppConfig.getCurrentAccountIndex() : timeout;
+			// Any negative account index means the current account. Zero and positive values are
+			// passed through unchanged.
+			int usedAccountIndex = accountIndex < 0 ? AppConfig.getCurrentAccountIndex() : accountIndex;
 			// Unlike getFutureAppointments, this always requests internal appointments only, hides
 			// ED visits, and sets isHelloPatient.
-			call.postWithTimeout("Visits/FutureAppointments", buildFutureAppointmentsRequest(Boolean.FALSE, Boolean.TRUE, Boolean.TRUE), usedTimeout);
+			call.postWithTimeout("Visits/FutureAppointments", buildFutureAppointmentsRequest(Boolean.FALSE, Boolean.TRUE, Boolean.TRUE), usedAccountIndex);
 		} catch (IOException e) {
 			if (callback != null) {
 				callback.onError(new ServiceError(e));
@@ -484,7 +483,7 @@ public final class AppointmentService {
 	public static void getAppointmentDetails(
 					String apptId,
 					boolean isApptIdEncrypted,
-					int timeout,
+					int accountIndex,
 					final OrganizationInfo organizationInfo,
 					final AppointmentCallback callback) {
 		ServiceCallTask call = new ServiceCallTask<>(new ResponseCallback<CommunityLinkResult>() {
@@ -495,7 +494,7 @@ public final class AppointmentService {
 					appointment.parse(JsonUtil.parseXml(result.getResponse()), "Appointment");
 					callback.onSuccess(appointment);
 				} catch (XmlPullParserException | IOException e) {
-					callback.onError((ServiceError) null);
+					callback.onError(null);
 				}
 			}
 
@@ -512,7 +511,7 @@ public final class AppointmentService {
 		} else {
 			call.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2014_Service);
 		}
-		int usedTimeout = timeout < 0 ? AppConfig.getCurrentAccountIndex() : timeout;
+		int usedAccountIndex = accountIndex < 0 ? AppConfig.getCurrentAccountIndex() : accountIndex;
 
 		try {
 			call.setResultType(CommunityLinkResult.class);
@@ -520,7 +519,7 @@ public final class AppointmentService {
 							apptId,
 							isApptIdEncrypted,
 							organizationInfo
-			), usedTimeout);
+			), usedAccountIndex);
 		} catch (IOException e) {
 			callback.onError(new ServiceError(e));
 		}
@@ -543,7 +542,7 @@ public final class AppointmentService {
 					appt.parse(JsonUtil.parseXml(result.getResponse()), "GetPastAppointmentDetailsResponse");
 					// A non-empty orgId overrides the organization ID parsed from the response,
 					// but only when the response has an organization.
-					if (!StringChecks.isNullOrEmpty((CharSequence) orgId) && appt.getOrganization() != null) {
+					if (!StringChecks.isNullOrEmpty(orgId) && appt.getOrganization() != null) {
 						appt.getOrganization().setOrganizationId(orgId);
 					}
 					callback.onSuccess(appt);
@@ -671,7 +670,7 @@ public final class AppointmentService {
 				RespondToOfferResponse responseObj = JsonUtil.parseElement(response, "RespondToOfferResponse", RespondToOfferResponse.class);
 				if (responseObj == null) {
 					// An unparsable response is reported as an error with null.
-					callback.onError((ServiceError) null);
+					callback.onError(null);
 				} else {
 					callback.onSuccess(responseObj);
 				}
@@ -690,7 +689,7 @@ public final class AppointmentService {
 			task.postWithTimeout("Visits/RespondToOffer", body, AppConfig.getCurrentAccountIndex());
 		} else {
 			// A failed body build is reported with a null error instead of being sent.
-			callback.onError((ServiceError) null);
+			callback.onError(null);
 		}
 	}
 
