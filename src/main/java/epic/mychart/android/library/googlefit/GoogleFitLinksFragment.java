@@ -212,7 +212,7 @@ public class GoogleFitLinksFragment extends Fragment {
                     }
                 });
         call.setServiceVersion(ServiceVersion.MyChart_2019_Service);
-        call.postWithTimeout("googlefit/savelink",
+        call.postForAccount("googlefit/savelink",
                 JsonUtil.openTag("SaveGoogleFitLinkRequest", ServiceVersion.MyChart_2019_Service)
                         + JsonUtil.writeElement("IsLinked", Boolean.toString(link.isLinked()))
                         + JsonUtil.writeElement("AccountName", link.getAccountName())

@@ -1097,7 +1097,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 
 			mrPaymentInfoCall.setServiceVersion(ServiceVersion.MyChart_2012_Service);
 			mrPaymentInfoCall.setShowProgress(false);
-			mrPaymentInfoCall.postWithTimeout(
+			mrPaymentInfoCall.postForAccount(
 					"medication/refillpaymentinformation",
 					buildPaymentInfoRequest(),
 					AppConfig.getCurrentAccountIndex());
@@ -1313,7 +1313,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 
 		// The 2018 service takes a posted payload; older versions fetch the URL without one.
 		if (request.getServiceVersion().equals(ServiceVersion.MyChart_2018_Service)) {
-			preferredPharmaciesCall.postWithTimeout(
+			preferredPharmaciesCall.postForAccount(
 					request.getUrl(),
 					request.getPayload(),
 					AppConfig.getCurrentAccountIndex());
@@ -1997,7 +1997,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 		String requestString = buildRefillRequest();
         serviceCall.setShowProgress(true);
         serviceCall.setServiceVersion(ServiceVersion.MyChart_2012_Service);
-		serviceCall.postWithTimeout("medication/refillRequest", requestString, AppConfig.getCurrentAccountIndex());
+		serviceCall.postForAccount("medication/refillRequest", requestString, AppConfig.getCurrentAccountIndex());
 	}
 
 	private void returnToMedications() {

@@ -1075,7 +1075,7 @@ public class ComposeActivity extends TitledMyChartActivity
                 request.endElement("SendMessage");
                 request.endDocument();
 
-                task.postWithTimeout("SendMessage", request.toString(), AppConfig.getCurrentAccountIndex());
+                task.postForAccount("SendMessage", request.toString(), AppConfig.getCurrentAccountIndex());
             } catch (Exception e) {
                 // Disable the reply button
                 if (isReply) {
@@ -1276,7 +1276,7 @@ public class ComposeActivity extends TitledMyChartActivity
             String xmlRequest = request.toString();
 
             task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2019_Service);
-            task.postWithTimeout("GetCustomerServiceSettings", xmlRequest, AppConfig.getCurrentAccountIndex());
+            task.postForAccount("GetCustomerServiceSettings", xmlRequest, AppConfig.getCurrentAccountIndex());
         } catch (Exception e) {
             handleServiceError(new ServiceError(e), true);
         }
@@ -1353,7 +1353,7 @@ public class ComposeActivity extends TitledMyChartActivity
 
             try {
                 task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2019_Service);
-                task.postWithTimeout("getMedicalAdviceRecipients", buildRecipientsRequest(organizationInfo), AppConfig.getCurrentAccountIndex());
+                task.postForAccount("getMedicalAdviceRecipients", buildRecipientsRequest(organizationInfo), AppConfig.getCurrentAccountIndex());
             } catch (IOException ex) {
                 handleServiceError(new ServiceError(ex), true);
             }
@@ -1379,7 +1379,7 @@ public class ComposeActivity extends TitledMyChartActivity
                     handleServiceError(error, true);
                 }
             });
-            task.getObjectWithTimeout("medicalAdviceRecipients", null, MedicalAdviceRecipients.class, "MedicalAdviceSettings", AppConfig.getCurrentAccountIndex());
+            task.getObjectForAccount("medicalAdviceRecipients", null, MedicalAdviceRecipients.class, "MedicalAdviceSettings", AppConfig.getCurrentAccountIndex());
         }
     }
 
@@ -1431,7 +1431,7 @@ public class ComposeActivity extends TitledMyChartActivity
 
             try {
                 task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2019_Service);
-                task.postWithTimeout("getMedicalAdviceRecipients", buildRecipientsRequest(organizationInfo), AppConfig.getCurrentAccountIndex());
+                task.postForAccount("getMedicalAdviceRecipients", buildRecipientsRequest(organizationInfo), AppConfig.getCurrentAccountIndex());
             } catch (IOException ex) {
                 handleServiceError(new ServiceError(ex), true);
             }
@@ -1460,7 +1460,7 @@ public class ComposeActivity extends TitledMyChartActivity
                     handleServiceError(error, true);
                 }
             });
-            task.getObjectWithTimeout("medicalAdviceRecipients", null, MedicalAdviceRecipients.class, "MedicalAdviceSettings", AppConfig.getCurrentAccountIndex());
+            task.getObjectForAccount("medicalAdviceRecipients", null, MedicalAdviceRecipients.class, "MedicalAdviceSettings", AppConfig.getCurrentAccountIndex());
         }
     }
 
@@ -1537,7 +1537,7 @@ public class ComposeActivity extends TitledMyChartActivity
 
             try {
                 task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2019_Service);
-                task.postWithTimeout("getMessageReplySettings", buildReplySettingsRequest(organizationInfo, originalMessageId), AppConfig.getCurrentAccountIndex());
+                task.postForAccount("getMessageReplySettings", buildReplySettingsRequest(organizationInfo, originalMessageId), AppConfig.getCurrentAccountIndex());
             } catch (IOException ex) {
                 handleServiceError(new ServiceError(ex), true);
             }
@@ -1558,7 +1558,7 @@ public class ComposeActivity extends TitledMyChartActivity
             // The older path loads without a progress indicator.
             task.setShowProgress(false);
             task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2011_Service);
-            task.getObjectWithTimeout("message/replySettings", null, AttachmentSettings.class, "AttachmentSettings", AppConfig.getCurrentAccountIndex());
+            task.getObjectForAccount("message/replySettings", null, AttachmentSettings.class, "AttachmentSettings", AppConfig.getCurrentAccountIndex());
         }
     }
 

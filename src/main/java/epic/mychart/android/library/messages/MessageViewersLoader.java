@@ -48,7 +48,7 @@ class MessageViewersLoader {
             request.endElement("GetMessageViewersRequest");
             request.endDocument();
             task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2019_Service);
-            task.postWithTimeout("getMessageViewers", request.toString(), AppConfig.getCurrentAccountIndex());
+            task.postForAccount("getMessageViewers", request.toString(), AppConfig.getCurrentAccountIndex());
         } catch (IOException e) {
             callback.onError(new ServiceError(e));
         }

@@ -948,7 +948,7 @@ public final class PreLoginFlow {
         }
 
         String command = forProxies ? "proxyDisclaimer" : "termsConditions";
-        task.getObjectWithTimeout(command, paramSet, TermsConditions.class, "string", -1);
+        task.getObjectForAccount(command, paramSet, TermsConditions.class, "string", -1);
         return task;
     }
 

@@ -37,7 +37,7 @@ public final class PushNotificationHelper {
             }
         });
         task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2014_Service);
-        task.getObjectWithTimeout("push/details", new String[]{token}, PushNotificationDetails.class, "PushNotificationDetails", -1);
+        task.getObjectForAccount("push/details", new String[]{token}, PushNotificationDetails.class, "PushNotificationDetails", -1);
     }
 
     /**

@@ -76,7 +76,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity {
         });
         task.setShowProgress(false);
         task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2015_Service);
-        task.getObjectWithTimeout("testresults/detail", new String[] {getStringExtra(EXTRA_RESULT_ID, "eid")},
+        task.getObjectForAccount("testresults/detail", new String[] {getStringExtra(EXTRA_RESULT_ID, "eid")},
                 TestResultDetail.class, "TestResultDetail", getIntent().getIntExtra(EXTRA_ACCOUNT_INDEX, AppConfig.getCurrentAccountIndex()));
     }
 

@@ -30,10 +30,10 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
     public static boolean offlineMode = false;
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public void getObjectWithDefaultTimeout(String resource, String[] primaryKeyNames
+    public void getObjectForCurrentAccount(String resource, String[] primaryKeyNames
             , Class<? extends ResponseObject> resultClass, String packageName)
     {
-        getObjectWithTimeout(resource, primaryKeyNames, resultClass, packageName
+        getObjectForAccount(resource, primaryKeyNames, resultClass, packageName
             , AppConfig.getCurrentAccountIndex());
     }
 
@@ -53,10 +53,10 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
         executeTask(this, false);
     }
     
-    public void getObjectWithTimeout(String resource, String[] primaryKeyNames
+    public void getObjectForAccount(String resource, String[] primaryKeyNames
             , Class<? extends ResponseObject> resultClass, String packageName, int accountIndex)
     {
-        getObjectWithTimeoutAndPayload(resource, primaryKeyNames, resultClass, packageName, accountIndex, null);
+        getObjectForAccountWithPayload(resource, primaryKeyNames, resultClass, packageName, accountIndex, null);
     }
 
     //region POST, GET, Login
@@ -65,12 +65,12 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
                                      Class<? extends ResponseObject> resultClass,
                                      String packageName, String payload)
     {
-        getObjectWithTimeoutAndPayload(resource, primaryKeyNames, resultClass, packageName,
+        getObjectForAccountWithPayload(resource, primaryKeyNames, resultClass, packageName,
             AppConfig.getCurrentAccountIndex(), payload);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public void getObjectWithTimeoutAndPayload(String resource, String[] primaryKeyNames,
+    public void getObjectForAccountWithPayload(String resource, String[] primaryKeyNames,
                                                Class<? extends ResponseObject> resultClass, String packageName,
                                                int accountIndex, String payload)
     {
@@ -92,16 +92,16 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
     /**
      * Retrieves a list of objects from the servers for the current account.
      */
-    public void getListWithDefaultTimeout(String objectTypeKey, String[] results,
+    public void getListForCurrentAccount(String objectTypeKey, String[] results,
                                           Class<? extends ResponseObject> existingObjectType, String packageName)
     {
-        getListWithTimeout(objectTypeKey, results, existingObjectType, packageName, AppConfig.getCurrentAccountIndex());
+        getListForAccount(objectTypeKey, results, existingObjectType, packageName, AppConfig.getCurrentAccountIndex());
     }
 
     /**
      * Retrieves a list of objects from the servers without using the shared thread pool.
      */
-    public void getListWithTimeout(String objectTypeKey, String[] results,
+    public void getListForAccount(String objectTypeKey, String[] results,
                                    Class<? extends ResponseObject> existingObjectType, String packageName, int accountIndex)
     {
         // useMaster is false here, so the task starts with plain execute().
@@ -330,7 +330,7 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
      */
     public void post(String resource, String payload)
     {
-        postWithTimeout(resource, payload, -1);
+        postForAccount(resource, payload, -1);
     }
 
     /**
@@ -340,7 +340,7 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
      * @param payload The string to be sent as a POST.
      * @param accountIndex
      */
-    public void postWithTimeout(String resource, String payload, int accountIndex)
+    public void postForAccount(String resource, String payload, int accountIndex)
     {
         postFull(resource, payload, accountIndex, false, null);
     }
@@ -348,7 +348,7 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
 
 
     /**
-     * @see ServiceCallTask#postWithTimeout(String, String, int)
+     * @see ServiceCallTask#postForAccount(String, String, int)
      */
     public void postWithPayload(String resource, String payload, int accountIndex, String name)
     {
@@ -356,7 +356,7 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
     }
 
     /**
-     * @see ServiceCallTask#postWithTimeout(String, String, int)
+     * @see ServiceCallTask#postForAccount(String, String, int)
      */
     public void postWithOptions(String resource, String payload, int accountIndex, boolean useExecutor)
     {
@@ -364,7 +364,7 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
     }
 
     /**
-     * @see ServiceCallTask#postWithTimeout(String, String, int)
+     * @see ServiceCallTask#postForAccount(String, String, int)
      */
     public void postFull(String resource, String payload, int accountIndex, boolean useExecutor, String name)
     {
@@ -487,7 +487,7 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
     /**
      * The patient account the call acts for, handed to WebServiceClient as its account index: -1
      * is the user's own account, 0 and up index the patient accesses (AppConfig.getCurrentAccountIndex).
-     * Starters named "...Timeout" take this index; connection time-outs are WebServiceClient's.
+     * The "...ForAccount" starters take this index; connection time-outs are WebServiceClient's.
      */
     private int _accountIndex;
     private WebServiceClient _connection;

@@ -137,7 +137,7 @@ public class ComposeActivityTest {
             @Override
             public void onError(ServiceError error) {
             }
-        }).getListWithTimeout("messages", null, Message.class, "Message", -1);
+        }).getListForAccount("messages", null, Message.class, "Message", -1);
         idle();
         return messages;
     }

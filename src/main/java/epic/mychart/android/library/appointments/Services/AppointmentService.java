@@ -277,7 +277,7 @@ public final class AppointmentService {
 			boolean hideEdVisits = !AppConfig.isFeatureEnabled(AuthenticateResponse.HomeFeature.UPCOMING_ED_VISITS);
 			try {
 				call.setResultType(CommunityLinkResult.class);
-				call.postWithTimeout(relUrl, buildFutureAppointmentsRequest(Boolean.TRUE, hideEdVisits, Boolean.FALSE), AppConfig.getCurrentAccountIndex());
+				call.postForAccount(relUrl, buildFutureAppointmentsRequest(Boolean.TRUE, hideEdVisits, Boolean.FALSE), AppConfig.getCurrentAccountIndex());
 			} catch (IOException e) {
 				callback.onError(new ServiceError(e));
 			}
@@ -307,7 +307,7 @@ public final class AppointmentService {
 			}
 
 			call.setServiceVersion(serviceVersion);
-			call.getObjectWithTimeout(relUrl, null, AppointmentListResponse.class, rootElementName, AppConfig.getCurrentAccountIndex());
+			call.getObjectForAccount(relUrl, null, AppointmentListResponse.class, rootElementName, AppConfig.getCurrentAccountIndex());
 		}
 	}
 
@@ -392,7 +392,7 @@ public final class AppointmentService {
 			String body = buildConfirmAppointmentRequest(appt);
 			// This body is sent only when it is non-empty.
 			if(!StringChecks.isNullOrEmpty(body)) {
-				confirmTask.postWithTimeout("confirmAppointment", body, AppConfig.getCurrentAccountIndex());
+				confirmTask.postForAccount("confirmAppointment", body, AppConfig.getCurrentAccountIndex());
 			}
 		} catch (IOException e) {
 			callback.onError(null);
@@ -426,7 +426,7 @@ public final class AppointmentService {
 			int usedAccountIndex = accountIndex < 0 ? AppConfig.getCurrentAccountIndex() : accountIndex;
 			// Unlike getFutureAppointments, this always requests internal appointments only, hides
 			// ED visits, and sets isHelloPatient.
-			call.postWithTimeout("Visits/FutureAppointments", buildFutureAppointmentsRequest(Boolean.FALSE, Boolean.TRUE, Boolean.TRUE), usedAccountIndex);
+			call.postForAccount("Visits/FutureAppointments", buildFutureAppointmentsRequest(Boolean.FALSE, Boolean.TRUE, Boolean.TRUE), usedAccountIndex);
 		} catch (IOException e) {
 			if (callback != null) {
 				callback.onError(new ServiceError(e));
@@ -515,7 +515,7 @@ public final class AppointmentService {
 
 		try {
 			call.setResultType(CommunityLinkResult.class);
-			call.postWithTimeout("Visits/FutureAppointmentDetails", buildFutureAppointmentDetailsRequest(
+			call.postForAccount("Visits/FutureAppointmentDetails", buildFutureAppointmentDetailsRequest(
 							apptId,
 							isApptIdEncrypted,
 							organizationInfo
@@ -557,7 +557,7 @@ public final class AppointmentService {
 			try {
 				String body = buildPastAppointmentDetailsRequest(dat, csn, organizationInfo, orgId);
 				task.setResultType(CommunityLinkResult.class);
-				task.postWithTimeout("Visits/PastAppointmentDetails", body, AppConfig.getCurrentAccountIndex());
+				task.postForAccount("Visits/PastAppointmentDetails", body, AppConfig.getCurrentAccountIndex());
 			} catch (IOException e) {
 				callback.onError(new ServiceError(e));
 			}
@@ -574,7 +574,7 @@ public final class AppointmentService {
 				}
 			});
 			// This path sends only the DAT. csn, organizationInfo and orgId are not used.
-			task.getObjectWithDefaultTimeout("encounter", new String[]{dat},
+			task.getObjectForCurrentAccount("encounter", new String[]{dat},
 					PastAppointment.class, "Encounter");
 		}
 	}
@@ -625,7 +625,7 @@ public final class AppointmentService {
 		try {
 			task.setShowProgress(false);
 			task.setResultType(CommunityLinkResult.class);
-			task.postWithTimeout("Visits/PastAppointments", buildPastAppointmentsRequest(loadingTrackers), AppConfig.getCurrentAccountIndex());
+			task.postForAccount("Visits/PastAppointments", buildPastAppointmentsRequest(loadingTrackers), AppConfig.getCurrentAccountIndex());
 		} catch (Exception e) {
 			callback.onError(new ServiceError(e));
 		}
@@ -653,7 +653,7 @@ public final class AppointmentService {
 		});
 		task.setShowProgress(false);
 		// The DAT is passed as the second path token after "past".
-		task.getListWithDefaultTimeout("appointments",
+		task.getListForCurrentAccount("appointments",
 						new String[]{"past", dat}, Appointment.class, "Appointment");
 	}
 
@@ -686,7 +686,7 @@ public final class AppointmentService {
 		String body = buildRespondToOfferRequest(isAcceptOffer, offer);
 
 		if (!StringChecks.isNullOrEmpty(body)) {
-			task.postWithTimeout("Visits/RespondToOffer", body, AppConfig.getCurrentAccountIndex());
+			task.postForAccount("Visits/RespondToOffer", body, AppConfig.getCurrentAccountIndex());
 		} else {
 			// A failed body build is reported with a null error instead of being sent.
 			callback.onError(null);
@@ -767,7 +767,7 @@ public final class AppointmentService {
 			request.endElement("AddAppointmentToWaitListRequest");
 			request.endDocument();
 			String body = request.toString();
-			task.postWithTimeout("Visits/AddAppointmentToWaitList", body, AppConfig.getCurrentAccountIndex());
+			task.postForAccount("Visits/AddAppointmentToWaitList", body, AppConfig.getCurrentAccountIndex());
 		}catch (Exception ex){
 			switch (addRemove){
 				case ADD:
@@ -946,7 +946,7 @@ public final class AppointmentService {
 
 		// A failed build returns "", and in that case nothing is posted.
 		if (!StringChecks.isNullOrEmpty(body)) {
-			task.postWithTimeout("Visits/MarkOffersAsViewed", body, AppConfig.getCurrentAccountIndex());
+			task.postForAccount("Visits/MarkOffersAsViewed", body, AppConfig.getCurrentAccountIndex());
 		}
 	}
 
