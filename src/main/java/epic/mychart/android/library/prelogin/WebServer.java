@@ -339,7 +339,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme
             case PATIENT_FRIENDLY_NAME:
                 return AppConfig.isFeatureEnabled(AuthenticateResponse.PatientPreference.PATIENT_FRIENDLY_NAME);
             case H2G_ACTIONS:
-                return AppConfig.isAvailable();
+                return AppConfig.isH2GActionsEnabled();
             case TO_DO:
                 return AppConfig.isFeatureEnabled(AuthenticateResponse.PatientAction.TODO);
             case TO_DO_PROGRESS:

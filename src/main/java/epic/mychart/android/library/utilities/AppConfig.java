@@ -303,7 +303,7 @@ public final class AppConfig {
     /**
      * Cross-organization (H2G) actions.
      */
-    public static boolean isAvailable() {
+    public static boolean isH2GActionsEnabled() {
         return isFeatureEnabled(AuthenticateResponse.HomeFeature.H2GActions);
     }
     //endregion
