@@ -504,7 +504,7 @@ public final class WebServiceClient {
 
         MyChartManager.setHomeUrls(urls);
         AppConfig.put("iLocalUserIndex", AppConfig.isLoggedIn() ? -1 : 0);
-        AppConfig.put("keep_sPatientAccess", (Object) accesses);
+        AppConfig.put("keep_sPatientAccess", accesses);
 
         // We need to update interconnect with the latest organization, user, and patients
         ContextProvider.get().updateOrganization(AppConfig.getWebServer());
@@ -734,7 +734,7 @@ public final class WebServiceClient {
                 ServiceCallTask.offlineMode = false;
 
                 // save up the locally-important tidbits
-                AppConfig.put("keep_user", (Object) authenticateResponse);
+                AppConfig.put("keep_user", authenticateResponse);
                 AppConfig.put("keep_auditLog", new AuditLog());
 
                 // use the SAML name from the response when one was returned
@@ -826,8 +826,8 @@ public final class WebServiceClient {
         URL url = null;
         try {
             url = new URL(rootUrl + relativeUrl);
-        } catch (MalformedURLException until) {
-            until.printStackTrace();
+        } catch (MalformedURLException ex) {
+            ex.printStackTrace();
         }
 
         if (url != null) {
