@@ -120,7 +120,7 @@ public final class WebServiceClient {
                                 String[] pathParams,
                                 ServiceCallTask.ServiceVersion apiVersion) {
         URL url = buildServiceUrl(relativeUrl, accountIndex, pathParams, apiVersion);
-        fetchUrlNoTimeout(url, true);
+        fetchUrlWithDefaultTimeout(url, true);
     }
 
     /**
@@ -330,7 +330,7 @@ public final class WebServiceClient {
         return connection;
     }
 
-    private void fetchUrlNoTimeout(URL url, boolean authenticate) {
+    private void fetchUrlWithDefaultTimeout(URL url, boolean authenticate) {
         fetchUrl(url, authenticate, 30000);
     }
 
@@ -831,7 +831,7 @@ public final class WebServiceClient {
         }
 
         if (url != null) {
-            fetchUrlNoTimeout(url, true);
+            fetchUrlWithDefaultTimeout(url, true);
         }
 
         String responseText = callResult.getResponseString();
