@@ -1,5 +1,7 @@
 package epic.mychart.android.library.utilities;
 
+import android.text.format.DateUtils;
+
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPEUser;
 import com.brivitra.patientengagement.core.utilities.GsonUtil;
@@ -245,7 +247,7 @@ public final class WebServiceClient {
 
         if (saveAfter && StringUtils.isNullOrWhiteSpace(customAccessSite)) {
             KeyValueStore.put("Preference_Phonebook_XML", callResult.getResponseString());
-            KeyValueStore.put("Preference_Phonebook_Inst", now + 3600000L);
+            KeyValueStore.put("Preference_Phonebook_Inst", now + DateUtils.HOUR_IN_MILLIS);
         }
     }
 
