@@ -356,7 +356,7 @@ public final class AppConfig {
         } else if (value instanceof Boolean) {
             KeyValueStore.putBoolean(key, (Boolean) value);
         } else if (value instanceof Integer) {
-            KeyValueStore.put(key, (int) (Integer) value);
+            KeyValueStore.put(key, (Integer) value);
         } else {
             KeyValueStore.put(key, String.valueOf(value));
         }
