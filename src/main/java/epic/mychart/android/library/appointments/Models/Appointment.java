@@ -1801,11 +1801,11 @@ public class Appointment implements IParcelable, IWPAppointment
                         // The final lists are cleared and refilled rather than replaced, so
                         // references already handed out stay current.
                         componentAppointments.clear();
-                        componentAppointments.addAll(JsonUtil.parseList(parser, "Appointment", "ComponentAppointments", epic.mychart.android.library.appointments.Models.Appointment.class).getItems());
+                        componentAppointments.addAll(JsonUtil.parseList(parser, "Appointment", "ComponentAppointments", Appointment.class).getItems());
                         break;
                     case "detailedcomponentappointments":
                         componentAppointments.clear();
-                        componentAppointments.addAll(JsonUtil.parseList(parser, "DetailedAppointment", "DetailedComponentAppointments", epic.mychart.android.library.appointments.Models.Appointment.class).getItems());
+                        componentAppointments.addAll(JsonUtil.parseList(parser, "DetailedAppointment", "DetailedComponentAppointments", Appointment.class).getItems());
                         break;
                     case "csn":
                         setContactSerialNumber(parser.nextText());
@@ -1830,7 +1830,7 @@ public class Appointment implements IParcelable, IWPAppointment
                     case "copay":
                         if(!JsonUtil.isNilElement(parser))
                         {
-                            Copay copay =  new epic.mychart.android.library.appointments.Models.Copay();
+                            Copay copay =  new Copay();
                             copay.parse(parser, "copay");
                             this.copay = copay;
                         }
@@ -1876,18 +1876,18 @@ public class Appointment implements IParcelable, IWPAppointment
                         this.primaryDepartment = primaryDepartment;
                         break;
                     case "primaryprovider":
-                        Provider p = new epic.mychart.android.library.sharedmodel.Provider(true);
-                        p.parse(parser, "PrimaryProvider");
-                        setPrimaryProvider(p);
+                        Provider primaryProvider = new Provider(true);
+                        primaryProvider.parse(parser, "PrimaryProvider");
+                        setPrimaryProvider(primaryProvider);
                         break;
                     // A single provider tag becomes both the primary provider and the only entry
                     // in providers.
                     case "provider":
-                        Provider pad = new epic.mychart.android.library.sharedmodel.Provider(true);
-                        pad.parse(parser, "provider");
-                        setPrimaryProvider(pad);
+                        Provider provider = new Provider(true);
+                        provider.parse(parser, "provider");
+                        setPrimaryProvider(provider);
                         providers.clear();
-                        providers.add(pad);
+                        providers.add(provider);
                         break;
                     case "providers":
                         providers.clear();
@@ -1895,7 +1895,7 @@ public class Appointment implements IParcelable, IWPAppointment
                         // An empty providers element still leaves one blank provider, so providers
                         // has an entry after this tag.
                         if (providers.size() == 0) {
-                            providers.add(new epic.mychart.android.library.sharedmodel.Provider(true));
+                            providers.add(new Provider(true));
                         }
 
                         break;
@@ -2099,7 +2099,7 @@ public class Appointment implements IParcelable, IWPAppointment
                         setHasMoavs(Boolean.valueOf(parser.nextText()));
                         break;
                     case "avstype":
-                        setAvsType(Appointment.AvsType.valueOf(Integer.parseInt(parser.nextText())));
+                        setAvsType(AvsType.valueOf(Integer.parseInt(parser.nextText())));
                         break;
                     case "hasnotificationbeensent":
                         setHasNotificationBeenSent(Boolean.valueOf(parser.nextText()));
@@ -2108,7 +2108,7 @@ public class Appointment implements IParcelable, IWPAppointment
                         setPatientNextStepInstructions(parser.nextText());
                         break;
                     case "isuserinitiatedarrivalallowed":
-                        setUserInitiatedArrivalAllowed(Boolean.valueOf((parser.nextText())));
+                        setUserInitiatedArrivalAllowed(Boolean.valueOf(parser.nextText()));
                         break;
                     case "selfarrivalmechanism":
                         setSelfArrivalMechanism(Integer.valueOf(parser.nextText()));
