@@ -283,8 +283,8 @@ public class Appointment implements IParcelable, IWPAppointment
     private boolean canJoinVideoVisit;
     private boolean isTimeTbd;
     private boolean canAddToWaitList;
-    private boolean hasExtraFlag;
-    private boolean candDisplayDuration;
+    private boolean hasPdfSnapshot;
+    private boolean canDisplayDuration;
     private boolean isOnWaitList;
     private boolean areAdditionalStepsRequired;
     private boolean canReschedule;
@@ -1025,7 +1025,7 @@ public class Appointment implements IParcelable, IWPAppointment
      */
     public Boolean getCanDisplayDuration()
     {
-        return candDisplayDuration;
+        return canDisplayDuration;
     }
 
     /**
@@ -1255,8 +1255,8 @@ public class Appointment implements IParcelable, IWPAppointment
                 canJoinVideoVisit,
                 isTimeTbd,
                 canAddToWaitList,
-                hasExtraFlag,
-                candDisplayDuration,
+                hasPdfSnapshot,
+                canDisplayDuration,
                 isOnWaitList,
                 areAdditionalStepsRequired,
                 canReschedule,
@@ -1362,8 +1362,8 @@ public class Appointment implements IParcelable, IWPAppointment
         canJoinVideoVisit = booleans[8];
         isTimeTbd = booleans[9];
         canAddToWaitList = booleans[10];
-        hasExtraFlag = booleans[11];
-        candDisplayDuration = booleans[12];
+        hasPdfSnapshot = booleans[11];
+        canDisplayDuration = booleans[12];
         isOnWaitList = booleans[13];
         areAdditionalStepsRequired = booleans[14];
         canReschedule = booleans[15];
@@ -1850,7 +1850,7 @@ public class Appointment implements IParcelable, IWPAppointment
                                 DateFormatter.Format.ISO_8601));
                         break;
                     case "haspdfsnapshot":
-                        setHasExtraFlag(Boolean.valueOf(parser.nextText()));
+                        setHasPdfSnapshot(Boolean.valueOf(parser.nextText()));
                         break;
                     case "isclinicalinformationavailable":
                         setClinicalInformationAvailable(Boolean.valueOf(parser.nextText()));
@@ -1987,7 +1987,7 @@ public class Appointment implements IParcelable, IWPAppointment
                         barcode = CurrencyFormatter.decodeBytes(parser.nextText());
                         break;
                     case "candisplayduration":
-                        candDisplayDuration = Boolean.valueOf(parser.nextText());
+                        canDisplayDuration = Boolean.valueOf(parser.nextText());
                         break;
                     case "durationminutes":
                     case "duration":
@@ -2126,9 +2126,9 @@ public class Appointment implements IParcelable, IWPAppointment
         isCanceled = canceled;
     }
 
-    public void setHasExtraFlag(boolean hasExtraFlags)
+    public void setHasPdfSnapshot(boolean hasPdfSnapshot)
     {
-        this.hasExtraFlag = hasExtraFlags;
+        this.hasPdfSnapshot = hasPdfSnapshot;
     }
 
     public void setWaitListEntry(WaitListEntry entry) {
