@@ -55,11 +55,11 @@ public class DeliveryMethodAdapter extends BaseAdapter {
         if (row == null) {
             row = LayoutInflater.from(context).inflate(R.layout.wp_med_delivery_method_row, parent, false);
         }
-        TextView headerView = (TextView) row.findViewById(R.id.wp_med_delivery_method_header);
+        TextView headerView = row.findViewById(R.id.wp_med_delivery_method_header);
         headerView.setText(header);
         headerView.setVisibility(position == 0 && !TextUtils.isEmpty(header) ? View.VISIBLE : View.GONE);
 
-        CheckedTextView nameView = (CheckedTextView) row.findViewById(R.id.wp_med_delivery_method_name);
+        CheckedTextView nameView = row.findViewById(R.id.wp_med_delivery_method_name);
         nameView.setText(MedicationText.deliveryMethodName(context, deliveryMethods.get(position).getType()));
         nameView.setChecked(position == selectedPosition);
         return row;

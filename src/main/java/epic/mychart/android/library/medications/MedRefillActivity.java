@@ -293,34 +293,34 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 		int backgroundColor = theme == null ? Color.WHITE : theme.getBrandedColor(this, IPETheme.BrandedColor.BACKGROUND_COLOR);
 		findViewById(R.id.medicationRefillRoot).setBackgroundColor(backgroundColor);
 
-		medsHeaderView = (TextView) findViewById(R.id.medicationrefill_medsheader);
+		medsHeaderView = findViewById(R.id.medicationrefill_medsheader);
 		if (medsHeaderView != null) {
 			medsHeaderView.setBackgroundColor(backgroundColor);
 			medsHeaderView.setTextColor(tintColor);
 		}
 
-		optionsHeaderView = (TextView) findViewById(R.id.medicationrefill_optionsheader);
+		optionsHeaderView = findViewById(R.id.medicationrefill_optionsheader);
 		if (optionsHeaderView != null) {
 			optionsHeaderView.setBackgroundColor(backgroundColor);
 			optionsHeaderView.setTextColor(tintColor);
 		}
 
 		loadingView = findViewById(R.id.medicationrefill_loading);
-		medsTable = (TableLayout) findViewById(R.id.medicationrefill_medsTable);
+		medsTable = findViewById(R.id.medicationrefill_medsTable);
 
-		pharmacyNameView = (TextView) findViewById(R.id.medicationrefill_pharmacyName);
+		pharmacyNameView = findViewById(R.id.medicationrefill_pharmacyName);
 		if (pharmacyNameView != null) {
 			pharmacyNameView.setTextColor(tintColor);
 		}
 
-		pickupTimeView = (TextView) findViewById(R.id.medicationrefill_refillPickupTime);
+		pickupTimeView = findViewById(R.id.medicationrefill_refillPickupTime);
 		if (pickupTimeView != null) {
 			pickupTimeView.setTextColor(tintColor);
 		}
 
-		commentsEditText = (EditText) findViewById(R.id.medicationrefill_comments);
+		commentsEditText = findViewById(R.id.medicationrefill_comments);
 
-		requestButton = (CustomButton) findViewById(R.id.medicationrefill_requestButton);
+		requestButton = findViewById(R.id.medicationrefill_requestButton);
 		requestButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -330,17 +330,17 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 
 		bodyView = findViewById(R.id.medicationrefill_body);
 
-		paymentMethodView = (TextView) findViewById(R.id.medicationrefill_paymentMethodName);
+		paymentMethodView = findViewById(R.id.medicationrefill_paymentMethodName);
 		if (paymentMethodView != null) {
 			paymentMethodView.setTextColor(tintColor);
 		}
 
-		paymentAmountView = (TextView) findViewById(R.id.medicationrefill_paymentAmount);
-		deliveryMethodView = (TextView) findViewById(R.id.medicationrefill_refillDeliveryMethod);
-		paymentMethodLayout = (RelativeLayout) findViewById(R.id.medicationrefill_selectPaymentMethod);
-		pickupTimeLayout = (RelativeLayout) findViewById(R.id.medicationrefill_selectPickupTime);
-		deliveryMethodLayout = (RelativeLayout) findViewById(R.id.medicationrefill_selectDeliveryMethod);
-		paymentAmountLayout = (RelativeLayout) findViewById(R.id.medicationrefill_paymentAmountLayout);
+		paymentAmountView = findViewById(R.id.medicationrefill_paymentAmount);
+		deliveryMethodView = findViewById(R.id.medicationrefill_refillDeliveryMethod);
+		paymentMethodLayout = findViewById(R.id.medicationrefill_selectPaymentMethod);
+		pickupTimeLayout = findViewById(R.id.medicationrefill_selectPickupTime);
+		deliveryMethodLayout = findViewById(R.id.medicationrefill_selectDeliveryMethod);
+		paymentAmountLayout = findViewById(R.id.medicationrefill_paymentAmountLayout);
 
 		if (paymentAmountView != null) {
 			paymentAmountView.setTextColor(tintColor);
@@ -367,7 +367,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         	// With no pharmacies and no free-text entry a refill cannot be made, so the form and
         	// button are hidden.
         	if (pharmacies.size() == 0 && !allowFreeTextPharmacy) { // no pharmacies, can't refill
-            	TextView pharmaciesEmptyView = (TextView)findViewById(R.id.medicationrefill_pharmaciesEmpty);
+            	TextView pharmaciesEmptyView = findViewById(R.id.medicationrefill_pharmaciesEmpty);
             	pharmaciesEmptyView.setText(AccessErrorHelper.resolveString(this,
             			AccessErrorHelper.AccessErrorType.RX_REFILL_NO_AVAILABLE_PHARMACIES));
             	pharmaciesEmptyView.setVisibility(View.VISIBLE);
@@ -453,7 +453,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 						deliveryMethods,
 						(headerText==null)?"":headerText,
 						deliveryMethods.indexOf(selectedDeliveryMethod));
-				ListView list = (ListView) deliveryMethodListView.findViewById(R.id.Simple_List);
+				ListView list = deliveryMethodListView.findViewById(R.id.Simple_List);
 				list.setAdapter(deliveryMethodAdapter);
 				list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
@@ -525,7 +525,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 			pharmacyAdapter = new PharmacyListAdapter(
 					this, R.layout.wp_med_pharmacy_row, visiblePharmacies, selectedPharmacyIndex, allowFreeTextEntry);
 			
-			ListView list = (ListView) medPharmacyListView.findViewById(R.id.medicationpharmacylist_list);
+			ListView list = medPharmacyListView.findViewById(R.id.medicationpharmacylist_list);
 			list.setAdapter(pharmacyAdapter);
 			list.setItemsCanFocus(true);
 			
@@ -734,13 +734,13 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                     Medication med = MedicationFinder.find(order.getOrderId(), medications);
 
                     TableRow row = (TableRow) inflater.inflate(R.layout.wp_med_name_with_price, medsTable, false);
-                    TextView medName = (TextView) row.findViewById(R.id.medname);
-                    TextView commonName = (TextView) row.findViewById(R.id.medcommonname);
-                    TextView medPrice = (TextView) row.findViewById(R.id.medprice);
+                    TextView medName = row.findViewById(R.id.medname);
+                    TextView commonName = row.findViewById(R.id.medcommonname);
+                    TextView medPrice = row.findViewById(R.id.medprice);
 					setStyledText(medName, MedicationText.medicationName(med, this));
 
 	                // retrieve and populate comment
-                    TextView commentView = (TextView)row.findViewById(R.id.medcomment);
+                    TextView commentView = row.findViewById(R.id.medcomment);
                     String comment = refillComments.get(index++);
                     if (StringChecks.isNullOrEmpty(comment)) {
                         commentView.setVisibility(View.GONE);
@@ -776,12 +776,12 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                 Medication med = MedicationFinder.find(medId, medications);
 
                 TableRow row = (TableRow) inflater.inflate(R.layout.wp_med_name_with_price, medsTable, false);
-                TextView medName = (TextView) row.findViewById(R.id.medname);
-                TextView commonName = (TextView) row.findViewById(R.id.medcommonname);
+                TextView medName = row.findViewById(R.id.medname);
+                TextView commonName = row.findViewById(R.id.medcommonname);
 				setStyledText(medName, MedicationText.medicationName(med, this));
 
                 // retrieve and populate comment
-                TextView commentView = (TextView) row.findViewById(R.id.medcomment);
+                TextView commentView = row.findViewById(R.id.medcomment);
                 String comment = refillComments.get(index++);
                 if (StringChecks.isNullOrEmpty(comment)) {
                     commentView.setVisibility(View.GONE);

@@ -62,7 +62,7 @@ public class MedicationsActivity extends TitledMyChartActivity {
     @Override
     protected void setupViews() {
         setTitle(R.string.wp_medications_title);
-        listView = (LinearLayout) findViewById(R.id.wp_medications_list);
+        listView = findViewById(R.id.wp_medications_list);
         findViewById(R.id.wp_medications_request).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

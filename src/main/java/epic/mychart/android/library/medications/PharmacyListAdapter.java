@@ -115,10 +115,10 @@ public class PharmacyListAdapter extends BaseAdapter {
         if (row == null) {
             row = LayoutInflater.from(context).inflate(rowLayout, parent, false);
         }
-        TextView nameView = (TextView) row.findViewById(R.id.wp_med_pharmacy_row_name);
-        TextView hoursView = (TextView) row.findViewById(R.id.wp_med_pharmacy_row_hours);
-        CompoundButton checkView = (CompoundButton) row.findViewById(R.id.wp_med_pharmacy_row_check);
-        EditText entry = (EditText) row.findViewById(R.id.wp_med_pharmacy_row_entry);
+        TextView nameView = row.findViewById(R.id.wp_med_pharmacy_row_name);
+        TextView hoursView = row.findViewById(R.id.wp_med_pharmacy_row_hours);
+        CompoundButton checkView = row.findViewById(R.id.wp_med_pharmacy_row_check);
+        EditText entry = row.findViewById(R.id.wp_med_pharmacy_row_entry);
 
         if (position < pharmacies.size()) {
             Pharmacy pharmacy = pharmacies.get(position);
