@@ -453,8 +453,8 @@ public class Medication implements IParcelable, ImageDataSource {
         this.canRefill = canRefill;
     }
 
-    public void setCommonBrandName(String customName) {
-        this.commonBrandName = customName;
+    public void setCommonBrandName(String commonBrandName) {
+        this.commonBrandName = commonBrandName;
     }
 
     public void setDosageInfo(String dosage) {
@@ -526,8 +526,8 @@ public class Medication implements IParcelable, ImageDataSource {
         this.hasPendingUpdate = hasPendingUpdate;
     }
 
-    public void setMdlName(String mdlBrandName) {
-        this.mdlName = mdlBrandName;
+    public void setMdlName(String mdlName) {
+        this.mdlName = mdlName;
     }
 
     public void setPharmacy(Pharmacy pharmacy) {
