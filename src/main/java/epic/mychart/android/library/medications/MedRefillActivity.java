@@ -428,7 +428,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
     /**
      * Performs validation, then attempts to submit the med refill request
      */
-    public void refillRequest(View convertView) {
+    public void refillRequest(View view) {
     	// hide the keyboard if it was previously displayed
         InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(commentsEditText.getWindowToken(), 0);
@@ -438,7 +438,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         }
     }
 
-	public void selectDeliveryMethod(View convertView) {
+	public void selectDeliveryMethod(View view) {
 		// The chooser opens only when there is more than one method. The dialog is built once and
 		// reused, and the adapter refresh updates the marked row.
 		if (deliveryMethods != null
@@ -472,7 +472,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 		}
 	}
 
-	public void selectPaymentMethod(View convertView){
+	public void selectPaymentMethod(View view){
 
 		// Checks run in this order: delivery method, then pharmacy, then payment categories.
 		// Without categories there is nothing to pay.
@@ -496,7 +496,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
     /**
      * Shows a dialog with the list of pharmacies to choose from.
      */
-    public void selectPharmacyList(View convertView) {
+    public void selectPharmacyList(View view) {
     	if (this.pharmacies.size() > 0
 				|| this.allowFreeTextPharmacy) {
 	        // A rotation would recreate the activity and lose this dialog, along with any
@@ -619,9 +619,9 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 
 	/**
 	 * Opens a date picker dialogfragment which eventually opens a time picker, and sets the selected time and date variables
-	 * @param convertView The view that the triggered this. Not used.
+	 * @param view The view that triggered this. Not used.
 	 */
-    public void selectPickupDateTime(View convertView) {
+    public void selectPickupDateTime(View view) {
     	if (selectedPharmacyIndex == -1) {
     		showErrorAlert(R.string.wp_medicationrefill_pharmacyRequired);
     		return;
@@ -881,7 +881,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
     }
 
 	@Override
-	public void onTimePickerDismissed(boolean a) {
+	public void onTimePickerDismissed(boolean timeSet) {
 		// With LAUNCHANOTHERDIALOG the next picker is on its way, so the app locale and portrait
 		// lock stay in force. Any other state ends the picker flow and restores both.
 		switch(dialogState) {
@@ -909,9 +909,9 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 	public boolean onDateSet(DatePickerDialogFragment dialog, int year, int month, int day) {
 
 		// Negative values are a request to clear the pickup date. They skip the checks below.
-		boolean tempInvalid = year < 0 || month < 0 || day < 0;
+		boolean dateCleared = year < 0 || month < 0 || day < 0;
 
-		if (!tempInvalid) {
+		if (!dateCleared) {
 			pickupCalendar = Calendar.getInstance(LocaleUtil.getAppLocale());
 			pickupCalendar.set(Calendar.YEAR, year);
 			pickupCalendar.set(Calendar.MONTH, month);
@@ -937,7 +937,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 		}
 
 		// Negative values clear the pickup date/time.
-		if (tempInvalid) {
+		if (dateCleared) {
             dialogState = DialogState.FINISHED;
 			clearPickupDateTime();
 		}
@@ -970,8 +970,8 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 	 */
 	@Override
 	public boolean onTimeSet(TimePickerDialogFragment dialog, int hour, int minute) {
-		boolean tempInvalid = hour < 0 || minute < 0;
-		if (!tempInvalid) {
+		boolean timeCleared = hour < 0 || minute < 0;
+		if (!timeCleared) {
 			// This relies on pickupCalendar having been set by onDateSet.
 			pickupCalendar.set(Calendar.HOUR_OF_DAY, hour);
 			pickupCalendar.set(Calendar.MINUTE, minute);
@@ -987,7 +987,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 		}
 
 		// Negative values keep only the chosen date.
-		if (tempInvalid) {
+		if (timeCleared) {
             dialogState = DialogState.FINISHED;
 			setPickupDateOnly(pickupCalendar.getTime());
 		}
@@ -1331,8 +1331,6 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 	 * @param pharmacy The pharmacy object.
 	 */
 	private void setupDeliveryMethods(Pharmacy pharmacy) {
-        ArrayList<DeliveryMethod> deliveryMethods = this.deliveryMethods;
-
 		if (deliveryMethods != null
 				&& !deliveryMethods.isEmpty()) {
 			deliveryMethodLayout.setVisibility(View.VISIBLE);
@@ -1539,7 +1537,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 
         // This requires a selected pharmacy. selectPickupDateTime checks the index before calling
         // here.
-        Pharmacy tempPharmacy = visiblePharmacies.get(selectedPharmacyIndex);
+        Pharmacy selectedPharmacy = visiblePharmacies.get(selectedPharmacyIndex);
 
         // grab the current selection of date information if there is any
         Calendar calendar = Calendar.getInstance(LocaleUtil.getAppLocale());
@@ -1551,7 +1549,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        CharSequence label = buildPharmacyLabel(tempPharmacy, showError);
+        CharSequence label = buildPharmacyLabel(selectedPharmacy, showError);
 
         //The pharmacy name and hours are passed to the date picker as its message.
         DatePickerDialogFragment dialogFragment =
@@ -1569,7 +1567,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 	public void launchTimePicker(boolean showError) {
         //Set locale to match the app
         Locale.setDefault(LocaleUtil.getAppLocale());
-        Pharmacy tempPharmacy = visiblePharmacies.get(selectedPharmacyIndex);
+        Pharmacy selectedPharmacy = visiblePharmacies.get(selectedPharmacyIndex);
         TimePickerDialogFragment.TimeRange boundary = TimePickerDialogFragment.TimeRange.All;
         // For today's date, only times from now on are offered.
         if (DateFormatter.isToday(pickupCalendar.getTime())) {
@@ -1583,7 +1581,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
 
-		CharSequence label = buildPharmacyLabel(tempPharmacy, showError);
+		CharSequence label = buildPharmacyLabel(selectedPharmacy, showError);
 
 		//The pharmacy name and hours are passed to the time picker as its message.
 		TimePickerDialogFragment dialogFragment =
@@ -1652,7 +1650,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 			    if (resultCode == RESULT_OK) {
 				    Bundle bundle = data.getExtras();
 			    	setCreditCardSelection(
-							(CreditCardsAndSettings) bundle.getParcelable("CreditCardsAndSettings"),
+							bundle.getParcelable("CreditCardsAndSettings"),
 							bundle.getInt("SelectedCardIndex"),
 							bundle.getInt("SavedCardCount"),
 							bundle.getString("SecurityCode"));
@@ -1661,8 +1659,8 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 			case 2: // Web Bill Payment Request
 				if (resultCode == RESULT_OK) {
 					Bundle extras = data.getExtras();
-					if (Boolean.valueOf(extras.getBoolean("success"))) {
-						selectedCard = (CreditCard) extras.getParcelable("SelectedCard");
+					if (extras.getBoolean("success")) {
+						selectedCard = extras.getParcelable("SelectedCard");
 						NumberFormat numberFormat = LocaleUtil.getNumberFormat();
 						// The month string is parsed and reformatted with the app number format,
 						// for example "07" shows as 7.
@@ -1691,7 +1689,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 
         // A negative index keeps whichever card was selected before.
         if (selectedCardIndex > -1) {
-            selectedCard = (CreditCard) ccs.getCreditCards().get(selectedCardIndex);
+            selectedCard = ccs.getCreditCards().get(selectedCardIndex);
         }
 
         if (selectedCard != null) {
@@ -1790,22 +1788,22 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 		setRequestButtonEnabled(validateRequest(false));
 	}
 
-	private void setSelectedPharmacy(int pharmacyIndex, Pharmacy newerPharmacy) {
+	private void setSelectedPharmacy(int pharmacyIndex, Pharmacy enteredPharmacy) {
 		selectedPharmacyIndex = pharmacyIndex;
 
-		if (pharmacyIndex == -1 && newerPharmacy == null) {
+		if (pharmacyIndex == -1 && enteredPharmacy == null) {
 			setStyledText(pharmacyNameView, R.string.wp_medicationrefill_select);
 			setRequestButtonEnabled(false);
 		}
-		else if (newerPharmacy != null || visiblePharmacies.get(pharmacyIndex).isFreeText()) {
-			if (newerPharmacy != null) {
+		else if (enteredPharmacy != null || visiblePharmacies.get(pharmacyIndex).isFreeText()) {
+			if (enteredPharmacy != null) {
 				// The new pharmacy is added to both lists, so it takes the last index of
 				// visiblePharmacies.
-				pharmacies.add(newerPharmacy);
-				visiblePharmacies.add(newerPharmacy);
+				pharmacies.add(enteredPharmacy);
+				visiblePharmacies.add(enteredPharmacy);
 				selectedPharmacyIndex=visiblePharmacies.size()-1;
 				pharmacyAdapter.setSelection(selectedPharmacyIndex);
-				setStyledText(pharmacyNameView, newerPharmacy.getName());
+				setStyledText(pharmacyNameView, enteredPharmacy.getName());
 			}
 			else {
 				setStyledText(pharmacyNameView, visiblePharmacies.get(pharmacyIndex).getName());
@@ -1860,11 +1858,11 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 			// order ahead of the preferred ones. Example: fill list [A, B] with preferred [C]
 			// gives [B, A, C]. contains relies on Pharmacy equality to skip duplicates. With
 			// pickup-only set, only fill pharmacies that offer pickup times are kept.
-			for (Pharmacy fPharm : pharmacies) {
+			for (Pharmacy fillPharmacy : pharmacies) {
 				if (!preferredPharmaciesResponse.isPickupOnly()
-						|| fPharm.isPickupTimeAvailable()) {
-					if (!preferredPharmacies.contains(fPharm)) {
-						preferredPharmacies.add(0, fPharm);
+						|| fillPharmacy.isPickupTimeAvailable()) {
+					if (!preferredPharmacies.contains(fillPharmacy)) {
+						preferredPharmacies.add(0, fillPharmacy);
 					}
 				}
 			}
