@@ -710,10 +710,10 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
         if (_threadPoolExecutor == null)
         {
             // The cast assumes AsyncTask's pool is a ThreadPoolExecutor.
-            ThreadPoolExecutor de = (ThreadPoolExecutor) THREAD_POOL_EXECUTOR;
-            int corePoolSize = de.getCorePoolSize();
-            int maximumPoolSize = de.getMaximumPoolSize();
-            long keepAliveTime = de.getKeepAliveTime(TimeUnit.MILLISECONDS);
+            ThreadPoolExecutor defaultExecutor = (ThreadPoolExecutor) THREAD_POOL_EXECUTOR;
+            int corePoolSize = defaultExecutor.getCorePoolSize();
+            int maximumPoolSize = defaultExecutor.getMaximumPoolSize();
+            long keepAliveTime = defaultExecutor.getKeepAliveTime(TimeUnit.MILLISECONDS);
             LinkedBlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>();
 
             _threadPoolExecutor =
@@ -816,15 +816,15 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
     protected void onPostExecute(T t)
     {
         ServiceError result = _connection.getResultHolder();
-        String page = result.getCommunityLinkHeader();
+        String communityLinkHeader = result.getCommunityLinkHeader();
 
         // Attach organization links to the results.
         if (CommunityLinkResult.class.equals(_resultType))
         {
-            // Organizations are parsed from the response text, while the wrapper takes the raw
+            // Organizations are parsed from the linked-organizations header, while the wrapper takes the raw
             // result, which must be a String here. After wrapping, getResult() is never null, so
             // the success check below depends only on isSuccess().
-            parseOrganizations(page);
+            parseOrganizations(communityLinkHeader);
 
             CommunityLinkResult clr = new CommunityLinkResult();
             clr.setResponse((String) result.getResult());
@@ -915,20 +915,20 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
     //endregion
 
     //region Communities Integration
-    private void parseOrganizations(String response)
+    private void parseOrganizations(String header)
     {
-        //Parse the response's header
-        if (StringChecks.isNullOrEmpty(response))
+        //Parse the linked-organizations header
+        if (StringChecks.isNullOrEmpty(header))
             _organizations.clear();
         else
         {
             // Expected format is the header name, a tilde, then tilde-separated organizations. For
             // example, "X-Epic-H2G-CommunityLinkHeader~a~b" gives "a" and "b". The limit of 2
             // splits only at the first tilde.
-            String[] splitHeader = response.split("~", 2);
+            String[] splitHeader = header.split("~", 2);
             if (splitHeader.length < 2)
                 _organizations.clear();
-            else if ("X-Epic-H2G-CommunityLinkHeader".equals(splitHeader[0]))
+            else if (ServiceError.COMMUNITY_LINK_HEADER.equals(splitHeader[0]))
             {
                 // Entries are appended without clearing; the list starts empty and each task
                 // parses once. split drops trailing empty strings, so "...~a~" yields only "a".
