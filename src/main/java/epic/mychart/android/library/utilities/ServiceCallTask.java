@@ -821,9 +821,9 @@ public class ServiceCallTask<T> extends AsyncTask<Object, Integer, T>
         // Attach organization links to the results.
         if (CommunityLinkResult.class.equals(_resultType))
         {
-            // Organizations are parsed from the linked-organizations header, while the wrapper takes the raw
-            // result, which must be a String here. After wrapping, getResult() is never null, so
-            // the success check below depends only on isSuccess().
+            // Organizations are parsed from the linked-organizations header, while the wrapper
+            // takes the raw result, which must be a String here. After wrapping, getResult() is
+            // never null, so the success check below depends only on isSuccess().
             parseOrganizations(communityLinkHeader);
 
             CommunityLinkResult clr = new CommunityLinkResult();
