@@ -1,5 +1,7 @@
 package epic.mychart.android.library.utilities;
 
+import android.text.format.DateUtils;
+
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPEUser;
 import com.brivitra.patientengagement.core.utilities.GsonUtil;
@@ -120,7 +122,7 @@ public final class WebServiceClient {
                                 String[] pathParams,
                                 ServiceCallTask.ServiceVersion apiVersion) {
         URL url = buildServiceUrl(relativeUrl, accountIndex, pathParams, apiVersion);
-        fetchUrlNoTimeout(url, true);
+        fetchUrlWithDefaultTimeout(url, true);
     }
 
     /**
@@ -245,7 +247,7 @@ public final class WebServiceClient {
 
         if (saveAfter && StringUtils.isNullOrWhiteSpace(customAccessSite)) {
             KeyValueStore.put("Preference_Phonebook_XML", callResult.getResponseString());
-            KeyValueStore.put("Preference_Phonebook_Inst", now + 3600000L);
+            KeyValueStore.put("Preference_Phonebook_Inst", now + DateUtils.HOUR_IN_MILLIS);
         }
     }
 
@@ -330,7 +332,7 @@ public final class WebServiceClient {
         return connection;
     }
 
-    private void fetchUrlNoTimeout(URL url, boolean authenticate) {
+    private void fetchUrlWithDefaultTimeout(URL url, boolean authenticate) {
         fetchUrl(url, authenticate, 30000);
     }
 
@@ -504,7 +506,7 @@ public final class WebServiceClient {
 
         MyChartManager.setHomeUrls(urls);
         AppConfig.put("iLocalUserIndex", AppConfig.isLoggedIn() ? -1 : 0);
-        AppConfig.put("keep_sPatientAccess", (Object) accesses);
+        AppConfig.put("keep_sPatientAccess", accesses);
 
         // We need to update interconnect with the latest organization, user, and patients
         ContextProvider.get().updateOrganization(AppConfig.getWebServer());
@@ -734,7 +736,7 @@ public final class WebServiceClient {
                 ServiceCallTask.offlineMode = false;
 
                 // save up the locally-important tidbits
-                AppConfig.put("keep_user", (Object) authenticateResponse);
+                AppConfig.put("keep_user", authenticateResponse);
                 AppConfig.put("keep_auditLog", new AuditLog());
 
                 // use the SAML name from the response when one was returned
@@ -826,12 +828,12 @@ public final class WebServiceClient {
         URL url = null;
         try {
             url = new URL(rootUrl + relativeUrl);
-        } catch (MalformedURLException until) {
-            until.printStackTrace();
+        } catch (MalformedURLException ex) {
+            ex.printStackTrace();
         }
 
         if (url != null) {
-            fetchUrlNoTimeout(url, true);
+            fetchUrlWithDefaultTimeout(url, true);
         }
 
         String responseText = callResult.getResponseString();

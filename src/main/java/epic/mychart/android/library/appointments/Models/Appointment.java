@@ -283,8 +283,8 @@ public class Appointment implements IParcelable, IWPAppointment
     private boolean canJoinVideoVisit;
     private boolean isTimeTbd;
     private boolean canAddToWaitList;
-    private boolean hasExtraFlag;
-    private boolean candDisplayDuration;
+    private boolean hasPdfSnapshot;
+    private boolean canDisplayDuration;
     private boolean isOnWaitList;
     private boolean areAdditionalStepsRequired;
     private boolean canReschedule;
@@ -1025,7 +1025,7 @@ public class Appointment implements IParcelable, IWPAppointment
      */
     public Boolean getCanDisplayDuration()
     {
-        return candDisplayDuration;
+        return canDisplayDuration;
     }
 
     /**
@@ -1255,8 +1255,8 @@ public class Appointment implements IParcelable, IWPAppointment
                 canJoinVideoVisit,
                 isTimeTbd,
                 canAddToWaitList,
-                hasExtraFlag,
-                candDisplayDuration,
+                hasPdfSnapshot,
+                canDisplayDuration,
                 isOnWaitList,
                 areAdditionalStepsRequired,
                 canReschedule,
@@ -1362,8 +1362,8 @@ public class Appointment implements IParcelable, IWPAppointment
         canJoinVideoVisit = booleans[8];
         isTimeTbd = booleans[9];
         canAddToWaitList = booleans[10];
-        hasExtraFlag = booleans[11];
-        candDisplayDuration = booleans[12];
+        hasPdfSnapshot = booleans[11];
+        canDisplayDuration = booleans[12];
         isOnWaitList = booleans[13];
         areAdditionalStepsRequired = booleans[14];
         canReschedule = booleans[15];
@@ -1801,11 +1801,11 @@ public class Appointment implements IParcelable, IWPAppointment
                         // The final lists are cleared and refilled rather than replaced, so
                         // references already handed out stay current.
                         componentAppointments.clear();
-                        componentAppointments.addAll(JsonUtil.parseList(parser, "Appointment", "ComponentAppointments", epic.mychart.android.library.appointments.Models.Appointment.class).getItems());
+                        componentAppointments.addAll(JsonUtil.parseList(parser, "Appointment", "ComponentAppointments", Appointment.class).getItems());
                         break;
                     case "detailedcomponentappointments":
                         componentAppointments.clear();
-                        componentAppointments.addAll(JsonUtil.parseList(parser, "DetailedAppointment", "DetailedComponentAppointments", epic.mychart.android.library.appointments.Models.Appointment.class).getItems());
+                        componentAppointments.addAll(JsonUtil.parseList(parser, "DetailedAppointment", "DetailedComponentAppointments", Appointment.class).getItems());
                         break;
                     case "csn":
                         setContactSerialNumber(parser.nextText());
@@ -1830,7 +1830,7 @@ public class Appointment implements IParcelable, IWPAppointment
                     case "copay":
                         if(!JsonUtil.isNilElement(parser))
                         {
-                            Copay copay =  new epic.mychart.android.library.appointments.Models.Copay();
+                            Copay copay =  new Copay();
                             copay.parse(parser, "copay");
                             this.copay = copay;
                         }
@@ -1850,7 +1850,7 @@ public class Appointment implements IParcelable, IWPAppointment
                                 DateFormatter.Format.ISO_8601));
                         break;
                     case "haspdfsnapshot":
-                        setHasExtraFlag(Boolean.valueOf(parser.nextText()));
+                        setHasPdfSnapshot(Boolean.valueOf(parser.nextText()));
                         break;
                     case "isclinicalinformationavailable":
                         setClinicalInformationAvailable(Boolean.valueOf(parser.nextText()));
@@ -1876,18 +1876,18 @@ public class Appointment implements IParcelable, IWPAppointment
                         this.primaryDepartment = primaryDepartment;
                         break;
                     case "primaryprovider":
-                        Provider p = new epic.mychart.android.library.sharedmodel.Provider(true);
-                        p.parse(parser, "PrimaryProvider");
-                        setPrimaryProvider(p);
+                        Provider primaryProvider = new Provider(true);
+                        primaryProvider.parse(parser, "PrimaryProvider");
+                        setPrimaryProvider(primaryProvider);
                         break;
                     // A single provider tag becomes both the primary provider and the only entry
                     // in providers.
                     case "provider":
-                        Provider pad = new epic.mychart.android.library.sharedmodel.Provider(true);
-                        pad.parse(parser, "provider");
-                        setPrimaryProvider(pad);
+                        Provider provider = new Provider(true);
+                        provider.parse(parser, "provider");
+                        setPrimaryProvider(provider);
                         providers.clear();
-                        providers.add(pad);
+                        providers.add(provider);
                         break;
                     case "providers":
                         providers.clear();
@@ -1895,7 +1895,7 @@ public class Appointment implements IParcelable, IWPAppointment
                         // An empty providers element still leaves one blank provider, so providers
                         // has an entry after this tag.
                         if (providers.size() == 0) {
-                            providers.add(new epic.mychart.android.library.sharedmodel.Provider(true));
+                            providers.add(new Provider(true));
                         }
 
                         break;
@@ -1987,7 +1987,7 @@ public class Appointment implements IParcelable, IWPAppointment
                         barcode = CurrencyFormatter.decodeBytes(parser.nextText());
                         break;
                     case "candisplayduration":
-                        candDisplayDuration = Boolean.valueOf(parser.nextText());
+                        canDisplayDuration = Boolean.valueOf(parser.nextText());
                         break;
                     case "durationminutes":
                     case "duration":
@@ -2099,7 +2099,7 @@ public class Appointment implements IParcelable, IWPAppointment
                         setHasMoavs(Boolean.valueOf(parser.nextText()));
                         break;
                     case "avstype":
-                        setAvsType(Appointment.AvsType.valueOf(Integer.parseInt(parser.nextText())));
+                        setAvsType(AvsType.valueOf(Integer.parseInt(parser.nextText())));
                         break;
                     case "hasnotificationbeensent":
                         setHasNotificationBeenSent(Boolean.valueOf(parser.nextText()));
@@ -2108,7 +2108,7 @@ public class Appointment implements IParcelable, IWPAppointment
                         setPatientNextStepInstructions(parser.nextText());
                         break;
                     case "isuserinitiatedarrivalallowed":
-                        setUserInitiatedArrivalAllowed(Boolean.valueOf((parser.nextText())));
+                        setUserInitiatedArrivalAllowed(Boolean.valueOf(parser.nextText()));
                         break;
                     case "selfarrivalmechanism":
                         setSelfArrivalMechanism(Integer.valueOf(parser.nextText()));
@@ -2126,9 +2126,9 @@ public class Appointment implements IParcelable, IWPAppointment
         isCanceled = canceled;
     }
 
-    public void setHasExtraFlag(boolean hasExtraFlags)
+    public void setHasPdfSnapshot(boolean hasPdfSnapshot)
     {
-        this.hasExtraFlag = hasExtraFlags;
+        this.hasPdfSnapshot = hasPdfSnapshot;
     }
 
     public void setWaitListEntry(WaitListEntry entry) {

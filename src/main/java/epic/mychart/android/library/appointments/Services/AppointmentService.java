@@ -277,7 +277,7 @@ public final class AppointmentService {
 			boolean hideEdVisits = !AppConfig.isFeatureEnabled(AuthenticateResponse.HomeFeature.UPCOMING_ED_VISITS);
 			try {
 				call.setResultType(CommunityLinkResult.class);
-				call.postWithTimeout(relUrl, buildFutureAppointmentsRequest(Boolean.TRUE, hideEdVisits, Boolean.FALSE), AppConfig.getCurrentAccountIndex());
+				call.postForAccount(relUrl, buildFutureAppointmentsRequest(Boolean.TRUE, hideEdVisits, Boolean.FALSE), AppConfig.getCurrentAccountIndex());
 			} catch (IOException e) {
 				callback.onError(new ServiceError(e));
 			}
@@ -307,7 +307,7 @@ public final class AppointmentService {
 			}
 
 			call.setServiceVersion(serviceVersion);
-			call.getObjectWithTimeout(relUrl, null, AppointmentListResponse.class, rootElementName, AppConfig.getCurrentAccountIndex());
+			call.getObjectForAccount(relUrl, null, AppointmentListResponse.class, rootElementName, AppConfig.getCurrentAccountIndex());
 		}
 	}
 
@@ -360,7 +360,7 @@ public final class AppointmentService {
 						|| AppConfig.isFeatureAvailable("ADMISSIONS");
 	}
 
-	private static void confirmAppointment2(final Appointment appt, final ConfirmCallback callback){
+	private static void confirmAppointmentByCsn(final Appointment appt, final ConfirmCallback callback){
 		// Without a CSN no request is sent and neither callback method is called.
 		if (StringUtils.isNullOrWhiteSpace(appt.getContactSerialNumber())){
 			// No CSN, do not proceed
@@ -391,15 +391,15 @@ public final class AppointmentService {
 		try {
 			String body = buildConfirmAppointmentRequest(appt);
 			// This body is sent only when it is non-empty.
-			if(!StringChecks.isNullOrEmpty((CharSequence) body)) {
-				confirmTask.postWithTimeout("confirmAppointment", body, AppConfig.getCurrentAccountIndex());
+			if(!StringChecks.isNullOrEmpty(body)) {
+				confirmTask.postForAccount("confirmAppointment", body, AppConfig.getCurrentAccountIndex());
 			}
 		} catch (IOException e) {
 			callback.onError(null);
 		}
 	}
 
-	public static void loadFutureAppointments(final int timeout, final StringResponseCallback callback) {
+	public static void loadFutureAppointments(final int accountIndex, final StringResponseCallback callback) {
 		ServiceCallTask call = new ServiceCallTask<>(new ResponseCallback<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -421,13 +421,12 @@ public final class AppointmentService {
 		call.setExecuteWithOffline(true);
 
 		try {
-			// The int reaches the transport as the patient account index (as every call here
-			// passes it): any negative value means the current account. Zero and positive values
-			// are passed through unchanged.
-			int usedTimeout = timeout < 0 ? AppConfig.getCurrentAccountIndex() : timeout;
+			// Any negative account index means the current account. Zero and positive values are
+			// passed through unchanged.
+			int usedAccountIndex = accountIndex < 0 ? AppConfig.getCurrentAccountIndex() : accountIndex;
 			// Unlike getFutureAppointments, this always requests internal appointments only, hides
 			// ED visits, and sets isHelloPatient.
-			call.postWithTimeout("Visits/FutureAppointments", buildFutureAppointmentsRequest(Boolean.FALSE, Boolean.TRUE, Boolean.TRUE), usedTimeout);
+			call.postForAccount("Visits/FutureAppointments", buildFutureAppointmentsRequest(Boolean.FALSE, Boolean.TRUE, Boolean.TRUE), usedAccountIndex);
 		} catch (IOException e) {
 			if (callback != null) {
 				callback.onError(new ServiceError(e));
@@ -484,7 +483,7 @@ public final class AppointmentService {
 	public static void getAppointmentDetails(
 					String apptId,
 					boolean isApptIdEncrypted,
-					int timeout,
+					int accountIndex,
 					final OrganizationInfo organizationInfo,
 					final AppointmentCallback callback) {
 		ServiceCallTask call = new ServiceCallTask<>(new ResponseCallback<CommunityLinkResult>() {
@@ -495,7 +494,7 @@ public final class AppointmentService {
 					appointment.parse(JsonUtil.parseXml(result.getResponse()), "Appointment");
 					callback.onSuccess(appointment);
 				} catch (XmlPullParserException | IOException e) {
-					callback.onError((ServiceError) null);
+					callback.onError(null);
 				}
 			}
 
@@ -512,15 +511,15 @@ public final class AppointmentService {
 		} else {
 			call.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2014_Service);
 		}
-		int usedTimeout = timeout < 0 ? AppConfig.getCurrentAccountIndex() : timeout;
+		int usedAccountIndex = accountIndex < 0 ? AppConfig.getCurrentAccountIndex() : accountIndex;
 
 		try {
 			call.setResultType(CommunityLinkResult.class);
-			call.postWithTimeout("Visits/FutureAppointmentDetails", buildFutureAppointmentDetailsRequest(
+			call.postForAccount("Visits/FutureAppointmentDetails", buildFutureAppointmentDetailsRequest(
 							apptId,
 							isApptIdEncrypted,
 							organizationInfo
-			), usedTimeout);
+			), usedAccountIndex);
 		} catch (IOException e) {
 			callback.onError(new ServiceError(e));
 		}
@@ -543,7 +542,7 @@ public final class AppointmentService {
 					appt.parse(JsonUtil.parseXml(result.getResponse()), "GetPastAppointmentDetailsResponse");
 					// A non-empty orgId overrides the organization ID parsed from the response,
 					// but only when the response has an organization.
-					if (!StringChecks.isNullOrEmpty((CharSequence) orgId) && appt.getOrganization() != null) {
+					if (!StringChecks.isNullOrEmpty(orgId) && appt.getOrganization() != null) {
 						appt.getOrganization().setOrganizationId(orgId);
 					}
 					callback.onSuccess(appt);
@@ -558,7 +557,7 @@ public final class AppointmentService {
 			try {
 				String body = buildPastAppointmentDetailsRequest(dat, csn, organizationInfo, orgId);
 				task.setResultType(CommunityLinkResult.class);
-				task.postWithTimeout("Visits/PastAppointmentDetails", body, AppConfig.getCurrentAccountIndex());
+				task.postForAccount("Visits/PastAppointmentDetails", body, AppConfig.getCurrentAccountIndex());
 			} catch (IOException e) {
 				callback.onError(new ServiceError(e));
 			}
@@ -575,7 +574,7 @@ public final class AppointmentService {
 				}
 			});
 			// This path sends only the DAT. csn, organizationInfo and orgId are not used.
-			task.getObjectWithDefaultTimeout("encounter", new String[]{dat},
+			task.getObjectForCurrentAccount("encounter", new String[]{dat},
 					PastAppointment.class, "Encounter");
 		}
 	}
@@ -626,7 +625,7 @@ public final class AppointmentService {
 		try {
 			task.setShowProgress(false);
 			task.setResultType(CommunityLinkResult.class);
-			task.postWithTimeout("Visits/PastAppointments", buildPastAppointmentsRequest(loadingTrackers), AppConfig.getCurrentAccountIndex());
+			task.postForAccount("Visits/PastAppointments", buildPastAppointmentsRequest(loadingTrackers), AppConfig.getCurrentAccountIndex());
 		} catch (Exception e) {
 			callback.onError(new ServiceError(e));
 		}
@@ -654,7 +653,7 @@ public final class AppointmentService {
 		});
 		task.setShowProgress(false);
 		// The DAT is passed as the second path token after "past".
-		task.getListWithDefaultTimeout("appointments",
+		task.getListForCurrentAccount("appointments",
 						new String[]{"past", dat}, Appointment.class, "Appointment");
 	}
 
@@ -671,7 +670,7 @@ public final class AppointmentService {
 				RespondToOfferResponse responseObj = JsonUtil.parseElement(response, "RespondToOfferResponse", RespondToOfferResponse.class);
 				if (responseObj == null) {
 					// An unparsable response is reported as an error with null.
-					callback.onError((ServiceError) null);
+					callback.onError(null);
 				} else {
 					callback.onSuccess(responseObj);
 				}
@@ -686,11 +685,11 @@ public final class AppointmentService {
 		task.setServiceVersion(ServiceCallTask.ServiceVersion.MyChart_2014_Service);
 		String body = buildRespondToOfferRequest(isAcceptOffer, offer);
 
-		if (!StringChecks.isNullOrEmpty((CharSequence) body)) {
-			task.postWithTimeout("Visits/RespondToOffer", body, AppConfig.getCurrentAccountIndex());
+		if (!StringChecks.isNullOrEmpty(body)) {
+			task.postForAccount("Visits/RespondToOffer", body, AppConfig.getCurrentAccountIndex());
 		} else {
 			// A failed body build is reported with a null error instead of being sent.
-			callback.onError((ServiceError) null);
+			callback.onError(null);
 		}
 	}
 
@@ -768,7 +767,7 @@ public final class AppointmentService {
 			request.endElement("AddAppointmentToWaitListRequest");
 			request.endDocument();
 			String body = request.toString();
-			task.postWithTimeout("Visits/AddAppointmentToWaitList", body, AppConfig.getCurrentAccountIndex());
+			task.postForAccount("Visits/AddAppointmentToWaitList", body, AppConfig.getCurrentAccountIndex());
 		}catch (Exception ex){
 			switch (addRemove){
 				case ADD:
@@ -786,7 +785,7 @@ public final class AppointmentService {
 		// used. With neither the feature nor a DAT, nothing is sent and the callback is not
 		// called.
 		if (AppConfig.isFeatureEnabled(AuthenticateResponse.HomeFeature.PANEL_APPOINTMENTS)){
-			confirmAppointment2(appt, callback);
+			confirmAppointmentByCsn(appt, callback);
 		}else if (!StringUtils.isNullOrWhiteSpace(appt.getAppointmentKey())){
 			confirmAppointmentByDat(appt.getAppointmentKey(), callback);
 		}
@@ -946,8 +945,8 @@ public final class AppointmentService {
 		String body = buildMarkOffersViewedRequest(offers);
 
 		// A failed build returns "", and in that case nothing is posted.
-		if (!StringChecks.isNullOrEmpty((CharSequence) body)) {
-			task.postWithTimeout("Visits/MarkOffersAsViewed", body, AppConfig.getCurrentAccountIndex());
+		if (!StringChecks.isNullOrEmpty(body)) {
+			task.postForAccount("Visits/MarkOffersAsViewed", body, AppConfig.getCurrentAccountIndex());
 		}
 	}
 
