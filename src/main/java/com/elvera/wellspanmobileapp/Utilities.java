@@ -73,30 +73,7 @@ public class Utilities {
 
     // Converts epoch formatted sting to a date string
     public static String convertEpochToDateString(String epochString) {
-        // getting the substring between the ( and -
-        String milliseconds = epochString.substring(
-                epochString.indexOf("(") + 1, epochString.indexOf("-"));
-
-        // getting the substring between the - and )
-        String timezoneOffset = epochString.substring(
-                epochString.indexOf("-") + 1, epochString.indexOf(")"));
-
-        // convert to long and subtract the offset to yield unix epoch time
-        // this will be the GMT datetime
-        long offset = Long.parseLong(timezoneOffset);
-        long dateInMilliseconds = Long.parseLong(milliseconds)
-                - (offset / 100 * 3600000L + offset % 100 * 60000L);
-
-        // converts it to a Date
-        Date d = new Date(dateInMilliseconds);
-
-        // Input must hold '(', then '-', then ')', as in "(1000-0500)"; otherwise substring or
-        // parseLong throws. The offset is hhmm: 0530 gives 5 h 30 min, 19,800,000 ms, which is
-        // subtracted.
-        SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
-
-        // Formatted in the device's default time zone.
-        return sdf.format(d);
+        return convertEpochToDateString(epochString, "MM/dd/yyyy");
     }
 
     // Converts epoch formatted sting to a date string
@@ -118,10 +95,14 @@ public class Utilities {
         // converts it to a Date
         Date d = new Date(dateInMilliseconds);
 
+        // Input must hold '(', then '-', then ')', as in "(1000-0500)"; otherwise substring or
+        // parseLong throws. The offset is hhmm: 0530 gives 5 h 30 min, 19,800,000 ms, which is
+        // subtracted.
         // dateFormat must be a valid SimpleDateFormat pattern, or the constructor throws
         // IllegalArgumentException.
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
 
+        // Formatted in the device's default time zone.
         return sdf.format(d);
     }
 
