@@ -9,7 +9,6 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.elvera.wellspanmobileapp.Adapters.RefillHistoryAdapter;
 import com.elvera.wellspanmobileapp.Models.Order;
@@ -153,9 +152,6 @@ public class RefillHistory extends AsyncTask<String, Void, String> {
                 this._orders = new Gson().fromJson(result, listType);
             }
 
-        } catch (JsonSyntaxException ex) {
-            ex.printStackTrace();
-            this._orders = null;
         } catch (Exception ex) {
             ex.printStackTrace();
             this._orders = null;
